@@ -1,0 +1,22 @@
+package valvadex.dbx.trace;
+
+public class ParsedSql {
+
+    public int sqlHash;
+    public char type;
+    public String param;
+    public long sqlHashL;
+    /**
+     * Only one of sqlHash or sqlHashL is set, depending on the constructor. The other stays 0.
+     */
+    public ParsedSql(char type, int sql, String param) {
+        this.sqlHash = sql;
+        this.type = type;
+        this.param = param;
+    }
+    public ParsedSql(char type, long sql, String param) {
+        this.sqlHashL = sql;
+        this.type = type;
+        this.param = param;
+    }
+}

@@ -1,0 +1,126 @@
+package valvadex.setup.jdbc;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Properties;
+
+import valvadex.util.AnsiPrint;
+import valvadex.util.PropertyX;
+import valvadex.util.StringUtil;
+
+public class MySqlCon extends AbstractCon {
+
+    public MySqlCon(PropertyX prop) {
+        super(prop);
+        this.db = prop.setProperty("db", "");
+    }
+
+    public static String MYSQL_DRIVER = "com.mysql.jdbc.Driver";
+    public static String MYSQL8_DRIVER = "com.mysql.cj.jdbc.Driver";
+    public static String RDSMYSQL_DRIVER = "software.aws.rds.jdbc.mysql.Driver";
+    public int connect_timeout;
+    public int socket_timeout;
+    public boolean rds_driver;
+    public static boolean mysql8 = false;  // hardcoding
+
+    // classloader 생성 시 static 으로 생성
+    private static URLClassLoader loader;
+
+    @Override
+    public Connection open(File driver) throws Exception {
+        // The driver jar comes from ./jdbc on every call, not from the driver argument.
+        loadJarIndDir("./jdbc");  // hardcoding
+        String urlPrefix = "jdbc:mysql://";
+        if (rds_driver) {
+            urlPrefix = "jdbc:mysql:aws//";
+        }
+        // No database selected when it is unset or still the placeholder
+        if (StringUtil.isEmpty(db) || db.equals("[DB_NAME]")) {
+            db = "";
+        }
+        String url = urlPrefix + db_ip + ':' + db_port + '/' + db;
+        if (StringUtil.isNotEmpty(connect_option)) {
+            url += connect_option;
+        }
+
+        // mysql8 wins over rds_driver. Loading the class through the shared loader registers it
+        // with DriverManager.
+        if (mysql8) {
+            Class.forName(MYSQL8_DRIVER, true, loader);
+        }
+        else if (rds_driver) {
+            Class.forName(RDSMYSQL_DRIVER, true, loader);
+        }
+        else {
+            Class.forName(MYSQL_DRIVER, true, loader);
+        }
+        Properties props = new Properties();
+        props.setProperty("user", user);
+        props.setProperty("password", password);
+        props.setProperty("ssl", "" + db_ssl);
+        if (connect_timeout != 0) {
+            // Timeouts are held in seconds and sent in milliseconds, so 5 becomes 5000. Zero
+            // leaves the driver default.
+            props.setProperty("connectTimeout", String.valueOf(connect_timeout *1000));
+        }
+        if (socket_timeout != 0) {
+            props.setProperty("socketTimeout", String.valueOf(socket_timeout *1000));
+        }
+        try {
+            Connection conn =  DriverManager.getConnection(url, props);
+            return conn;
+        } catch (SQLException e) {
+            System.err.println(AnsiPrint.red("Connection failed: " + e.getMessage()));
+            if (e.getMessage().contains("Access denied for user")) {
+                System.out.println(AnsiPrint.red("===== Check your DB password and ID ====="));
+            }
+            if (e.getMessage().contains("Communications link failure")) {
+                System.out.println(AnsiPrint.red("===== Check the connection to the db server. ====="));
+            }
+            // Callers get null rather than an exception when the login or link fails.
+            return null;
+        }
+    }
+
+    /**
+     * Adds only the last jar in name order, taken as the newest, to the system class loader. A
+     * missing or empty directory adds nothing.
+     */
+    public static void loadJarIndDir(String dir) {
+        try
+        {
+            // ClassLoader 생성 시 static 변수로 갖음
+            loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+            method.setAccessible(true);
+
+            File directory = new File(dir);
+            File[] files = directory.listFiles((dirFile, name) -> name.toLowerCase().endsWith(".jar"));
+            if(files != null && files.length > 0){
+                Arrays.sort(files);
+                final File lastJar = files[files.length - 1]; //가장 최신버전
+
+                try {
+                    method.invoke(loader, lastJar.toURI().toURL()); // jar 파일을 ClassLoader(Loader) 변수에 삽입
+                    System.out.println(lastJar.getName()+ " is loaded.");
+                } catch (Exception e) {
+                    // A failed addURL is only reported, so open carries on and Class.forName
+                    // decides.
+                    System.out.println(lastJar.getName()+ " can't load.");
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+}
