@@ -5,7 +5,7 @@ import java.util.List;
 
 import shttp.HttpInputStream;
 
-import valvadex.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class Secret extends HttpHandle {
 	List <String> keys = new ArrayList<String>();

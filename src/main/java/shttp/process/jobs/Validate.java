@@ -3,7 +3,7 @@ package shttp.process.jobs;
 import shttp.HttpInputStream;
 
 import valvadex.dbx.dao.ConnectionMaker;
-import valvadex.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class Validate extends HttpHandle {
 	@Override

@@ -27,26 +27,25 @@ public class Db2BufferPool implements IDBCounterTask {
 			+ " ('IBMSYSTEMBP4K','IBMSYSTEMBP8K','IBMSYSTEMBP16K','IBMSYSTEMBP32K')";
 
 	// %s receives the column-organized (Db2 11+) columns
-	static String sqlbufferpool = """
-			 SELECT
-			bp_name,
-			pool_data_lbp_pages_found, pool_async_data_lbp_pages_found,
-			pool_index_lbp_pages_found, pool_async_index_lbp_pages_found,
-			pool_xda_lbp_pages_found, pool_async_xda_lbp_pages_found,
-			pool_data_l_reads + pool_temp_data_l_reads AS data_logical_reads,
-			pool_data_p_reads + pool_temp_data_p_reads AS data_physical_reads,
-			pool_index_l_reads + pool_temp_index_l_reads AS index_logical_reads,
-			pool_index_p_reads + pool_temp_index_p_reads AS index_physical_reads,
-			pool_xda_l_reads + pool_temp_xda_l_reads AS xda_logical_reads,
-			pool_xda_p_reads + pool_temp_xda_p_reads AS xda_physical_reads,
-			pool_data_gbp_l_reads AS gbp_data_logical_reads,
-			pool_data_gbp_p_reads AS gbp_data_physical_reads,
-			pool_index_gbp_l_reads AS gbp_index_logical_reads,
-			pool_index_gbp_p_reads AS gbp_index_physical_reads,
-			pool_xda_gbp_l_reads AS gbp_xda_logical_reads,
-			pool_xda_gbp_p_reads AS gbp_xda_physical_reads
-			%sFROM TABLE(MON_GET_BUFFERPOOL('', -2)) AS METRICS
-			WHERE bp_name NOT IN ('IBMSYSTEMBP4K','IBMSYSTEMBP8K','IBMSYSTEMBP16K','IBMSYSTEMBP32K')""";
+	static String sqlbufferpool = " SELECT\n" +
+			"bp_name,\n" +
+			"pool_data_lbp_pages_found, pool_async_data_lbp_pages_found,\n" +
+			"pool_index_lbp_pages_found, pool_async_index_lbp_pages_found,\n" +
+			"pool_xda_lbp_pages_found, pool_async_xda_lbp_pages_found,\n" +
+			"pool_data_l_reads + pool_temp_data_l_reads AS data_logical_reads,\n" +
+			"pool_data_p_reads + pool_temp_data_p_reads AS data_physical_reads,\n" +
+			"pool_index_l_reads + pool_temp_index_l_reads AS index_logical_reads,\n" +
+			"pool_index_p_reads + pool_temp_index_p_reads AS index_physical_reads,\n" +
+			"pool_xda_l_reads + pool_temp_xda_l_reads AS xda_logical_reads,\n" +
+			"pool_xda_p_reads + pool_temp_xda_p_reads AS xda_physical_reads,\n" +
+			"pool_data_gbp_l_reads AS gbp_data_logical_reads,\n" +
+			"pool_data_gbp_p_reads AS gbp_data_physical_reads,\n" +
+			"pool_index_gbp_l_reads AS gbp_index_logical_reads,\n" +
+			"pool_index_gbp_p_reads AS gbp_index_physical_reads,\n" +
+			"pool_xda_gbp_l_reads AS gbp_xda_logical_reads,\n" +
+			"pool_xda_gbp_p_reads AS gbp_xda_physical_reads\n" +
+			"%sFROM TABLE(MON_GET_BUFFERPOOL('', -2)) AS METRICS\n" +
+			"WHERE bp_name NOT IN ('IBMSYSTEMBP4K','IBMSYSTEMBP8K','IBMSYSTEMBP16K','IBMSYSTEMBP32K')";
 	
 	static String sqlbufferpoolFinal;
 	/**

@@ -1,0 +1,43 @@
+package valvadex.lang.pack.db;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
+import valvadex.lang.value.IntMapValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
+
+/**
+ * Workload repository wait events, one row per event. Rows are kept in a list per database name.
+ */
+public class DbAWRSysEventPack extends AbstractPack {
+	private static final KeyList keys = new KeyList();
+	public static final int event_hash = keys.add("event_hash");
+	public static final int total_waits = keys.add("total_waits");
+	public static final int total_timeouts = keys.add("total_timeouts");
+	public static final int time_waited = keys.add("time_waited");
+
+	private final MapValue byDb = new MapValue();
+
+	public void add(String dbname, IntMapValue row) {
+		ListValue list = byDb.getList(dbname);
+		(list == null ? byDb.newList(dbname) : list).add(row);
+	}
+
+	public int getPackType() {
+		return PackEnum.DB_AWRSYS_EVENT_PACK;
+	}
+
+	public void write(DataOutputX out) {
+		super.write(out);
+		byDb.write(out);
+	}
+
+	public Pack read(DataInputX in) {
+		super.read(in);
+		byDb.read(in);
+		return this;
+	}
+}

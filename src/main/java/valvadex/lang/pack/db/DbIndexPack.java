@@ -1,0 +1,46 @@
+package valvadex.lang.pack.db;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+import valvadex.lang.H3;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
+import valvadex.lang.value.IntMapValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
+
+/**
+ * Item ids and their names, one row per item. Rows are kept in a list per database name.
+ */
+public class DbIndexPack extends AbstractPack {
+	private static final KeyList keys = new KeyList();
+	public static final int id = keys.add("id");
+	public static final int name = keys.add("name");
+
+	private final MapValue byDb = new MapValue();
+
+	public static void send(H3<Integer, String, String> h) {
+		keys.send(h);
+	}
+
+	public void add(String dbname, IntMapValue row) {
+		ListValue list = byDb.getList(dbname);
+		(list == null ? byDb.newList(dbname) : list).add(row);
+	}
+
+	public int getPackType() {
+		return PackEnum.DB_INDEX_PACK;
+	}
+
+	public void write(DataOutputX out) {
+		super.write(out);
+		byDb.write(out);
+	}
+
+	public Pack read(DataInputX in) {
+		super.read(in);
+		byDb.read(in);
+		return this;
+	}
+}

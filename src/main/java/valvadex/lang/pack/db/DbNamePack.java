@@ -1,0 +1,40 @@
+package valvadex.lang.pack.db;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
+import valvadex.lang.value.IntMapValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
+
+/**
+ * The names of the databases on the instance, one row per database. Rows are kept in a list per database name.
+ */
+public class DbNamePack extends AbstractPack {
+	private static final KeyList keys = new KeyList();
+	public static final int name = keys.add("name");
+
+	private final MapValue byDb = new MapValue();
+
+	public void add(String dbname, IntMapValue row) {
+		ListValue list = byDb.getList(dbname);
+		(list == null ? byDb.newList(dbname) : list).add(row);
+	}
+
+	public int getPackType() {
+		return PackEnum.DB_NAME_PACK;
+	}
+
+	public void write(DataOutputX out) {
+		super.write(out);
+		byDb.write(out);
+	}
+
+	public Pack read(DataInputX in) {
+		super.read(in);
+		byDb.read(in);
+		return this;
+	}
+}
