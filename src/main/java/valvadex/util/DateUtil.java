@@ -13,11 +13,12 @@ public class DateUtil {
 
 	public static DateTimeHelper helper = DateTimeHelper.getDateTimeHelper();
 
-	private static long delta = 0;
+	private static volatile long delta = 0;
 
-	/** Takes the server's clock: later currentTime() calls follow it. */
+	/** Moves the offset to the server's clock by the given share (1.0 takes it whole). */
 	public static void setServerTime(long serverTime, double rate) {
-		delta = (long) ((serverTime - System.currentTimeMillis()) * rate);
+		long d = serverTime - System.currentTimeMillis();
+		delta += (long) ((d - delta) * rate);
 	}
 
 	public static long currentTime() {
@@ -28,12 +29,14 @@ public class DateUtil {
 		return currentTime();
 	}
 
+	/** The time cut down to its minute, in milliseconds. */
 	public static long getMinUnit(long time) {
-		return time / MILLIS_PER_MINUTE;
+		return time - time % MILLIS_PER_MINUTE;
 	}
 
+	/** The time cut down to its five minutes, in milliseconds. */
 	public static long getFiveMinUnit(long time) {
-		return time / MILLIS_PER_FIVE_MINUTE;
+		return time - time % MILLIS_PER_FIVE_MINUTE;
 	}
 
 	public static String timestamp() {
