@@ -2,6 +2,7 @@ package valvadex.setup;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import jline.console.ConsoleReader;
 
@@ -87,16 +88,21 @@ public class CommonSetup {
 	}
 
 	protected void readDBName(ConsoleReader reader, PropertyX prop, String def) throws IOException {
-		// The default is read from dbname, while the answer is stored under db.
-		String dbname = AgentConfig.read(reader, prop.getProperty("dbname", def), "Monitoring Database Name");
+		String dbname = AgentConfig.read(reader, prop.getProperty("db", def), "Monitoring Database Name");
 		prop.setProperty("db", dbname);
 	}
 
 	/**
-	 * Returns whatever download returns, which may be null or a file that was never written.
+	 * The last jar in name order in libpath/jdbc whose name starts with dbms, else whatever download
+	 * returns, which may be null or a file that was never written.
 	 */
 	protected File downloadDriver(ConsoleReader reader, String dbms, String libpath, String url) throws IOException {
 		System.out.println();
+		File[] jars = new File(libpath, "jdbc").listFiles((dir, name) -> name.startsWith(dbms) && name.endsWith(".jar"));
+		if (jars != null && jars.length > 0) {
+			Arrays.sort(jars);
+			return jars[jars.length - 1];
+		}
 		File driver = null;
 		driver = AgentConfig.download(new File(libpath), url);
 		return driver;

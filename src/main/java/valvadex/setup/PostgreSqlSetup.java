@@ -24,7 +24,7 @@ public class PostgreSqlSetup extends CommonSetup {
 		this.libpath = libpath;
 	}
 
-	static String dbms = "postresql";
+	static String dbms = "postgresql";
 	/**
 	 * A single fixed driver URL, whatever server version is entered.
 	 */

@@ -33,11 +33,11 @@ public class PropertyX extends Properties {
 	}
 
 	/**
-	 * As Properties.setProperty, typed: returns the previous value.
+	 * Sets the value and returns it, so that a caller can set a field and the property at once.
 	 */
 	public synchronized String setProperty(String key, String value) {
-		Object old = super.setProperty(key, value);
-		return old == null ? null : old.toString();
+		super.setProperty(key, value);
+		return value;
 	}
 
 	/**

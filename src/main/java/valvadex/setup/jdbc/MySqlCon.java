@@ -1,13 +1,10 @@
 package valvadex.setup.jdbc;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.Driver;
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.Properties;
 
 import valvadex.util.AnsiPrint;
@@ -34,8 +31,7 @@ public class MySqlCon extends AbstractCon {
 
     @Override
     public Connection open(File driver) throws Exception {
-        // The driver jar comes from ./jdbc on every call, not from the driver argument.
-        loadJarIndDir("./jdbc");  // hardcoding
+        loader = new URLClassLoader(toURL(driver), MySqlCon.class.getClassLoader());
         String urlPrefix = "jdbc:mysql://";
         if (rds_driver) {
             urlPrefix = "jdbc:mysql:aws//";
@@ -49,16 +45,16 @@ public class MySqlCon extends AbstractCon {
             url += connect_option;
         }
 
-        // mysql8 wins over rds_driver. Loading the class through the shared loader registers it
-        // with DriverManager.
+        // mysql8 wins over rds_driver.
+        Class<?> drv;
         if (mysql8) {
-            Class.forName(MYSQL8_DRIVER, true, loader);
+            drv = Class.forName(MYSQL8_DRIVER, true, loader);
         }
         else if (rds_driver) {
-            Class.forName(RDSMYSQL_DRIVER, true, loader);
+            drv = Class.forName(RDSMYSQL_DRIVER, true, loader);
         }
         else {
-            Class.forName(MYSQL_DRIVER, true, loader);
+            drv = Class.forName(MYSQL_DRIVER, true, loader);
         }
         Properties props = new Properties();
         props.setProperty("user", user);
@@ -73,7 +69,8 @@ public class MySqlCon extends AbstractCon {
             props.setProperty("socketTimeout", String.valueOf(socket_timeout *1000));
         }
         try {
-            Connection conn =  DriverManager.getConnection(url, props);
+            // DriverManager refuses a driver from a child loader, so the driver itself connects.
+            Connection conn = ((Driver) drv.newInstance()).connect(url, props);
             return conn;
         } catch (SQLException e) {
             System.err.println(AnsiPrint.red("Connection failed: " + e.getMessage()));
@@ -85,41 +82,6 @@ public class MySqlCon extends AbstractCon {
             }
             // Callers get null rather than an exception when the login or link fails.
             return null;
-        }
-    }
-
-    /**
-     * Adds only the last jar in name order, taken as the newest, to the system class loader. A
-     * missing or empty directory adds nothing.
-     */
-    public static void loadJarIndDir(String dir) {
-        try
-        {
-            // ClassLoader 생성 시 static 변수로 갖음
-            loader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-
-            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-            method.setAccessible(true);
-
-            File directory = new File(dir);
-            File[] files = directory.listFiles((dirFile, name) -> name.toLowerCase().endsWith(".jar"));
-            if(files != null && files.length > 0){
-                Arrays.sort(files);
-                final File lastJar = files[files.length - 1]; //가장 최신버전
-
-                try {
-                    method.invoke(loader, lastJar.toURI().toURL()); // jar 파일을 ClassLoader(Loader) 변수에 삽입
-                    System.out.println(lastJar.getName()+ " is loaded.");
-                } catch (Exception e) {
-                    // A failed addURL is only reported, so open carries on and Class.forName
-                    // decides.
-                    System.out.println(lastJar.getName()+ " can't load.");
-                }
-            }
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
         }
     }
 

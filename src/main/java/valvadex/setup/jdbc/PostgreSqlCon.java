@@ -3,7 +3,7 @@ package valvadex.setup.jdbc;
 import java.io.File;
 import java.net.URLClassLoader;
 import java.sql.Connection;
-import java.sql.DriverManager;
+import java.sql.Driver;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -41,8 +41,9 @@ public class PostgreSqlCon extends AbstractCon {
             classLoader = this.getClass().getClassLoader();
         }
         String url;
+        Class<?> drv;
         if (isRedshift) {
-            Class.forName(REDSHIFT_DRIVER, true, classLoader);
+            drv = Class.forName(REDSHIFT_DRIVER, true, classLoader);
             url = "jdbc:redshift://" + db_ip + ':' + db_port + '/' + db;
         }
         else {
@@ -51,7 +52,7 @@ public class PostgreSqlCon extends AbstractCon {
             if (StringUtil.isEmpty(db)) {
                 db = "postgres";
             }
-            Class.forName(PG_DRIVER, true, classLoader);
+            drv = Class.forName(PG_DRIVER, true, classLoader);
             url = "jdbc:postgresql://" + db_ip + ':' + db_port + '/' + db;
         }
         if (StringUtil.isNotEmpty(connect_option)) {
@@ -81,7 +82,8 @@ public class PostgreSqlCon extends AbstractCon {
 
         try {
 
-            Connection conn =  DriverManager.getConnection(url, props);
+            // DriverManager refuses a driver from a child loader, so the driver itself connects.
+            Connection conn = ((Driver) drv.newInstance()).connect(url, props);
             
 	        // Encoding is set on the open session. A failure there is logged and the connection is
 	        // still returned.
