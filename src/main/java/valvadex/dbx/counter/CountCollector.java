@@ -87,6 +87,7 @@ import valvadex.dbx.counter.task.oracle.OraSavingPlan;
 import valvadex.dbx.counter.task.oracle.OraSegments;
 import valvadex.dbx.counter.task.oracle.OraSessionCounts;
 import valvadex.dbx.counter.task.oracle.OraTableSpace;
+import valvadex.dbx.counter.task.oracle.OraTables;
 import valvadex.dbx.counter.task.oracle.OraUnusableIndex;
 import valvadex.dbx.counter.task.oracle.OraWaitClass;
 import valvadex.dbx.counter.task.postgres.PgActiveSessionList;
@@ -103,6 +104,7 @@ import valvadex.dbx.counter.task.postgres.PgSettings;
 import valvadex.dbx.counter.task.postgres.PgStatements;
 import valvadex.dbx.counter.task.postgres.PgTableIndexStat;
 import valvadex.dbx.counter.task.postgres.PgTables;
+import valvadex.dbx.counter.task.postgres.PgUsedDML;
 import valvadex.dbx.counter.task.postgres.PgVacuumRunning;
 import valvadex.dbx.counter.task.postgres.PgWaitEvent;
 import valvadex.dbx.counter.task.postgres.PgWaitSum2;
@@ -293,6 +295,9 @@ public class CountCollector extends Thread {
 				instanceSlow.tasks.add(new PgObject());
 				instanceSlow.tasks.add(new PgDeadTuple());
 			}
+			if (conf.pg_dml) {
+				instanceSlow.tasks.add(new PgUsedDML());
+			}
 			dbConnection = ConnectionMaker.getInstance();
 		} else if ("oracle".equals(dbms)) {
 			tasks.add(new OraActiveSessionList());
@@ -321,6 +326,9 @@ public class CountCollector extends Thread {
 			}
 			if (conf.segments) {
 				instanceSlow.tasks.add(new OraSegments());
+			}
+			if (conf.tables) {
+				instanceSlow.tasks.add(new OraTables());
 			}
 			if (conf.ora_plan_saving == true) {
 				instanceSub.tasks.add(new OraSavingPlan());

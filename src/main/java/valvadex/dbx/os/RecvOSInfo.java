@@ -566,6 +566,8 @@ public class RecvOSInfo extends Thread {
 			buf[7] = 0;
 
 			Logger.sysout("requestGetFileList");
+			if (p != null)
+				mapRequest.put(101, p);
 
 			if (istcp) {
 				try {
@@ -582,8 +584,6 @@ public class RecvOSInfo extends Thread {
 					Logger.sysout(Logger.exception + "requestGetFileList send: " + e);
 				}
 			}
-			if (p != null)
-				mapRequest.put(101, p);
 		}
 	}
 
@@ -645,7 +645,7 @@ public class RecvOSInfo extends Thread {
 			}
 		}
 
-		if (!fileOk && xosAddress != null) {
+		if (!fileOk && (istcp ? xosOs != null : xosAddress != null)) {
 			byte[] buf = new byte[277];
 
 			buf[0] = (byte) 'G';
@@ -677,6 +677,8 @@ public class RecvOSInfo extends Thread {
 			buf[20 + byteFilename.length] = 0;
 
 			Logger.sysout("requestGetFile: " + filename + "  begin: " + begin + "  size: " + size);
+			if (p != null)
+				mapRequest.put(102, p);
 
 			if (istcp) {
 				try {
@@ -693,8 +695,6 @@ public class RecvOSInfo extends Thread {
 					Logger.sysout(Logger.exception + "requestGetFile send: " + e);
 				}
 			}
-			if (p != null)
-				mapRequest.put(102, p);
 		}
 	}
 
@@ -2042,7 +2042,7 @@ public class RecvOSInfo extends Thread {
 			getFileListLocal(m);
 			if (nCount > 0) {
 				for (int ii = 0; ii < nCount; ii++) {
-					String filename = new String(bb, ndx, 256);
+					String filename = new String(bb, ndx, 256).trim();
 					ndx += 256;
 
 					long lsize = (bb[ndx] & 0xff) | ((bb[ndx + 1] << 8) & 0xff00) | ((bb[ndx + 2] << 16) & 0xff0000)

@@ -7,6 +7,7 @@ import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
 import valvadex.dbx.counter.IDBTask;
 import valvadex.dbx.dao.DaoProxy;
+import valvadex.dbx.data.DataPackSender;
 import valvadex.lang.H2;
 import valvadex.lang.pack.db.DbAWRSqlStatPack;
 import valvadex.lang.pack.db.DbAWRSysEventPack;
@@ -165,6 +166,7 @@ public class OraAWR implements IDBTask {
 				currentSnapId = snap_id;
 			}
 		});
+		DataPackSender.send(awrSysStatPack);
 		timeElapse = System.currentTimeMillis() - timeElapse;			
 		Logger.printlnf("WA559", "AWR sysstat. elapse: " + timeElapse);
 		// The ten-second pauses between queries hold the calling thread about 20 s per pass.
@@ -208,6 +210,7 @@ public class OraAWR implements IDBTask {
 				currentSnapId = snap_id;
 			}
 		});
+		DataPackSender.send(awrSysEventPack);
 		timeElapse = System.currentTimeMillis() - timeElapse;			
 		Logger.printlnf("WA559", "AWR system event. elapse: " + timeElapse);
 		
@@ -238,9 +241,9 @@ public class OraAWR implements IDBTask {
 				row.put(DbAWRSqlStatPack.sql_hash, sql_hash);
 				row.put(DbAWRSqlStatPack.module, rs.getString("module"));
 				row.put(DbAWRSqlStatPack.action, rs.getString("action"));
-				row.put(DbAWRSqlStatPack.schema, rs.getString("schema"));
-				row.put(DbAWRSqlStatPack.fetchs, rs.getLong("fetchs"));
-				row.put(DbAWRSqlStatPack.end_of_fetch, rs.getLong("end_of_fetch_delta"));
+				row.put(DbAWRSqlStatPack.schema, rs.getString("parsing_schema_name"));
+				row.put(DbAWRSqlStatPack.fetchs, rs.getLong("fetches_delta"));
+				row.put(DbAWRSqlStatPack.end_of_fetch, rs.getLong("end_of_fetch_count_delta"));
 				row.put(DbAWRSqlStatPack.sorts, rs.getLong("sorts_delta"));
 				row.put(DbAWRSqlStatPack.executions, rs.getLong("executions_delta"));
 				row.put(DbAWRSqlStatPack.px_servers_execs, rs.getLong("px_servers_execs_delta"));
@@ -249,7 +252,7 @@ public class OraAWR implements IDBTask {
 				row.put(DbAWRSqlStatPack.parse_calls, rs.getLong("parse_calls_delta"));
 				row.put(DbAWRSqlStatPack.disk_reads, rs.getLong("disk_reads_delta"));
 				row.put(DbAWRSqlStatPack.buffer_gets, rs.getLong("buffer_gets_delta"));
-				row.put(DbAWRSqlStatPack.row_processed, rs.getLong("row_processed_delta"));
+				row.put(DbAWRSqlStatPack.row_processed, rs.getLong("rows_processed_delta"));
 				row.put(DbAWRSqlStatPack.cpu_time, rs.getLong("cpu_time_delta"));
 				row.put(DbAWRSqlStatPack.elapsed_time, rs.getLong("elapsed_time_delta"));
 				row.put(DbAWRSqlStatPack.iowait, rs.getLong("iowait_delta"));
@@ -266,7 +269,7 @@ public class OraAWR implements IDBTask {
 				row.put(DbAWRSqlStatPack.physical_write_requests, rs.getLong("physical_write_requests_delta"));
 				row.put(DbAWRSqlStatPack.physical_write_bytes, rs.getLong("physical_write_bytes_delta"));
 				row.put(DbAWRSqlStatPack.optimized_physical_reads, rs.getLong("optimized_physical_reads_delta"));
-				row.put(DbAWRSqlStatPack.cell_uncompresed_bytes, rs.getLong("cell_uncompresed_bytes_delta"));
+				row.put(DbAWRSqlStatPack.cell_uncompresed_bytes, rs.getLong("cell_uncompressed_bytes_delta"));
 				row.put(DbAWRSqlStatPack.io_offload_return_bytes, rs.getLong("io_offload_return_bytes_delta"));
 				awrSqlStatPack.add("", row);
 				
@@ -274,6 +277,8 @@ public class OraAWR implements IDBTask {
 				currentSnapId = snap_id;
 			}
 		});
+		DataPackSender.send(awrSqlStatPack);
+		lastSnapId = currentSnapId;
 		if (debugbeginend) {
 			timeElapse = System.currentTimeMillis() - timeElapse;			
 			Logger.printlnf("WA559", "AWR sqlstat. elapse: " + timeElapse);

@@ -562,8 +562,9 @@ public class OraDBStat implements IDBCounterTask {
 						delta = value - prevValue;
 					}
 					// Integer division by the collection interval gives a per-interval rate and
-					// truncates. A delta of 7 over an interval of 5 becomes 1.
-					if (interval_delta) {
+					// truncates. A delta of 7 over an interval of 5 becomes 1. Gauges keep their
+					// reading.
+					if (interval_delta && currValue != 1) {
 						delta /= CountCollector.delta_interval;
 					}
 					if (delta < 0)

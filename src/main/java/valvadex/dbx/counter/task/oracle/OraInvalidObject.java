@@ -123,7 +123,7 @@ public class OraInvalidObject implements IDBTask {
 					TagCountPack tc = new TagCountPack();
 					tc.time = t;
 					tc.putTag("oname", DbInfo.oname);
-					tc.category = " db_oracle_invalid_object";
+					tc.category = "db_oracle_invalid_object";
 					tc.putTag("_no_5m_hour_", "");
 					tc.putTag("con_name", con_name);
 					tc.putTag("owner", owner);

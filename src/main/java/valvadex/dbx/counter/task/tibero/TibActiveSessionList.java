@@ -565,9 +565,9 @@ public class TibActiveSessionList implements IDBCounterTask {
             }
           } else {
             istib5 = true;
-            sqlActiveSession_P1 = sqlActiveSession_P1_5;
+            sqlActiveSession_P1 = String.format(sqlActiveSession_P1_5, sess_status ? "SESS_RUNNING" : "RUNNING");
             sqlLock = sqlLock5;
-            sqlActiveSession_S1 = sqlActiveSession_S1_5;
+            sqlActiveSession_S1 = String.format(sqlActiveSession_S1_5, sess_status ? "SESS_RUNNING" : "RUNNING");
             sqlActiveSession_S2 = sqlActiveSession_S2_5;
             sqlActiveSession_S2_End = sqlActiveSession_S2_End_5;
           }

@@ -185,7 +185,7 @@ public class TibTableSpace implements IDBTask{
 	                    int maxsize = rs.getInt("MAXSIZE");
 	                    row.put(DbTablespacePack.maxsize, maxsize);
 	
-	                    int autoextensible = rs.getInt("AUTOEXTENSIBLE");
+	                    String autoextensible = rs.getString("AUTOEXTENSIBLE");
 	                    row.put(DbTablespacePack.autoextensible, autoextensible);
 	
 	                    p.add("", row);

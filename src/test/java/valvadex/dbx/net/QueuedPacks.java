@@ -1,0 +1,137 @@
+package valvadex.dbx.net;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
+import valvadex.lang.pack.AbstractPack;
+import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.value.IntMapValue;
+import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
+
+/**
+ * Test-side reader of the packs that DataPackSender queues on TcpRequestMgr while no session is
+ * open. Each of the two Sender threads is first given one decoy to hold (a Sender that has taken a
+ * pack waits for a session, which the tests never open); every pack queued after that is kept here.
+ */
+public class QueuedPacks extends Thread {
+	private static QueuedPacks instance;
+
+	private final List<AbstractPack> packs = new ArrayList<AbstractPack>();
+	private final List<AbstractPack> decoys = new ArrayList<AbstractPack>();
+
+	public static synchronized QueuedPacks start(long timeoutMs) throws InterruptedException {
+		if (instance == null) {
+			TcpRequestMgr mgr = TcpRequestMgr.getInstance();
+			QueuedPacks q = new QueuedPacks();
+			for (int i = 0; i < 2; i++) {
+				TagCountPack decoy = new TagCountPack();
+				q.decoys.add(decoy);
+				mgr.add(0, true, decoy);
+			}
+			long end = System.currentTimeMillis() + timeoutMs;
+			while (!(holding(mgr.sender) && holding(mgr.sender2))) {
+				if (System.currentTimeMillis() > end)
+					throw new IllegalStateException("the Sender threads took no decoy");
+				Thread.sleep(10);
+			}
+			q.setDaemon(true);
+			q.start();
+			instance = q;
+		}
+		return instance;
+	}
+
+	/** A Sender waiting in queue.get() is WAITING; one holding a pack sleeps until a session opens. */
+	private static boolean holding(Thread sender) {
+		return sender.getState() == Thread.State.TIMED_WAITING;
+	}
+
+	public void run() {
+		TcpRequestMgr mgr = TcpRequestMgr.getInstance();
+		while (true) {
+			AbstractPack p = mgr.queue.get().pack;
+			synchronized (packs) {
+				if (!decoys.remove(p))
+					packs.add(p);
+				packs.notifyAll();
+			}
+		}
+	}
+
+	/** The packs of this type read so far, in the order they were queued. */
+	public <T extends AbstractPack> List<T> of(Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		synchronized (packs) {
+			for (AbstractPack p : packs)
+				if (type.isInstance(p))
+					out.add(type.cast(p));
+		}
+		return out;
+	}
+
+	/** The tag packs of this category read so far. */
+	public List<TagCountPack> tagged(String category) {
+		List<TagCountPack> out = new ArrayList<TagCountPack>();
+		for (TagCountPack p : of(TagCountPack.class))
+			if (category.equals(p.category))
+				out.add(p);
+		return out;
+	}
+
+	/** Waits until at least n packs of this type have been read; false on timeout. */
+	public boolean await(Class<? extends AbstractPack> type, int n, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		synchronized (packs) {
+			while (of(type).size() < n) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					return false;
+				packs.wait(left);
+			}
+		}
+		return true;
+	}
+
+	/** Waits until at least n tag packs of this category have been read; false on timeout. */
+	public boolean await(String category, int n, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		synchronized (packs) {
+			while (tagged(category).size() < n) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					return false;
+				packs.wait(left);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The rows of one database name of a pack that writes its header and then its rows by database
+	 * name (DbLockInfoPack, DbTablespacePack, DbTablesPack, DbSgaPack, ...), read back from what the
+	 * pack writes, as the collector reads it.
+	 */
+	public static List<IntMapValue> rows(AbstractPack pack, String dbname) {
+		DataOutputX out = new DataOutputX();
+		pack.write(out);
+		DataInputX in = new DataInputX(out.toByteArray());
+		in.readDecimal();
+		in.readDecimal();
+		in.readDecimal();
+		MapValue byDb = (MapValue) new MapValue().read(in);
+		List<IntMapValue> rows = new ArrayList<IntMapValue>();
+		ListValue list = byDb.getList(dbname);
+		for (int i = 0; list != null && i < list.size(); i++)
+			rows.add((IntMapValue) list.get(i));
+		return rows;
+	}
+
+	public void clear() {
+		synchronized (packs) {
+			packs.clear();
+		}
+	}
+}
