@@ -179,12 +179,15 @@ public class Collector implements Runnable {
 		if (p instanceof ParamPack)
 			return ((ParamPack) p).toFormatString();
 		StringBuilder sb = new StringBuilder(p.getClass().getSimpleName());
-		for (Field f : p.getClass().getFields()) {
-			if (Modifier.isStatic(f.getModifiers()))
-				continue;
-			try {
-				sb.append(' ').append(f.getName()).append('=').append(f.get(p));
-			} catch (IllegalAccessException e) {
+		for (Class<?> c = p.getClass(); c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()))
+					continue;
+				try {
+					f.setAccessible(true);
+					sb.append(' ').append(f.getName()).append('=').append(f.get(p));
+				} catch (IllegalAccessException e) {
+				}
 			}
 		}
 		return sb.toString();
