@@ -42,6 +42,7 @@ import valvadex.dbx.counter.task.db2.Db2BufferPool;
 import valvadex.dbx.counter.task.db2.Db2DBStat;
 import valvadex.dbx.counter.task.db2.Db2Info;
 import valvadex.dbx.counter.task.db2.Db2Parameter;
+import valvadex.dbx.counter.task.db2.Db2Tablespace;
 import valvadex.dbx.counter.task.mongo.MongoActiveSessionList;
 import valvadex.dbx.counter.task.mongo.MongoDBStat;
 import valvadex.dbx.counter.task.mongo.MongoDbSize;
@@ -474,6 +475,9 @@ public class CountCollector extends Thread {
 			tasks.add(new Db2DBStat());
 			if (conf.db_param_enabled) {
 				instanceSlow.tasks.add(new Db2Parameter());
+			}
+			if (conf.tablespace >= 1) {
+				instanceSlow.tasks.add(new Db2Tablespace());
 			}
 			dbConnection = ConnectionMaker.getInstance();
 		} else if ("sap_ase".equals(dbms)) {

@@ -252,7 +252,7 @@ public class RowsConnection {
 	}
 
 	static Object convert(Object v, String type) throws SQLException {
-		if (type.equals("Object"))
+		if (type.equals("Object") || type.equals("Bytes"))
 			return v;
 		if (type.equals("String"))
 			return v == null ? null : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);

@@ -1,0 +1,157 @@
+package valvadex.dbx.counter.task.mssql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static valvadex.dbx.dao.RowsConnection.table;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import valvadex.dbx.Configure;
+import valvadex.dbx.SecurityMaster;
+import valvadex.dbx.SystemX;
+import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.dao.RowsConnection;
+import valvadex.dbx.net.QueuedPacks;
+import valvadex.lang.pack.LogSinkPack;
+import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.pack.TextPack;
+import valvadex.lang.pack.db.DbActiveSessionPack;
+import valvadex.lang.value.IntMapValue;
+
+/**
+ * The SQL Server job through CountCollector as AgentBoot.init joins it, on rows the test makes:
+ * the performance counters grow between two cycles, and session 55 runs an UPDATE blocked by 52.
+ */
+public class MsCycleTest {
+
+	static Object[] r(Object... v) {
+		return v;
+	}
+
+	static final String SESSION = "session_id,dop,ObjectID,Object,full_text,text,Database,Status,login_time,"
+			+ "last_request_start_time,Elapsed_Time,wait_type,Wait_Time,wait_resource,last_wait_type,blocking_session_id,"
+			+ "Command,percent_complete,Completion_Time,memory_usage,cpu_time,reads,writes,logical_reads,row_count,"
+			+ "granted_query_memory,Isolation,Host,Application,User,Client,Plan_Handle,sql_handle,query_hash";
+
+	static RowsConnection.Table counters(long batches, long hits, long base) {
+		return table("c,i,cntr_value,object_name", r("Batch Requests/sec", "", batches, "SQLServer:SQL Statistics"),
+				r("Buffer cache hit ratio", "", hits, "SQLServer:Buffer Manager"),
+				r("Buffer cache hit ratio base", "", base, "SQLServer:Buffer Manager"),
+				r("User Connections", "", 25, "SQLServer:General Statistics"));
+	}
+
+	static RowsConnection.Table session(long cpu, long logicalReads) {
+		long t = System.currentTimeMillis();
+		return table(SESSION).row("session_id", 55, "dop", 1, "full_text",
+				"create procedure p_bill as update orders set qty = 5 where id = 10", "text",
+				"update orders set qty = 5 where id = 10", "Database", "shop", "Status", "suspended", "login_time",
+				new Timestamp(t - 60000), "last_request_start_time", new Timestamp(t - 3000), "Elapsed_Time", 3000,
+				"wait_type", "LCK_M_U", "Wait_Time", 2.5, "blocking_session_id", 52, "Command", "UPDATE",
+				"memory_usage", 2, "cpu_time", cpu, "reads", 10, "writes", 1, "logical_reads", logicalReads, "row_count", 0,
+				"Isolation", 2, "Host", "app01", "Application", "billing", "User", "app", "Client", "10.0.0.5");
+	}
+
+	@Test(timeout = 60000)
+	public void countersAndSessionsOverTwoCycles() throws Exception {
+		behindTheCheck("dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
+				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "mslog_interval=0");
+		RowsConnection db = new RowsConnection();
+		db.on("serverproperty('ProductVersion')", table("v", r("15.0.2000.5")));
+		db.on("select @@version", table("v", r("Microsoft SQL Server 2019 (RTM) - 15.0.2000.5 (X64)")));
+		db.on("select name from sys.databases", table("name", r("master"), r("shop")));
+		db.on("select cpu_count from sys.dm_os_sys_info", table("cpu_count", r(8)));
+		db.on("FROM sys.dm_os_performance_counters(NOLOCK)", counters(1000, 900, 1000), counters(1000, 900, 1000),
+				counters(1250, 1850, 2000));
+		db.on("from sys.dm_exec_requests where blocking_session_id>0", table("session_id,blocking_session_id", r(55, 52)));
+		db.on("from sys.dm_exec_sessions A", session(100, 5000), session(180, 5600));
+		db.on("EXEC xp_ReadErrorLog", table("LogDate,ProcessInfo,Text",
+				r("2026-01-01 10:00:00", "spid55", "Login failed for user 'report'."),
+				r("2026-01-01 10:00:01", "Backup", "Database backed up. Database: shop")));
+		db.pool("master", 6);
+		QueuedPacks packs = QueuedPacks.start(5000);
+
+		CountCollector.getInstance();
+
+		assertTrue(packs.await(DbActiveSessionPack.class, 2, 15000));
+		assertTrue(packs.await("db_mssql_counter", 6, 15000));
+		List<TagCountPack> counters = forDb(packs.tagged("db_mssql_counter"), "");
+		TagCountPack first = counters.get(0), second = counters.get(1);
+		assertEquals(0, first.getLong("SQL Statistics.Batch Requests/sec"));
+		assertEquals(250, second.getLong("SQL Statistics.Batch Requests/sec"));
+		assertEquals("950 * 100 / 1000", 95, second.getLong("Buffer Manager.Buffer cache hit ratio(%)"));
+		assertEquals(25, second.getLong("General Statistics.User Connections"));
+
+		DbActiveSessionPack sessions = packs.of(DbActiveSessionPack.class).get(1);
+		IntMapValue s = sessions.get("shop").get(0);
+		assertEquals(55, s.getInt(DbActiveSessionPack.Mssql.id));
+		assertEquals(52, s.getInt(DbActiveSessionPack.Mssql.blocking_session_id));
+		assertEquals(600, s.getLong(DbActiveSessionPack.Mssql.logical_reads));
+		assertEquals("update orders set qty = ? where id = ?", text(packs, s.getInt(DbActiveSessionPack.Mssql.sql_hash)));
+		assertEquals("5,10", s.getText(DbActiveSessionPack.Mssql.sql_param));
+
+		errorLog(packs, db);
+	}
+
+	/** MsLog reads the error log window by window, each one starting where the last one ended. */
+	static void errorLog(QueuedPacks packs, RowsConnection db) throws Exception {
+		assertTrue(packs.await(LogSinkPack.class, 2, 15000));
+		LogSinkPack log = packs.of(LogSinkPack.class).get(0);
+		assertEquals("#DB", log.category);
+		assertEquals("Login failed for user 'report'.\nDatabase backed up. Database: shop\n", log.content);
+		List<RowsConnection.Query> reads = db.ran("EXEC xp_ReadErrorLog");
+		String[] first = reads.get(0).sql.split("'"), second = reads.get(1).sql.split("'");
+		assertEquals("ASC", first[5]);
+		assertEquals(first[3], second[1]);
+	}
+
+	static String text(QueuedPacks packs, int hash) {
+		for (TextPack p : packs.of(TextPack.class))
+			for (TextPack.TextRec r : p.records)
+				if (r.hash == hash)
+					return r.text;
+		return null;
+	}
+
+	static List<TagCountPack> forDb(List<TagCountPack> all, String db) {
+		List<TagCountPack> out = new ArrayList<TagCountPack>();
+		for (TagCountPack p : all)
+			if (db.equals(p.getTagString("dbName")))
+				out.add(p);
+		return out;
+	}
+
+	static File behindTheCheck(String... confLines) throws Exception {
+		final File home = Files.createTempDirectory("valvadex-ms").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				delete(home);
+			}
+		});
+		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
+		for (String line : confLines)
+			w.write(line + "\n");
+		w.close();
+		SystemX.setProperty("valvadex.home", home.getPath());
+		SystemX.setProperty("valvadex.oname", "ms-test");
+		Configure.getInstance().reload();
+		SecurityMaster secu = SecurityMaster.getInstance();
+		secu.PCODE = 1001;
+		secu.OID = 2002;
+		secu.ONAME = "ms-test";
+		return home;
+	}
+
+	static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++)
+			delete(in[i]);
+		f.delete();
+	}
+}

@@ -1,0 +1,42 @@
+package valvadex.dbx.counter.task.sap_ase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.Test;
+
+import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.dao.ConnectionMaker;
+import valvadex.dbx.net.QueuedPacks;
+import valvadex.lang.pack.TagCountPack;
+
+/**
+ * CountCollector started behind the licence check with dbms=sap_ase against a closed port. No
+ * registry serves the SAP ASE driver, so ConnectionMaker's Class.forName fails before any connect:
+ * as its code says, ClassNotFoundException is not a connect error. Each query is logged and
+ * dropped, the cycles keep going, and connect_error stays 0.
+ */
+public class SapASENoDriverTest {
+
+	@Test(timeout = 60000)
+	public void withoutTheDriverEachCycleRunsOnWithNoConnectError() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int closedPort = free.getLocalPort();
+		free.close();
+		SapASECycleTest.behindTheCheck("dbms=sap_ase", "db=master", "db_ip=127.0.0.1", "db_port=" + closedPort,
+				"db_user=sa", "db_pwd=pw", "_counter_interval_force=1000", "net_send_queue1_size=4096");
+		QueuedPacks packs = QueuedPacks.start(5000);
+
+		CountCollector.getInstance();
+
+		assertTrue(packs.await("db_sap_ase_counter", 4, 20000));
+		List<TagCountPack> counters = packs.tagged("db_sap_ase_counter");
+		for (TagCountPack tc : counters)
+			assertEquals(0, tc.getLong("connect_error"));
+		assertEquals(0, ConnectionMaker.errCnt);
+		assertTrue(CountCollector.getInstance().isAlive());
+	}
+}
