@@ -27,7 +27,7 @@ public class CubInfo extends DbInfo {
 	public static int pageSize = 0;
 	private static String dbname = "";
 
-	public static ListValue brokerList = null;
+	public static ListValue brokerList = new ListValue();
 
 	public static void Init() {
 		Configure conf = Configure.getInstance();
@@ -143,7 +143,7 @@ public class CubInfo extends DbInfo {
 				if ("success".equals(gbs.status)) {
 					if (null != gbs.brokersinfo) {
 						if (gbs.brokersinfo.length >= 1) {
-							// The list is replaced, not added to. It stays null unless at least
+							// The list is replaced, not added to. It stays empty unless at least
 							// one brokersinfo entry arrives, and only brokers in state "ON" are
 							// added.
 							brokerList = new ListValue();
@@ -159,7 +159,7 @@ public class CubInfo extends DbInfo {
 					}
 					break;
 				} else {
-					String err = res.note;
+					String err = gbs.note;
 					Logger.sysout("getbrokersinfo failed: " + err);
 					if (err.contains("invalid token") || err.contains("(token) missing")) {
 						try {

@@ -1,0 +1,99 @@
+package valvadex.dbx.counter.task.mongo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bson.Document;
+import org.junit.Test;
+
+import valvadex.dbx.Configure;
+import valvadex.dbx.SecurityMaster;
+import valvadex.dbx.SystemX;
+import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.dao.MongoAnswers;
+import valvadex.dbx.net.QueuedPacks;
+import valvadex.lang.pack.TagCountPack;
+
+/**
+ * The MongoDB job through CountCollector as AgentBoot.init joins it, the commands answered through
+ * the driver's interfaces by documents the test makes.
+ */
+public class MongoCycleTest {
+
+	@Test(timeout = 60000)
+	public void serverStatusDeltasAndOperations() throws Exception {
+		behindTheCheck("dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=1", "db_user=", "db_pwd=",
+				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096");
+		MongoAnswers mongo = new MongoAnswers().databases("admin", "shop");
+		mongo.on("hostInfo", new Document("system", new Document("hostname", "mongo01").append("numCores", 4)));
+		mongo.on("buildinfo", new Document("version", "6.0.5"));
+		mongo.on("serverStatus", status(100L, 5), status(130L, 7), status(175L, 7));
+		mongo.on("replSetGetStatus", new Document("ok", 0.0));
+		Document op = new Document("opid", 4711).append("active", true).append("op", "query").append("ns", "shop.orders")
+				.append("command", new Document("find", "orders").append("$db", "shop"));
+		mongo.on("currentOp", new Document("ok", 1.0).append("inprog", new ArrayList<Document>(Arrays.asList(op))));
+		mongo.on("getParameter", new Document("ok", 1.0).append("maxConns", 200));
+		mongo.pool(4);
+		QueuedPacks packs = QueuedPacks.start(5000);
+
+		CountCollector.getInstance();
+
+		assertTrue(packs.await("db_mongodb_counter", 3, 30000));
+		assertTrue(packs.await("session", 1, 10000));
+		List<TagCountPack> counters = packs.tagged("db_mongodb_counter");
+		// serverStatus counters: the first sample sends 0, each later one the growth; a gauge as read
+		assertEquals(0, counters.get(0).getLong("insert$opcounters"));
+		assertEquals(30, counters.get(1).getLong("insert$opcounters"));
+		assertEquals(45, counters.get(2).getLong("insert$opcounters"));
+		assertEquals(7, counters.get(2).getLong("current$connections"));
+		assertEquals(4, counters.get(2).getLong("cpu_cores"));
+		// the operation currentOp reports, its command flattened
+		TagCountPack session = packs.tagged("session").get(0);
+		assertEquals("4711", session.get("opid").toString());
+		assertEquals("orders", session.get("command$find").toString());
+		assertEquals("shop", session.get("$db").toString());
+		// the slow cycle: parameters and database names
+		assertTrue(packs.await("dbname", 2, 10000));
+		assertEquals("200", packs.tagged("parameter").get(0).get("maxConns").toString());
+	}
+
+	static Document status(long inserts, int current) {
+		return new Document("process", "mongod").append("opcounters", new Document("insert", inserts).append("query", 10L))
+				.append("connections", new Document("current", current).append("available", 800));
+	}
+
+	static File behindTheCheck(String... confLines) throws Exception {
+		final File home = Files.createTempDirectory("valvadex-mongo").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				delete(home);
+			}
+		});
+		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
+		for (String line : confLines)
+			w.write(line + "\n");
+		w.close();
+		SystemX.setProperty("valvadex.home", home.getPath());
+		SystemX.setProperty("valvadex.oname", "mongo-test");
+		Configure.getInstance().reload();
+		SecurityMaster secu = SecurityMaster.getInstance();
+		secu.PCODE = 1001;
+		secu.OID = 2002;
+		secu.ONAME = "mongo-test";
+		return home;
+	}
+
+	static void delete(File f) {
+		File[] in = f.listFiles();
+		for (int i = 0; in != null && i < in.length; i++)
+			delete(in[i]);
+		f.delete();
+	}
+}
