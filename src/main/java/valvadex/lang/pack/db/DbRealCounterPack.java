@@ -105,7 +105,8 @@ public class DbRealCounterPack extends AbstractPack {
 		public static final int replication_delay = keys.add("replication_delay");
 		public static final int seconds_behind_master = keys.add("seconds_behind_master");
 		public static final int slave_io_state = keys.add("slave_io_state");
-		public static final int threads_running = keys.add("threads_running");
+		// MyDBStat reads it as the status row of that name
+		public static final int threads_running = keys.add("Threads_running");
 		public static final int total_runtime = keys.add("total_runtime");
 		public static final int trx_rseg_history_len = keys.add("trx_rseg_history_len");
 		public static final int waiting_for_table_flush_sessions = keys.add("waiting_for_table_flush_sessions");

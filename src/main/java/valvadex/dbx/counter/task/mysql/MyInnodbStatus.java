@@ -213,10 +213,11 @@ public class MyInnodbStatus implements IDBCounterTask {
 			if (innodbStatusOn)
 				Logger.sysout("TRANSACTION: " + nn);
 
-			nn = innodbStatus.indexOf("MySQL thread id ", nn);
+			// "MySQL thread id 12," or, on MariaDB, "MariaDB thread id 12,".
+			nn = innodbStatus.indexOf(" thread id ", nn);
 			if (nn < 0)
 				return -4 + i * -10;
-			nn += "MySQL thread id ".length();
+			nn += " thread id ".length();
 			idxBegin = nn;
 			idxEnd = innodbStatus.indexOf(',', nn);
 			if (idxEnd == -1) {
@@ -317,8 +318,9 @@ public class MyInnodbStatus implements IDBCounterTask {
 				}
 			}
 			idxBegin = nn;
-			// The SQL text runs up to the next "*** (" section marker.
-			nn = innodbStatus.indexOf("*** (", nn);
+			// The SQL text runs up to the next "***" section marker: "*** (1) WAITING FOR ..." on
+			// MySQL, "*** WAITING FOR ..." on MariaDB.
+			nn = innodbStatus.indexOf("***", nn);
 			idxEnd = nn;
 			String sql = innodbStatus.substring(idxBegin, idxEnd);
 			if (innodbStatusOn) {
