@@ -137,7 +137,6 @@ public class RedisClusterAutoScale {
 								String ip = connInfo[0];
 								int port = Integer.parseInt(connInfo[1]);
 								
-								createInstance(instance, ip, port);
 								System.out.println("create agent: "+instance);
 								createInstance(instance, ip, port);
 								log("start agent: "+instance);
