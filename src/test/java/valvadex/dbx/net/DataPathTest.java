@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
@@ -18,8 +16,6 @@ import valvadex.dbx.Configure;
 import valvadex.dbx.SecurityMaster;
 import valvadex.dbx.SystemX;
 import valvadex.dbx.data.DataPackSender;
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.TagCountPack;
@@ -54,10 +50,7 @@ public class DataPathTest {
 		t.start();
 
 		Socket s = new Socket("127.0.0.1", port);
-		TcpSession session = TcpSession.getInstance(); // TCP_SESSION_ALLOWED is off: its own open() stays out
-		session.din = new DataInputX(new BufferedInputStream(s.getInputStream()));
-		session.dout = new DataOutputX(new BufferedOutputStream(s.getOutputStream()));
-		session.socket = s;
+		OpenSession.open(s); // TCP_SESSION_ALLOWED is off: the session's own open() stays out
 
 		TagCountPack pack = new TagCountPack();
 		pack.category = "stand_in";

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
@@ -24,8 +22,6 @@ import valvadex.dbx.autoscale.RedNodes;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.redis.RedInfo;
 import valvadex.dbx.dao.RedisConnection;
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
 import valvadex.lang.pack.EventPack;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.TagCountPack;
@@ -98,10 +94,7 @@ public class RedCycleTest {
 		t.setDaemon(true);
 		t.start();
 		Socket s = new Socket("127.0.0.1", port);
-		TcpSession session = TcpSession.getInstance();
-		session.din = new DataInputX(new BufferedInputStream(s.getInputStream()));
-		session.dout = new DataOutputX(new BufferedOutputStream(s.getOutputStream()));
-		session.socket = s;
+		OpenSession.open(s);
 
 		Jedis admin = new Jedis("127.0.0.1", 6379);
 		final List<Jedis> clients = new ArrayList<Jedis>();

@@ -3,11 +3,8 @@ package valvadex.dbx.counter.task.mysql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -26,10 +23,8 @@ import valvadex.dbx.Configure;
 import valvadex.dbx.SecurityMaster;
 import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
-import valvadex.dbx.net.TcpSession;
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.TagCountPack;
@@ -95,7 +90,7 @@ public class MyCycleTest {
 			Thread t = new Thread(collector);
 			t.setDaemon(true);
 			t.start();
-			openBehindTheCheck(new Socket("127.0.0.1", port));
+			OpenSession.open(new Socket("127.0.0.1", port));
 			Thread agent = new Thread() {
 				public void run() {
 					CountCollector.getInstance();
@@ -188,19 +183,6 @@ public class MyCycleTest {
 	}
 
 	/** Gives the session a socket connected to the stand-in, as the agent has after a good key. */
-	static void openBehindTheCheck(Socket s) throws Exception {
-		TcpSession session = TcpSession.getInstance();
-		set(session, "din", new DataInputX(new BufferedInputStream(s.getInputStream())));
-		set(session, "dout", new DataOutputX(new BufferedOutputStream(s.getOutputStream())));
-		set(session, "socket", s);
-	}
-
-	static void set(Object o, String name, Object value) throws Exception {
-		Field f = TcpSession.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
 	<T extends Pack> List<T> of(Class<T> type) {
 		List<T> out = new ArrayList<T>();
 		synchronized (collector.packs) {

@@ -9,10 +9,7 @@ import static valvadex.dbx.counter.task.postgres.PgServer.pid;
 import static valvadex.dbx.counter.task.postgres.PgServer.query;
 import static valvadex.dbx.counter.task.postgres.PgServer.sql;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -23,10 +20,8 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
-import valvadex.dbx.net.TcpSession;
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.TagCountPack;
@@ -77,7 +72,7 @@ public class PgCycleTest {
 			Thread t = new Thread(collector);
 			t.setDaemon(true);
 			t.start();
-			openBehindTheCheck(new Socket("127.0.0.1", port));
+			OpenSession.open(new Socket("127.0.0.1", port));
 
 			Thread agent = new Thread() {
 				public void run() {
@@ -155,19 +150,6 @@ public class PgCycleTest {
 	}
 
 	/** Gives the session a socket connected to the stand-in, as the agent has after a good key. */
-	static void openBehindTheCheck(Socket s) throws Exception {
-		TcpSession session = TcpSession.getInstance();
-		set(session, "din", new DataInputX(new BufferedInputStream(s.getInputStream())));
-		set(session, "dout", new DataOutputX(new BufferedOutputStream(s.getOutputStream())));
-		set(session, "socket", s);
-	}
-
-	static void set(Object o, String name, Object value) throws Exception {
-		Field f = TcpSession.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
 	<T extends Pack> List<T> of(Class<T> type) {
 		List<T> out = new ArrayList<T>();
 		synchronized (collector.packs) {
