@@ -42,6 +42,7 @@ public class RedisClusterAutoScale {
 	static int check_instance = 1;
 	
 	static SimpleDateFormat sdfDate;
+	static AU3<Integer, String, String> tcHandler = null;
 	
 	public static void main(String args[]) {
 		doAutoScaleInit(null);
@@ -122,6 +123,7 @@ public class RedisClusterAutoScale {
 								createInstance(instance, ip, port);
 								log("start agent: "+instance);
 								startInstance(instance);
+								AutoScale.sendTcMsg(tcHandler, time1, 1, instance, "node created.");
 							} else {
 								log("Not available status: "+status+" : "+instance);
 							}
@@ -141,6 +143,7 @@ public class RedisClusterAutoScale {
 								createInstance(instance, ip, port);
 								log("start agent: "+instance);
 								startInstance(instance);
+								AutoScale.sendTcMsg(tcHandler, time1, 1, instance, "node created.");
 							}
 							
 						} else {
@@ -148,6 +151,7 @@ public class RedisClusterAutoScale {
 							if (instanceRunning) {
 								log("stop agent: "+instance);
 								stopInstance(instance);
+								AutoScale.sendTcMsg(tcHandler, time1, 3, instance, "Not available status: " + status + " : " + instance + "  Stop agent.");
 							}
 						}
 	
@@ -170,6 +174,7 @@ public class RedisClusterAutoScale {
 								log("stop instance: "+instance);
 								stopInstance(instance);
 							}
+							AutoScale.sendTcMsg(tcHandler, time1, 2, instance, "node deleted.");
 						}
 					}
 				}
@@ -181,6 +186,7 @@ public class RedisClusterAutoScale {
 		sdfDate = new SimpleDateFormat("[yy/MM/dd HH:mm:ss] ");
 		log("AutoScale started.");
 		init();
+		tcHandler = handler;
 	}
 	
 	/**

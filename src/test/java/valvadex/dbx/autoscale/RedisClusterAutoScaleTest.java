@@ -24,6 +24,9 @@ import valvadex.dbx.Configure;
 import valvadex.dbx.SecurityMaster;
 import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.net.QueuedPacks;
+import valvadex.lang.pack.EventPack;
+import valvadex.lang.pack.TagCountPack;
 
 /**
  * The Redis cluster autoscale against two cluster-mode redis-server nodes on loopback that the test
@@ -102,6 +105,16 @@ public class RedisClusterAutoScaleTest {
 		printed("Not available status: disconnected : " + b);
 		printed("stop agent: " + b);
 		printed("checkInstance: " + a + " : dbx agent running!");
+		RedNodes.waitFor("three events", new RedNodes.Check() {
+			public boolean ok() {
+				return out.indexOf("EVENT ") >= 0;
+			}
+		});
+		printed("AUTOSCALE " + a + " 1 node created.");
+		printed("AUTOSCALE " + b + " 1 node created.");
+		printed("AUTOSCALE " + b + " 3 Not available status: disconnected : " + b + "  Stop agent.");
+		printed("EVENT Auto Scaling Event - node created [" + a + "] : node created.");
+		printed("EVENT Auto Scaling Event - Not available status or No endpoint info [" + b + "]");
 	}
 
 	@Test(timeout = 120000)
@@ -143,6 +156,8 @@ public class RedisClusterAutoScaleTest {
 		assertEquals(calls.subList(6, calls.size()).toString(), Arrays.asList("check " + a, "check " + b, "stop " + b),
 				calls.subList(6, calls.size()));
 		printed("Deleted instance: " + b);
+		printed("STATE 2 " + b + " node deleted.");
+		assertFalse(out.toString(), out.indexOf("STATE 1") >= 0 || out.indexOf("STATE 3") >= 0);
 		assertFalse(calls.toString(), calls.contains("create " + a + " 127.0.0.1 " + portA));
 	}
 
@@ -154,7 +169,16 @@ public class RedisClusterAutoScaleTest {
 			SecurityMaster.getInstance().PCODE = 1;
 			SecurityMaster.getInstance().OID = 17;
 			SecurityMaster.getInstance().ONAME = "redis-autoscale";
+			QueuedPacks q = QueuedPacks.start(10000);
 			CountCollector.getInstance();
+			for (int shown = 0; q.of(EventPack.class).size() < 3;) {
+				Thread.sleep(100);
+				List<TagCountPack> tags = q.tagged("autoscale");
+				for (; shown < tags.size(); shown++)
+					System.out.println("AUTOSCALE " + tags.get(shown).getTag("node") + " " + tags.get(shown).get("state") + " " + tags.get(shown).get("msg"));
+			}
+			for (EventPack e : q.of(EventPack.class))
+				System.out.println("EVENT " + e.title + " " + e.message);
 			Thread.sleep(140000);
 			System.exit(0);
 		}
@@ -165,7 +189,11 @@ public class RedisClusterAutoScaleTest {
 		public static void main(String[] args) throws Exception {
 			SystemX.setProperty("valvadex.home", new File(".").getCanonicalPath());
 			Configure.getInstance().reload();
-			RedisClusterAutoScale.doAutoScaleInit(null);
+			RedisClusterAutoScale.doAutoScaleInit(new AU3<Integer, String, String>() {
+				public void process(long time, Integer state, String node, String msg) {
+					System.out.println("STATE " + state + " " + node + " " + msg);
+				}
+			});
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			for (String line; (line = in.readLine()) != null;) {
 				RedisClusterAutoScale.doAutoScale(System.currentTimeMillis());

@@ -57,39 +57,41 @@ public class AutoScaleTsk implements IDBCounterTask {
 
     }
 
+    // AutoScale and RedisClusterAutoScale call this for each state change. Every call sends a counter pack and an
+    // event, but only states 1 to 3 set an event title.
+    public static final AU3<Integer, String, String> HANDLER = new AU3<Integer, String, String>() {
+        @Override
+        public void process(long time, Integer state, String node, String msg) {
+
+            TagCountPack tc = new TagCountPack();
+            tc.category = "autoscale";
+            tc.time = time;
+            tc.putTag("node", node);
+            tc.put("state", state.intValue());
+            tc.put("msg", msg);
+            DataPackSender.send(tc);
+
+            EventPack evtPack = new EventPack();
+            evtPack.status = 1;
+            evtPack.level = 10;
+            // 1: node created, 2: node deleted, 3: no usable endpoint
+            if(state.intValue() == 1)
+                evtPack.title = "Auto Scaling Event - node created";
+            else if(state.intValue() == 2)
+                evtPack.title = "Auto Scaling Event - node deleted";
+            else if(state.intValue() == 3)
+                evtPack.title = "Auto Scaling Event - Not available status or No endpoint info";
+            evtPack.message = "[" + node + "] : " + msg;
+            SecurityMaster secu = SecurityMaster.getInstance();
+            evtPack.attr.put("oname", secu.ONAME);
+            DataPackSender.send(evtPack);
+        }
+    };
+
     public AutoScaleTsk() {
         lastCheckTime = DateUtil.currentTime();
 
-        // AutoScale calls this for each state change. Every call sends a counter pack and an
-        // event, but only states 1 to 3 set an event title.
-        AutoScale.doAutoScaleInit(new AU3<Integer, String, String>() {
-            @Override
-            public void process(long time, Integer state, String node, String msg) {
-
-                TagCountPack tc = new TagCountPack();
-                tc.category = "autoscale";
-                tc.time = time;
-                tc.putTag("node", node);
-                tc.put("state", state.intValue());
-                tc.put("msg", msg);
-                DataPackSender.send(tc);
-
-                EventPack evtPack = new EventPack();
-                evtPack.status = 1;
-                evtPack.level = 10;
-                // 1: node created, 2: node deleted, 3: no usable endpoint
-                if(state.intValue() == 1)
-                    evtPack.title = "Auto Scaling Event - node created";
-                else if(state.intValue() == 2)
-                    evtPack.title = "Auto Scaling Event - node deleted";
-                else if(state.intValue() == 3)
-                    evtPack.title = "Auto Scaling Event - Not available status or No endpoint info";
-                evtPack.message = "[" + node + "] : " + msg;
-                SecurityMaster secu = SecurityMaster.getInstance();
-                evtPack.attr.put("oname", secu.ONAME);
-                DataPackSender.send(evtPack);
-            }
-        });
+        AutoScale.doAutoScaleInit(HANDLER);
 
         // AutoScale.interval is in seconds.
         interval = AutoScale.interval*1000;

@@ -1,9 +1,9 @@
 package valvadex.dbx.counter.task.redis;
 
 import valvadex.dbx.Configure;
-import valvadex.dbx.autoscale.AU3;
 import valvadex.dbx.autoscale.RedisClusterAutoScale;
 import valvadex.dbx.counter.IDBCounterTask;
+import valvadex.dbx.counter.task.AutoScaleTsk;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbRealCounterPack;
 import valvadex.util.DateUtil;
@@ -21,10 +21,7 @@ public class RedisClusterAutoScaleTsk implements IDBCounterTask {
 
     public RedisClusterAutoScaleTsk() {
         lastCheckTime = DateUtil.currentTime();
-        RedisClusterAutoScale.doAutoScaleInit(new AU3<Integer, String, String>(){
-            @Override
-            public void process(long time, Integer state, String node, String msg) {
-            }});
+        RedisClusterAutoScale.doAutoScaleInit(AutoScaleTsk.HANDLER);
         // RedisClusterAutoScale.interval is in seconds. Multiplying by 1000 gives milliseconds.
         interval = RedisClusterAutoScale.interval * 1000;
         String str_check_interval = Configure.getInstance().getValue("autoscale_check_interval","43200");
