@@ -10,6 +10,7 @@ import valvadex.dbx.Logger;
 import valvadex.dbx.ParamSecurity;
 import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.dbinside.LocalSysMon;
+import valvadex.dbx.counter.dbinside.dblog.DBLogManager;
 import valvadex.dbx.counter.task.AdditionalTask;
 import valvadex.dbx.counter.task.AgentInfo;
 import valvadex.dbx.counter.task.AlertCheck;
@@ -563,6 +564,7 @@ public class CountCollector extends Thread {
 		// agent_inside_dbserver
 		if (conf.agent_inside_dbserver_enabled){
 			LocalSysMon.getIntance();
+			DBLogManager.getInstance();
 		}
 
 		xos_name_set = conf.xos_name_set;

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
 import valvadex.dbx.boot.CloudPlatformHelper;
 
@@ -26,7 +27,7 @@ public class KicCheck {
         }
         maxTestCount--;
         try {
-            String zone = read(new URL(meta_uri), 3000);
+            String zone = read(new URL(Configure.getInstance().getValue("kic_meta_uri", meta_uri)), 3000);
             if (zone == null) {
                 return KIC_CHECK_RESULT;
             }
