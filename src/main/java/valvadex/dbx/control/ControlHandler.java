@@ -288,6 +288,7 @@ public class ControlHandler extends Thread {
 							Logger.sysout("[DBX_INDEX_LIST] Invalid category: " + category);
 						}
 						p.put("result", m2);
+						DataPackSender.sendResponseHide(p.reponse());
 					}
 					break;
 
@@ -300,6 +301,7 @@ public class ControlHandler extends Thread {
 						else
 							m2.put("result", "FAIL");
 						p.put("result", m2);
+						DataPackSender.sendResponseHide(p.reponse());
 					}
 					break;
 
@@ -312,6 +314,7 @@ public class ControlHandler extends Thread {
 						else
 							m2.put("result", "FAIL");
 						p.put("result", m2);
+						DataPackSender.sendResponseHide(p.reponse());
 					}
 					break;
 
