@@ -96,6 +96,7 @@ public class CubHelper {
 	 * Returns the static result, which is 0 after a successful kill.
 	 */
 	public static int killSession(int tranindex) {
+		result = -1;
 		Configure conf = Configure.getInstance();
 		dbName = conf.db;
 		

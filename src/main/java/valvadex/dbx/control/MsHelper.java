@@ -204,8 +204,8 @@ public class MsHelper {
 		final ListValue notify_level_emailLv = result.newList("notify_level_email");
 		final ListValue notify_level_netsendLv = result.newList("notify_level_netsend");
 		int limit_count = Configure.getInstance().job_info_row_limit;
-		SQL_JOB_INFO = String.format(SQL_JOB_INFO, limit_count);
-		DaoProxy.read1(SQL_JOB_INFO, new H2<String, ResultSet>() {
+		String sql = String.format(SQL_JOB_INFO, limit_count);
+		DaoProxy.read1(sql, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
 				// Positions 1 to 9 follow the SELECT list of SQL_JOB_INFO; reordering that list
 				// changes what each variable holds.
@@ -266,8 +266,8 @@ public class MsHelper {
 		job_id_list.add(p_plan_hash_value);
 
 		int limit_count = Configure.getInstance().job_history_row_limit;
-		SQL_JOB_HISTORY = String.format(SQL_JOB_HISTORY, limit_count);
-		DaoProxy.read1Param(SQL_JOB_HISTORY, job_id_list, new H2<String, ResultSet>() {
+		String sql = String.format(SQL_JOB_HISTORY, limit_count);
+		DaoProxy.read1Param(sql, job_id_list, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
 				int step_id = rs.getInt(1);
 				String step_name = rs.getString(2);
@@ -318,7 +318,7 @@ public class MsHelper {
 	public static MapValue backup_history() {
 		final MapValue m = new MapValue();
 		int limit_count = Configure.getInstance().backup_row_limit;
-		SQL_BACKUP_HISTORY = String.format(SQL_BACKUP_HISTORY, limit_count);
+		String sql = String.format(SQL_BACKUP_HISTORY, limit_count);
 		final ListValue database_nameLv = m.newList("database_name");
 		final ListValue backup_nameLv = m.newList("backup_name");
 		final ListValue backup_typeLv = m.newList("backup_type");
@@ -335,7 +335,7 @@ public class MsHelper {
 		final ListValue checkpoint_lsnLv = m.newList("checkpoint_lsn");
 		final ListValue begins_log_chainLv = m.newList("begins_log_chain");
 		final ListValue is_password_protectedLv = m.newList("is_password_protected");
-		DaoProxy.read1(SQL_BACKUP_HISTORY, new H2<String, ResultSet>() {
+		DaoProxy.read1(sql, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
 				String database_name = rs.getString(1);
 				String backup_name = rs.getString(2);
@@ -478,7 +478,7 @@ public class MsHelper {
 
 	public static MapValue restore_history() {
 		int limit_count = Configure.getInstance().restore_row_limit;
-		SQL_RESTORE_HISTORY = String.format(SQL_RESTORE_HISTORY, limit_count);
+		String sql = String.format(SQL_RESTORE_HISTORY, limit_count);
 		final MapValue m = new MapValue();
 		final ListValue restore_database_nameLv = m.newList("restore_database_name");
 		final ListValue restore_dateLv = m.newList("restore_date");
@@ -488,7 +488,7 @@ public class MsHelper {
 		final ListValue backup_database_nameLv = m.newList("backup_database_name");
 		final ListValue destination_phys_nameLv = m.newList("destination_phys_name");
 
-		DaoProxy.read1(SQL_RESTORE_HISTORY, new H2<String, ResultSet>() {
+		DaoProxy.read1(sql, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
 				String restore_database_name = rs.getString(1);
 				String restore_date = rs.getString(2);

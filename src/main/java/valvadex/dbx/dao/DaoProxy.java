@@ -1257,6 +1257,8 @@ public class DaoProxy {
 			lastErrorCode = e.getErrorCode();
 			lastError = "" + e;
 		} catch (Exception e) {
+			lastErrorCode = 0;
+			lastError = "" + e;
 			long now = System.currentTimeMillis();
 			Logger.sysout(Logger.exception + "PgDaoProxy.open: " + e);
 			if (now - last_log > 120 * 1000L) {

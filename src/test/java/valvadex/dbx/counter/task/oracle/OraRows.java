@@ -18,7 +18,7 @@ import valvadex.dbx.dao.RowsConnection;
  * UPDATE waiting on the row lock that session 21 holds in its open transaction; the counters grow
  * between the first and the second run of each query.
  */
-class OraRows {
+public class OraRows {
 	static final String UPDATE_SQL = "update emp set sal = sal + 100 where empno = 7839";
 
 	static final String SESSION_COLUMNS = "con_id,plan_hash_value,prev_plan_hash_value,saddr,sid,serial#,username,command,"
@@ -54,7 +54,7 @@ class OraRows {
 		return values;
 	}
 
-	static RowsConnection oracle(String version) {
+	public static RowsConnection oracle(String version) {
 		RowsConnection db = new RowsConnection();
 		db.on("from v$instance", table("version,instance_name,instance_number", r(version, "ORCL", 1)));
 		db.on("name,con_id from v$containers", table("name,con_id", r("ORCL", 0)));
@@ -157,7 +157,7 @@ class OraRows {
 	 * Behind the licence check: a home whose valvadex.conf holds these lines, SecurityMaster set
 	 * as the collector's handshake would (no key made, CypherConf as it starts).
 	 */
-	static File behindTheCheck(String... confLines) throws Exception {
+	public static File behindTheCheck(String... confLines) throws Exception {
 		final File home = Files.createTempDirectory("valvadex-ora").toFile();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {

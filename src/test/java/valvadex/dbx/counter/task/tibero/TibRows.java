@@ -17,7 +17,7 @@ import valvadex.dbx.dao.RowsConnection;
  * UPDATE waiting on the row lock that session 66 holds; the counters grow between the first and the
  * second run of each query.
  */
-class TibRows {
+public class TibRows {
 	static final String UPDATE_SQL = "update t set a = 1 where id = 5";
 
 	static final String SESSION_COLUMNS = "sid,serial#,username,ipaddr,command,status,schemaname,type,sql_id,prev_sql_id,"
@@ -47,7 +47,7 @@ class TibRows {
 		return values;
 	}
 
-	static RowsConnection tibero(String major, String stable) {
+	public static RowsConnection tibero(String major, String stable) {
 		RowsConnection db = new RowsConnection();
 		db.on("from v$version", table("name,value", r("PRODUCT_NAME", "Tibero"), r("PRODUCT_MAJOR", major),
 				r("PRODUCT_MINOR", " "), r("BUILD_NUMBER", "199301"), r("STABLE_VERSION", stable)));
@@ -115,7 +115,7 @@ class TibRows {
 	 * Behind the licence check: a home whose valvadex.conf holds these lines, SecurityMaster set
 	 * as the collector's handshake would (no key made, CypherConf as it starts).
 	 */
-	static File behindTheCheck(String... confLines) throws Exception {
+	public static File behindTheCheck(String... confLines) throws Exception {
 		final File home = Files.createTempDirectory("valvadex-tib").toFile();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
