@@ -2438,7 +2438,7 @@ public class RecvOSInfo extends Thread {
 				tc_cubtable.category = "db_tables";
 				tc_cubtable.putTag("oname", DbInfo.oname);
 				tc_cubtable.put("table", class_name);
-				tc_cubtable.put("data", total_pages * 16384);
+				tc_cubtable.put("data", total_pages * 16384L);
 				tc_cubtable.put("rows", total_objects);
 				sum_total_pages += total_pages * 16384L;
 				sum_total_objects += total_objects;

@@ -27,15 +27,22 @@ public class MongoAnswers {
 	final Map<String, Integer> turn = new HashMap<String, Integer>();
 	public final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 	List<?> databases = new ArrayList<Object>();
+	final Map<String, List<Document>> collections = new HashMap<String, List<Document>>();
 
 	public MongoAnswers on(String command, Document... turns) {
 		answers.put(command, new ArrayList<Document>(java.util.Arrays.asList(turns)));
 		return this;
 	}
 
-	/** The names listDatabaseNames gives (listDatabases gives none). */
+	/** The names listDatabaseNames gives, and listDatabases as documents with their name. */
 	public MongoAnswers databases(String... names) {
 		databases = java.util.Arrays.asList(names);
+		return this;
+	}
+
+	/** What listCollections gives in database db. */
+	public MongoAnswers collections(String db, Document... list) {
+		collections.put(db, java.util.Arrays.asList(list));
 		return this;
 	}
 
@@ -60,22 +67,19 @@ public class MongoAnswers {
 	/** Puts n idle entries into MongoConnection's pool. */
 	public MongoAnswers pool(int n) {
 		for (int i = 0; i < n; i++) {
-			MongoDatabase db = (MongoDatabase) proxy(MongoDatabase.class, new InvocationHandler() {
-				public Object invoke(Object p, Method m, Object[] a) {
-					if (m.getName().equals("runCommand"))
-						return answer((Document) a[0]);
-					return other(p, m, a);
-				}
-			});
-			final MongoDatabase database = db;
+			MongoDatabase db = database("admin");
 			MongoClient client = (MongoClient) proxy(MongoClient.class, new InvocationHandler() {
 				public Object invoke(Object p, Method m, Object[] a) {
 					if (m.getName().equals("getDatabase"))
-						return database;
+						return database((String) a[0]);
 					if (m.getName().equals("listDatabaseNames"))
 						return iterable(m.getReturnType(), databases);
-					if (m.getName().equals("listDatabases"))
-						return iterable(m.getReturnType(), new ArrayList<Object>());
+					if (m.getName().equals("listDatabases")) {
+						List<Document> docs = new ArrayList<Document>();
+						for (Object name : databases)
+							docs.add(new Document("name", name));
+						return iterable(m.getReturnType(), docs);
+					}
 					return other(p, m, a);
 				}
 			});
@@ -85,6 +89,20 @@ public class MongoAnswers {
 			}
 		}
 		return this;
+	}
+
+	/** A database of a pooled client: the commands answered as above, its own collections listed. */
+	MongoDatabase database(final String name) {
+		return (MongoDatabase) proxy(MongoDatabase.class, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] a) {
+				if (m.getName().equals("runCommand"))
+					return answer((Document) a[0]);
+				if (m.getName().equals("listCollections") && a == null)
+					return iterable(m.getReturnType(), collections.containsKey(name) ? collections.get(name)
+							: new ArrayList<Document>());
+				return other(p, m, a);
+			}
+		});
 	}
 
 	static Object iterable(Class<?> type, final List<?> items) {

@@ -145,7 +145,7 @@ public class CubDBSpaceInfo implements IDBTask {
 										if (Boolean.valueOf(value.equals(" ")))
 											l_value = 0;
 										else
-											l_value = Integer.parseInt(res.dbinfo[i].dbinfos.get(name)) * res.pagesize;
+											l_value = Long.parseLong(res.dbinfo[i].dbinfos.get(name)) * res.pagesize;
 										tc.put(name, l_value);
 									} else {
 										if (name.equals("purpose")) {
@@ -187,7 +187,7 @@ public class CubDBSpaceInfo implements IDBTask {
 										if (Boolean.valueOf(value.equals(" ")))
 											l_value = 0;
 										else
-											l_value = Integer.parseInt(res.fileinfo[i].fileinfos.get(name))
+											l_value = Long.parseLong(res.fileinfo[i].fileinfos.get(name))
 													* res.pagesize;
 										tc.put(name, l_value);
 									} else if (name.equals("data_type")) {
@@ -226,7 +226,7 @@ public class CubDBSpaceInfo implements IDBTask {
 										if (Boolean.valueOf(value.equals(" ")))
 											l_value = 0;
 										else
-											l_value = Integer.parseInt(res.spaceinfo[i].spaceinfos.get(name))
+											l_value = Long.parseLong(res.spaceinfo[i].spaceinfos.get(name))
 													* res.pagesize;
 
 										if (name.equals("totalpage")) {

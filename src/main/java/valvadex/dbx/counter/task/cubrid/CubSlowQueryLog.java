@@ -363,9 +363,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 										String[] f = null;
 										// A header line has '-' at positions 2 and 5. The limit of
 										// 7 keeps everything after the kind word f[3] inside
-										// f[4]..f[6]. A nonempty line shorter than 6 characters
-										// makes charAt throw.
-										if (line.charAt(2) == '-' && line.charAt(5) == '-') {
+										// f[4]..f[6].
+										if (line.length() > 5 && line.charAt(2) == '-' && line.charAt(5) == '-') {
 											f = line.split(" ", 7);
 											query_time = f[0] + " " + f[1];
 											// The transaction id is the text between the first
@@ -436,7 +435,7 @@ public class CubSlowQueryLog implements IDBCounterTask {
 
 											break;
 										case "query":
-											sql += line;
+											sql += '\n' + line;
 											break;
 										default:
 											break;

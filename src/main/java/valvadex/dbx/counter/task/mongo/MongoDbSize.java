@@ -103,7 +103,7 @@ public class MongoDbSize implements IDBTask {
 
 				String name = doc.getString("name");
 				dbList.add(name);
-				MongoClient c = MongoConnection.open();
+				MongoClient c = MongoConnection.openClient(name);
 				MongoDatabase database = c.getDatabase(name);
 				doc = database.runCommand(new Document("dbStats",1));
 				
@@ -196,7 +196,7 @@ public class MongoDbSize implements IDBTask {
 				tc2.fields.putAll(tc.fields);
 				DataPackSender.send(tc2);
 				
-				c.close();
+				MongoConnection.close(c, false);
 				
 				Logger.sysout("MongoDBSize: " + name + "  size: " + totalSize );
 			}
@@ -236,7 +236,7 @@ public class MongoDbSize implements IDBTask {
 				
 				collection_count = 0;
 				for (String db: dbList) {
-					MongoClient c = MongoConnection.open();
+					MongoClient c = MongoConnection.openClient(db);
 					MongoDatabase database = c.getDatabase(db);
 					ListCollectionsIterable<Document> listCollections = database.listCollections();
 					Iterator it = listCollections.iterator();
@@ -301,7 +301,7 @@ public class MongoDbSize implements IDBTask {
 							collection_count++;
 						}
 					}
-					c.close();
+					MongoConnection.close(c, false);
 				}
 				if(debugbeginend) {
 					if(debugtiming) {
@@ -338,7 +338,7 @@ public class MongoDbSize implements IDBTask {
 			debugtiming = true;
 			debugtimingperiod=1;
 		}
-		tables_hour = conf.tables_hour;
+		tables_hour = conf.collections_hour;
 		// Starting one hour past tables_hour keeps the first run in that hour from being blocked.
 		last_hour = tables_hour+1;
 	}

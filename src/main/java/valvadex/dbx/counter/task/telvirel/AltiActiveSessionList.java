@@ -2045,10 +2045,10 @@ public class AltiActiveSessionList implements IDBCounterTask {
 				String holder_type = rs.getString(3);
 				int tbs_id = rs.getInt(4);
 				int holder_pid = rs.getInt(5);
-				// Columns 6 and 7 are l2.lock_desc and l2.lock_item_type in sqlLock2's
-				// seven-column layout.
-				String waiter_desc = rs.getString(6);
-				String waiter_type = rs.getString(7);
+				// l2.lock_desc and l2.lock_item_type: columns 7 and 8 in sqlLock's eight-column
+				// layout, 6 and 7 in sqlLock2's seven-column one.
+				String waiter_desc = rs.getString(sqlLockFinal == sqlLock ? 7 : 6);
+				String waiter_type = rs.getString(sqlLockFinal == sqlLock ? 8 : 7);
 				holderPidList.add(holder_pid);
 
 				debugStr += (lock_desc + ":" + waiter_pid + ":" + holder_pid + ", ");
