@@ -269,6 +269,7 @@ public class PgHelper {
 		// A null schema or object passes through escapeLiteral unchanged, and String.format writes
 		// it as the text null inside the quotes.
 		sql = String.format(SQL_OBJECT_TYPE, escapeLiteral(schema), escapeLiteral(object));
+		relkind = object_type = "";
 		final Connection conn = DaoProxy.open(db, user, pwd);
 		DaoProxy.readConn(conn, sql, new H1<ResultSet>() {
 			@Override
