@@ -461,7 +461,7 @@ public class SqlMon implements IDBCounterTask {
 			if ("sql".equals(ext)) {
 				byte[] bin = null;
 				bin = FileUtil.readAll(f[i]);
-				if (bin == null || bin.length == 0)
+				if (bin == null || new String(bin).trim().isEmpty())
 					continue;
 
 				String sql1 = new String(bin);
