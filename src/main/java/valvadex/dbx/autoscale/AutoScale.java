@@ -89,6 +89,8 @@ public class AutoScale {
 
 		if (credMain != null)
 			sts_builder = sts_builder.withCredentials(credMain);
+		if (region != null)
+			sts_builder = sts_builder.withRegion(region);
 		
 		AWSSecurityTokenService sts_client = sts_builder.build();
 

@@ -201,6 +201,9 @@ public class CloudWatch implements IDBTask {
     if (credMain != null) {
     	sts_builder = sts_builder.withCredentials(credMain);
     }
+    if (region != null) {
+    	sts_builder = sts_builder.withRegion(region);
+    }
 
 		AWSSecurityTokenService sts_client = sts_builder.build();
 
@@ -1459,6 +1462,7 @@ public class CloudWatch implements IDBTask {
 			    	}
 			    	else {
 			        if (getMetricStatistic(i, time)) {
+								row = new IntMapValue();
 								row.put(DbCloudWatchPack.cw_time, arrMetrics[i].time);
 								row.put(DbCloudWatchPack.cw_metric, arrMetrics[i].metric);
 								row.put(DbCloudWatchPack.cw_value, arrMetrics[i].value);
