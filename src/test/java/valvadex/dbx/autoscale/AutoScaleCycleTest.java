@@ -3,11 +3,9 @@ package valvadex.dbx.autoscale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,42 +120,15 @@ public class AutoScaleCycleTest {
 		FileWriter w = new FileWriter(new File(dir, "valvadex.conf"));
 		w.write("valvadex.server.host=127.0.0.1\ncypher_level=0\ndb_ip=127.0.0.1\ndb_port=3306\nautoscale=1\ncluster=c1\ninterval=1\n" + keys);
 		w.close();
-		script("check-instance.sh", "[ -f \"$1.running\" ]");
-		script("create-instance.sh", "");
-		script("start-instance.sh", "touch \"$1.running\"");
-		script("stop-instance.sh", "rm -f \"$1.running\"");
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, Agent.class.getName()).directory(dir)
-				.redirectErrorStream(true).start();
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-					for (String line; (line = r.readLine()) != null;)
-						out.append(line).append('\n');
-				} catch (IOException e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		child = p;
+		RedNodes.instanceScripts(dir);
+		child = RedNodes.child(Agent.class, dir, out);
 	}
 
 	void printed(String s) {
 		assertTrue(out.toString(), out.indexOf(s) >= 0);
 	}
 
-	void script(String name, String body) throws IOException {
-		File f = new File(dir, name);
-		FileWriter w = new FileWriter(f);
-		w.write("#!/bin/sh\necho \"" + name.substring(0, name.indexOf('-')) + " $*\" >> calls.log\n" + body + "\n");
-		w.close();
-		f.setExecutable(true);
-	}
-
 	List<String> calls() throws IOException {
-		File f = new File(dir, "calls.log");
-		return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+		return RedNodes.calls(dir);
 	}
 }

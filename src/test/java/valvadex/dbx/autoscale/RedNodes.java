@@ -1,14 +1,20 @@
 package valvadex.dbx.autoscale;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import redis.clients.jedis.Jedis;
 
 /**
  * Test-side starter of cluster-mode redis-server nodes on loopback (each in its own folder, nothing
- * saved); the caller destroys the processes it gets.
+ * saved) and of child JVMs whose output the test reads; the caller destroys the processes it gets.
  */
 public class RedNodes {
 
@@ -102,6 +108,48 @@ public class RedNodes {
 	public static String linkState(int of, int to) {
 		String[] f = line(of, to);
 		return f == null ? "" : f[7];
+	}
+
+	/** A JVM running main on the test's class path in dir, its output (with errors) appended to out as it comes. */
+	public static Process child(Class<?> main, File dir, final StringBuffer out) throws IOException {
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		String java = System.getProperty("java.home") + "/bin/java";
+		final Process p = new ProcessBuilder(java, "-cp", cp, main.getName()).directory(dir).redirectErrorStream(true).start();
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+					for (String line; (line = r.readLine()) != null;)
+						out.append(line).append('\n');
+				} catch (IOException e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		return p;
+	}
+
+	/** The four instance scripts of the autoscale tasks in dir, each recording its call in dir/calls.log. */
+	public static void instanceScripts(File dir) throws IOException {
+		script(dir, "check-instance.sh", "[ -f \"$1.running\" ]");
+		script(dir, "create-instance.sh", "");
+		script(dir, "start-instance.sh", "touch \"$1.running\"");
+		script(dir, "stop-instance.sh", "rm -f \"$1.running\"");
+	}
+
+	static void script(File dir, String name, String body) throws IOException {
+		File f = new File(dir, name);
+		FileWriter w = new FileWriter(f);
+		w.write("#!/bin/sh\necho \"" + name.substring(0, name.indexOf('-')) + " $*\" >> calls.log\n" + body + "\n");
+		w.close();
+		f.setExecutable(true);
+	}
+
+	/** The calls the instance scripts recorded, in order. */
+	public static List<String> calls(File dir) throws IOException {
+		File f = new File(dir, "calls.log");
+		return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
 	}
 
 	public static void delete(File f) {

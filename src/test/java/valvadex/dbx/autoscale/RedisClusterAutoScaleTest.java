@@ -48,10 +48,7 @@ public class RedisClusterAutoScaleTest {
 		nodeA = RedNodes.start(dir, portA);
 		nodeB = RedNodes.start(dir, portB);
 		RedNodes.meet(portA, portB);
-		script("check-instance.sh", "[ -f \"$1.running\" ]");
-		script("create-instance.sh", "");
-		script("start-instance.sh", "touch \"$1.running\"");
-		script("stop-instance.sh", "rm -f \"$1.running\"");
+		RedNodes.instanceScripts(dir);
 	}
 
 	@After
@@ -68,7 +65,7 @@ public class RedisClusterAutoScaleTest {
 	@Test(timeout = 150000)
 	public void theTaskStartsAnAgentForEachNewNodeAndStopsTheOneOfANodeThatWentDown() throws Exception {
 		conf("check_instance=0");
-		child = child(Agent.class);
+		child = RedNodes.child(Agent.class, dir, out);
 		final String a = "127.0.0.1-" + portA, b = "127.0.0.1-" + portB;
 		RedNodes.waitFor("agents started", new RedNodes.Check() {
 			public boolean ok() throws IOException {
@@ -123,7 +120,7 @@ public class RedisClusterAutoScaleTest {
 		final String a = "127.0.0.1-" + portA, b = "127.0.0.1-" + portB;
 		new File(dir, a + ".running").createNewFile();
 		new File(dir, b + ".running").createNewFile();
-		child = child(Scans.class);
+		child = RedNodes.child(Scans.class, dir, out);
 		scan();
 		assertEquals(Arrays.asList("check " + a, "check " + b), sorted(calls()));
 
@@ -218,25 +215,6 @@ public class RedisClusterAutoScaleTest {
 		});
 	}
 
-	Process child(Class<?> main) throws IOException {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		String java = System.getProperty("java.home") + "/bin/java";
-		final Process p = new ProcessBuilder(java, "-cp", cp, main.getName()).directory(dir).redirectErrorStream(true).start();
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-					for (String line; (line = r.readLine()) != null;)
-						out.append(line).append('\n');
-				} catch (IOException e) {
-				}
-			}
-		};
-		t.setDaemon(true);
-		t.start();
-		return p;
-	}
-
 	void conf(String extra) throws IOException {
 		FileWriter w = new FileWriter(new File(dir, "valvadex.conf"));
 		w.write("valvadex.server.host=127.0.0.1\ndbms=redis\ndb_ip=127.0.0.1\ndb_port=" + portA
@@ -244,17 +222,8 @@ public class RedisClusterAutoScaleTest {
 		w.close();
 	}
 
-	void script(String name, String body) throws IOException {
-		File f = new File(dir, name);
-		FileWriter w = new FileWriter(f);
-		w.write("#!/bin/sh\necho \"" + name.substring(0, name.indexOf('-')) + " $*\" >> calls.log\n" + body + "\n");
-		w.close();
-		f.setExecutable(true);
-	}
-
 	List<String> calls() throws IOException {
-		File f = new File(dir, "calls.log");
-		return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
+		return RedNodes.calls(dir);
 	}
 
 	static List<String> sorted(List<String> l) {

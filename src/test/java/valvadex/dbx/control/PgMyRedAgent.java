@@ -1,15 +1,12 @@
 package valvadex.dbx.control;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
-import valvadex.dbx.Configure;
 import valvadex.dbx.ParamSecurity;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
-import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.postgres.PgServer;
+import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
@@ -29,27 +26,11 @@ class PgMyRedAgent {
 	static String paramKey;
 
 	static void start(String... confLines) throws Exception {
-		home = Files.createTempDirectory("valvadex-ctl").toFile();
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		w.write("valvadex.server.host=127.0.0.1\ncypher_level=0\nencrypt_level=1\ndb_ip=127.0.0.1\n");
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "ctl");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 4010;
-		secu.OID = 4011;
-		secu.ONAME = "ctl";
+		home = PgServer.behindTheCheck(Files.createTempDirectory("valvadex-ctl").toFile(), "ctl", 4010, 4011,
+				"valvadex.server.host=127.0.0.1\ncypher_level=0\nencrypt_level=1\ndb_ip=127.0.0.1\n"
+						+ String.join("\n", confLines) + "\n");
 		QueuedPacks.start(10000);
-		Thread agent = new Thread() {
-			public void run() {
-				CountCollector.getInstance();
-			}
-		};
-		agent.setDaemon(true);
-		agent.start();
+		OpenSession.startCountCollector();
 		File key = new File(home, "paramkey.txt");
 		for (long end = System.currentTimeMillis() + 60000; paramKey == null; ) {
 			if (System.currentTimeMillis() > end)
@@ -62,15 +43,8 @@ class PgMyRedAgent {
 
 	/** Sends one request as the collector does and returns the result of its reply. */
 	static MapValue request(int id, Object... keyValues) throws Exception {
-		ParamPack p = new ParamPack();
-		p.id = id;
+		ParamPack p = CommonAsk.req(id, keyValues);
 		p.time = System.nanoTime();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			if (keyValues[i + 1] instanceof String)
-				p.put((String) keyValues[i], (String) keyValues[i + 1]);
-			else
-				p.put((String) keyValues[i], ((Number) keyValues[i + 1]).longValue());
-		}
 		ControlHandler.getInstance().add(new DataInputX(DataOutputX.toBytes(p)).readPack());
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			List<ParamPack> replies = QueuedPacks.start(0).of(ParamPack.class);

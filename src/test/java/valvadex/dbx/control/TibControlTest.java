@@ -10,6 +10,7 @@ import java.io.File;
 import org.junit.Test;
 
 import valvadex.dbx.ParamSecurity;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.counter.task.tibero.TibActiveSessionList;
 import valvadex.dbx.counter.task.tibero.TibInfo;
 import valvadex.dbx.counter.task.tibero.TibRows;
@@ -30,7 +31,7 @@ public class TibControlTest {
 
 	@Test(timeout = 60000)
 	public void tiberoRequests() throws Exception {
-		File home = TibRows.behindTheCheck("dbms=tibero", "db=tibero", "db_ip=127.0.0.1", "db_port=1", "db_user=sys",
+		File home = OraRows.behindTheCheck("tib", 3003, "dbms=tibero", "db=tibero", "db_ip=127.0.0.1", "db_port=1", "db_user=sys",
 				"db_pwd=tibero", "db_max_conn=8", "net_send_queue1_size=4096");
 		FileUtil.save(new File(home, "paramkey.txt"), "K1LL3R".getBytes());
 		ParamSecurity.reload();

@@ -7,6 +7,8 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.TagCountPack;
+import valvadex.lang.pack.TextPack;
+import valvadex.lang.pack.db.DbSqlStatPack;
 import valvadex.lang.value.IntMapValue;
 import valvadex.lang.value.ListValue;
 import valvadex.lang.value.MapValue;
@@ -63,9 +65,14 @@ public class QueuedPacks extends Thread {
 
 	/** The packs of this type read so far, in the order they were queued. */
 	public <T extends AbstractPack> List<T> of(Class<T> type) {
+		return of(packs, type);
+	}
+
+	/** The packs of this type in a list that other threads add to (this one's, the collector stand-in's), in order. */
+	public static <T> List<T> of(List<?> from, Class<T> type) {
 		List<T> out = new ArrayList<T>();
-		synchronized (packs) {
-			for (AbstractPack p : packs)
+		synchronized (from) {
+			for (Object p : from)
 				if (type.isInstance(p))
 					out.add(type.cast(p));
 		}
@@ -74,11 +81,31 @@ public class QueuedPacks extends Thread {
 
 	/** The tag packs of this category read so far. */
 	public List<TagCountPack> tagged(String category) {
+		return tagged(packs, category);
+	}
+
+	public static List<TagCountPack> tagged(List<?> from, String category) {
 		List<TagCountPack> out = new ArrayList<TagCountPack>();
-		for (TagCountPack p : of(TagCountPack.class))
+		for (TagCountPack p : of(from, TagCountPack.class))
 			if (category.equals(p.category))
 				out.add(p);
 		return out;
+	}
+
+	/** Polls a list that other threads add to until it holds at least n packs of this type; false on timeout. */
+	public static boolean await(List<?> from, Class<?> type, int n, long timeoutMs) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + timeoutMs; of(from, type).size() < n; Thread.sleep(100))
+			if (System.currentTimeMillis() > end)
+				return false;
+		return true;
+	}
+
+	/** The same for tag packs of this category. */
+	public static boolean await(List<?> from, String category, int n, long timeoutMs) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + timeoutMs; tagged(from, category).size() < n; Thread.sleep(100))
+			if (System.currentTimeMillis() > end)
+				return false;
+		return true;
 	}
 
 	/** Waits until at least n packs of this type have been read; false on timeout. */
@@ -127,6 +154,28 @@ public class QueuedPacks extends Thread {
 		for (int i = 0; list != null && i < list.size(); i++)
 			rows.add((IntMapValue) list.get(i));
 		return rows;
+	}
+
+	/** The text of this hash in the TextPacks read so far; null if none has it. */
+	public String text(int hash) {
+		for (TextPack p : of(TextPack.class))
+			for (TextPack.TextRec r : p.records)
+				if (r.hash == hash)
+					return r.text;
+		return null;
+	}
+
+	/** The figures of one SQL (by hash) under this key of a DbSqlStatPack, read back as the collector reads them. */
+	public static IntMapValue sqlStat(DbSqlStatPack p, String key, int sqlHash) {
+		DataOutputX out = new DataOutputX();
+		p.write(out);
+		DataInputX in = new DataInputX(out.toByteArray());
+		in.readDecimal();
+		in.readDecimal();
+		in.readDecimal();
+		in.readShort();
+		MapValue byName = (MapValue) new MapValue().read(in);
+		return (IntMapValue) ((IntMapValue) byName.get(key)).get(sqlHash);
 	}
 
 	public void clear() {

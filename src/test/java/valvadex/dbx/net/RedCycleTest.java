@@ -23,7 +23,6 @@ import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.redis.RedInfo;
 import valvadex.dbx.dao.RedisConnection;
 import valvadex.lang.pack.EventPack;
-import valvadex.lang.pack.Pack;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.value.ListValue;
 import valvadex.stub.Collector;
@@ -49,23 +48,11 @@ public class RedCycleTest {
 	}
 
 	List<TagCountPack> tagged(String category) {
-		List<TagCountPack> out = new ArrayList<TagCountPack>();
-		synchronized (collector.packs) {
-			for (Pack p : collector.packs)
-				if (p instanceof TagCountPack && category.equals(((TagCountPack) p).category))
-					out.add((TagCountPack) p);
-		}
-		return out;
+		return QueuedPacks.tagged(collector.packs, category);
 	}
 
 	List<EventPack> events() {
-		List<EventPack> out = new ArrayList<EventPack>();
-		synchronized (collector.packs) {
-			for (Pack p : collector.packs)
-				if (p instanceof EventPack)
-					out.add((EventPack) p);
-		}
-		return out;
+		return QueuedPacks.of(collector.packs, EventPack.class);
 	}
 
 	void await(final String category, final int n) throws Exception {

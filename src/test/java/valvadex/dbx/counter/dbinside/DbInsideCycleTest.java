@@ -5,15 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.sps.SpsCycleTest;
 import valvadex.dbx.net.OpenSession;
+import valvadex.dbx.net.QueuedPacks;
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 import valvadex.lang.pack.LogSinkPack;
@@ -43,19 +42,8 @@ public class DbInsideCycleTest {
 		File home = SpsCycleTest.behindTheCheck("inside-cycle", "dbms=postgresql", "db_ip=127.0.0.1", "db_port=5432",
 				"db_user=postgres", "db_pwd=", "db=test", "_counter_interval_force=1000", "agent_inside_dbserver_enabled=true",
 				"dblog_check_interval=200", "dblog_files=" + a, "file=" + b);
-		collector = new Collector(new String[] { new File(home, "valvadex.conf").getPath(), "-port", "0" });
-		int port = collector.listen();
-		Thread t = new Thread(collector);
-		t.setDaemon(true);
-		t.start();
-		OpenSession.open(new Socket("127.0.0.1", port));
-		Thread agent = new Thread() {
-			public void run() {
-				CountCollector.getInstance();
-			}
-		};
-		agent.setDaemon(true);
-		agent.start();
+		collector = OpenSession.toCollector(home);
+		OpenSession.startCountCollector();
 
 		for (int i = 0; i < 100 && (lines(a.getName()).isEmpty() || lines(b.getName()).isEmpty()); i++) {
 			append(a, "LOG: line " + i + " of a");
@@ -67,16 +55,8 @@ public class DbInsideCycleTest {
 		assertEquals(-1, lines(a.getName()).indexOf("old line of a"));
 
 		// the second cycle's counters, CPU measured since the first
-		List<DbRealCounterPack> counters = new ArrayList<DbRealCounterPack>();
-		for (long end = System.currentTimeMillis() + 20000; counters.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(200)) {
-			counters.clear();
-			synchronized (collector.packs) {
-				for (Pack p : collector.packs)
-					if (p instanceof DbRealCounterPack)
-						counters.add((DbRealCounterPack) p);
-			}
-		}
-		IntMapValue host = row(counters.get(1));
+		QueuedPacks.await(collector.packs, DbRealCounterPack.class, 2, 20000);
+		IntMapValue host = row(QueuedPacks.of(collector.packs, DbRealCounterPack.class).get(1));
 		assertTrue(host.containsKey(DbRealCounterPack.cpu) && host.containsKey(DbRealCounterPack.user_cpu));
 		float memory = host.getFloat(DbRealCounterPack.memory_usage);
 		assertTrue(memory > 0 && memory < 100);

@@ -6,7 +6,6 @@ import static valvadex.dbx.counter.task.agent.AgentHome.write;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.AgentInfo;
 import valvadex.dbx.net.OpenSession;
+import valvadex.dbx.net.QueuedPacks;
 import valvadex.dbx.os.RecvOSInfo;
 import valvadex.lang.pack.EventPack;
 import valvadex.lang.pack.Pack;
@@ -60,12 +60,7 @@ public class AgentTasksCycleTest {
 		try {
 			start(a, "select pg_sleep(10)");
 			start(b, "select pg_sleep(11)");
-			collector = new Collector(new String[] { new File(home, "valvadex.conf").getPath(), "-port", "0" });
-			int port = collector.listen();
-			Thread t = new Thread(collector);
-			t.setDaemon(true);
-			t.start();
-			OpenSession.open(new Socket("127.0.0.1", port));
+			collector = OpenSession.toCollector(home);
 			Thread agent = new Thread() {
 				public void run() {
 					CountCollector.getInstance();
@@ -160,27 +155,14 @@ public class AgentTasksCycleTest {
 	}
 
 	<T extends Pack> List<T> of(Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		synchronized (collector.packs) {
-			for (Pack p : collector.packs)
-				if (type.isInstance(p))
-					out.add(type.cast(p));
-		}
-		return out;
+		return QueuedPacks.of(collector.packs, type);
 	}
 
 	List<TagCountPack> tagged(String category) {
-		List<TagCountPack> out = new ArrayList<TagCountPack>();
-		for (TagCountPack p : of(TagCountPack.class))
-			if (category.equals(p.category))
-				out.add(p);
-		return out;
+		return QueuedPacks.tagged(collector.packs, category);
 	}
 
 	boolean await(Class<? extends Pack> type, int n, long timeoutMs) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + timeoutMs; of(type).size() < n; Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				return false;
-		return true;
+		return QueuedPacks.await(collector.packs, type, n, timeoutMs);
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -14,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.AgentInfo;
 import valvadex.dbx.counter.task.sps.SpsCycleTest;
 import valvadex.dbx.net.OpenSession;
@@ -37,20 +35,9 @@ public class KicCycleTest {
 			File home = SpsCycleTest.behindTheCheck("kic-cycle", "dbms=mariadb", "db_ip=127.0.0.1", "db_port=3306", "db_user=root",
 					"db_pwd=", "db=test", "_counter_interval_force=1000", "kic_enabled=true",
 					"kic_meta_uri=http://127.0.0.1:" + meta.getAddress().getPort() + "/latest/meta-data/placement/availability-zone");
-			Collector collector = new Collector(new String[] { new File(home, "valvadex.conf").getPath(), "-port", "0" });
-			int port = collector.listen();
-			Thread t = new Thread(collector);
-			t.setDaemon(true);
-			t.start();
-			OpenSession.open(new Socket("127.0.0.1", port));
+			Collector collector = OpenSession.toCollector(home);
 			AgentInfo.bootParam = new ParamPack();
-			Thread agent = new Thread() {
-				public void run() {
-					CountCollector.getInstance();
-				}
-			};
-			agent.setDaemon(true);
-			agent.start();
+			OpenSession.startCountCollector();
 
 			ParamPack boot = null;
 			for (long end = System.currentTimeMillis() + 30000; boot == null && System.currentTimeMillis() < end; Thread.sleep(100))

@@ -6,7 +6,6 @@ import static valvadex.dbx.dao.RowsConnection.table;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -28,10 +27,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -56,8 +53,8 @@ public class CubCycleTest {
 		File home = Files.createTempDirectory("valvadex-cub").toFile();
 		HttpsServer cms = manager(home);
 		try {
-			behindTheCheck(home, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "db_port=1", "db_user=dba", "db_pwd=",
-					"cms_port=" + cms.getAddress().getPort(), "cms_user=admin", "cms_pwd=secret", "tables=false",
+			OraRows.behindTheCheck(home, "cub", 2002, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "db_port=1", "db_user=dba",
+					"db_pwd=", "cms_port=" + cms.getAddress().getPort(), "cms_user=admin", "cms_pwd=secret", "tables=false",
 					"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096");
 			on("dbspaceinfo", "{\"status\":\"success\",\"dbname\":\"demodb\",\"pagesize\":16384,\"dbinfo\":[{\"purpose\":"
 					+ "\"PERMANENT\",\"type\":\"DATA\",\"total_size\":\"131072\",\"free_size\":\"2048\"}],\"spaceinfo\":[{"
@@ -235,31 +232,5 @@ public class CubCycleTest {
 
 	static Object[] r(Object... values) {
 		return values;
-	}
-
-	static void behindTheCheck(final File home, String... confLines) throws Exception {
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "cub-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "cub-test";
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.ConnectionMaker;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.db.DbRealCounterPack;
@@ -28,7 +29,7 @@ public class CubNoDriverTest {
 		int closedPort = free.getLocalPort();
 		free.close();
 		File home = Files.createTempDirectory("valvadex-cub").toFile();
-		CubCycleTest.behindTheCheck(home, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "db_port=" + closedPort,
+		OraRows.behindTheCheck(home, "cub", 2002, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "db_port=" + closedPort,
 				"cms_port=" + closedPort, "db_user=dba", "db_pwd=", "cms_user=admin", "cms_pwd=secret",
 				"_counter_interval_force=1000", "net_send_queue1_size=4096");
 		QueuedPacks packs = QueuedPacks.start(5000);

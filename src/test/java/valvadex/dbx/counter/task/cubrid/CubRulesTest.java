@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbRealCounterPack;
@@ -30,7 +31,7 @@ public class CubRulesTest {
 		File home = Files.createTempDirectory("valvadex-cub").toFile();
 		HttpsServer cms = CubCycleTest.manager(home);
 		try {
-			CubCycleTest.behindTheCheck(home, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "cms_port="
+			OraRows.behindTheCheck(home, "cub", 2002, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "cms_port="
 					+ cms.getAddress().getPort(), "cms_user=admin", "cms_pwd=secret", "broker=query_editor",
 					"net_send_queue1_size=4096");
 			on("getlogfileinfo", logFile(100), logFile(100), logFile(250));

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.dbx.os.RecvOSInfo;
@@ -33,8 +34,9 @@ public class CubTablesTest {
 		int port = free.getLocalPort();
 		free.close();
 		File home = Files.createTempDirectory("valvadex-cub").toFile();
-		CubCycleTest.behindTheCheck(home, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "db_port=1", "db_user=dba", "db_pwd=",
-				"tables_hour=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY), "tables_min_row=100", "db_max_conn=4",
+		OraRows.behindTheCheck(home, "cub", 2002, "dbms=cubrid", "db=demodb", "db_ip=127.0.0.1", "db_port=1", "db_user=dba",
+				"db_pwd=", "tables_hour=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY), "tables_min_row=100",
+				"db_max_conn=4",
 				"net_send_queue1_size=4096");
 		new RowsConnection().on("from db_class", table("owner_name,class_name", r("PUBLIC", "athlete"), r("DBA", "game")))
 				.pool("demodb", 2);

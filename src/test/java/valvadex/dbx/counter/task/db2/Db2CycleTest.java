@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.dao.RowsConnection.table;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -47,8 +42,8 @@ public class Db2CycleTest {
 
 	@Test(timeout = 60000)
 	public void countersBufferPoolsAndSessionsOverTwoCycles() throws Exception {
-		behindTheCheck("dbms=db2", "db=SAMPLE", "db_ip=127.0.0.1", "db_port=1", "db_user=db2inst1", "db_pwd=pw",
-				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "tablespace=1");
+		OraRows.behindTheCheck("db2", 2002, "dbms=db2", "db=SAMPLE", "db_ip=127.0.0.1", "db_port=1", "db_user=db2inst1",
+				"db_pwd=pw", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "tablespace=1");
 		RowsConnection db = new RowsConnection();
 		db.on("from SYSIBMADM.ENV_INST_INFO", table("INST_NAME,SERVICE_LEVEL", r("db2inst1", "DB2 v11.5.8.0")));
 		db.on("name = 'CPU_TOTAL'", table("value", r(4)));
@@ -104,33 +99,5 @@ public class Db2CycleTest {
 		assertEquals("USERSPACE1", tbs.getTagString("tablespace"));
 		assertEquals(40960000, tbs.getLong("used"));
 		assertEquals("ON", tbs.get("autoextensible").toString());
-	}
-
-	static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-db2").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "db2-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "db2-test";
-		return home;
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

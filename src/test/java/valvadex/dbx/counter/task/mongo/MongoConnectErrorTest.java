@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
 
@@ -22,7 +23,7 @@ public class MongoConnectErrorTest {
 		ServerSocket free = new ServerSocket(0);
 		int closedPort = free.getLocalPort();
 		free.close();
-		MongoCycleTest.behindTheCheck("dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=" + closedPort,
+		OraRows.behindTheCheck("mongo", 2002, "dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=" + closedPort,
 				"db_user=u", "db_pwd=p", "connect_timeout=1", "_counter_interval_force=1000", "net_send_queue1_size=4096");
 		QueuedPacks packs = QueuedPacks.start(5000);
 

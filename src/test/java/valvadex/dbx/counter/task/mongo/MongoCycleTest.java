@@ -3,9 +3,6 @@ package valvadex.dbx.counter.task.mongo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -14,10 +11,8 @@ import java.util.List;
 import org.bson.Document;
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.MongoAnswers;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -30,7 +25,7 @@ public class MongoCycleTest {
 
 	@Test(timeout = 60000)
 	public void serverStatusDeltasAndOperations() throws Exception {
-		behindTheCheck("dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=1", "db_user=", "db_pwd=",
+		OraRows.behindTheCheck("mongo", 2002, "dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=1", "db_user=", "db_pwd=",
 				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096",
 				"collections_hour=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 		MongoAnswers mongo = new MongoAnswers().databases("admin", "shop");
@@ -91,33 +86,5 @@ public class MongoCycleTest {
 	static Document status(long inserts, int current) {
 		return new Document("process", "mongod").append("opcounters", new Document("insert", inserts).append("query", 10L))
 				.append("connections", new Document("current", current).append("available", 800));
-	}
-
-	static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-mongo").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "mongo-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "mongo-test";
-		return home;
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.ConnectionMaker;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -23,8 +24,8 @@ public class MsConnectErrorTest {
 		ServerSocket free = new ServerSocket(0);
 		int closedPort = free.getLocalPort();
 		free.close();
-		MsCycleTest.behindTheCheck("dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=" + closedPort, "db_user=sa", "db_pwd=pw",
-				"_counter_interval_force=1000", "net_send_queue1_size=4096");
+		OraRows.behindTheCheck("ms", 2002, "dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=" + closedPort, "db_user=sa",
+				"db_pwd=pw", "_counter_interval_force=1000", "net_send_queue1_size=4096");
 		QueuedPacks packs = QueuedPacks.start(5000);
 
 		CountCollector.getInstance();

@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.dao.RowsConnection.table;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.LogSinkPack;
 import valvadex.lang.pack.TagCountPack;
-import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.value.IntMapValue;
 
@@ -60,7 +54,7 @@ public class MsCycleTest {
 
 	@Test(timeout = 60000)
 	public void countersAndSessionsOverTwoCycles() throws Exception {
-		behindTheCheck("dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
+		OraRows.behindTheCheck("ms", 2002, "dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
 				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "mslog_interval=0");
 		RowsConnection db = new RowsConnection();
 		db.on("serverproperty('ProductVersion')", table("v", r("15.0.2000.5")));
@@ -93,7 +87,7 @@ public class MsCycleTest {
 		assertEquals(55, s.getInt(DbActiveSessionPack.Mssql.id));
 		assertEquals(52, s.getInt(DbActiveSessionPack.Mssql.blocking_session_id));
 		assertEquals(600, s.getLong(DbActiveSessionPack.Mssql.logical_reads));
-		assertEquals("update orders set qty = ? where id = ?", text(packs, s.getInt(DbActiveSessionPack.Mssql.sql_hash)));
+		assertEquals("update orders set qty = ? where id = ?", packs.text(s.getInt(DbActiveSessionPack.Mssql.sql_hash)));
 		assertEquals("5,10", s.getText(DbActiveSessionPack.Mssql.sql_param));
 
 		errorLog(packs, db);
@@ -111,47 +105,11 @@ public class MsCycleTest {
 		assertEquals(first[3], second[1]);
 	}
 
-	static String text(QueuedPacks packs, int hash) {
-		for (TextPack p : packs.of(TextPack.class))
-			for (TextPack.TextRec r : p.records)
-				if (r.hash == hash)
-					return r.text;
-		return null;
-	}
-
 	static List<TagCountPack> forDb(List<TagCountPack> all, String db) {
 		List<TagCountPack> out = new ArrayList<TagCountPack>();
 		for (TagCountPack p : all)
 			if (db.equals(p.getTagString("dbName")))
 				out.add(p);
 		return out;
-	}
-
-	static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-ms").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "ms-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "ms-test";
-		return home;
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.ConnectionMaker;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
@@ -37,7 +38,7 @@ public class MsForeachDbTest {
 
 	@Test(timeout = 30000)
 	public void eachDatabasesRowsGoUnderItsName() throws Exception {
-		MsCycleTest.behindTheCheck("dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
+		OraRows.behindTheCheck("ms", 2002, "dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
 				"net_send_queue1_size=4096");
 		final List<String> calls = new ArrayList<String>();
 		final List<ResultSet> results = new ArrayList<ResultSet>();

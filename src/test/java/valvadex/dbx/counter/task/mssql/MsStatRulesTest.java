@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -39,7 +40,7 @@ public class MsStatRulesTest {
 
 	@Test(timeout = 60000)
 	public void procedureAndQueryStatisticsSendTheGrowthOfKnownPlans() throws Exception {
-		MsCycleTest.behindTheCheck("dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
+		OraRows.behindTheCheck("ms", 2002, "dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
 				"procedure_stat_row_limit=50", "query_stat_row_limit=20", "net_send_queue1_size=4096");
 		MsInfo.versionMajor = 15;
 		RowsConnection db = new RowsConnection();

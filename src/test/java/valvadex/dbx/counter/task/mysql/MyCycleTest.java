@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
@@ -19,10 +16,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
-import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.postgres.PgServer;
 import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.AbstractPack;
@@ -52,20 +46,10 @@ public class MyCycleTest {
 		Calendar c = Calendar.getInstance();
 		if (c.get(Calendar.MINUTE) == 59 && c.get(Calendar.SECOND) > 20)
 			Thread.sleep((61 - c.get(Calendar.SECOND)) * 1000L);
-		File home = Files.createTempDirectory("my-cycle").toFile();
-		File conf = new File(home, "valvadex.conf");
-		FileWriter w = new FileWriter(conf);
-		w.write("valvadex.server.host=127.0.0.1\ndbms=mariadb\ndb_ip=127.0.0.1\ndb_port=3306\ndb_user=root\ndb_pwd=\n"
+		File home = PgServer.behindTheCheck(Files.createTempDirectory("my-cycle").toFile(), "my-cycle", 5005, 5050,
+				"valvadex.server.host=127.0.0.1\ndbms=mariadb\ndb_ip=127.0.0.1\ndb_port=3306\ndb_user=root\ndb_pwd=\n"
 				+ "db=test\ncypher_level=0\n_counter_interval_force=1000\nnet_send_queue1_size=4096\ntables_min_row=0\n"
 				+ "tables_hour=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "my-cycle");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 5005;
-		secu.OID = 5050;
-		secu.ONAME = "my-cycle";
 
 		Statement admin = MyMariaRulesTest.connect().createStatement();
 		ResultSet rs = admin.executeQuery("select @@global.log_output, @@global.slow_query_log, @@global.long_query_time, "
@@ -85,19 +69,8 @@ public class MyCycleTest {
 			holder.createStatement().executeQuery("select sleep(0.6)").close();
 			long hp = MyMariaRulesTest.id(holder), wp = MyMariaRulesTest.id(waiter);
 
-			collector = new Collector(new String[] { conf.getPath(), "-port", "0" });
-			int port = collector.listen();
-			Thread t = new Thread(collector);
-			t.setDaemon(true);
-			t.start();
-			OpenSession.open(new Socket("127.0.0.1", port));
-			Thread agent = new Thread() {
-				public void run() {
-					CountCollector.getInstance();
-				}
-			};
-			agent.setDaemon(true);
-			agent.start();
+			collector = OpenSession.toCollector(home);
+			OpenSession.startCountCollector();
 
 			// the slow log is read from where it stood at the first reading on
 			assertTrue(await(XosMySlowQueryPack.class, 1, 30000));
@@ -182,15 +155,8 @@ public class MyCycleTest {
 		t.start();
 	}
 
-	/** Gives the session a socket connected to the stand-in, as the agent has after a good key. */
 	<T extends Pack> List<T> of(Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		synchronized (collector.packs) {
-			for (Pack p : collector.packs)
-				if (type.isInstance(p))
-					out.add(type.cast(p));
-		}
-		return out;
+		return QueuedPacks.of(collector.packs, type);
 	}
 
 	<T extends AbstractPack> T lastOf(Class<T> type) {
@@ -199,18 +165,11 @@ public class MyCycleTest {
 	}
 
 	List<TagCountPack> tagged(String category) {
-		List<TagCountPack> out = new ArrayList<TagCountPack>();
-		for (TagCountPack p : of(TagCountPack.class))
-			if (category.equals(p.category))
-				out.add(p);
-		return out;
+		return QueuedPacks.tagged(collector.packs, category);
 	}
 
 	boolean await(Class<? extends Pack> type, int n, long timeoutMs) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + timeoutMs; of(type).size() < n; Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				return false;
-		return true;
+		return QueuedPacks.await(collector.packs, type, n, timeoutMs);
 	}
 
 	static IntMapValue session(DbActiveSessionPack p, long id) {

@@ -13,7 +13,6 @@ import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
-import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbLockInfoPack;
 import valvadex.lang.pack.db.DbRealCounterPack;
@@ -71,7 +70,7 @@ public class OraCycleTest {
 		assertEquals(1300, waiter.getLong(DbActiveSessionPack.Oracle.stat1_sigma));
 		assertEquals("100,7839", waiter.getText(DbActiveSessionPack.Oracle.sql_param));
 		int sqlHash = waiter.getInt(DbActiveSessionPack.Oracle.sql_hash);
-		assertEquals("update emp set sal = sal + ? where empno = ?", text(packs, sqlHash));
+		assertEquals("update emp set sal = sal + ? where empno = ?", packs.text(sqlHash));
 		assertEquals(1, row(sessions, 21).getInt(DbActiveSessionPack.Oracle.undo_blk));
 
 		// the lock holder and waiter
@@ -116,14 +115,6 @@ public class OraCycleTest {
 			if (r.getInt(DbActiveSessionPack.Oracle.sid) == sid)
 				return r;
 		throw new AssertionError("no session " + sid);
-	}
-
-	static String text(QueuedPacks packs, int hash) {
-		for (TextPack p : packs.of(TextPack.class))
-			for (TextPack.TextRec r : p.records)
-				if (r.hash == hash)
-					return r.text;
-		return null;
 	}
 
 	/** The hour the test runs in, waiting out its last seconds so that it stays the hour. */

@@ -3,14 +3,11 @@ package valvadex.dbx.counter.task.oracle;
 import static valvadex.dbx.dao.RowsConnection.table;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.List;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
+import valvadex.dbx.counter.task.postgres.PgServer;
 import valvadex.dbx.dao.RowsConnection;
 
 /**
@@ -158,30 +155,16 @@ public class OraRows {
 	 * as the collector's handshake would (no key made, CypherConf as it starts).
 	 */
 	public static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-ora").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "ora-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "ora-test";
-		return home;
+		return behindTheCheck("ora", 2002, confLines);
 	}
 
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
+	/** The same for another dbms: the home named valvadex-name, the oname name-test. */
+	public static File behindTheCheck(String name, int oid, String... confLines) throws Exception {
+		return behindTheCheck(Files.createTempDirectory("valvadex-" + name).toFile(), name, oid, confLines);
+	}
+
+	/** The same in a home made before (one the test has already written to). */
+	public static File behindTheCheck(File home, String name, int oid, String... confLines) throws Exception {
+		return PgServer.behindTheCheck(home, name + "-test", 1001, oid, String.join("\n", confLines) + "\n");
 	}
 }

@@ -14,8 +14,6 @@ import org.junit.Test;
 
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbAWRSysStatPack;
@@ -23,7 +21,6 @@ import valvadex.lang.pack.db.DbRealCounterPack;
 import valvadex.lang.pack.db.DbSqlStatPack;
 import valvadex.lang.value.IntMapValue;
 import valvadex.lang.value.ListValue;
-import valvadex.lang.value.MapValue;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 
@@ -134,7 +131,7 @@ public class OraRulesTest {
 		String[] keys = { "", "SCOTT", "app02", "java@app02", "billing", "app" };
 		for (int i = 0; i < 6; i++) {
 			assertEquals(i + 1, stats.get(i).tag);
-			IntMapValue s = sqlStat(stats.get(i), keys[i], sqlHash);
+			IntMapValue s = QueuedPacks.sqlStat(stats.get(i), keys[i], sqlHash);
 			assertEquals("two cycles of 5 s", 10, s.getInt(DbSqlStatPack.Oracle.sql_elapse));
 			assertEquals(17, s.getInt(DbSqlStatPack.Oracle.sql_elapse_max));
 			assertEquals("one execution, still running in the second cycle", 1,
@@ -189,18 +186,6 @@ public class OraRulesTest {
 		assertEquals("[2222, 0]", binds.get(0).params.toString());
 		assertEquals("[2147483649, 2]", binds.get(1).params.toString());
 		assertTrue(OraActiveSessionList.savingPlanList.isEmpty() && OraActiveSessionList.bindCheckList.isEmpty());
-	}
-
-	static IntMapValue sqlStat(DbSqlStatPack p, String key, int sqlHash) {
-		DataOutputX out = new DataOutputX();
-		p.write(out);
-		DataInputX in = new DataInputX(out.toByteArray());
-		in.readDecimal();
-		in.readDecimal();
-		in.readDecimal();
-		in.readShort();
-		MapValue byName = (MapValue) new MapValue().read(in);
-		return (IntMapValue) ((IntMapValue) byName.get(key)).get(sqlHash);
 	}
 
 	@Test(timeout = 30000)

@@ -10,16 +10,13 @@ import static valvadex.dbx.counter.task.postgres.PgServer.query;
 import static valvadex.dbx.counter.task.postgres.PgServer.sql;
 
 import java.io.File;
-import java.net.Socket;
 import java.sql.Connection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
-import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.AbstractPack;
@@ -67,20 +64,8 @@ public class PgCycleTest {
 			PgServer.start(waiter, "update pg4c_orders set v = 'w' where id = 1");
 			assertTrue(await("test", "select wait_event_type = 'Lock' from pg_stat_activity where pid = " + wp, 15000));
 
-			collector = new Collector(new String[] { new File(home, "valvadex.conf").getPath(), "-port", "0" });
-			int port = collector.listen();
-			Thread t = new Thread(collector);
-			t.setDaemon(true);
-			t.start();
-			OpenSession.open(new Socket("127.0.0.1", port));
-
-			Thread agent = new Thread() {
-				public void run() {
-					CountCollector.getInstance();
-				}
-			};
-			agent.setDaemon(true);
-			agent.start();
+			collector = OpenSession.toCollector(home);
+			OpenSession.startCountCollector();
 
 			// commits made on the second database while the cycles run are counted there
 			assertTrue(awaitPacks(DbRealCounterPack.class, 1, 30000));
@@ -149,15 +134,8 @@ public class PgCycleTest {
 		sql("test", "drop table if exists pg4c_orders, pg4c_lines");
 	}
 
-	/** Gives the session a socket connected to the stand-in, as the agent has after a good key. */
 	<T extends Pack> List<T> of(Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		synchronized (collector.packs) {
-			for (Pack p : collector.packs)
-				if (type.isInstance(p))
-					out.add(type.cast(p));
-		}
-		return out;
+		return QueuedPacks.of(collector.packs, type);
 	}
 
 	<T extends Pack> T lastOf(Class<T> type) {
@@ -166,31 +144,15 @@ public class PgCycleTest {
 	}
 
 	List<TagCountPack> tagged(String category) {
-		List<TagCountPack> out = new ArrayList<TagCountPack>();
-		for (TagCountPack p : of(TagCountPack.class))
-			if (category.equals(p.category))
-				out.add(p);
-		return out;
+		return QueuedPacks.tagged(collector.packs, category);
 	}
 
 	boolean awaitPacks(Class<? extends Pack> type, int n, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (of(type).size() < n) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(100);
-		}
-		return true;
+		return QueuedPacks.await(collector.packs, type, n, timeoutMs);
 	}
 
 	boolean awaitTagged(String category, int n, long timeoutMs) throws InterruptedException {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (tagged(category).size() < n) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			Thread.sleep(100);
-		}
-		return true;
+		return QueuedPacks.await(collector.packs, category, n, timeoutMs);
 	}
 
 	Set<String> names(String category, String datname, String field) {

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.dao.RowsConnection.table;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -35,8 +30,8 @@ public class SapASECycleTest {
 
 	@Test(timeout = 60000)
 	public void countersAndSessionsOverTwoCycles() throws Exception {
-		behindTheCheck("dbms=sap_ase", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
-				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "sap_ase_opt=1");
+		OraRows.behindTheCheck("ase", 2002, "dbms=sap_ase", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa",
+				"db_pwd=pw", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "sap_ase_opt=1");
 		RowsConnection db = new RowsConnection();
 		db.on("@@version", table("v", r("Adaptive Server Enterprise/16.0.3/EBF 12345/P/x86_64/Linux")));
 		db.on("name from master..sysdatabases", table("name", r("master"), r("pubs")));
@@ -88,33 +83,5 @@ public class SapASECycleTest {
 			if (db.equals(p.getTagString("dbName")))
 				out.add(p);
 		return out;
-	}
-
-	static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-ase").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "ase-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "ase-test";
-		return home;
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

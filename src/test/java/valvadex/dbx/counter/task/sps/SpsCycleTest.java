@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
-import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.postgres.PgServer;
 import valvadex.dbx.net.OpenSession;
-import valvadex.lang.pack.Pack;
+import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.stub.Collector;
 import valvadex.stub.Sps;
@@ -40,19 +32,8 @@ public class SpsCycleTest {
 		try {
 			File home = behindTheCheck("sps-cycle", "spsmon=2", "sps_ip=127.0.0.1", "sps_port=" + spsPort, "sps_cluster=ha1",
 					"sps_interval=1", "_counter_interval_force=1000");
-			collector = new Collector(new String[] { new File(home, "valvadex.conf").getPath(), "-port", "0" });
-			int port = collector.listen();
-			Thread t = new Thread(collector);
-			t.setDaemon(true);
-			t.start();
-			OpenSession.open(new Socket("127.0.0.1", port));
-			Thread agent = new Thread() {
-				public void run() {
-					CountCollector.getInstance();
-				}
-			};
-			agent.setDaemon(true);
-			agent.start();
+			collector = OpenSession.toCollector(home);
+			OpenSession.startCountCollector();
 
 			String host = Files.readAllLines(Paths.get("/proc/sys/kernel/hostname")).get(0).trim();
 			assertTrue(await("cluster", 2));
@@ -66,6 +47,9 @@ public class SpsCycleTest {
 			// the root and its IP resource, each with its parent; the first cycle only
 			List<TagCountPack> dep = tagged("cluster_dep");
 			assertEquals(2, dep.size());
+			// the two sender threads may hand the packs on in either order
+			if (!"pgsql".equals(dep.get(0).get("name").toString()))
+				java.util.Collections.reverse(dep);
 			assertEquals("pgsql", dep.get(0).get("name").toString());
 			assertEquals("none", dep.get(0).get("parent").toString());
 			assertEquals("ip-127.0.0.1", dep.get(1).get("name").toString());
@@ -85,44 +69,15 @@ public class SpsCycleTest {
 	}
 
 	public static File behindTheCheck(String oname, String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-sps").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				try {
-					Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-				} catch (IOException e) {
-				}
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		w.write("valvadex.server.host=127.0.0.1\ncypher_level=0\ndbms=postgresql\n");
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", oname);
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 4004;
-		secu.OID = 4040;
-		secu.ONAME = oname;
-		return home;
+		return PgServer.behindTheCheck(Files.createTempDirectory("valvadex-sps").toFile(), oname, 4004, 4040,
+				"valvadex.server.host=127.0.0.1\ncypher_level=0\ndbms=postgresql\n" + String.join("\n", confLines) + "\n");
 	}
 
 	List<TagCountPack> tagged(String category) {
-		List<TagCountPack> out = new ArrayList<TagCountPack>();
-		synchronized (collector.packs) {
-			for (Pack p : collector.packs)
-				if (p instanceof TagCountPack && category.equals(((TagCountPack) p).category))
-					out.add((TagCountPack) p);
-		}
-		return out;
+		return QueuedPacks.tagged(collector.packs, category);
 	}
 
 	boolean await(String category, int n) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30000; tagged(category).size() < n; Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				return false;
-		return true;
+		return QueuedPacks.await(collector.packs, category, n, 30000);
 	}
 }

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.dao.RowsConnection.table;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -47,8 +42,8 @@ public class AltiCycleTest {
 
 	@Test(timeout = 60000)
 	public void countersSessionsEventsAndTheSlowCycle() throws Exception {
-		behindTheCheck("dbms=telvirel", "db=mydb", "db_ip=127.0.0.1", "db_port=1", "db_user=sys", "db_pwd=manager",
-				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096",
+		OraRows.behindTheCheck("alti", 2002, "dbms=telvirel", "db=mydb", "db_ip=127.0.0.1", "db_port=1", "db_user=sys",
+				"db_pwd=manager", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096",
 				"segments_hour=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 		RowsConnection db = new RowsConnection();
 		db.on("from v$version", table("product_version", r("7.1.0.5")));
@@ -140,33 +135,5 @@ public class AltiCycleTest {
 
 	static Object[] r(Object... values) {
 		return values;
-	}
-
-	static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-alti").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "alti-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 2002;
-		secu.ONAME = "alti-test";
-		return home;
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

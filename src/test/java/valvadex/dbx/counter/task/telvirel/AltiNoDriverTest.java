@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.ConnectionMaker;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -26,8 +27,8 @@ public class AltiNoDriverTest {
 		ServerSocket free = new ServerSocket(0);
 		int closedPort = free.getLocalPort();
 		free.close();
-		AltiCycleTest.behindTheCheck("dbms=telvirel", "db=mydb", "db_ip=127.0.0.1", "db_port=" + closedPort, "db_user=sys",
-				"db_pwd=manager", "_counter_interval_force=1000", "net_send_queue1_size=4096");
+		OraRows.behindTheCheck("alti", 2002, "dbms=telvirel", "db=mydb", "db_ip=127.0.0.1", "db_port=" + closedPort,
+				"db_user=sys", "db_pwd=manager", "_counter_interval_force=1000", "net_send_queue1_size=4096");
 		QueuedPacks packs = QueuedPacks.start(5000);
 
 		CountCollector.getInstance();

@@ -9,8 +9,8 @@ import java.util.List;
 import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.net.QueuedPacks;
-import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbLockInfoPack;
 import valvadex.lang.pack.db.DbNamePack;
@@ -35,8 +35,9 @@ public class TibCycleTest {
 		if (c.get(Calendar.MINUTE) == 59 && c.get(Calendar.SECOND) > 30)
 			Thread.sleep((61 - c.get(Calendar.SECOND)) * 1000L);
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		TibRows.behindTheCheck("dbms=tibero", "db=tibero", "db_ip=127.0.0.1", "db_port=1", "db_user=sys", "db_pwd=tibero",
-				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "tables_hour=" + hour);
+		OraRows.behindTheCheck("tib", 3003, "dbms=tibero", "db=tibero", "db_ip=127.0.0.1", "db_port=1", "db_user=sys",
+				"db_pwd=tibero", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096",
+				"tables_hour=" + hour);
 		TibRows.tibero("6", "FS07").pool("tibero", 6);
 		QueuedPacks packs = QueuedPacks.start(5000);
 
@@ -67,7 +68,7 @@ public class TibCycleTest {
 		assertEquals(80, waiter.getLong(DbActiveSessionPack.Tibero.stat1));
 		assertEquals(180, waiter.getLong(DbActiveSessionPack.Tibero.stat1_sigma));
 		assertEquals("update t set a = ? where id = ?",
-				text(packs, waiter.getInt(DbActiveSessionPack.Tibero.sql_hash)));
+				packs.text(waiter.getInt(DbActiveSessionPack.Tibero.sql_hash)));
 		assertEquals(2, row(sessions, 66).getInt(DbActiveSessionPack.Tibero.used_blk));
 
 		// the lock holder and waiter
@@ -104,13 +105,5 @@ public class TibCycleTest {
 			if (r.getInt(DbActiveSessionPack.Tibero.sid) == sid)
 				return r;
 		throw new AssertionError("no session " + sid);
-	}
-
-	static String text(QueuedPacks packs, int hash) {
-		for (TextPack p : packs.of(TextPack.class))
-			for (TextPack.TextRec r : p.records)
-				if (r.hash == hash)
-					return r.text;
-		return null;
 	}
 }

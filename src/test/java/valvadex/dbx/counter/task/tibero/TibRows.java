@@ -2,14 +2,8 @@ package valvadex.dbx.counter.task.tibero;
 
 import static valvadex.dbx.dao.RowsConnection.table;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.List;
 
-import valvadex.dbx.Configure;
-import valvadex.dbx.SecurityMaster;
-import valvadex.dbx.SystemX;
 import valvadex.dbx.dao.RowsConnection;
 
 /**
@@ -109,37 +103,5 @@ public class TibRows {
 		db.on("select * from v$sga", table("name,total,used", r("SHARED POOL", 1000, 400), r("DATABASE BUFFER", 8000, 8000)));
 		db.on("sum(bytes)/1024/1024 Mbytes", table("owner,table_name,Mbytes", r("TIBERO", "T", 12)));
 		return db;
-	}
-
-	/**
-	 * Behind the licence check: a home whose valvadex.conf holds these lines, SecurityMaster set
-	 * as the collector's handshake would (no key made, CypherConf as it starts).
-	 */
-	public static File behindTheCheck(String... confLines) throws Exception {
-		final File home = Files.createTempDirectory("valvadex-tib").toFile();
-		Runtime.getRuntime().addShutdownHook(new Thread() {
-			public void run() {
-				delete(home);
-			}
-		});
-		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
-		for (String line : confLines)
-			w.write(line + "\n");
-		w.close();
-		SystemX.setProperty("valvadex.home", home.getPath());
-		SystemX.setProperty("valvadex.oname", "tib-test");
-		Configure.getInstance().reload();
-		SecurityMaster secu = SecurityMaster.getInstance();
-		secu.PCODE = 1001;
-		secu.OID = 3003;
-		secu.ONAME = "tib-test";
-		return home;
-	}
-
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		for (int i = 0; in != null && i < in.length; i++)
-			delete(in[i]);
-		f.delete();
 	}
 }

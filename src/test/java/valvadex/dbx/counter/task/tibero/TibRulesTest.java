@@ -14,15 +14,13 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import valvadex.dbx.counter.task.DbInfo;
+import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
-import valvadex.io.DataInputX;
-import valvadex.io.DataOutputX;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbRealCounterPack;
 import valvadex.lang.pack.db.DbSqlStatPack;
 import valvadex.lang.value.IntMapValue;
-import valvadex.lang.value.MapValue;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 
@@ -40,7 +38,7 @@ public class TibRulesTest {
 
 	@BeforeClass
 	public static void behindTheCheck() throws Exception {
-		TibRows.behindTheCheck("dbms=tibero", "db=tibero", "db_ip=127.0.0.1", "db_port=1", "db_user=sys",
+		OraRows.behindTheCheck("tib", 3003, "dbms=tibero", "db=tibero", "db_ip=127.0.0.1", "db_port=1", "db_user=sys",
 				"db_pwd=tibero", "db_max_conn=8", "net_send_queue1_size=4096");
 		db = TibRows.tibero("6", "FS07").pool("tibero", 4);
 		packs = QueuedPacks.start(5000);
@@ -100,7 +98,7 @@ public class TibRulesTest {
 		String[] keys = { "", "TIBERO", "app07", "tbsql", "billing", "app" };
 		for (int i = 0; i < 6; i++) {
 			assertEquals(i + 1, stats.get(i).tag);
-			IntMapValue s = sqlStat(stats.get(i), keys[i], sqlHash);
+			IntMapValue s = QueuedPacks.sqlStat(stats.get(i), keys[i], sqlHash);
 			assertEquals("q7q7q7q7q7q7q", s.getText(DbSqlStatPack.Tibero.sql_id));
 			assertEquals("two cycles of 5 s", 10, s.getInt(DbSqlStatPack.Tibero.sql_elapse));
 			assertEquals("waiting on a lock in both", 10, s.getInt(DbSqlStatPack.Tibero.sql_elapse_wait));
@@ -110,18 +108,6 @@ public class TibRulesTest {
 			assertEquals(4, s.getLong(DbSqlStatPack.Tibero.stat2));
 			assertEquals("block updates", 1, s.getLong(DbSqlStatPack.Tibero.stat5));
 		}
-	}
-
-	static IntMapValue sqlStat(DbSqlStatPack p, String key, int sqlHash) {
-		DataOutputX out = new DataOutputX();
-		p.write(out);
-		DataInputX in = new DataInputX(out.toByteArray());
-		in.readDecimal();
-		in.readDecimal();
-		in.readDecimal();
-		in.readShort();
-		MapValue byName = (MapValue) new MapValue().read(in);
-		return (IntMapValue) ((IntMapValue) byName.get(key)).get(sqlHash);
 	}
 
 	@Test(timeout = 30000)
