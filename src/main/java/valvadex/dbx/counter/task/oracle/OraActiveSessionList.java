@@ -44,11 +44,25 @@ import valvadex.util.IntKeyMap;
 import valvadex.util.StringKeyLinkedMap;
 
 // Oracle active-session counter task.
+/**
+ * Collects Oracle lock waits, parallel query slaves and active sessions once per counter cycle and
+ * sends them as packs and tag counts. Nearly all state is static, so every instance shares the
+ * same caches, queries and debug flags.
+ * Collects Oracle active sessions and derives per-session stat and CPU deltas by comparing each
+ * snapshot with the previous one.
+ * Oracle collector run once per interval. It gathers lock waits, parallel query slaves and active
+ * sessions, and rolls SQL stats into five-minute or one-minute sends. Nearly all state is static,
+ * so every instance in the process shares one set of caches, flags and query texts.
+ */
 public class OraActiveSessionList implements IDBCounterTask {
 
 	/**
 	 * Marks the monitoring connection's own session by setting its module through
 	 * dbms_application_info.
+	 * Marks the agent's own connection with a module name, so the skip logic can recognize its
+	 * session.
+	 * Runs only when skip_valvadex is set, on the first load. It labels the agent's own session with
+	 * a module name.
 	 */
 	static String sqlSetModule = "call /* ValvaDex3D#1 */ dbms_application_info.set_module('ValvaDex3D#',null)";
 
@@ -57,6 +71,9 @@ public class OraActiveSessionList implements IDBCounterTask {
 	/**
 	 * Statistic numbers looked up by name with sqlIndex. They stay 0 until that lookup runs, so
 	 * templates formatted earlier would filter on statistic# 0.
+	 * statistic# values matched against rows of the sesstat query. They are 0 until set.
+	 * Each stays 0 until sqlIndex returns the matching name from v$sysstat, and the query
+	 * templates are formatted with whatever value is present at that moment.
 	 */
 	static int idxStat1 = 0;
 	static int idxStat2 = 0;
@@ -67,11 +84,19 @@ public class OraActiveSessionList implements IDBCounterTask {
 	static int idxStat7 = 0;
 	static int idxStat8 = 0;
 
+	// temporary table
+	// 1. create table
+	// 3. insert statistic# in valvadex_ssidx
+	// 4. select * from valvadex_ssidx   // debug print
+	// 5. sqlActiveSession_sesstat =
 	/**
 	 * "on commit preserve rows" keeps the inserted numbers across commits until the session ends.
 	 * Delete before refilling, or rows repeat.
 	 */
 	static String sesstat_idx_create = "create /* ValvaDex3D#2 */ global temporary table valvadex_ssidx(ss# number) on commit preserve rows";
+	/**
+	 * The %d is filled with one statistic# per insert, so eight inserts fill valvadex_ssidx.
+	 */
 	static String sesstat_idx_insert = "insert /* ValvaDex3D#2 */ into valvadex_ssidx values (%d)";
 	static String sesstat_idx_delete = "delete /* ValvaDex3D#2 */ from valvadex_ssidx";
 	static boolean use_sesstat_temptable = false;
@@ -82,6 +107,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 	
 	/**
 	 * Keeps parallel slaves only: the row where sid equals qcsid is the coordinator itself.
+	 * sid<>qcsid drops the query coordinator itself, leaving only its slave sessions.
 	 */
 	static String sqlPQ = "select sid,qcsid,qcinst_id from v$px_session where sid<>qcsid";  
 
@@ -141,6 +167,9 @@ public class OraActiveSessionList implements IDBCounterTask {
 		+ "%sand s.paddr=p.addr(+)\n"
 		+ "and (s.status='ACTIVE' ";
 
+	/**
+	 * Reused bind list for the sesstat IN query, cleared before each build.
+	 */
 	private static LinkedList<DaoProxy.sqlParam> sidParam = new LinkedList<>();
 	
 	static String sqlActiveSession_sesstat;
@@ -158,6 +187,12 @@ public class OraActiveSessionList implements IDBCounterTask {
 			+ "select %d from dual union all\n"
 			+ "select %d from dual)\n"
 			+ "and sid in (";
+	/**
+	 * These three pieces build a bound IN list: a marker per sid, a separator between markers and
+	 * a closing parenthesis.
+	 * Pieces for building an "in (?,?,...)" list of sids after the sesstat prefix. They are reset
+	 * when the temp-table form is chosen.
+	 */
 	static String sqlActiveSession_sesstat_Param = "?";
 	static String sqlActiveSession_sesstat_connect = ",";
 	static String sqlActiveSession_sesstat_2 = ")";
@@ -165,6 +200,8 @@ public class OraActiveSessionList implements IDBCounterTask {
 	/**
 	 * Variant that joins valvadex_ssidx instead of listing the statistic numbers inline. The table
 	 * must hold one row per statistic number, filled with sesstat_idx_insert.
+	 * Join form of the sesstat query. It filters on the statistic numbers stored in valvadex_ssidx
+	 * instead of the numbers being formatted into the text.
 	 */
 	static String sqlActiveSession_sesstat_3 = "select /* ValvaDex3D#5 */ sid,statistic#,value from v$sesstat v,valvadex_ssidx i\n"
 				+ "where v.statistic#=i.ss#\n"
@@ -195,6 +232,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 	/**
 	 * The caller appends the quoted sql_id list and the closing parenthesis. S1 has no v$sqlarea
 	 * join, so text is fetched separately through this query.
+	 * Prefix completed with one placeholder per sql_id and a closing parenthesis.
 	 */
 	static String sqlActiveSession_S2 = "select /* ValvaDex3D#4 */ sql_id,sql_fulltext,hash_value from v$sqlarea where sql_id in (";
 	static String sqlActiveSession_S2_short = "select /* ValvaDex3D#4 */ sql_id,sql_text,hash_value from v$sqlarea where sql_id in (";
@@ -223,18 +261,34 @@ public class OraActiveSessionList implements IDBCounterTask {
 	static String sqlCommand = "select * from v$sqlcommand";
 	private static LinkedList<DaoProxy.sqlParam> sqlIdParam = new LinkedList<>();
 
+	/**
+	 * The main session query. It must return every column read by name in getActiveSession.
+	 */
 	public static String sqlActiveSessionLast;
 	public static String sqlActiveSessionLast_sid;
+	/**
+	 * Cleared and refilled on every cycle, so it only ever holds the current cycle's holder and PQ
+	 * sids, one int parameter each.
+	 * Rebuilt on every pass with one bound integer per extra sid for the active-session query. It
+	 * is public and static, so its contents always belong to the latest pass.
+	 */
 	public static LinkedList<DaoProxy.sqlParam> holderPidParam = new LinkedList<>();
 
 	static int lockCount;
 	static String debugStr;
+	/**
+	 * Lock holder sids, then PQ slave sids, collected each cycle; a sid can appear more than once.
+	 */
 	static LinkedList<Integer> holderPidList = new LinkedList<>();
 	static int pqCount;
 
 	// plans and binds queued for saving
+	//bind capture
 	public static List<SavingPlan> savingPlanList = Collections.synchronizedList(new ArrayList<>());
 	public static List<Long> bindCheckList = Collections.synchronizedList(new ArrayList<>());
+	/**
+	 * Plain HashMap with no expiry. It grows with every distinct plan hash queued.
+	 */
 	private static Map<Long, Integer> savingPlanCheck = new HashMap<>();
 	/**
 	 * ACCESSED policy: an entry lives 8 hours after its last read or write, and at most 10000
@@ -264,8 +318,14 @@ public class OraActiveSessionList implements IDBCounterTask {
 		
 	}
 
+	/**
+	 * Keyed by sid. It holds the last CPU reading used for cpu_usage.
+	 */
 	private static IntKeyMap<PrevCpuInfo> prevCpuInfoMap = new IntKeyMap<PrevCpuInfo>();
 
+	/**
+	 * Sids accepted in this call, in result order. They are the binds for the sesstat query.
+	 */
 	static LinkedList<Integer> activeSessionSidList = new LinkedList<>();
 	private static boolean testSqlFull = false;
 	static String prevSqlId = "";
@@ -354,6 +414,9 @@ public class OraActiveSessionList implements IDBCounterTask {
 	}
 
 	
+	/**
+	 * Per-sid execution flags kept between the row loop and the sesstat pass of one call.
+	 */
 	static class Session2 {
 		int sid;
 		
@@ -412,6 +475,10 @@ public class OraActiveSessionList implements IDBCounterTask {
 	}
 
 	// two maps, switched by sqlStatsMapIdx
+	/**
+	 * create supplies an empty SqlStats for a key not yet present; sqlStatsMap1 below does the
+	 * same.
+	 */
 	private static StringKeyLinkedMap<SqlStats> sqlStatsMap0 = new StringKeyLinkedMap<SqlStats>() {
 		@Override
 		public SqlStats create(String keyname) {
@@ -426,8 +493,13 @@ public class OraActiveSessionList implements IDBCounterTask {
 	};
 	/**
 	 * Starts on map 0. The two maps are static, but sqlStatsMapIdx is per instance.
+	 * Points at one of the two buffers. It is swapped at each five-minute stat send, so the map
+	 * just sent is not cleared until the following swap.
 	 */
 	private static StringKeyLinkedMap<SqlStats> sqlStatsMap = sqlStatsMap0;
+	/**
+	 * This index is per instance while the maps it switches are static.
+	 */
 	private int sqlStatsMapIdx = 0;
 
 
@@ -454,8 +526,15 @@ public class OraActiveSessionList implements IDBCounterTask {
 	private static long  reqPrevSessionTime = 0l;
 
 	private static IntKeyMap<Session2> session2Map = new IntKeyMap<Session2>();
+	/**
+	 * Per sid, the part of last_call_et that passed before the current SQL started.
+	 */
 	private static IntKeyMap<Integer> sqlStartEtMap = new IntKeyMap<Integer>();
 
+	/**
+	 * The sql id caches are cleared in the hourly reset when ora_opt bit 2 is set.
+	 * sql_id caches trimmed toward sqlIdCacheMax from their first entries.
+	 */
 	private static StringKeyLinkedMap<Integer> sqlIdHashMap=new StringKeyLinkedMap<Integer>();
 	private static int sqlIdHashMapCheckCnt=0;
 	private static int sqlIdCacheMax = 5000;
@@ -471,25 +550,32 @@ public class OraActiveSessionList implements IDBCounterTask {
 	
 	private static int ndebugsqlstatcnt;
 
+	/**
+	 * 5 sends SQL stat tag counts every five minutes; 1 switches them to every minute.
+	 */
 	private static int sqlstat_send_interval = 5;
 	private static boolean firstLoad = true;
 	private static int first = 0;
 	private static long last_check =0;
 	private static long last_date=0;
 	private static boolean isPdb= false;
-	private static int inst_no = 1;
+	private static int inst_no = 1; // for RAC,
 		
-	private static boolean skip_valvadex = false;
+	/**
+	 * When skip_valvadex is set, the sid and serial# of the agent's own session are excluded from
+	 * results.
+	 */
+	private static boolean skip_valvadex = false; // sql for valvadex skip
 	private static int skip_sid = 0;
 	private static int skip_serial = 0;
 	private static boolean skipped ; 
 	
 	private static boolean debugbeginend = false;
-	private static boolean debugbeginend2 = false;
-	private static boolean debugdetail = false;
+	private static boolean debugbeginend2 = false; // Lock, ActiveSession summary one line each
+	private static boolean debugdetail = false; // show detail log for ActiveSession
 	private static boolean debugdupsid = false;
-	private static boolean debugtiming = false;
-	private static boolean debugtiming2 = false;
+	private static boolean debugtiming = false; // timing for sql
+	private static boolean debugtiming2 = false; // timing for processing
 	private static long timeElapse;
 	private static long timeElapse2;
 	private static int debugtimingperiod = 0;
@@ -497,8 +583,15 @@ public class OraActiveSessionList implements IDBCounterTask {
 	private static boolean use_xos = false;
 	private static boolean use_sesstat = true;
 	private static boolean lock_opt = true;
+	/**
+	 * Minimum last_call_et for a vanished session to be reported to xview.
+	 */
 	private static int xviewSkipSession_time = 0;
 	private static boolean do_reset = true;
+	/**
+	 * Bit 1 means stats come in the main query, bit 2 means SQL text is looked up by sql_id, and
+	 * bit 4 also keeps literal params per sql_id.
+	 */
 	private static int ora_opt = 0;
 
 	static ListValue xview_sid = null;
