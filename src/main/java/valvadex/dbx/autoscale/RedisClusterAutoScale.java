@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import redis.clients.jedis.Jedis;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
 import valvadex.dbx.dao.RedisConnection;
 
@@ -45,6 +46,7 @@ public class RedisClusterAutoScale {
 	static AU3<Integer, String, String> tcHandler = null;
 	
 	public static void main(String args[]) {
+		Configure.getInstance().waitForInit();
 		doAutoScaleInit(null);
 		while (true) {
 			long time1 = System.currentTimeMillis();

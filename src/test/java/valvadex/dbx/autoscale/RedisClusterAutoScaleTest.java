@@ -158,6 +158,24 @@ public class RedisClusterAutoScaleTest {
 		assertFalse(calls.toString(), calls.contains("create " + a + " 127.0.0.1 " + portA));
 	}
 
+	@Test(timeout = 120000)
+	public void runOnItsOwnTheFirstScanReadsTheConfAndSeesTheNodes() throws Exception {
+		conf("");
+		final String a = "127.0.0.1-" + portA, b = "127.0.0.1-" + portB;
+		new File(dir, a + ".running").createNewFile();
+		new File(dir, b + ".running").createNewFile();
+		long start = System.currentTimeMillis();
+		child = RedNodes.child(RedisClusterAutoScale.class, dir, out);
+		RedNodes.waitFor("both nodes checked", new RedNodes.Check() {
+			public boolean ok() throws IOException {
+				return calls().size() >= 2;
+			}
+		});
+		assertTrue("the first scan, not the one a minute later", System.currentTimeMillis() - start < 50000);
+		assertEquals(Arrays.asList("check " + a, "check " + b), sorted(calls()));
+		assertFalse(out.toString(), out.indexOf("open failed") >= 0);
+	}
+
 	/** The agent as AgentBoot joins the counter collector, behind the licence check; cwd is its home. */
 	public static class Agent {
 		public static void main(String[] args) throws Exception {

@@ -30,7 +30,7 @@ import valvadex.stub.Collector;
 /**
  * The redis job as the agent runs it, behind the key check (the session is given a socket connected
  * to the collector stand-in): CountCollector with dbms=redis against the local Redis, as a user of
- * its own (an ACL user the test makes and drops), with two active clients and one idle one, and keys
+ * its own (an ACL user the test makes and drops), with three active clients (one with no name) and one idle one, and keys
  * in two databases; then a wrong password and the right one again.
  */
 public class RedCycleTest {
@@ -99,6 +99,8 @@ public class RedCycleTest {
 				c.clientSetname(name);
 				clients.add(c);
 			}
+			// an active client with no name: its name is listed as ""
+			clients.add(new Jedis("127.0.0.1", 6379));
 			final long idleSince = System.currentTimeMillis();
 			pinger = new Thread() {
 				public void run() {
@@ -107,6 +109,7 @@ public class RedCycleTest {
 							synchronized (clients) {
 								clients.get(0).ping();
 								clients.get(1).ping();
+								clients.get(3).ping();
 							}
 							Thread.sleep(300);
 						} catch (Exception e) {
@@ -148,6 +151,27 @@ public class RedCycleTest {
 			assertTrue(names.toString(), names.contains("redcycle-one") && names.contains("redcycle-two"));
 			ListValue listed = tagged("db_redis_active_session").get(1).fields.getList("name");
 			assertTrue(String.valueOf(listed), listed.toString().contains("redcycle-one") && listed.toString().contains("redcycle-two"));
+			// once a client is idle past idle_as_active, each index of the list's columns is one kept client
+			final TagCountPack[] list = new TagCountPack[1];
+			RedNodes.waitFor("a session list with the idle client left out", new RedNodes.Check() {
+				public boolean ok() {
+					for (TagCountPack p : tagged("db_redis_active_session"))
+						if (p.time > idleSince + 3000)
+							list[0] = p;
+					return list[0] != null;
+				}
+			});
+			ListValue ids = list[0].fields.getList("id");
+			for (String column : list[0].fields.keyArray())
+				assertEquals(column, ids.size(), list[0].fields.getList(column).size());
+			List<String> listedNames = new ArrayList<String>();
+			for (int i = 0; i < ids.size(); i++)
+				listedNames.add(list[0].fields.getList("name").getString(i));
+			assertFalse(listedNames.toString(), listedNames.contains("redcycle-idle"));
+			synchronized (clients) {
+				assertEquals(String.valueOf(clients.get(0).clientId()), ids.getString(listedNames.indexOf("redcycle-one")));
+				assertEquals(String.valueOf(clients.get(3).clientId()), ids.getString(listedNames.indexOf("")));
+			}
 
 			// the slow tasks: keyspace index for both databases, and the config
 			await("config", 1);

@@ -101,6 +101,7 @@ public class AlertCheck implements IDBCounterTask {
 
 	@Override
 	public void process(DbRealCounterPack p, TagCountPack[] tcList) {
+		process(p);
 	}
 
 	/**

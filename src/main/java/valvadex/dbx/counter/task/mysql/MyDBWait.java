@@ -180,7 +180,8 @@ public class MyDBWait implements IDBCounterTask {
         wc.pcode = p.pcode;
         IntMapValue row = new IntMapValue();
         row.put(DbWaitClassPack.name, "wait");
-        row.put(DbWaitClassPack.name, waitTotal);
+        row.put(DbWaitClassPack.value, waitTotal);
+        wc.add("", row);
         DataPackSender.send(wc);
         if (debugbeginend) {
         	if (debugtiming) {

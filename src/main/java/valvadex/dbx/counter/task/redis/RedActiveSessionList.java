@@ -3,6 +3,7 @@ package valvadex.dbx.counter.task.redis;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import redis.clients.jedis.Jedis;
@@ -163,11 +164,12 @@ public class RedActiveSessionList implements IDBCounterTask {
 
 			boolean ok = true;
 			String id = "";
+			// The client's columns go to the list map only once it is kept, so each index is one client.
+			Map<String, String> cols = new LinkedHashMap<>();
 			for (String col : infocol) {
-				String[] keyvalue = col.split("=");
+				// Splits at the first '=' only: an empty value ("name=") is kept as "".
+				String[] keyvalue = col.split("=", 2);
 
-				// An empty value ("name=") splits to one part and a value containing '=' to three
-				// or more, so such columns are left out.
 				if (keyvalue.length == 2) {
 					if (keyvalue[0].equals("idle")) {
 						int idle = Integer.parseInt(keyvalue[1]);
@@ -179,10 +181,7 @@ public class RedActiveSessionList implements IDBCounterTask {
 						}
 					}
 					tc.put(keyvalue[0], keyvalue[1]);
-					addListToMap(map, keyvalue[0], keyvalue[1]);
-					if (keyvalue[0].equals("id")) {
-						addListToMap(map, "@id", keyvalue[1]);
-					}
+					cols.put(keyvalue[0], keyvalue[1]);
 				}
 				// The first column's value, whatever its key, names the client in the log line.
 				if (idx == 0) {
@@ -192,6 +191,12 @@ public class RedActiveSessionList implements IDBCounterTask {
 			}
 
 			if (ok) {
+				for (Map.Entry<String, String> col : cols.entrySet()) {
+					addListToMap(map, col.getKey(), col.getValue());
+					if (col.getKey().equals("id")) {
+						addListToMap(map, "@id", col.getValue());
+					}
+				}
 				debugStr += id + " ";
 				DataPackSender.send(tc);
 			}

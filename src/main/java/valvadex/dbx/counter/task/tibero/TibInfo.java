@@ -98,9 +98,8 @@ public class TibInfo extends DbInfo
 	DbInfo.dbVersion = product_major + '.' + product_minor + '.' + build_number
 			+ (stable_version.isEmpty() ? "" : '-' + stable_version);
 		
-	// Throws NumberFormatException if no PRODUCT_MAJOR row was read, since product_major then
-	// stays empty.
-	versionMajor = Integer.parseInt(product_major);
+	// An empty product_major (no PRODUCT_MAJOR row read) gives 0.
+	versionMajor = getFirstNum(product_major);
 	versionMinor = getFirstNum(product_minor);
 	int versionStable = getFirstNum(stable_version);
 	

@@ -17,6 +17,7 @@ import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbLockInfoPack;
 import valvadex.lang.pack.db.DbRealCounterPack;
+import valvadex.lang.pack.db.DbWaitClassPack;
 import valvadex.lang.value.IntMapValue;
 import valvadex.util.DateUtil;
 
@@ -27,7 +28,7 @@ import valvadex.util.DateUtil;
 public class MyMysql8Test {
 
 	@Test
-	public void locksAndSessionsComeFromPerformanceSchema() throws Exception {
+	public void locksSessionsAndWaitsComeFromPerformanceSchema() throws Exception {
 		File home = Files.createTempDirectory("my8").toFile();
 		FileWriter w = new FileWriter(new File(home, "valvadex.conf"));
 		w.write("dbms=mysql\ndb=test\ndb_ip=127.0.0.1\ndb_port=1\ndb_user=monitor\n");
@@ -54,6 +55,15 @@ public class MyMysql8Test {
 								one, "SSL/TLS", 4322, "update t1 set v=2 where id=1" },
 						new Object[] { 14, "root", "localhost", "shop", "Query", "User sleep", 54, 12, "FOREGROUND",
 								one, "Socket", 4323, "select sleep(100)" }))
+				.on("performance_schema.setup_instruments", RowsConnection.table("name",
+						new Object[] { "wait/io/file/innodb/innodb_data_file" }))
+				// timers in picoseconds, the second read 3000 us and 1 us further on
+				.on("events_waits_summary_global_by_event_name", RowsConnection.table("event_name,sum_timer_wait",
+						new Object[] { "idle", 9000000000L }, new Object[] { "wait/io/file/innodb/innodb_data_file",
+								5000000000L }, new Object[] { "wait/synch/mutex/sql/LOCK_open", 2000000L }),
+						RowsConnection.table("event_name,sum_timer_wait", new Object[] { "idle", 99000000000L },
+								new Object[] { "wait/io/file/innodb/innodb_data_file", 8000000000L },
+								new Object[] { "wait/synch/mutex/sql/LOCK_open", 3000000L }))
 				.pool("test", 2);
 
 		MyInfo.Init();
@@ -84,5 +94,15 @@ public class MyMysql8Test {
 		assertEquals(2, waiter.getInt(DbActiveSessionPack.Mysql.connection_type));
 		assertEquals("O", waiter.getText(DbActiveSessionPack.Mysql.name));
 		assertEquals("2,1", waiter.getText(DbActiveSessionPack.Mysql.query_param));
+
+		// wait classes: the first read sets the baselines, the second sends the total growth but idle
+		MyDBWait wait = new MyDBWait();
+		wait.process(p);
+		wait.process(p);
+		assertTrue(packs.await(DbWaitClassPack.class, 2, 5000));
+		List<IntMapValue> total = QueuedPacks.rows(packs.of(DbWaitClassPack.class).get(1), "");
+		assertEquals(1, total.size());
+		assertEquals("wait", total.get(0).getText(DbWaitClassPack.name));
+		assertEquals(3001, total.get(0).getLong(DbWaitClassPack.value));
 	}
 }

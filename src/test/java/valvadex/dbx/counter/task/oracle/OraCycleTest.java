@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import org.junit.Test;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
+import valvadex.lang.pack.EventPack;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbLockInfoPack;
@@ -31,8 +34,12 @@ public class OraCycleTest {
 	@Test(timeout = 60000)
 	public void countersSessionsLocksPlansBindsAndTablespaces() throws Exception {
 		int hour = hourWithTimeToSpare();
-		OraRows.behindTheCheck("dbms=oracle", "db=ORCL", "db_ip=127.0.0.1", "db_port=1", "db_user=scott", "db_pwd=tiger",
-				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "ora_unusable_index=true",
+		// an alert rule that the session count (40) passes: critical at 35
+		File home = Files.createTempDirectory("valvadex-ora").toFile();
+		new File(home, "alert/oracle").mkdirs();
+		Files.write(new File(home, "alert/oracle/alert.conf").toPath(), "total_sessions=30,35\n".getBytes());
+		OraRows.behindTheCheck(home, "ora", 2002, "dbms=oracle", "db=ORCL", "db_ip=127.0.0.1", "db_port=1", "db_user=scott",
+				"db_pwd=tiger", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "ora_unusable_index=true",
 				"ora_invalid_object=true", "segments_hour=" + hour, "tables_hour=" + hour);
 		RowsConnection db = OraRows.oracle("19.3.0.0.0").pool("ORCL", 6);
 		QueuedPacks packs = QueuedPacks.start(5000);
@@ -58,6 +65,14 @@ public class OraCycleTest {
 		assertEquals(30, counterTags.getLong("user commits"));
 		assertEquals(1, counterTags.getLong("lock_wait_sessions"));
 		assertEquals(300, packs.tagged("db_oracle_wait_class").get(1).getLong("User I/O"));
+
+		// the alert: raised once (critical with its warning), counted in the cycle's pack
+		List<EventPack> events = packs.of(EventPack.class);
+		assertEquals(2, events.size());
+		assertEquals(30, events.get(0).level);
+		assertEquals("total_sessions : 40", events.get(0).message);
+		assertEquals(20, events.get(1).level);
+		assertEquals(1, second.getLong("", DbRealCounterPack.fatal_count));
 
 		// sessions with their SQL: the waiter's statement and its growth in logical reads
 		DbActiveSessionPack sessions = packs.of(DbActiveSessionPack.class).get(1);
