@@ -122,10 +122,6 @@ public class Aws implements HttpHandler, Runnable {
 		System.out.println("AWS stand-in on https://127.0.0.1:" + PORT + ", settings " + file);
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	synchronized Properties settings() throws IOException {
 		if (file.lastModified() != settingsTime) {
 			settingsTime = file.lastModified();

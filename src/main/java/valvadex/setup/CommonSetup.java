@@ -2,7 +2,6 @@ package valvadex.setup;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 import jline.console.ConsoleReader;
 
@@ -93,16 +92,10 @@ public class CommonSetup {
 	}
 
 	/**
-	 * The last jar in name order in libpath/jdbc whose name starts with dbms, else whatever download
-	 * returns, which may be null or a file that was never written.
+	 * Returns whatever download returns, which may be null or a file that was never written.
 	 */
 	protected File downloadDriver(ConsoleReader reader, String dbms, String libpath, String url) throws IOException {
 		System.out.println();
-		File[] jars = new File(libpath, "jdbc").listFiles((dir, name) -> name.startsWith(dbms) && name.endsWith(".jar"));
-		if (jars != null && jars.length > 0) {
-			Arrays.sort(jars);
-			return jars[jars.length - 1];
-		}
 		File driver = null;
 		driver = AgentConfig.download(new File(libpath), url);
 		return driver;

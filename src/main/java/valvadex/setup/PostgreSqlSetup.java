@@ -24,7 +24,7 @@ public class PostgreSqlSetup extends CommonSetup {
 		this.libpath = libpath;
 	}
 
-	static String dbms = "postgresql";
+	static String dbms = "postresql";
 	/**
 	 * A single fixed driver URL, whatever server version is entered.
 	 */

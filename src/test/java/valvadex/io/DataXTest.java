@@ -33,7 +33,9 @@ public class DataXTest {
 		p.put("long", Long.MIN_VALUE);
 		p.put("int", 70000);
 		p.put("bool", new BooleanValue(true));
-		p.put("blob", new BlobValue(new byte[300]));
+		BlobValue blob = new BlobValue();
+		blob.value = new byte[300];
+		p.put("blob", blob);
 		MapValue m = new MapValue();
 		m.put("f", 1.5f).put("d", 2.25d);
 		m.newList("l").add("a").add(3).add(true);

@@ -22,19 +22,16 @@ import valvadex.util.PropertyX;
 
 /**
  * The setup from its DBMS step on (the access-key step before it is the user's own), answered line
- * by line against the local PostgreSQL, with the driver jar already in the home.
+ * by line against the local PostgreSQL, the driver downloaded into the home, which is not the current folder.
  */
 public class AgentConfigTest {
 
 	@Test
 	public void dbmsStepAgainstPostgresSavesWhatConfigureReadsBack() throws Exception {
-		// should the jar lookup fail, the download meets a closed proxy, not an outside address
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "9");
 		File home = Files.createTempDirectory("valvadex").toFile();
+		// the driver is downloaded as the setup does, from the jar the build has
 		File jar = new File(Class.forName("org.postgresql.Driver").getProtectionDomain().getCodeSource().getLocation().toURI());
-		new File(home, "jdbc").mkdir();
-		Files.copy(jar.toPath(), new File(home, "jdbc/" + jar.getName()).toPath());
+		PostgreSqlSetup.path = jar.toURI().toString();
 
 		// an unknown DBMS and a closed port are asked again; Enter takes the default
 		answer(home, "9\n1\n127.0.0.1\n1\n\n5432\ntest\npostgres\npg pw=1\n\n");

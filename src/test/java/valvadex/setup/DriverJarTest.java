@@ -2,8 +2,11 @@ package valvadex.setup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -14,32 +17,21 @@ import valvadex.setup.jdbc.MySqlCon;
 import valvadex.util.PropertyX;
 
 /**
- * The driver jar of the setup's STEP4: the one in <home>/jdbc named for the DBMS, else fetched into
- * it (from file: URLs here), and the MySQL test connection through it against the local MariaDB.
+ * The driver jar of the setup's STEP4: downloaded into <home>/jdbc (from a file: URL here), and the
+ * MySQL test connection through the last jar in name order there, the home not being the current
+ * folder, against the local MariaDB.
  */
 public class DriverJarTest {
 
-	static File jarOf(String driver) throws Exception {
-		return new File(Class.forName(driver).getProtectionDomain().getCodeSource().getLocation().toURI());
-	}
-
 	@Test
-	public void aJarInTheHomeIsUsedElseFetchedIntoIt() throws Exception {
+	public void theDriverIsDownloadedIntoTheHomeAndTheLastJarThereIsLoaded() throws Exception {
 		File home = Files.createTempDirectory("valvadex").toFile();
-		File pg = jarOf("org.postgresql.Driver");
-		File my = jarOf("com.mysql.cj.jdbc.Driver");
-		CommonSetup setup = new CommonSetup();
+		File my = new File(Class.forName("com.mysql.cj.jdbc.Driver").getProtectionDomain().getCodeSource().getLocation().toURI());
 
-		File fetched = setup.downloadDriver(null, "postgresql", home.getPath(), pg.toURI().toString());
-		assertEquals(new File(home, "jdbc/" + pg.getName()), fetched);
-		assertEquals(pg.length(), fetched.length());
-
-		Files.copy(my.toPath(), new File(home, "jdbc/" + my.getName()).toPath());
-		new File(home, "jdbc/postgresql-1.0.jar").createNewFile();
-		String gone = new File(home, "gone/x-9.jar").toURI().toString();
-		assertEquals(fetched, setup.downloadDriver(null, "postgresql", home.getPath(), gone));
-		File myJar = setup.downloadDriver(null, "mysql", home.getPath(), gone);
-		assertEquals(new File(home, "jdbc/" + my.getName()), myJar);
+		File driver = new CommonSetup().downloadDriver(null, "mysql", home.getPath(), my.toURI().toString());
+		assertEquals(new File(home, "jdbc/" + my.getName()), driver);
+		assertEquals(my.length(), driver.length());
+		new File(home, "jdbc/a-older-driver.jar").createNewFile();
 
 		PropertyX prop = new PropertyX();
 		prop.setProperty("db_ip", "127.0.0.1");
@@ -47,7 +39,16 @@ public class DriverJarTest {
 		prop.setProperty("db", "postgres");
 		prop.setProperty("db_user", "root");
 		prop.setCipherProperty("db_pwd", "");
-		Connection conn = new MySqlCon(prop).open(myJar);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		Connection conn;
+		try {
+			conn = new MySqlCon(prop).open(driver);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains(my.getName() + " is loaded."));
 		assertNotNull(conn);
 		try {
 			assertEquals("MySQL is set up with no database", "", prop.getProperty("db"));

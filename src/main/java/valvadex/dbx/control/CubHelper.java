@@ -44,8 +44,8 @@ public class CubHelper {
      */
     private static boolean hasindex = false;
     /**
-     * Return value of killSession. It is only assigned, to 0, when the kill reply reports
-     * "success".
+     * Return value of killSession: set to -1 as each kill starts, and to 0 when the kill reply
+     * reports "success".
      */
     static int result;
     

@@ -9,10 +9,6 @@ public class BlobValue implements Value {
 	public BlobValue() {
 	}
 
-	public BlobValue(byte[] value) {
-		this.value = value;
-	}
-
 	public byte getValueType() {
 		return BLOB;
 	}

@@ -26,10 +26,6 @@ public class IntMapValue implements Value {
 		return put(key, new FloatValue(v));
 	}
 
-	public IntMapValue put(int key, double v) {
-		return put(key, new DoubleValue(v));
-	}
-
 	public IntMapValue put(int key, boolean v) {
 		return put(key, new BooleanValue(v));
 	}

@@ -101,10 +101,6 @@ public class MapValue implements Value {
 		return table.size();
 	}
 
-	public void clear() {
-		table.clear();
-	}
-
 	/** Reads a number out of any scalar value; 0 when absent or not numeric. */
 	public static long toLong(Value v) {
 		if (v instanceof DecimalValue)

@@ -1,10 +1,12 @@
 package valvadex.setup.jdbc;
 
 import java.io.File;
+import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Properties;
 
 import valvadex.util.AnsiPrint;
@@ -31,7 +33,7 @@ public class MySqlCon extends AbstractCon {
 
     @Override
     public Connection open(File driver) throws Exception {
-        loader = new URLClassLoader(toURL(driver), MySqlCon.class.getClassLoader());
+        loadJarIndDir(driver.getParent());
         String urlPrefix = "jdbc:mysql://";
         if (rds_driver) {
             urlPrefix = "jdbc:mysql:aws//";
@@ -82,6 +84,40 @@ public class MySqlCon extends AbstractCon {
             }
             // Callers get null rather than an exception when the login or link fails.
             return null;
+        }
+    }
+
+    /**
+     * Builds the loader over only the last jar in name order, taken as the newest, with MySqlCon's
+     * own loader as parent (on Java 9+ the system class loader is no URLClassLoader). A missing or
+     * empty directory adds nothing. The directory is the one the setup saved the driver to
+     * (<home>/jdbc), so the setup runs from any folder.
+     */
+    public static void loadJarIndDir(String dir) {
+        try
+        {
+            URL[] jar = new URL[0];
+            File directory = new File(dir);
+            File[] files = directory.listFiles((dirFile, name) -> name.toLowerCase().endsWith(".jar"));
+            if(files != null && files.length > 0){
+                Arrays.sort(files);
+                final File lastJar = files[files.length - 1]; //가장 최신버전
+
+                try {
+                    jar = new URL[] { lastJar.toURI().toURL() }; // jar 파일을 ClassLoader(Loader) 변수에 삽입
+                    System.out.println(lastJar.getName()+ " is loaded.");
+                } catch (Exception e) {
+                    // A jar that can't be named as a URL is only reported, so open carries on and
+                    // Class.forName decides.
+                    System.out.println(lastJar.getName()+ " can't load.");
+                }
+            }
+            // ClassLoader 생성 시 static 변수로 갖음
+            loader = new URLClassLoader(jar, MySqlCon.class.getClassLoader());
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
         }
     }
 

@@ -71,7 +71,9 @@ public class CommonJarUpdateTest {
 		}
 
 		static ParamPack chunk(String file, byte[] jar, int from, int to) {
-			return req(19, "file", file, "pos", from, "data", new BlobValue(Arrays.copyOfRange(jar, from, to)));
+			BlobValue data = new BlobValue();
+			data.value = Arrays.copyOfRange(jar, from, to);
+			return req(19, "file", file, "pos", from, "data", data);
 		}
 
 		static ParamPack finish(String file, byte[] jar, int plus) {

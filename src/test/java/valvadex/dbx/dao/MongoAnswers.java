@@ -27,22 +27,15 @@ public class MongoAnswers {
 	final Map<String, Integer> turn = new HashMap<String, Integer>();
 	public final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
 	List<?> databases = new ArrayList<Object>();
-	final Map<String, List<Document>> collections = new HashMap<String, List<Document>>();
 
 	public MongoAnswers on(String command, Document... turns) {
 		answers.put(command, new ArrayList<Document>(java.util.Arrays.asList(turns)));
 		return this;
 	}
 
-	/** The names listDatabaseNames gives, and listDatabases as documents with their name. */
+	/** The names listDatabaseNames gives. */
 	public MongoAnswers databases(String... names) {
 		databases = java.util.Arrays.asList(names);
-		return this;
-	}
-
-	/** What listCollections gives in database db. */
-	public MongoAnswers collections(String db, Document... list) {
-		collections.put(db, java.util.Arrays.asList(list));
 		return this;
 	}
 
@@ -74,12 +67,6 @@ public class MongoAnswers {
 						return database((String) a[0]);
 					if (m.getName().equals("listDatabaseNames"))
 						return iterable(m.getReturnType(), databases);
-					if (m.getName().equals("listDatabases")) {
-						List<Document> docs = new ArrayList<Document>();
-						for (Object name : databases)
-							docs.add(new Document("name", name));
-						return iterable(m.getReturnType(), docs);
-					}
 					return other(p, m, a);
 				}
 			});
@@ -91,15 +78,12 @@ public class MongoAnswers {
 		return this;
 	}
 
-	/** A database of a pooled client: the commands answered as above, its own collections listed. */
+	/** A database of a pooled client: the commands answered as above. */
 	MongoDatabase database(final String name) {
 		return (MongoDatabase) proxy(MongoDatabase.class, new InvocationHandler() {
 			public Object invoke(Object p, Method m, Object[] a) {
 				if (m.getName().equals("runCommand"))
 					return answer((Document) a[0]);
-				if (m.getName().equals("listCollections") && a == null)
-					return iterable(m.getReturnType(), collections.containsKey(name) ? collections.get(name)
-							: new ArrayList<Document>());
 				return other(p, m, a);
 			}
 		});

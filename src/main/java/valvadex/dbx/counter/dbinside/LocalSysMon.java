@@ -101,7 +101,7 @@ public class LocalSysMon {
 				r.close();
 			}
 		} catch (Exception e) {
-			Logger.println("LSM02", 600, "LocalSysMon /proc/meminfo: " + e);
+			Logger.println("WA681", 600, "LocalSysMon /proc/meminfo: " + e);
 		}
 		if (available < 0 && free >= 0)
 			available = free + buffers + cached;
@@ -124,7 +124,7 @@ public class LocalSysMon {
 				r.close();
 			}
 		} catch (Exception e) {
-			Logger.println("LSM01", 600, "LocalSysMon /proc/stat: " + e);
+			Logger.println("WA680", 600, "LocalSysMon /proc/stat: " + e);
 		}
 		return null;
 	}

@@ -199,10 +199,6 @@ public class DbRealCounterPack extends AbstractPack {
 		public static final int total_elapse_time = keys.add("total_elapse_time");
 		public static final int total_sessions = keys.add("total_sessions");
 		public static final int wait_sessions = keys.add("wait_sessions");
-
-		public static void send(H3<Integer, String, String> h) {
-			keys.send(h);
-		}
 	}
 
 	public int okind;

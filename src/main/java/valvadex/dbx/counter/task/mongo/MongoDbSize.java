@@ -103,7 +103,7 @@ public class MongoDbSize implements IDBTask {
 
 				String name = doc.getString("name");
 				dbList.add(name);
-				MongoClient c = MongoConnection.openClient(name);
+				MongoClient c = MongoConnection.open();
 				MongoDatabase database = c.getDatabase(name);
 				doc = database.runCommand(new Document("dbStats",1));
 				
@@ -196,7 +196,7 @@ public class MongoDbSize implements IDBTask {
 				tc2.fields.putAll(tc.fields);
 				DataPackSender.send(tc2);
 				
-				MongoConnection.close(c, false);
+				c.close();
 				
 				Logger.sysout("MongoDBSize: " + name + "  size: " + totalSize );
 			}
@@ -236,7 +236,7 @@ public class MongoDbSize implements IDBTask {
 				
 				collection_count = 0;
 				for (String db: dbList) {
-					MongoClient c = MongoConnection.openClient(db);
+					MongoClient c = MongoConnection.open();
 					MongoDatabase database = c.getDatabase(db);
 					ListCollectionsIterable<Document> listCollections = database.listCollections();
 					Iterator it = listCollections.iterator();
@@ -301,7 +301,7 @@ public class MongoDbSize implements IDBTask {
 							collection_count++;
 						}
 					}
-					MongoConnection.close(c, false);
+					c.close();
 				}
 				if(debugbeginend) {
 					if(debugtiming) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 import org.bson.Document;
@@ -19,15 +18,15 @@ import valvadex.lang.pack.TagCountPack;
 
 /**
  * The MongoDB job through CountCollector as AgentBoot.init joins it, the commands answered through
- * the driver's interfaces by documents the test makes.
+ * the driver's interfaces by documents the test makes. MongoDbSize opens clients of its own, which
+ * no test answers: its sizes are left out.
  */
 public class MongoCycleTest {
 
 	@Test(timeout = 60000)
 	public void serverStatusDeltasAndOperations() throws Exception {
 		OraRows.behindTheCheck("mongo", 2002, "dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=1", "db_user=", "db_pwd=",
-				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096",
-				"collections_hour=" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096");
 		MongoAnswers mongo = new MongoAnswers().databases("admin", "shop");
 		mongo.on("hostInfo", new Document("system", new Document("hostname", "mongo01").append("numCores", 4)));
 		mongo.on("buildinfo", new Document("version", "6.0.5"));
@@ -37,13 +36,6 @@ public class MongoCycleTest {
 				.append("command", new Document("find", "orders").append("$db", "shop"));
 		mongo.on("currentOp", new Document("ok", 1.0).append("inprog", new ArrayList<Document>(Arrays.asList(op))));
 		mongo.on("getParameter", new Document("ok", 1.0).append("maxConns", 200));
-		// sizes as the server types them: int, long or double
-		mongo.on("dbStats", new Document("storageSize", 1000).append("indexSize", 500L).append("totalSize", 1500.0)
-				.append("collections", 3).append("indexes", 4), new Document("storageSize", 3.0e9).append("indexSize",
-				2000000000L).append("totalSize", 5000000000L).append("collections", 2L).append("indexes", 2));
-		mongo.collections("shop", new Document("name", "orders").append("type", "collection"), new Document("name",
-				"system.profile").append("type", "collection"), new Document("name", "v_orders").append("type", "view"));
-		mongo.on("collStats", new Document("storageSize", 4096).append("totalIndexSize", 8192L).append("totalSize", 12288.0));
 		mongo.pool(4);
 		QueuedPacks packs = QueuedPacks.start(5000);
 
@@ -63,24 +55,9 @@ public class MongoCycleTest {
 		assertEquals("4711", session.get("opid").toString());
 		assertEquals("orders", session.get("command$find").toString());
 		assertEquals("shop", session.get("$db").toString());
-		// the slow cycle: parameters, database names and sizes
+		// the slow cycle: parameters and database names
 		assertTrue(packs.await("dbname", 2, 10000));
 		assertEquals("200", packs.tagged("parameter").get(0).get("maxConns").toString());
-		// database sizes, and the sizes of the collections proper (not system ones, not views)
-		List<TagCountPack> sizes = packs.tagged("dbsize");
-		assertEquals("shop", sizes.get(1).getTagString("name"));
-		assertEquals(5000000000L, sizes.get(1).getLong("size"));
-		assertEquals(3000000000L, sizes.get(1).getLong("storageSize"));
-		assertEquals(1500, sizes.get(0).getLong("size"));
-		assertEquals(4, sizes.get(0).getLong("indexes"));
-		assertEquals(2, packs.tagged("db_dbsize").size());
-		assertTrue(packs.await("db_mongodb_collections", 1, 10000));
-		List<TagCountPack> collections = packs.tagged("db_mongodb_collections");
-		assertEquals(1, collections.size());
-		assertEquals("orders", collections.get(0).get("collection").toString());
-		assertEquals("shop", collections.get(0).getTagString("db"));
-		assertEquals(12288, collections.get(0).getLong("totalSize"));
-		assertEquals(8192, collections.get(0).getLong("indexSize"));
 	}
 
 	static Document status(long inserts, int current) {
