@@ -30,8 +30,8 @@ import valvadex.stub.Collector;
 /**
  * The redis job as the agent runs it, behind the key check (the session is given a socket connected
  * to the collector stand-in): CountCollector with dbms=redis against the local Redis, as a user of
- * its own (an ACL user the test makes and drops), with three active clients (one with no name) and one idle one, and keys
- * in two databases; then a wrong password and the right one again.
+ * its own (an ACL user the test makes and drops), with three active clients (one with no name) and
+ * one idle one, and keys in two databases; then a wrong password and the right one again.
  */
 public class RedCycleTest {
 	File home;
