@@ -216,7 +216,8 @@ public class MsDBWait implements IDBCounterTask {
 		waitClassPack.pcode = p.pcode;
 		IntMapValue row = new IntMapValue();
 		row.put(DbWaitClassPack.name, "wait");
-		row.put(DbWaitClassPack.name, waitTotal);
+		row.put(DbWaitClassPack.value, waitTotal);
+		waitClassPack.add("", row);
 		DataPackSender.send(waitClassPack);
 
 		if ( debugbeginend ) {
@@ -331,7 +332,8 @@ public class MsDBWait implements IDBCounterTask {
 		waitClassPack.pcode = p.pcode;
 		IntMapValue row = new IntMapValue();
 		row.put(DbWaitClassPack.name, "wait");
-		row.put(DbWaitClassPack.name, waitTotal);
+		row.put(DbWaitClassPack.value, waitTotal);
+		waitClassPack.add("", row);
 		DataPackSender.send(waitClassPack);
 		
 		if ( debugbeginend ) {

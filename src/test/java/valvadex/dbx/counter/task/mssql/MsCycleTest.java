@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.dao.RowsConnection.table;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.oracle.OraRows;
 import valvadex.dbx.dao.RowsConnection;
@@ -17,11 +21,13 @@ import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.LogSinkPack;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
+import valvadex.lang.pack.db.DbWaitClassPack;
 import valvadex.lang.value.IntMapValue;
 
 /**
  * The SQL Server job through CountCollector as AgentBoot.init joins it, on rows the test makes:
- * the performance counters grow between two cycles, and session 55 runs an UPDATE blocked by 52.
+ * the performance counters grow between two cycles, session 55 runs an UPDATE blocked by 52, and
+ * each run of the wait query finds 100 ms more PAGEIOLATCH_SH and 40 ms more WRITELOG wait time.
  */
 public class MsCycleTest {
 
@@ -54,7 +60,7 @@ public class MsCycleTest {
 
 	@Test(timeout = 60000)
 	public void countersAndSessionsOverTwoCycles() throws Exception {
-		OraRows.behindTheCheck("ms", 2002, "dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
+		File home = OraRows.behindTheCheck("ms", 2002, "dbms=mssql", "db=master", "db_ip=127.0.0.1", "db_port=1", "db_user=sa", "db_pwd=pw",
 				"_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "mslog_interval=0");
 		RowsConnection db = new RowsConnection();
 		db.on("serverproperty('ProductVersion')", table("v", r("15.0.2000.5")));
@@ -68,6 +74,15 @@ public class MsCycleTest {
 		db.on("EXEC xp_ReadErrorLog", table("LogDate,ProcessInfo,Text",
 				r("2026-01-01 10:00:00", "spid55", "Login failed for user 'report'."),
 				r("2026-01-01 10:00:01", "Backup", "Database backed up. Database: shop")));
+		db.on("wait_type,waiting_tasks_count,wait_time_ms", new RowsConnection.Answer() {
+			int run;
+
+			public synchronized RowsConnection.Table rows(String sql, List<Object> params) {
+				run++;
+				return table("wait_type,waiting_tasks_count,wait_time_ms", r("PAGEIOLATCH_SH", 10 * run, 100 * run),
+						r("WRITELOG", 3 * run, 40 * run));
+			}
+		});
 		db.pool("master", 6);
 		QueuedPacks packs = QueuedPacks.start(5000);
 
@@ -91,6 +106,21 @@ public class MsCycleTest {
 		assertEquals("5,10", s.getText(DbActiveSessionPack.Mssql.sql_param));
 
 		errorLog(packs, db);
+
+		waitClass(packs);
+		Files.write(new File(home, "valvadex.conf").toPath(), "mssql_v2=false\n".getBytes(), StandardOpenOption.APPEND);
+		Configure.getInstance().reload();
+		packs.clear();
+		waitClass(packs);
+	}
+
+	/** The second wait-class pack read holds one row: its cycle's 100 + 40 ms, against the run before. */
+	static void waitClass(QueuedPacks packs) throws Exception {
+		assertTrue(packs.await(DbWaitClassPack.class, 2, 15000));
+		List<IntMapValue> rows = QueuedPacks.rows(packs.of(DbWaitClassPack.class).get(1), "");
+		assertEquals(1, rows.size());
+		assertEquals("wait", rows.get(0).getText(DbWaitClassPack.name));
+		assertEquals(140, rows.get(0).getLong(DbWaitClassPack.value));
 	}
 
 	/** MsLog reads the error log window by window, each one starting where the last one ended. */
