@@ -204,7 +204,7 @@ public class ABResultSetMetaData implements ResultSetMetaData, SQLStates
 	 * return true nth column is not writable
 	 */
 	public boolean isReadOnly (int column) throws SQLException {
-		return false;
+		return !getMetaColumn(column).isWritable();
 	}
 	
 	/**
@@ -382,8 +382,10 @@ public class ABResultSetMetaData implements ResultSetMetaData, SQLStates
 	BindMeta getMetaColumn(int aColNo) throws SQLException
 	{
 		BindMeta ret;
+		if (aColNo == 0)
+			ErrorHandler.exception((short) 21);
 		try{
-			// Index 0 returns the placeholder without raising an error. Any exception from the
+			// Index 0 is the placeholder and raises error 21. Any exception from the
 			// lookup, including an out-of-range index, becomes error 21.
 			ret = (BindMeta)mBindMetaList.get(aColNo);
 			// This records the last column looked up, and getLastGetterColPos reports it.
