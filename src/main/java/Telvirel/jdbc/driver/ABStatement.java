@@ -285,6 +285,7 @@ public class ABStatement implements Statement, SQLStates, CmConstants, CmOperati
                 ErrorHandler.exception((short) 30);
                 break;
             case NO_GENERATED_KEYS:
+                mState = EXECUTED_STATE;
                 mConnection.writeDirectExecuteFetchReq(this);
                 break;
             default:
@@ -329,13 +330,14 @@ public class ABStatement implements Statement, SQLStates, CmConstants, CmOperati
         {
             try{
                 mQueryString = (String)mBatch.get(i);
-                // A command that throws keeps SUCCESS_NO_INFO in its slot.
+                // A command that throws gets EXECUTE_FAILED in its slot.
                 counts[i] = SUCCESS_NO_INFO;
                 mConnection.exec(this);
 
                 // The long count is narrowed to int.
                 counts[i] = (int)mUpdateCount;
             } catch (SQLException e) {
+                counts[i] = EXECUTE_FAILED;
                 if(sException == null){
                     sException = e;
                 } else {
@@ -343,6 +345,7 @@ public class ABStatement implements Statement, SQLStates, CmConstants, CmOperati
                 }
             }
         }
+        clearBatch();
         if(sException != null)
         {
             // The BatchUpdateException carries the counts for all commands, with the original
@@ -471,13 +474,12 @@ public class ABStatement implements Statement, SQLStates, CmConstants, CmOperati
     }
 
     /**
-     * sets the current result set id, then moves to the next result
+     * moves to the next result
      */
     public boolean getMoreResults(int current) throws SQLException
     {
-        // Because the index is set and then advanced, getMoreResults(k) lands on k + 1 when that
-        // result set exists.
-        mResultSetID = current;
+        // The argument is a result handling flag, not an index; the index advances as in
+        // getMoreResults().
         return getMoreResults();
     }
 
