@@ -115,16 +115,27 @@ public class HttpInputStream extends BufferedInputStream {
 			int contentLen = CastUtil.cint(headers.get("content-length"));
 			if (contentLen > 0) {
 				byte[] buf = new byte[contentLen];
-				this.read(buf);
+				readFully(buf);
 				parse(new String(buf));
 			}
 		}else{
 			int contentLen = CastUtil.cint(headers.get("content-length"));
 			if (contentLen > 0) {
 				byte[] buf = new byte[contentLen];
-				this.read(buf);
+				readFully(buf);
 				this.body =URLDecoder.decode(new String(buf), "UTF-8");
 			}
+		}
+	}
+
+	private void readFully(byte[] buf) throws IOException {
+		int off = 0;
+		while (off < buf.length) {
+			int n = this.read(buf, off, buf.length - off);
+			if (n < 0) {
+				break;
+			}
+			off += n;
 		}
 	}
 
@@ -135,7 +146,7 @@ public class HttpInputStream extends BufferedInputStream {
 		String[] pairs = query.split("&");
 
 		for (String v : pairs) {
-			int idx = v.indexOf(":");
+			int idx = v.indexOf("=");
 			try {
 				if (idx > 0) {
 					parameters.put(URLDecoder.decode(v.substring(0, idx), "UTF-8"),
