@@ -75,10 +75,17 @@ public class Httpd implements Runnable {
             while(true) {
                 Socket client = server.accept();
                 Httpd httpd = new Httpd(client);
-                httpd.run();
+                new Thread(httpd).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 }
