@@ -26,7 +26,7 @@ public class HttpRouteProcessor implements HttpProcessor {
 			try{
 				result = handle.process(this.in);
 			}catch(Exception e){
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 		}
 		
