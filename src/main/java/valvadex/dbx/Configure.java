@@ -31,7 +31,7 @@ public class Configure extends Thread {
 
 
 	public static boolean TCP_SESSION_ALLOWED = false;
-	private boolean CONFIG_INITED;
+	private volatile boolean CONFIG_INITED;
 
 	private static Configure instance = null;
 
@@ -868,7 +868,7 @@ public class Configure extends Thread {
 		// fileview always starts with the current agent log file and valvadex.conf, and any
 		// configured entries follow them.
 		if(getValue("fileview", "").isEmpty()) {
-			fileview = getValue("fileview", ConfLog.log_root + "/" + ConfLog.log_name + ".log,valvadex.conf");
+			fileview = ConfLog.log_root + "/" + ConfLog.log_name + ".log,valvadex.conf";
 		} else {
 			fileview = ConfLog.log_root + "/" + ConfLog.log_name + ".log,valvadex.conf," + getValue("fileview", "");
 		}
@@ -989,9 +989,9 @@ public class Configure extends Thread {
 		pg_object = getBoolean("pg_object", true);
 
 		table_bloat_ratio = getInt("table_bloat_ratio", 50);
-		table_bloat_bytes = getInt("table_bloat_bytes", 10*1024*1024);
+		table_bloat_bytes = getLong("table_bloat_bytes", 10*1024*1024);
 		index_bloat_ratio = getInt("index_bloat_ratio", 50);
-		index_bloat_bytes = getInt("index_bloat_bytes", 10*1024*1024);
+		index_bloat_bytes = getLong("index_bloat_bytes", 10*1024*1024);
 		autovacuum_list_limit = getInt("autovacuum_list_limit", 50);
 		old_analyze_list = getInt("old_analyze_list", 10);
 
