@@ -30,6 +30,7 @@ public class Cypher {
 			dec.init(Cipher.DECRYPT_MODE,secretKey);
 			this.xor_key = DataOutputX.toBytes(xor_key);
 		} catch (Exception e) {
+			Logger.println("Cypher", "cipher setup failed: " + e);
 		}
 	}
 	
