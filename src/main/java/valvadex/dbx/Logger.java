@@ -107,7 +107,7 @@ public class Logger {
 		return true;
 	}
 
-	private static void write(String msg, boolean sysout) {
+	private static synchronized void write(String msg, boolean sysout) {
 		try {
 			if (pw != null) {
 				pw.println(msg);
@@ -122,7 +122,7 @@ public class Logger {
 		}
 	}
 
-	public static void write(String msg) {
+	public static synchronized void write(String msg) {
 		try {
 			if (pw != null) {
 				pw.print(msg);
@@ -133,7 +133,7 @@ public class Logger {
 		}
 	}
 
-	public static void update(String logroot, String logname) {
+	public static synchronized void update(String logroot, String logname) {
 		logroot = StringUtil.trimEmpty(logroot);
 		logname = StringUtil.trimEmpty(logname);
 
@@ -173,8 +173,8 @@ public class Logger {
 		}
 	}
 
-	static PrintWriter pw = null;
-	static File logfile = null;
+	static PrintWriter pw;
+	static File logfile;
 	private static String logname = ConfLog.log_name;
 	private static String logroot = ConfLog.log_root;
 	
@@ -224,6 +224,7 @@ public class Logger {
 			}
 
 			long nowDateUnit = System.currentTimeMillis() / ROTATION_UNIT * ROTATION_UNIT;
+			synchronized (Logger.class) {
 			if (logfile != null && logfile.exists() && lastDataUnit != nowDateUnit) {
 				pw = (PrintWriter) FileUtil.close(pw);
 
@@ -248,6 +249,7 @@ public class Logger {
 				openFile();
 			} catch(Throwable t){
 				errorOut(t.getMessage());
+			}
 			}
 		}
 	};
