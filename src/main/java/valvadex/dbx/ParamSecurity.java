@@ -27,11 +27,11 @@ public class ParamSecurity {
 			lasttime = f.lastModified();
 			byte[] b = FileUtil.readAll(f);
 			if (b == null) {
-				key = "VALVADEX".getBytes();
+				key = getKey();
 			} else {
 				String k = new String(b).trim();
 				if (k.length() == 0)
-					key = "VALVADEX".getBytes();
+					key = getKey();
 				else
 					key = k.getBytes();
 			}
@@ -49,7 +49,7 @@ public class ParamSecurity {
 		return sb.toString().getBytes();
 	}
 
-	private static byte[] key = "VALVADEX".getBytes();
+	private static byte[] key = getKey();
 	
 	public static int keyHash = HashUtil.hash(key);
 	
