@@ -37,6 +37,7 @@ public class Script extends Thread {
 			try {
 				reload();
 			} catch (Throwable e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -99,6 +100,8 @@ public class Script extends Thread {
 	private StringKeyLinkedMap<ParamText> loadFiles(File root) {
 		StringKeyLinkedMap<ParamText> sqls = new StringKeyLinkedMap<ParamText>();
 		File[] f = root.listFiles();
+		if (f == null)
+			return sqls;
 		for (int i = 0; i < f.length; i++) {
 			if (f[i].isFile()) {
 				byte[] bin = FileUtil.readAll(f[i]);
