@@ -194,13 +194,15 @@ public class AutoScale {
 			log("----------------------------------------------");
 		
 			// Clears the list about to be dropped, then rotates so lastListInstance holds the
-			// previous round. If getCluster returned null last round, lastListInstance is null
-			// now, so every member is reported as NEW and no deletions are detected.
-			if (lastListInstance != null)
-				lastListInstance.clear();
-			lastListInstance = currListInstance;
-			currListInstance = getCluster(clusterName);
-			if (currListInstance != null) {
+			// previous round. If getCluster returns null, both lists are kept for the next round.
+			List<String> listInstance = getCluster(clusterName);
+			if (listInstance != null) {
+				if (lastListInstance != null)
+					lastListInstance.clear();
+				lastListInstance = currListInstance;
+				currListInstance = listInstance;
+			}
+			if (listInstance != null) {
 				for (String instance: currListInstance) {
 					if (lastListInstance != null) {
 						if (!lastListInstance.contains(instance))
@@ -295,8 +297,14 @@ public class AutoScale {
 		// so this never runs then. The RDS client is rebuilt because it holds the old session
 		// credentials.
 		if (assumeExpire > 0 && (assumeExpire - time1 < 200000)) {
-			awsAssumeRole();
-			rds = awsGetRDS();
+			try {
+				awsAssumeRole();
+				AmazonRDS oldRds = rds;
+				rds = awsGetRDS();
+				oldRds.shutdown();
+			} catch (Exception e) {
+				log("assume role: " + e);
+			}
 		}
 	}
 
