@@ -304,6 +304,8 @@ public class AgentBoot {
 	public static int checkPidFile() {
 		File[] files = new File(SystemX.getProperty("valvadex.home", ".")).listFiles();
 		int ret = 0;
+		if (files == null)
+			return ret;
 		for (File f : files) {
 			if (f.isFile()) {
 				String nm = f.getName();
