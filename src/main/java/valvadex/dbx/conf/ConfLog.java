@@ -40,7 +40,7 @@ public class ConfLog {
 		
 		ConfLog.log_ignore_set = conf.getStringSet("log_ignore_set", null, ",");
 		
-		ConfLog.heapdump_root = conf.getValue("log_root", System.getProperty("valvadex.home", ".") + "/dump");
+		ConfLog.heapdump_root = conf.getValue("heapdump_root", System.getProperty("valvadex.home", ".") + "/dump");
 		
 		ConfLog.log_timezone = conf.getValue("log_timezone", "");
 		
