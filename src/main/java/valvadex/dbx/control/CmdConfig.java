@@ -1,6 +1,7 @@
 package valvadex.dbx.control;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -21,9 +22,10 @@ public class CmdConfig {
 		Properties p = new Properties();
 		try {
 			if(text!=null){
-				p.load(new ByteArrayInputStream(text.getBytes()));
+				p.load(new StringReader(text));
 			}
 		} catch (Exception x) {
+			return;
 		}
 		
 		StringEnumer en = m.keys();
@@ -51,7 +53,7 @@ public class CmdConfig {
 		Properties p = new Properties();
 		try {
 			if(text!=null){
-				p.load(new ByteArrayInputStream(text.getBytes()));
+				p.load(new StringReader(text));
 			}
 		} catch (Exception x) {
 		}
