@@ -174,7 +174,7 @@ public class CommonHelper {
 					break;
 			}
 		}
-		return true;
+		return apply;
 
 	}
 
@@ -250,7 +250,7 @@ public class CommonHelper {
 					break;
 			}
 		}
-		return true;
+		return apply;
 	}
 
 }
