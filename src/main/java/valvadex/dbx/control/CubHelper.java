@@ -31,7 +31,7 @@ public class CubHelper {
 			+ "FROM db_class db LEFT JOIN _db_class _db ON db.class_name = _db.class_name WHERE db.class_name = ?";
     private static String SQL_COLUMN_INFO = "select * from db_attribute where class_name=?";
     private static String SQL_INDEX_INFO = "select i.index_name, i.is_unique, i.is_reverse, i.key_count, i.is_primary_key, i.is_foreign_key,"
-    		+ "i.filter_expression, i.have_function, i.comment, k.key_attr_name, k.asc_desc from db_index i join db_index_key k on i.class_name=k.class_name where i.class_name=?";
+    		+ "i.filter_expression, i.have_function, i.comment, k.key_attr_name, k.asc_desc from db_index i join db_index_key k on i.class_name=k.class_name and i.index_name=k.index_name where i.class_name=?";
     
     /**
      * Refilled from Configure on each killSession call.
