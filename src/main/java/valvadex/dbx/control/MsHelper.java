@@ -44,8 +44,8 @@ public class MsHelper {
 			+ ", run_date = STUFF(STUFF(CONVERT(CHAR(8), B.run_date), 5, 0, '-'), 8, 0, '-') + ' ' + STUFF(STUFF(RIGHT('000000' + CONVERT(VARCHAR(6), B.run_time), 6), 3, 0, ':'), 6, 0, ':')\r\n"
 			+ ", run_duration = STUFF(STUFF(RIGHT('00000' + CONVERT(VARCHAR(6), B.run_duration), 6), 3, 0, ':'), 6, 0, ':')\r\n"
 			+ ", D.command, D.subsystem, D.last_run_date, D.last_run_duration, D.last_run_retries, D.last_run_outcome\r\n" + "FROM msdb.dbo.sysjobs A \r\n"
-			+ "INNER JOIN\r\n" + "msdb.dbo.sysjobhistory B ON A.job_id = B.job_id\r\n" + "INNER JOIN\r\n"
-			+ "msdb.dbo.sysjobsteps D ON A.job_id = D.job_id \r\n" + "where A.job_id=? \r\n" + "ORDER BY B.run_date desc";
+			+ "INNER JOIN\r\n" + "msdb.dbo.sysjobhistory B ON A.job_id = B.job_id\r\n" + "LEFT JOIN\r\n"
+			+ "msdb.dbo.sysjobsteps D ON A.job_id = D.job_id AND B.step_id = D.step_id \r\n" + "where A.job_id=? \r\n" + "ORDER BY B.run_date desc";
 
 	// Backup History
 	static String SQL_BACKUP_HISTORY = "SELECT /* ValvaDex5H#6 */ TOP %d bs.database_name, bs.name,\r\n"
@@ -74,11 +74,11 @@ public class MsHelper {
 
 	// Table Info SQL (Table Info, Column, Index)
 	static String SQL_TABLE_INFO = "exec /* ValvaDex5H#9 */ sp_help '%s'";
-	/* Index Info SQL + index_name Condition + table_name Condition */
+	/* Index Info SQL + index_name Condition + table_name Condition + schema Condition */
 	static String SQL_INDEX_INFO = "select /* ValvaDex5H#10 */ OBJECT_NAME(a.object_id) TableName,a.name IndexName,Type_desc,is_unique\r\n"
 			+ ",COL_NAME(a.object_id, column_id) colName\r\n" + ",(case when is_descending_key = 1 then 'DESC' else 'ASC' end) sortType\r\n"
 			+ "from sys.indexes A join sys.index_columns B on a.object_id=b.object_id and a.index_id=b.index_id\r\n"
-			+ "where a.name=? and  OBJECT_NAME(a.object_id) = ?";
+			+ "where a.name=? and  OBJECT_NAME(a.object_id) = ? and OBJECT_SCHEMA_NAME(a.object_id) = ?";
 
 	// START_TIME, UPTIME SQL
 	static String sqlUptime = "select sqlserver_start_time,ms_ticks,sqlserver_start_time_ms_ticks from sys.dm_os_sys_info";
@@ -285,8 +285,8 @@ public class MsHelper {
 				int last_run_outcome = rs.getInt(12);
 				String last_run_outcome_s = "";
 				// Only outcomes 0, 1, 2, 3 and 5 get a label; any other value, including 4, is
-				// stored as "".
-				if (last_run_outcome == 0)
+				// stored as "", and so is the job outcome row (step 0), which has no step.
+				if (last_run_outcome == 0 && !rs.wasNull())
 					last_run_outcome_s = "Failed";
 				if (last_run_outcome == 1)
 					last_run_outcome_s = "Succeeded";
@@ -730,7 +730,7 @@ public class MsHelper {
 		final ListValue sort_typeLv = m_i.newList("sort_type");
 
 		// The parameters bind to the ? marks in order, so the index name must be added before the
-		// table name.
+		// table name, and the schema last.
 		LinkedList<DaoProxy.sqlParam> index_param_list = new LinkedList<DaoProxy.sqlParam>();
 		DaoProxy.sqlParam index_param = new DaoProxy.sqlParam();
 		index_param.type = 1;
@@ -741,6 +741,11 @@ public class MsHelper {
 		table_param.type = 1;
 		table_param.str = table_name;
 		index_param_list.add(table_param);
+
+		DaoProxy.sqlParam schema_param = new DaoProxy.sqlParam();
+		schema_param.type = 1;
+		schema_param.str = schema;
+		index_param_list.add(schema_param);
 
 		Connection conn = DaoProxy.open(db, user, pwd);
 		DaoProxy.readConnParam(conn, SQL_INDEX_INFO, index_param_list, new H1<ResultSet>() {
