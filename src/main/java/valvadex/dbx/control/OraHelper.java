@@ -223,6 +223,7 @@ public class OraHelper {
             + ", x.logging\n" + ", x.VISIBILITY\n"
             + " from cdb_indexes x\n" + " , cdb_ind_columns y\n"
             + "\t, v$containers c\n" + " where x.con_id=c.con_id\n"
+            + " and y.con_id=c.con_id\n"
             + " and c.name=upper(?)\n" + " and x.owner = y.index_owner\n"
             + " and x.index_name = y.index_name\n"
             + " and x.owner = upper(?)\n"
@@ -273,7 +274,7 @@ public class OraHelper {
             + "select\n" + "table_owner\n" + ", table_name \n"
             + ", tablespace_name \n" + ", trunc(num_rows)\n"
             + ", avg_row_len\n" + ", blocks\n" + ", empty_blocks\n"
-            + ", (select trim(degree) degree from cdb_tables t where table_name=trim(upper(?)) and t.con_id = c.con_id)\n"
+            + ", (select trim(degree) degree from cdb_tables t where table_name=trim(upper(?)) and t.con_id = c.con_id and t.owner = p.table_owner)\n"
             + ", avg_space\n" + ", chain_cnt\n" + ", pct_free\n"
             + ", pct_used\n" + ", pct_increase\n" + ", ini_trans\n"
             + ", max_trans\n"
@@ -302,7 +303,7 @@ public class OraHelper {
             + "  and owner       = upper(trim(?))\n" + "union all\n"
             + "select table_owner\n, table_name \n, tablespace_name \n"
             + ", trunc(num_rows)\n, avg_row_len\n, blocks\n, empty_blocks\n"
-            + ", (select trim(degree) degree from dba_tables where table_name=trim(upper(?)))\n"
+            + ", (select trim(degree) degree from dba_tables t where t.table_name=trim(upper(?)) and t.owner=dba_tab_partitions.table_owner)\n"
             + ", avg_space\n, chain_cnt\n, pct_free\n, pct_used\n"
             + ", pct_increase\n, ini_trans\n, max_trans\n"
             + ", decode(sign(floor(initial_extent/1024/1024)),1,round(initial_extent/1024/1024)||'m',round(initial_extent/1024)||'k') as initial_extent\n"
@@ -448,7 +449,7 @@ public class OraHelper {
             + "  and c.name=upper(?)\n"
             + "  and index_name  = upper(?)\n"
             + "  and table_owner = upper(?)\n" + "union all\n"
-            + "select /*+ ordered */ ai.owner\n"
+            + "select /*+ ordered */ ai.owner, ai.table_name\n"
             + ", ai.index_name || ':' || aip.partition_name as index_name\n"
             + ", ai.uniqueness\n"
             + ", aip.tablespace_name||decode(temporary,'Y','*Temporary ','') as tablespace\n"
@@ -468,7 +469,7 @@ public class OraHelper {
             + ", aip.freelist_groups\n"
             + ", to_char(last_analyzed,'yyyymmdd hh24miss')  as last_anal\n"
             + "from\n"
-            + "     (select degree, uniqueness, owner, index_name, tablespace_name, partitioned, temporary, c.con_id\n"
+            + "     (select degree, uniqueness, owner, table_name, index_name, tablespace_name, partitioned, temporary, c.con_id\n"
             + "        from cdb_indexes i,v$containers c\n"
             + "       where i.con_id=c.con_id\n"
             + "         and c.name=upper(?)\n"
@@ -493,7 +494,7 @@ public class OraHelper {
             + ", to_char(last_analyzed,'yyyymmdd hh24miss')  as last_anal\n"
             + "from dba_indexes\n" + "where index_name  = upper(?)\n"
             + "  and table_owner = upper(?)\n" + "union all\n"
-            + "select /*+ ordered */ ai.owner\n"
+            + "select /*+ ordered */ ai.owner, ai.table_name\n"
             + ", ai.index_name || ':' || aip.partition_name as index_name\n"
             + ", ai.uniqueness\n"
             + ", aip.tablespace_name||decode(temporary,'Y','*Temporary ','') as tablespace\n"
@@ -513,7 +514,7 @@ public class OraHelper {
             + ", aip.freelist_groups\n"
             + ", to_char(last_analyzed,'yyyymmdd hh24miss')  as last_anal\n"
             + "from\n"
-            + "     (select degree, uniqueness, owner, index_name, tablespace_name, partitioned, temporary\n"
+            + "     (select degree, uniqueness, owner, table_name, index_name, tablespace_name, partitioned, temporary\n"
             + "        from dba_indexes\n"
             + "       where index_name=upper(?)\n"
             + "         and owner=upper(?)\n"
@@ -650,7 +651,8 @@ public class OraHelper {
                     long lastValue = mapSessionStat.getLong(stat_no);
                     // Multiplying before dividing keeps integer precision. A value of 5000 against
                     // a previous 2000 over 3000 ms gives 3000 * 1000 / 3000 = 1000 per second.
-                    long delta = (value - lastValue) * 1000 / timeDelta;
+                    // Only values above 0 are stored, so 0 means no baseline yet and the delta is 0.
+                    long delta = lastValue == 0 ? 0 : (value - lastValue) * 1000 / timeDelta;
                     deltaLv.add(delta);
                     mapSessionStat.put(stat_no, value);
                     if (debug)
