@@ -171,7 +171,8 @@ public class PgHelper {
 					// with interval "3 days 04:05:06.123456" is stored as "273906 (3 days
 					// 04:05:06)".
 					int i = s_uptime.indexOf('.');
-					s_uptime = s_uptime.substring(0, i);
+					if (i >= 0)
+						s_uptime = s_uptime.substring(0, i);
 					String uptime = i_uptime + " (" + s_uptime + ")";
 					m.put("uptime", uptime);
 				}
