@@ -107,7 +107,8 @@ public class TibHelper {
 
 		// Cached counters belong to one sid. A different sid, or a gap over 11 s since the last
 		// call, clears them so deltas are never taken against another session's or a stale sample.
-		if (prevSessionStatSid != sid || time - timeSessionStat > 11000) {
+		final boolean freshSample = prevSessionStatSid != sid || time - timeSessionStat > 11000;
+		if (freshSample) {
 			mapSessionStat.clear();
 		}
 		prevSessionStatSid = sid;
@@ -149,7 +150,7 @@ public class TibHelper {
 					deltaLv.add(value);
 				} else {
 					long lastValue = mapSessionStat.getLong(stat_no);
-					delta = (value - lastValue) * 1000 / timeDelta;
+					delta = freshSample ? 0 : (value - lastValue) * 1000 / timeDelta;
 					deltaLv.add(delta);
 					mapSessionStat.put(stat_no, value);
 				}
