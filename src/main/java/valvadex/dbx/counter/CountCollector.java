@@ -1157,7 +1157,7 @@ public class CountCollector extends Thread {
 							RecvOSInfo.osPack2TagCountPack(osPack, tc, xos_name_set);
 							DataPackSender.send(tc);
 						}
-						if (DbInfo.dbType == 4) {
+						if (Configure.getInstance().mssql_v2 == true && DbInfo.dbType == 4) {
 							TagCountPack tc = new TagCountPack();
 							tc.time = prevTime + i * interval;
 							tc.category = "db_mssql_counter";
