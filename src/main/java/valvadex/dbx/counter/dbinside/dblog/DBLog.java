@@ -115,11 +115,15 @@ public class DBLog {
 				raf.seek(file_pos);
 				byte[] buffer = new byte[conf.dblog_buffer_size];
 				int len = raf.read(buffer);
-				file_pos = raf.getFilePointer();
 				if (len == 0) {
 					return;
 				}
-				parseAndSend(buffer, len);
+				int end = lineEnd(buffer, len);
+				if (end == 0) {
+					return;
+				}
+				file_pos += end;
+				parseAndSend(buffer, end);
 			}
 		} finally {
 			FileUtil.close(raf);
@@ -136,6 +140,16 @@ public class DBLog {
 			send(this, line);
 			line = r.readLine();
 		}
+	}
+
+	// Length up to the last complete line; a full buffer without a newline is taken whole.
+	private static int lineEnd(byte[] buffer, int len) {
+		for (int i = len - 1; i >= 0; i--) {
+			if (buffer[i] == '\n') {
+				return i + 1;
+			}
+		}
+		return len == buffer.length ? len : 0;
 	}
 
 	static Configure conf = Configure.getInstance();
