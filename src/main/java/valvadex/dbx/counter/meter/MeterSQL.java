@@ -18,7 +18,7 @@ public class MeterSQL {
 	Bucket bucket = new Bucket();
 	Configure conf = Configure.getInstance();
 	
-	public void add(int dbc, int elapsed, boolean err) {
+	public synchronized void add(int dbc, int elapsed, boolean err) {
 		bucket.count++;
 		bucket.time += elapsed;
 		if (err) {
@@ -30,13 +30,13 @@ public class MeterSQL {
 	 * Hands back everything added since the previous call and installs an empty bucket, so each
 	 * interval's totals are reported once.
 	 */
-	public Bucket getBucketReset() {
+	public synchronized Bucket getBucketReset() {
 		Bucket b = bucket;
 		bucket = new Bucket();
 		return b;
 	}
 
-	public void addFetch(int dbc, int count, long time) {
+	public synchronized void addFetch(int dbc, int count, long time) {
 		bucket.fetch_count += count;
 		bucket.fetch_time += time;
 		
