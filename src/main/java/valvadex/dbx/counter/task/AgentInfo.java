@@ -314,7 +314,7 @@ public class AgentInfo implements IDBCounterTask {
 				Logger.sysout("After agentinfo TagCountPack_V2 send");
 			}
 			// Send cloud/on-premises info
-			if (conf.kic_enabled && !CloudPlatformHelper.HAS_CHECKED) {
+			if (conf.kic_enabled && !CloudPlatformHelper.HAS_CHECKED && bootParam != null) {
 				CloudPlatformHelper.update(bootParam);
 			}
 
@@ -380,7 +380,7 @@ public class AgentInfo implements IDBCounterTask {
 
 		if (!DbInfo.xosVersion.isEmpty())  {
 			agentInfoPack.attr.put(DbAgentInfoPack.xosVersion, DbInfo.xosVersion);
-			bootParam.put("valvadex.xos.version",DbInfo.xosVersion);
+			if (bootParam != null) bootParam.put("valvadex.xos.version",DbInfo.xosVersion);
 		}
 		agentInfoPack.attr.put(DbAgentInfoPack.dbCpuCores, DbInfo.cpuCores);
 
