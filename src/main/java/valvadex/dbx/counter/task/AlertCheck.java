@@ -403,10 +403,8 @@ public class AlertCheck implements IDBCounterTask {
 		String fileAlert = SystemX.getProperty("valvadex.home", ".") + "/alert/" + Configure.getInstance().dbms + "/alert.conf";
 		
 		Properties p = new Properties();
-		try {
-			FileInputStream fi = new FileInputStream(fileAlert);
+		try (FileInputStream fi = new FileInputStream(fileAlert)) {
 			p.load(fi);
-			fi.close();
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) {
 			Logger.sysout("alert.conf load error: " + e);
@@ -514,10 +512,8 @@ public class AlertCheck implements IDBCounterTask {
 	public MapValue getAlert() {
 		Properties p = new Properties();
 		String fileAlert = SystemX.getProperty("valvadex.home", ".") + "/alert/" + Configure.getInstance().dbms + "/alert.conf";
-		try {
-			FileInputStream fi = new FileInputStream(fileAlert);
+		try (FileInputStream fi = new FileInputStream(fileAlert)) {
 			p.load(fi);
-			fi.close();
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
 		}
@@ -556,10 +552,8 @@ public class AlertCheck implements IDBCounterTask {
 			p.setProperty(arrKey[i], m.getText(arrKey[i]));
 		}
 		
-		try {
-			FileOutputStream fo = new FileOutputStream(fileAlert);
+		try (FileOutputStream fo = new FileOutputStream(fileAlert)) {
 			p.store(fo, null);
-			fo.close();
 		} catch (FileNotFoundException e1) {
 			n = -1;
 		} catch (Exception e) {
@@ -666,15 +660,13 @@ public class AlertCheck implements IDBCounterTask {
 
 		String fileAlert = alertDir + "/alert.conf";
 		Properties p = new Properties();
-		try {
-			FileInputStream fi;
-
-			fi = new FileInputStream(fileAlert);
+		try (FileInputStream fi = new FileInputStream(fileAlert)) {
 			p.load(fi);
-			fi.close();
 
 		} catch (Exception e) {
 			System.out.println(e);
+			if (!(e instanceof FileNotFoundException))
+				return;
 		}
 
 		Enumeration<?> enumeration = p.propertyNames();
@@ -711,6 +703,8 @@ public class AlertCheck implements IDBCounterTask {
 							tokenInt = tokenInt / 100;
 							token = Integer.toString(tokenInt) + ",";
 							check_change = true;
+						} else {
+							token = Integer.toString(tokenInt) + ",";
 						}
 						break;
 					case 1:
@@ -720,6 +714,8 @@ public class AlertCheck implements IDBCounterTask {
 							tokenInt = tokenInt / 100;
 							token = Integer.toString(tokenInt) + ",";
 							check_change = true;
+						} else {
+							token = Integer.toString(tokenInt) + ",";
 						}
 
 						break;
@@ -736,6 +732,9 @@ public class AlertCheck implements IDBCounterTask {
 						// 다섯 번째 값, 그대로 넣어주면됨.
 						// 마지막은 comma 붙이면 안된다.
 						token = Integer.toString(tokenInt);
+						break;
+					case 5:
+						token = "," + Integer.toString(tokenInt);
 						break;
 					}
 
@@ -764,10 +763,8 @@ public class AlertCheck implements IDBCounterTask {
 
 		// store rewrites the file in Properties format, dropping comments and the original key
 		// order.
-		try {
-			FileOutputStream fo = new FileOutputStream(fileAlert);
+		try (FileOutputStream fo = new FileOutputStream(fileAlert)) {
 			p.store(fo, null);
-			fo.close();
 		} catch (Exception e2) {
 			e2.printStackTrace();
 		}
