@@ -86,6 +86,25 @@ public class CheckLog implements IDBTask {
 		try {
 			process = runtime.exec(array);
 			
+			// command error, drained on its own thread while stdout is read
+			errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			final BufferedReader errReader = errorBufferReader;
+			final StringBuffer errOut = errorOutput;
+			final String errSeparator = lineSeparator;
+			Thread errorThread = new Thread() {
+				public void run() {
+					try {
+						String errMsg;
+						while((errMsg = errReader.readLine()) != null){
+							errOut.append(errMsg + errSeparator);
+						}
+					} catch (IOException e) {
+						Logger.printStackTrace(e);
+					}
+				}
+			};
+			errorThread.start();
+			
 			// command output
 			successBufferReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			
@@ -98,11 +117,8 @@ public class CheckLog implements IDBTask {
 				line++;
 			}
 			
-			// command error
-			errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-			while((msg = errorBufferReader.readLine()) != null){
-				errorOutput.append(msg + lineSeparator);
-			}
+			// wait for the command error output to be fully read
+			errorThread.join();
 			
 			process.waitFor();
 			
