@@ -586,7 +586,12 @@ public class CloudWatch implements IDBTask {
     DescribeInstanceTypesRequest request = 
     		new DescribeInstanceTypesRequest().withInstanceTypes(instanceClass);
 
-    DescribeInstanceTypesResult response = client.describeInstanceTypes(request);
+    DescribeInstanceTypesResult response;
+    try {
+    	response = client.describeInstanceTypes(request);
+    } finally {
+    	client.shutdown();
+    }
     List<InstanceTypeInfo> infos = response.getInstanceTypes();
     // Returns 0 unless exactly one instance type matched.
     if (infos.size() == 1) {
@@ -625,7 +630,12 @@ public class CloudWatch implements IDBTask {
 	
 			DescribeDBInstancesRequest request = new DescribeDBInstancesRequest().withDBInstanceIdentifier(instanceName);
 	
-			DescribeDBInstancesResult response = client.describeDBInstances(request);
+			DescribeDBInstancesResult response;
+			try {
+				response = client.describeDBInstances(request);
+			} finally {
+				client.shutdown();
+			}
 			List<DBInstance> dbInstances = response.getDBInstances();
 
 			int idx = 0;
@@ -657,7 +667,12 @@ public class CloudWatch implements IDBTask {
 	
 			DescribeCacheClustersRequest request = new DescribeCacheClustersRequest().withCacheClusterId(instanceName);
 
-			DescribeCacheClustersResult response = client.describeCacheClusters(request);
+			DescribeCacheClustersResult response;
+			try {
+				response = client.describeCacheClusters(request);
+			} finally {
+				client.shutdown();
+			}
 			List<CacheCluster> cacheCluster = response.getCacheClusters();
 
 			int idx = 0;
@@ -689,7 +704,12 @@ public class CloudWatch implements IDBTask {
 			com.amazonaws.services.rds.model.DescribeDBInstancesRequest request =
 					new com.amazonaws.services.rds.model.DescribeDBInstancesRequest().withDBInstanceIdentifier(instanceName);
 	
-			com.amazonaws.services.rds.model.DescribeDBInstancesResult response = client.describeDBInstances(request);
+			com.amazonaws.services.rds.model.DescribeDBInstancesResult response;
+			try {
+				response = client.describeDBInstances(request);
+			} finally {
+				client.shutdown();
+			}
 			List<com.amazonaws.services.rds.model.DBInstance> dbInstances = response.getDBInstances();
 
 			int idx = 0;
@@ -770,6 +790,7 @@ public class CloudWatch implements IDBTask {
         }
 
         AmazonRDS client = rds.build();
+        try {
   		DescribeDBLogFilesRequest rq1 = new DescribeDBLogFilesRequest()
   				.withDBInstanceIdentifier(instanceName)
   				.withFilenameContains(slowLogFile)
@@ -796,6 +817,9 @@ public class CloudWatch implements IDBTask {
   				}
   			}
   		}
+        } finally {
+        	client.shutdown();
+        }
   		// The cutoff moves 1 ms past the newest entry or file time seen, so the same data is not
   		// read again.
   		if (lastSlowLogTime < lastTime) {
@@ -817,6 +841,7 @@ public class CloudWatch implements IDBTask {
     }
 
     AWSLogs client = logs.build();
+    try {
 
 		/* log group names:
 	  	/aws/rds/instance/<dbinstance-name>/slowquery
@@ -862,6 +887,9 @@ public class CloudWatch implements IDBTask {
   		if (lastSlowLogTime < lastTime) {
   			lastSlowLogTime = lastTime+1;
   		}
+    } finally {
+    	client.shutdown();
+    }
 	}
 
 	/**
@@ -1095,7 +1123,7 @@ public class CloudWatch implements IDBTask {
 		  	case 40:
 		  		// A new header ends the current entry. again=true re-runs the same line in state 0
 		  		// so it opens the next entry.
-		  		if (line.charAt(0) == '#' || (line.charAt(0) == '/' && line.contains("mysqld") && line.contains("Version:"))) {
+		  		if (line.length() > 0 && (line.charAt(0) == '#' || (line.charAt(0) == '/' && line.contains("mysqld") && line.contains("Version:")))) {
 		  			// start of the next entry: flush this one and reparse the line in state 0
 		  			again = true;
 		  			state = 0;
@@ -1138,7 +1166,10 @@ public class CloudWatch implements IDBTask {
 			sq = null;
   	}
 
-  	if (state == 40) state = 0;
+  	if (state == 40) {
+  		state = 0;
+  		sq = null;
+  	}
   	return lastTime * 1000;
 	}
 
