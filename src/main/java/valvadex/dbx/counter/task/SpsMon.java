@@ -45,6 +45,8 @@ public class SpsMon implements IDBCounterTask {
 	private static int sampleDepInterval;
 	private static String prevStatus = "";
 	private static int prevLevel = -1;
+	private static HashMap<String, String> prevStatusMap = new HashMap<String, String>();
+	private static HashMap<String, Integer> prevLevelMap = new HashMap<String, Integer>();
 	private Random rand = new Random();
 
 	public SpsMon() {
@@ -301,8 +303,11 @@ public class SpsMon implements IDBCounterTask {
 				DataPackSender.send(tc);
 
 				// status change
-				if (prevLevel != level) {
-					if (prevLevel != -1) {
+				String prevKey = mon.resource[i].tag;
+				Integer prevObj = prevLevelMap.get(prevKey);
+				int prevResLevel = prevObj == null ? -1 : prevObj.intValue();
+				if (prevResLevel != level) {
+					if (prevResLevel != -1) {
 						tc = new TagCountPack();
 						tc.category = "cluster_sts";
 						tc.pcode = p.pcode;
@@ -314,13 +319,13 @@ public class SpsMon implements IDBCounterTask {
 						tc.putTag("category", "status_change");
 						tc.putTag("node", mon.resource[i].server.name);
 
-						String statusChange = prevStatus + " -> " + status;
+						String statusChange = prevStatusMap.get(prevKey) + " -> " + status;
 						tc.put("status", statusChange);
 						tc.put("level", level);
 						int alarmLevel;
 						// A higher level is worse, so moving up raises alarm level 2 and moving
 						// down raises 1.
-						if (prevLevel < level) {
+						if (prevResLevel < level) {
 							alarmLevel = 2;
 						}
 						else {
@@ -330,8 +335,8 @@ public class SpsMon implements IDBCounterTask {
 						DataPackSender.send(tc);
 						Logger.sysout("status change: " + statusChange + "  alarmLevel: " + alarmLevel);
 					}
-					prevStatus = status;
-					prevLevel = level;
+					prevStatusMap.put(prevKey, status);
+					prevLevelMap.put(prevKey, level);
 				}
 
 				// Shows the reference name alone when it matches this resource's server, otherwise
