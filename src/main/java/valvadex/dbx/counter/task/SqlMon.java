@@ -465,9 +465,11 @@ public class SqlMon implements IDBCounterTask {
 					continue;
 
 				String sql1 = new String(bin);
-				// Everything before the first platform line separator is the config line; the rest
+				// Everything before the first line break is the config line; the rest
 				// of the file is the SQL.
-				String[] result = sql1.split(System.lineSeparator(), 2);
+				String[] result = sql1.split("\\r?\\n", 2);
+				if (result.length < 2)
+					continue;
 				
 				// The config line reads "interval;windows;name", e.g.
 				// "5;0900-1200,2200-0600;lock_check". The limit of 3 keeps any further ';' inside
@@ -484,7 +486,12 @@ public class SqlMon implements IDBCounterTask {
 					name = StringUtil.firstWord(f[i].getName(), ".");
 				// The interval counts minutes, and items with the same interval share one name
 				// list.
-				item.interval = Integer.parseInt(resultConf[0].trim());
+				try {
+					item.interval = Integer.parseInt(resultConf[0].trim());
+				} catch (NumberFormatException e) {
+					Logger.sysout("sqlmon invalid interval: " + f[i].getName());
+					continue;
+				}
 				
 				item.sql = result[1];
 				sqlMons.put(name, item);
