@@ -54,6 +54,7 @@ public class KicCheck {
 
             if (timeout > 0) {
                 uc.setConnectTimeout(timeout);
+                uc.setReadTimeout(timeout);
             }
 
             uc.connect();
