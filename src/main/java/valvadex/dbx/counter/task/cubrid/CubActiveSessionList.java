@@ -806,7 +806,6 @@ public class CubActiveSessionList implements IDBCounterTask{
 					Logger.sysout("transactioninfo fail: "+err);
 					if (err.contains("invalid token") || err.contains("(token) missing")) {
 						try {
-							HttpConnection.login(httpInfo);
 							retry++;
 							if (retry > 3) {
 								Logger.sysout("cubactivesessionlist relogin retry stop: "+retry);
@@ -814,6 +813,7 @@ public class CubActiveSessionList implements IDBCounterTask{
 							} else {
 								Logger.sysout("cubactivesessionlist relogin retry: "+retry);
 							}
+							HttpConnection.login(httpInfo);
 						}
 						catch (Exception e) {
 							Logger.sysout("relogin exception: "+e);
@@ -830,7 +830,9 @@ public class CubActiveSessionList implements IDBCounterTask{
 					}	
 					break;				
 				}
-			} 
+			} else {
+				break;
+			}
 		} while (retry > 0);
 		HttpConnection.release(httpInfo, ptime);
 		return lockInfoPack;
