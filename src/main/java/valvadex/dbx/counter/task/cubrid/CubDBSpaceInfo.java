@@ -98,6 +98,8 @@ public class CubDBSpaceInfo implements IDBTask {
 					} else {
 						timeElapse = System.currentTimeMillis();
 					}
+				} else {
+					timeElapse = System.currentTimeMillis();
 				}
 
 			}
@@ -107,8 +109,7 @@ public class CubDBSpaceInfo implements IDBTask {
 			HttpInfo httpInfo = HttpConnection.openConnection(time);
 			int retry = 0;
 			// The loop repeats only while retry > 0. Success breaks out, a token error logs in
-			// again up to three times, and any other failure, or a null response before any retry,
-			// ends it.
+			// again up to three times, and any other failure, or a null response, ends it.
 			do {
 				req.task = "dbspaceinfo";
 				req.token = HttpInfo.loginToken;
@@ -276,6 +277,9 @@ public class CubDBSpaceInfo implements IDBTask {
 								Logger.sysout("cubdbspaceinfo relogin retry: " + retry);
 							} catch (Exception e) {
 								Logger.sysout("relogin exception: " + e);
+								if (retry > 0 && ++retry > 3) {
+									break;
+								}
 								// continue jumps to the while test, so this repeats only if an
 								// earlier relogin already raised retry.
 								continue;
@@ -284,6 +288,8 @@ public class CubDBSpaceInfo implements IDBTask {
 							retry = 0;
 						}
 					}
+				} else {
+					retry = 0;
 				}
 			} while (retry > 0);
 
