@@ -127,6 +127,14 @@ public class CubDBStat implements IDBCounterTask {
 		}
 	}
 
+	private static int toInt(String value) {
+		try {
+			return Integer.parseInt(value);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	@Override
 	public void process(TagCountPack p) {
 	}
@@ -297,7 +305,7 @@ public class CubDBStat implements IDBCounterTask {
 								}
 								
 								p.put("", statHash, delta);
-							} else if (debugdetail) {
+							} else {
 								intValue = 0;
 								value = "INVALID";
 								delta = 0;
@@ -340,11 +348,15 @@ public class CubDBStat implements IDBCounterTask {
 							Logger.sysout("cubdbstat relogin retry: " + retry);
 						} catch (Exception e) {
 							Logger.sysout("cubdbstat relogin exception: " + e);
+							if (retry > 0 && ++retry > 3)
+								break;
 						}
 					} else {
 						retry = 0;		// break
 					}
 				}
+			} else if (retry > 0 && ++retry > 3) {
+				break;
 			}
 		} while (retry > 0);
 
@@ -382,11 +394,11 @@ public class CubDBStat implements IDBCounterTask {
 									while (it.hasNext()) {
 										String name = it.next();
 										if (name.equals("as_psize")) {
-											 psize_value += Integer.parseInt(g_res.asinfo[i].asinfos.get(name));
+											 psize_value += toInt(g_res.asinfo[i].asinfos.get(name));
 										} else if (name.equals("as_num_query")) {
-											qps_value += Integer.parseInt(g_res.asinfo[i].asinfos.get(name));
+											qps_value += toInt(g_res.asinfo[i].asinfos.get(name));
 										} else if (name.equals("as_num_tran")) {
-											tps_value += Integer.parseInt(g_res.asinfo[i].asinfos.get(name));
+											tps_value += toInt(g_res.asinfo[i].asinfos.get(name));
 										}
 									}
 								}
@@ -405,11 +417,15 @@ public class CubDBStat implements IDBCounterTask {
 									Logger.sysout("getbrokerstatus relogin retry: " + retry);
 								} catch (Exception e) {
 									Logger.sysout("relogin exception: " + e);
+									if (retry > 0 && ++retry > 3)
+										break;
 								}
 							} else {
 								retry = 0;		// break
 							}
 						}
+					} else if (retry > 0 && ++retry > 3) {
+						break;
 					}
 				} while (retry > 0);
 			}
@@ -508,11 +524,15 @@ public class CubDBStat implements IDBCounterTask {
 							Logger.sysout("cubdbstat(getIndexList) relogin retry: " + retry);
 						} catch (Exception e) {
 							Logger.sysout("cubdbstat(getIndexList) relogin exception: " + e);
+							if (retry > 0 && ++retry > 3)
+								break;
 						}
 					} else {
 						retry = 0;		// break
 					}
 				}
+			} else if (retry > 0 && ++retry > 3) {
+				break;
 			}
 		} while (retry > 0);
 		
