@@ -219,9 +219,9 @@ public class CubIndex2 implements IDBTask {
 					// Only token errors cause a relogin and another request. The fourth relogin
 					// stops the loop, so there are at most four requests.
 					if (err.contains("invalid token") || err.contains("(token) missing")) {
+						retry++;
 						try {
 							HttpConnection.login(httpInfo);
-							retry++;
 							if (retry > 3) {
 								Logger.sysout("CubIndex2 relogin retry stop: " + retry);
 								break;
@@ -236,8 +236,10 @@ public class CubIndex2 implements IDBTask {
 						retry = 0;
 					}
 				}
+			} else if (retry > 0) {
+				retry++;
 			}
-		} while (retry > 0);
+		} while (retry > 0 && retry <= 3);
 
 		// The connection is released whether or not statdump succeeded.
 		HttpConnection.release(httpInfo, now);
