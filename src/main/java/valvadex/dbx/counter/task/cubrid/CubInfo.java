@@ -106,8 +106,8 @@ public class CubInfo extends DbInfo {
 					// loop.
 					if (err.contains("invalid token") || err.contains("(token) missing")) {
 						try {
-							HttpConnection.login(httpInfo);
 							retry++;
+							HttpConnection.login(httpInfo);
 							if (retry > 3) {
 								Logger.sysout("cubdbspaceinfo relogin retry stop: " + retry);
 								break;
@@ -115,12 +115,18 @@ public class CubInfo extends DbInfo {
 							Logger.sysout("cubdbspaceinfo relogin retry: " + retry);
 						} catch (Exception e) {
 							Logger.sysout("relogin exception: " + e);
+							if (retry > 3)
+								break;
 						}
 					} else {
 						retry = 0;
 						break;
 					}
 				}
+			} else if (retry > 0) {
+				retry++;
+				if (retry > 3)
+					break;
 			}
 		} while (retry > 0);
 		// broker
@@ -163,8 +169,8 @@ public class CubInfo extends DbInfo {
 					Logger.sysout("getbrokersinfo failed: " + err);
 					if (err.contains("invalid token") || err.contains("(token) missing")) {
 						try {
-							HttpConnection.login(httpInfo);
 							retry++;
+							HttpConnection.login(httpInfo);
 							if (retry > 3) {
 								Logger.sysout("getbrokersinfo relogin retry stop: " + retry);
 								break;
@@ -172,12 +178,18 @@ public class CubInfo extends DbInfo {
 							Logger.sysout("getbrokersinfo relogin retry: " + retry);
 						} catch (Exception e) {
 							Logger.sysout("relogin exception: " + e);
+							if (retry > 3)
+								break;
 						}
 					} else {
 						retry = 0;
 						break;
 					}
 				}
+			} else if (retry > 0) {
+				retry++;
+				if (retry > 3)
+					break;
 			}
 		} while (retry > 0);
 		// A single release covers both requests made on this connection.
