@@ -126,8 +126,8 @@ public class CubParameters implements IDBTask {
 			}
 
 			// The loop repeats only while retry is above zero, which happens only after a token
-			// relogin; success, other errors or a null result with retry at zero end it. The
-			// fourth relogin stops the loop.
+			// relogin; success, other errors or a null result with retry at zero end it. Each
+			// relogin or null result after one advances retry, and the loop stops once it passes three.
 			do {
 				req.task = "paramdump";
 				req.token = HttpInfo.loginToken;
@@ -173,8 +173,8 @@ public class CubParameters implements IDBTask {
 						Logger.sysout("paramdump failed: " + err);
 						if (err.contains("invalid token") || err.contains("(token) missing")) {
 							try {
-								HttpConnection.login(httpInfo);
 								retry++;
+								HttpConnection.login(httpInfo);
 								if (retry > 3) {
 									Logger.sysout("cubparameters relogin retry stop: " + retry);
 									break;
@@ -188,9 +188,11 @@ public class CubParameters implements IDBTask {
 							retry = 0;
 						}
 					}
+				} else if (retry > 0) {
+					retry++;
 				}
 
-			} while (retry > 0);
+			} while (retry > 0 && retry <= 3);
 
 			// broker conf
 			retry = 0;
@@ -235,7 +237,7 @@ public class CubParameters implements IDBTask {
 									break;
 								case 10: // param=value
 									if (line.contains("=")) {
-										String[] param = line.split("=");
+										String[] param = line.split("=", -1);
 										String key = broker_name + "." + param[0].trim();
 										String value = param[1];
 
@@ -251,7 +253,7 @@ public class CubParameters implements IDBTask {
 									break;
 								case 20:
 									if (line.contains("=")) {
-										String[] param = line.split("=");
+										String[] param = line.split("=", -1);
 										String key = broker_name + "." + param[0].trim();
 										String value = param[1];
 
@@ -274,8 +276,8 @@ public class CubParameters implements IDBTask {
 						Logger.sysout("getaddbrokerinfo failed: " + err);
 						if (err.contains("invalid token")) {
 							try {
-								HttpConnection.login(httpInfo);
 								retry++;
+								HttpConnection.login(httpInfo);
 								if (retry > 3) {
 									Logger.sysout("cub getaddbrokerinfo relogin retry stop: " + retry);
 									break;
@@ -290,9 +292,11 @@ public class CubParameters implements IDBTask {
 							retry = 0;
 						}
 					}
+				} else if (retry > 0) {
+					retry++;
 				}
 
-			} while (retry > 0);
+			} while (retry > 0 && retry <= 3);
 
 			// Released only after both requests, which share one connection and token. The pack is
 			// sent even when both requests failed.
@@ -432,8 +436,8 @@ public class CubParameters implements IDBTask {
 					// loop.
 					if (err.contains("invalid token")) {
 						try {
-							HttpConnection.login(httpInfo);
 							retry++;
+							HttpConnection.login(httpInfo);
 							if (retry > 3) {
 								Logger.sysout("cubparameters relogin retry stop: " + retry);
 								break;
@@ -447,9 +451,11 @@ public class CubParameters implements IDBTask {
 						retry = 0;
 					}
 				}
+			} else if (retry > 0) {
+				retry++;
 			}
 
-		} while (retry > 0);
+		} while (retry > 0 && retry <= 3);
 
 		// broker conf
 		retry = 0;
@@ -489,7 +495,7 @@ public class CubParameters implements IDBTask {
 								break;
 							case 10: // param=value
 								if (line.contains("=")) {
-									String[] param = line.split("=");
+									String[] param = line.split("=", -1);
 									String key = broker_name + "." + param[0].trim();
 									String value = param[1];
 
@@ -502,7 +508,7 @@ public class CubParameters implements IDBTask {
 								break;
 							case 20:
 								if (line.contains("=")) {
-									String[] param = line.split("=");
+									String[] param = line.split("=", -1);
 									String key = broker_name + "." + param[0].trim();
 									String value = param[1];
 
@@ -522,8 +528,8 @@ public class CubParameters implements IDBTask {
 					Logger.sysout("getaddbrokerinfo failed: " + err);
 					if (err.contains("invalid token")) {
 						try {
-							HttpConnection.login(httpInfo);
 							retry++;
+							HttpConnection.login(httpInfo);
 							if (retry > 3) {
 								Logger.sysout("cub getaddbrokerinfo relogin retry stop: " + retry);
 								break;
@@ -538,9 +544,11 @@ public class CubParameters implements IDBTask {
 						retry = 0;
 					}
 				}
+			} else if (retry > 0) {
+				retry++;
 			}
 
-		} while (retry > 0);
+		} while (retry > 0 && retry <= 3);
 
 		HttpConnection.release(httpInfo, curTime);
 
