@@ -106,6 +106,7 @@ public class CubSlowQueryLog implements IDBCounterTask {
 		}
 
 		HttpInfo httpInfo = HttpConnection.openConnection(pack.time);
+		try {
 
 		// first
 		if (firstLoad) {
@@ -147,6 +148,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 											Logger.sysout("getlogfileinfo relogin retry: " + retry);
 									} catch (Exception e2) {
 										Logger.sysout("getlogfileinfo relogin exception: " + e2);
+										if (retry > 0 && ++retry > 3)
+											break;
 									}
 								} else
 									retry = 0;
@@ -165,6 +168,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 								}
 								break;
 							}
+						} else if (retry > 0 && ++retry > 3) {
+							break;
 						}
 					} while (retry > 0);
 				}
@@ -215,6 +220,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 											Logger.sysout("viewlog relogin retry: " + retry);
 									} catch (Exception e2) {
 										Logger.sysout("viewlog relogin exception: " + e2);
+										if (retry > 0 && ++retry > 3)
+											break;
 									}
 								} else
 									retry = 0;
@@ -222,6 +229,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 								logLineMap.put(path, logr.total);
 								break;
 							}
+						} else if (retry > 0 && ++retry > 3) {
+							break;
 						}
 					} while (retry > 0);
 				}
@@ -267,6 +276,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 										Logger.sysout("getlogfileinfo relogin retry: " + retry);
 								} catch (Exception e2) {
 									Logger.sysout("getlogfileinfo relogin exception: " + e2);
+									if (retry > 0 && ++retry > 3)
+										break;
 								}
 							} else
 								retry = 0;
@@ -301,6 +312,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 							}
 							break;
 						}
+					} else if (retry > 0 && ++retry > 3) {
+						break;
 					}
 				} while (retry > 0);
 
@@ -312,6 +325,8 @@ public class CubSlowQueryLog implements IDBCounterTask {
 			String[] changedPath = sizeChangedList.get(i).split(",");
 			String path = changedPath[0];
 			String broker = changedPath[1];
+			if (!logLineMap.containsKey(path))
+				continue;
 			ViewLogS logs = new ViewLogS();
 			ViewLogR logr = null;
 			retry = 0;
@@ -479,15 +494,21 @@ public class CubSlowQueryLog implements IDBCounterTask {
 									Logger.sysout("viewlog relogin retry: " + retry);
 							} catch (Exception e2) {
 								Logger.sysout("viewlog relogin exception: " + e2);
+								if (retry > 0 && ++retry > 3)
+									break;
 							}
 						} else
 							retry = 0;
 					}
+				} else if (retry > 0 && ++retry > 3) {
+					break;
 				}
 			} while (retry > 0);
 		}
 
-		HttpConnection.release(httpInfo, pack.time);
+		} finally {
+			HttpConnection.release(httpInfo, pack.time);
+		}
 
 		if (debugbeginend) {
 			if (debugtiming)
