@@ -28,7 +28,7 @@ public class Db2BufferPool implements IDBCounterTask {
 
 	// %s receives the column-organized (Db2 11+) columns
 	static String sqlbufferpool = " SELECT\n" +
-			"bp_name,\n" +
+			"bp_name, member,\n" +
 			"pool_data_lbp_pages_found, pool_async_data_lbp_pages_found,\n" +
 			"pool_index_lbp_pages_found, pool_async_index_lbp_pages_found,\n" +
 			"pool_xda_lbp_pages_found, pool_async_xda_lbp_pages_found,\n" +
@@ -49,7 +49,7 @@ public class Db2BufferPool implements IDBCounterTask {
 	
 	static String sqlbufferpoolFinal;
 	/**
-	 * Holds the last raw counter per pool, keyed by pool name plus a counter suffix from "1" to
+	 * Holds the last raw counter per pool and member, keyed by pool name and member plus a counter suffix from "1" to
 	 * "16". It persists across calls and init(), so deltas continue after a reset.
 	 */
 	static MapValue prevValue = new MapValue();
@@ -264,27 +264,27 @@ public class Db2BufferPool implements IDBCounterTask {
 		sum_gbp_col_physical_reads = 0;
 		DaoProxy.read1(sqlbufferpoolFinal, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
-				String bp_name = rs.getString("bp_name");
+				String bp_name = rs.getString("bp_name") + ":" + rs.getInt("member") + ":";
 				// Column-organized columns are selected only for major version 11 and up; reading
 				// them on older servers would hit a missing column.
 				if (Db2Info.versionMajor >= 11) {
 					column_pages_found = rs.getLong("pool_col_lbp_pages_found");
 					async_column_pages_found = rs.getLong("pool_async_col_lbp_pages_found");
 					column_pages_found_sum += column_pages_found;
-					column_pages_found_sum += async_column_pages_found;
+					column_pages_found_sum -= async_column_pages_found;
 				}
 				data_pages_found = rs.getLong("pool_data_lbp_pages_found");
 				async_data_pages_found = rs.getLong("pool_async_data_lbp_pages_found");
 				data_pages_found_sum += data_pages_found;
-				data_pages_found_sum += async_data_pages_found;
+				data_pages_found_sum -= async_data_pages_found;
 				index_pages_found = rs.getLong("pool_index_lbp_pages_found");
 				async_index_pages_found = rs.getLong("pool_async_index_lbp_pages_found");
 				index_pages_found_sum += index_pages_found;
-				index_pages_found_sum += async_index_pages_found;
+				index_pages_found_sum -= async_index_pages_found;
 				xda_pages_found = rs.getLong("pool_xda_lbp_pages_found");
 				async_xda_pages_found = rs.getLong("pool_async_xda_lbp_pages_found");
 				xda_pages_found_sum += xda_pages_found;
-				xda_pages_found_sum += async_xda_pages_found;
+				xda_pages_found_sum -= async_xda_pages_found;
 				
 				
 				// For each counter, delta = current - previous for this pool. A pool seen for the
