@@ -23,7 +23,7 @@ public class Db2DBStat implements IDBCounterTask {
 			+ "DIRECT_READS, DIRECT_READ_TIME, DIRECT_WRITES, DIRECT_WRITE_TIME,\n"
 			+ "TOTAL_RUNSTATS_TIME, TOTAL_ROLLBACK_PROC_TIME , TOTAL_APP_ROLLBACKS, TOTAL_APP_COMMITS\n"
 			+ "FROM TABLE (MON_GET_DATABASE(-2))";
-	static String sqlStat10_1 = "SELECT ROWS_MODIFIED, ROWS_READ, ROWS_RETURNED, ROWS_READ,\n"
+	static String sqlStat10_1 = "SELECT APPLICATION_HANDLE, MEMBER, ROWS_MODIFIED, ROWS_READ, ROWS_RETURNED, ROWS_READ,\n"
 			+ "DIRECT_READS, DIRECT_READ_TIME, DIRECT_WRITES, DIRECT_WRITE_TIME,\n"
 			+ "TOTAL_RUNSTATS_TIME, TOTAL_ROLLBACK_PROC_TIME , TOTAL_APP_ROLLBACKS, TOTAL_APP_COMMITS\n"
 			+ "FROM TABLE (MON_GET_CONNECTION(NULL,-2))";
@@ -43,8 +43,8 @@ public class Db2DBStat implements IDBCounterTask {
 	static String sqlMaxAppl = "select value from SYSIBMADM.DBCFG where name = 'maxappls'";
 	
 	/**
-	 * Previous raw counter per column, keyed "1".."14". Both query branches use the same keys
-	 * "4".."14" for the same columns, so the deltas carry over between them.
+	 * Previous raw counter per column, keyed "1".."14". The MON_GET_CONNECTION branch keys it by
+	 * application handle, member and column instead, so each connection keeps its own previous value.
 	 */
 	static MapValue prevValue = new MapValue();
 	 
@@ -207,7 +207,7 @@ public class Db2DBStat implements IDBCounterTask {
     				if((Db2Info.versionMajor >= 10 && Db2Info.versionMinor >= 5) || Db2Info.versionMajor >= 11) {
     					
     					currL = rs.getLong("ROWS_DELETED");
-    					prevL = prevValue.getInt("1");
+    					prevL = prevValue.getLong("1");
     					// The first sample, where the stored value is 0, gives a delta of 0
     					// instead of the whole counter. For example, prev 1000 and curr 1250 give
     					// 250. A counter that drops below its stored value gives a negative delta.
@@ -216,13 +216,13 @@ public class Db2DBStat implements IDBCounterTask {
     					p.put("rows_deleted", deltaL);
     					
     					currL = rs.getLong("ROWS_INSERTED");
-    					prevL = prevValue.getInt("2");
+    					prevL = prevValue.getLong("2");
     					deltaL = prevL == 0 ? 0 : currL - prevL;
     					prevValue.put("2", currL);
     					p.put("rows_inserted", deltaL);
     					
     					currL = rs.getLong("ROWS_UPDATED");
-    					prevL = prevValue.getInt("3");
+    					prevL = prevValue.getLong("3");
     					deltaL = prevL == 0 ? 0 : currL - prevL;
     					prevValue.put("3", currL);
     					p.put("rows_updated", deltaL);
@@ -230,67 +230,67 @@ public class Db2DBStat implements IDBCounterTask {
     				
     				
     				currL = rs.getLong("ROWS_MODIFIED");
-					prevL = prevValue.getInt("4");
+					prevL = prevValue.getLong("4");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("4", currL);
 					p.put("rows_modified", deltaL);
 					
 					currL = rs.getLong("ROWS_READ");
-					prevL = prevValue.getInt("5");
+					prevL = prevValue.getLong("5");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("5", currL);
 					p.put("rows_read", deltaL);
 					
 					currL = rs.getLong("ROWS_RETURNED");
-					prevL = prevValue.getInt("6");
+					prevL = prevValue.getLong("6");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("6", currL);
 					p.put("rows_returned", deltaL);
 					
 					currL = rs.getLong("DIRECT_READS");
-					prevL = prevValue.getInt("7");
+					prevL = prevValue.getLong("7");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("7", currL);
 					p.put("direct_read", deltaL);
 					
 					currL = rs.getLong("DIRECT_READ_TIME");
-					prevL = prevValue.getInt("8");
+					prevL = prevValue.getLong("8");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("8", currL);
 					p.put("direct_readtime", deltaL);
 					
 					currL = rs.getLong("DIRECT_WRITES");
-					prevL = prevValue.getInt("9");
+					prevL = prevValue.getLong("9");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("9", currL);
 					p.put("direct_write", deltaL);
 					
 					currL = rs.getLong("DIRECT_WRITE_TIME");
-					prevL = prevValue.getInt("10");
+					prevL = prevValue.getLong("10");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("10", currL);
 					p.put("direct_writetime", deltaL);
 					
 					currL = rs.getLong("TOTAL_APP_COMMITS");
-					prevL = prevValue.getInt("11");
+					prevL = prevValue.getLong("11");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("11", currL);
 					p.put("total_commit_count", deltaL);
 					
 					currL = rs.getLong("TOTAL_APP_ROLLBACKS");
-					prevL = prevValue.getInt("12");
+					prevL = prevValue.getLong("12");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("12", currL);
 					p.put("total_rollback_count", deltaL);
 					
 					currL = rs.getLong("TOTAL_ROLLBACK_PROC_TIME");
-					prevL = prevValue.getInt("13");
+					prevL = prevValue.getLong("13");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("13", currL);
 					p.put("total_rollback_time", deltaL);
 
 					currL = rs.getLong("TOTAL_RUNSTATS_TIME");
-					prevL = prevValue.getInt("14");
+					prevL = prevValue.getLong("14");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
 					prevValue.put("14", currL);
 					p.put("total_runstats_time", deltaL);
@@ -313,78 +313,81 @@ public class Db2DBStat implements IDBCounterTask {
 			sum_direct_read_time = 0L;
 			sum_direct_writes = 0L;
 			sum_direct_write_time = 0L;
+			final MapValue nextValue = new MapValue();
         	DaoProxy.read1(sqlStatFinal, new H2<String, ResultSet>() {
     			public void process(String dummydbname, ResultSet rs) throws Exception {
-    				// Every row goes through the same prevValue keys, so each delta is taken
-    				// against the value stored from the row before it.
+    				// Every row's keys carry its application handle and member, so each delta is taken
+    				// against the value stored for the same connection on the previous call.
+    				String h = rs.getString("APPLICATION_HANDLE") + "_" + rs.getString("MEMBER") + "_";
     				currL = rs.getLong("ROWS_MODIFIED");
-					prevL = prevValue.getInt("4");
+					prevL = prevValue.getLong(h + "4");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("4", currL);
+					nextValue.put(h + "4", currL);
 					sum_rows_modified = sum_rows_modified + deltaL;
 					
 					currL = rs.getLong("ROWS_READ");
-					prevL = prevValue.getInt("5");
+					prevL = prevValue.getLong(h + "5");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("5", currL);
+					nextValue.put(h + "5", currL);
 					sum_rows_read = sum_rows_read + deltaL;
 					
 					currL = rs.getLong("ROWS_RETURNED");
-					prevL = prevValue.getInt("6");
+					prevL = prevValue.getLong(h + "6");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("6", currL);
+					nextValue.put(h + "6", currL);
 					sum_rows_returned = sum_rows_returned + deltaL;
 					
 					currL = rs.getLong("DIRECT_READS");
-					prevL = prevValue.getInt("7");
+					prevL = prevValue.getLong(h + "7");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("7", currL);
+					nextValue.put(h + "7", currL);
 					sum_direct_reads = sum_direct_reads + deltaL;
 					
 					currL = rs.getLong("DIRECT_READ_TIME");
-					prevL = prevValue.getInt("8");
+					prevL = prevValue.getLong(h + "8");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("8", currL);
+					nextValue.put(h + "8", currL);
 					sum_direct_read_time = sum_direct_read_time + deltaL;
 					
 					currL = rs.getLong("DIRECT_WRITES");
-					prevL = prevValue.getInt("9");
+					prevL = prevValue.getLong(h + "9");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("9", currL);
+					nextValue.put(h + "9", currL);
 					sum_direct_writes = sum_direct_writes + deltaL;
 					
 					currL = rs.getLong("DIRECT_WRITE_TIME");
-					prevL = prevValue.getInt("10");
+					prevL = prevValue.getLong(h + "10");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("10", currL);
+					nextValue.put(h + "10", currL);
 					sum_direct_write_time = sum_direct_write_time + deltaL;
 					
 					currL = rs.getLong("TOTAL_APP_COMMITS");
-					prevL = prevValue.getInt("11");
+					prevL = prevValue.getLong(h + "11");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("11", currL);
+					nextValue.put(h + "11", currL);
 					sum_total_app_commits = sum_total_app_commits + deltaL;
 					
 					currL = rs.getLong("TOTAL_APP_ROLLBACKS");
-					prevL = prevValue.getInt("12");
+					prevL = prevValue.getLong(h + "12");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("12", currL);
+					nextValue.put(h + "12", currL);
 					sum_total_app_rollbacks = sum_total_app_rollbacks + deltaL;
 					
 					currL = rs.getLong("TOTAL_ROLLBACK_PROC_TIME");
-					prevL = prevValue.getInt("13");
+					prevL = prevValue.getLong(h + "13");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("13", currL);
+					nextValue.put(h + "13", currL);
 					sum_total_rollback_proc_time = sum_total_rollback_proc_time + deltaL;
 
 					currL = rs.getLong("TOTAL_RUNSTATS_TIME");
-					prevL = prevValue.getInt("14");
+					prevL = prevValue.getLong(h + "14");
 					deltaL = prevL == 0 ? 0 : currL - prevL;
-					prevValue.put("14", currL);
+					nextValue.put(h + "14", currL);
 					sum_total_runstats_time = sum_total_runstats_time + deltaL;
     			}
     		});
         	
+        	prevValue = nextValue;
         	// Put after read1 returns, so when no rows come back every metric is 0.
         	p.put("total_commit_count", sum_total_app_commits);
 			p.put("total_rollback_count", sum_total_app_rollbacks);
