@@ -24,13 +24,13 @@ public class Db2Tablespace implements IDBTask {
 		String type;
 		String bpname;
 		String tablespace;
-		int usable;
-		int used;
+		long usable;
+		long used;
 		int pagesize;
 		int extentsize;
 		Long increasesize;
 		Long maxsize;
-		int size;
+		long size;
 		String state;
 		String autoextensible;
 	}
@@ -178,9 +178,9 @@ public class Db2Tablespace implements IDBTask {
 						String name = rs.getString("TBSP_NAME");
 						int pagesize = rs.getInt("TBSP_PAGE_SIZE");
 						// Despite the variable names, these three hold byte counts from the query.
-						int totalpages = rs.getInt("TBSP_SIZE");
-						int usablepages = rs.getInt("TBSP_USABLE");
-						int usedpages = rs.getInt("TBSP_USED");
+						long totalpages = rs.getLong("TBSP_SIZE");
+						long usablepages = rs.getLong("TBSP_USABLE");
+						long usedpages = rs.getLong("TBSP_USED");
 						int extentsize = rs.getInt("TBSP_EXTENT_SIZE");
 						String state = rs.getString("TBSP_STATE");
 						// getLong yields 0 for SQL NULL. The boxed values are therefore never null
