@@ -38,7 +38,7 @@ public class MongoInfo extends DbInfo {
 	 * Leaf-first key paths with no flag digit.
 	 */
 	public static String[] weightIndex = { "active$connections", "current$connections", "used_cpu", "input_blocks$extra_info", "output_blocks$extra_info", "bytesIn$network", "bytesOut$network", "numRequests$network", "latency$reads$opLatencies", "latency$writes$opLatencies", "latency$commands$opLatencies", "insert$opcounters", "query$opcounters", "update$opcounters",
-			"delete$opcounters", "command$opcounters", "current_allocated_bytes$generic$tcmalloc", "current_total_thread_cache_bytes$tcmalloc$tcmalloc", "currnetActive$transactions", "bytes read$block-manager", "bytes written$block-manager", "application threads page read from disk to cache count$cache", "application threads page write from cache to disk count$cache", "bytes read into cache$cache", "bytes written from cache$cache",
+			"delete$opcounters", "command$opcounters", "current_allocated_bytes$generic$tcmalloc", "current_total_thread_cache_bytes$tcmalloc$tcmalloc", "currentActive$transactions", "bytes read$block-manager", "bytes written$block-manager", "application threads page read from disk to cache count$cache", "application threads page write from cache to disk count$cache", "bytes read into cache$cache", "bytes written from cache$cache",
 			"bytes read$capacity", "bytes written total$capacity", "files currently open$connection", "memory allocations$connection", "metadata lock acquisitions$lock", "schema lock acquisitions$lock", "table read lock acquisitions$lock", "table write lock acquisitions$lock", "txn global read lock acquisitions$lock", "txn global write lock acquisitions$lock", "transaction begins$transaction", "transactions committed$transaction", "transactions rolled back$transaction", "out$write$concurrentTransactions",
 			"out$read$concurrentTransactions" };
 	
@@ -91,8 +91,8 @@ public class MongoInfo extends DbInfo {
 		if (buildInfo != null) {
 			dbVersion = buildInfo.getString("version");
 			if (dbVersion != null) {
-				// Only the first three dot-separated tokens count, and each must be numeric for
-				// Integer.parseInt. A two-part "5.0" gives 5000.
+				// Only the first three dot-separated tokens count. Major and minor must be numeric
+				// for Integer.parseInt; a suffix after the patch digits is ignored. A two-part "5.0" gives 5000.
 				StringTokenizer tok = new StringTokenizer(dbVersion, ".", false);
 				int i = 0;
 				version = 0;
@@ -104,7 +104,7 @@ public class MongoInfo extends DbInfo {
 						versionMinor = Integer.parseInt(tok.nextToken());
 						version += 100 * versionMinor;
 					} else if (i == 2) {
-						version += Integer.parseInt(tok.nextToken());
+						version += Integer.parseInt(tok.nextToken().replaceAll("[^0-9].*$", ""));
 					} else {
 						break;
 					}
