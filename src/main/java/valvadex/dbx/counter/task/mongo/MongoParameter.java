@@ -194,7 +194,11 @@ public class MongoParameter implements IDBTask {
 						}
 					} else {
 						for (Object aa : al) {
-							printDocument((Document) aa, '$' + key + i + post, tc);
+							if (aa instanceof Document) {
+								printDocument((Document) aa, '$' + key + i + post, tc);
+							} else {
+								tc.put(key + i + post, aa == null ? "" : aa.toString());
+							}
 							i++;
 						}
 					}
@@ -239,7 +243,11 @@ public class MongoParameter implements IDBTask {
 						}
 					} else {
 						for (Object aa : al) {
-							printDocumentRR((Document) aa, '$' + key + i + post, m);
+							if (aa instanceof Document) {
+								printDocumentRR((Document) aa, '$' + key + i + post, m);
+							} else {
+								m.put(key + i + post, aa == null ? "" : aa.toString());
+							}
 							i++;
 						}
 					}
