@@ -672,6 +672,7 @@ public class MsActiveSessionList implements IDBCounterTask {
 				MsActiveSessionList.sqlStatsMap = MsActiveSessionList.sqlStatsMap0;
 			}
 			MsActiveSessionList.sqlStatsMap.clear();
+			MsActiveSessionList.sshKeyMap.clear();
 		}
 	}
 
@@ -760,11 +761,11 @@ public class MsActiveSessionList implements IDBCounterTask {
 				if (MsActiveSessionList.skip_valvadex) {
 					if (MsActiveSessionList.skip_sid == 0) {
 						// The agent's own query carries the ValvaDex5D# marker near its start. Only
-						// the characters at index 1 through 19 are searched, and text shorter than
-						// 20 characters is never matched. The first matching session becomes
+						// the characters at index 1 through 20 are searched, and text shorter than
+						// 21 characters is never matched. The first matching session becomes
 						// skip_sid and is also published to DbInfo.skip_sid. Its row is added to
 						// no pack and no list.
-						if (text1 != null && text1.length()>=20 && text1.substring(1, (20)).contains("ValvaDex5D#")) {
+						if (text1 != null && text1.length()>=21 && text1.substring(1, (21)).contains("ValvaDex5D#")) {
 							MsActiveSessionList.skip_sid = id;
 							DbInfo.skip_sid = id;
 							MsActiveSessionList.skipped = true;
@@ -774,7 +775,7 @@ public class MsActiveSessionList implements IDBCounterTask {
 						}
 					}
 					else if (id == MsActiveSessionList.skip_sid) {
-						if (text1 != null && text1.length()>=20 && text1.substring(1, (20)).contains("ValvaDex5D#")) {
+						if (text1 != null && text1.length()>=21 && text1.substring(1, (21)).contains("ValvaDex5D#")) {
 							MsActiveSessionList.skipped = true;
 
 							return;
@@ -1379,8 +1380,7 @@ public class MsActiveSessionList implements IDBCounterTask {
 
 	/**
 	 * Same as process(DbRealCounterPack), with these differences: it also writes lock and elapsed
-	 * counters into tcList[0], tags the packs with "_no_5m_hour_", and clears sshKeyMap at each
-	 * five-minute boundary.
+	 * counters into tcList[0] and tags the packs with "_no_5m_hour_".
 	 */
 	public void process(final DbRealCounterPack p, TagCountPack[] tcList) {
 
@@ -1550,7 +1550,7 @@ public class MsActiveSessionList implements IDBCounterTask {
 		tc_xview.time = p.time;
 		tc_xview.category = "db_mssql_xview";
 		tc_xview.putTag("oname", DbInfo.oname);
-		tc.putTag("_no_5m_hour_", "");
+		tc_xview.putTag("_no_5m_hour_", "");
 
 		totalElapseTime = 0;
 		longRunSessions = 0;
