@@ -294,6 +294,7 @@ public class MsDBStat implements IDBCounterTask {
 				String name = rs.getString(1);
 				String instance = rs.getString(2);
 				long value = rs.getLong(3);
+				String baseName = name;
 				int statHash;
 				int statHashPrev = 0;
 				// With multi-database stats, per-database rows of Transactions/sec and Log
@@ -327,7 +328,7 @@ public class MsDBStat implements IDBCounterTask {
 					p.put(db, statHash, 0L);
 					delta = 0L;
 				} else {
-					int currValue = statCurrMap.getInt(statHash);
+					int currValue = statCurrMap.getInt(HashUtil.hash(baseName));
 					// Counters in statCurrMap report the raw value. All others report the change
 					// since the last cycle, and a drop (for example after a server restart) is
 					// clamped to 0.
@@ -422,12 +423,14 @@ public class MsDBStat implements IDBCounterTask {
 							// The tag-count name is prefixed with the object, e.g. "Buffer
 							// Manager.Buffer cache hit ratio(%)".
 							bchrPercentName_v2 = name_tc + "(%)";
+							bchrPercentName = name + "(%)";
 						} else if ("buffer cache hit ratio base"
 								.compareToIgnoreCase(name) == 0) {
 							statHashBchrb = statHash;
 						} else if ("cache hit ratio".compareToIgnoreCase(name) == 0) {
 							statHashChr = statHash;
 							chrPercentName_v2 = name_tc + "(%)";
+							chrPercentName = name + "(%)";
 						} else if ("cache hit ratio base"
 								.compareToIgnoreCase(name) == 0) {
 							statHashChrb = statHash;
@@ -503,6 +506,7 @@ public class MsDBStat implements IDBCounterTask {
 				String name = rs.getString(1);
 				String instance = rs.getString(2);
 				long value = rs.getLong(3);
+				String baseName = name;
 
 				String object_name = rs.getString(4);
 				object_name = object_name.split(":")[1];
@@ -546,7 +550,7 @@ public class MsDBStat implements IDBCounterTask {
 						}
 					}
 				} else {
-					int currValue = statCurrMap.getInt(statHash);
+					int currValue = statCurrMap.getInt(HashUtil.hash(baseName));
 					if (currValue == 1) {
 						delta = value;
 					} else {
