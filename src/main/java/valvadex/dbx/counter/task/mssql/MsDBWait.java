@@ -183,10 +183,10 @@ public class MsDBWait implements IDBCounterTask {
 					// sample. A type whose earlier reading really was 0 is also skipped once.
 					delta = wait_count - prevCountValue;
 					if (delta < 0) {
-						// If the server counter drops, the old baseline is kept. For example, with
-						// prev 500 and now 20, delta is -480 and 500 stays stored, so nothing is
-						// sent until the reading passes 500.
-						wait_count = prevCountValue;
+						// If the server counter drops, the new reading becomes the baseline. For
+						// example, with prev 500 and now 20, nothing is sent this cycle and 20 is
+						// stored, so later increases are sent from 20.
+						delta = 0;
 					} else if ( delta > 0) {
 						// 변화가 있는 counter 값만 보냄.
 						p.put("",  waitCountHash,  delta);
@@ -196,14 +196,14 @@ public class MsDBWait implements IDBCounterTask {
 				if ( prevTimeValue != 0 ) {
 					delta = wait_time - prevTimeValue;
 					if (delta <0) {
-						wait_time = prevTimeValue;
+						delta = 0;
 					} else if ( delta > 0) {
 						p.put("",  waitTimeHash,  delta);
 					}
 				}
 				
 				// delta holds the time difference when a time baseline exists, otherwise the count
-				// difference. A negative value is added as it is.
+				// difference. A negative difference is counted as 0.
 				waitTotal += delta;
 				prevWaitValue.put(waitCountHash, wait_count);
 				prevWaitValue.put(waitTimeHash, wait_time);
@@ -300,7 +300,7 @@ public class MsDBWait implements IDBCounterTask {
 				if ( prevCountValue != 0 ) {
 					delta = wait_count - prevCountValue;
 					if (delta < 0) {
-						wait_count = prevCountValue;
+						delta = 0;
 					} else if ( delta > 0) {
 						// 변화가 있는 counter 값만 보냄.
 						p.put("",  waitCountHash,  delta);
@@ -313,7 +313,7 @@ public class MsDBWait implements IDBCounterTask {
 				if ( prevTimeValue != 0 ) {
 					delta = wait_time - prevTimeValue;
 					if (delta <0) {
-						wait_time = prevTimeValue;
+						delta = 0;
 					} else if ( delta > 0) {
 						p.put("",  waitTimeHash,  delta);
 						tcList[0].put(waitTimeName, delta);
