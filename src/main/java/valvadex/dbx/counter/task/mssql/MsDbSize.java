@@ -78,9 +78,9 @@ public class MsDbSize implements IDBTask {
 		if ((time - last_dbcheck) > 30 * 1000) {
 			last_dbcheck = time;
 			if (time >= last_dbtime) {
-				// The next due time is the start of the current interval bucket plus one hour.
+				// The next due time is the start of the current interval bucket plus one interval.
 				// With a 60-minute interval, a run at 10:20 sets it to 11:00.
-				last_dbtime = (time / interval) * interval + 1 * 60 * 60 * 1000;
+				last_dbtime = (time / interval) * interval + interval;
 				doshot = true;
 			}
 		}
