@@ -26,6 +26,8 @@ public class MsFileGroup implements IDBTask {
 	 * Only size and used are summed. max_size keeps the first file's value, and type is never set.
 	 */
 	static class Data {
+		String db;
+		String filegroup;
 		String type;
 		String max_size;
 		int size;
@@ -86,9 +88,8 @@ public class MsFileGroup implements IDBTask {
 		if ((time - last_dbcheck) > 30 * 1000) {
 			last_dbcheck = time;
 			if (time >= last_dbtime) {
-				// Uses the same window as MsDbSize: the start of the current interval bucket plus
-				// one hour.
-				last_dbtime = (time / interval) * interval + 1 * 60 * 60 * 1000;
+				// The next run is due at the start of the next interval bucket.
+				last_dbtime = (time / interval) * interval + interval;
 				doshot = true;
 			}
 		}
@@ -134,15 +135,16 @@ public class MsFileGroup implements IDBTask {
 						String physical_filename = rs.getString(6);
 						String max_size = rs.getString(7);
 						int growth = rs.getInt(8);
-						// The split below takes the first two dot-separated pieces. A database
-						// name containing a dot therefore tags the total under the wrong db and
-						// filegroup.
+						// The totals below take db and filegroup from the stored Data, not from
+						// this key.
 						String filegroup_key = dbname + "." + filegroupname;
 						// The first file of a filegroup seeds the total, and later files add to
 						// it. Example: files of 100 MB (40 used) and 300 MB (60 used) give an ALL
 						// row of 400 size, 100 used and 25.0 usage.
 						if(!filegroup_mapSumSize.containsKey(filegroup_key)) {
 							Data data = new Data();
+							data.db = dbname;
+							data.filegroup = filegroupname;
 							data.size = size;
 							data.used = used;
 							data.max_size = max_size;
@@ -194,6 +196,8 @@ public class MsFileGroup implements IDBTask {
 					String filegroup_key = dbname + "." + filegroupname;
 					if(!filegroup_mapSumSize.containsKey(filegroup_key)) {
 						Data data = new Data();
+						data.db = dbname;
+						data.filegroup = filegroupname;
 						data.size = size;
 						data.used = used;
 						data.max_size = max_size;
@@ -231,11 +235,8 @@ public class MsFileGroup implements IDBTask {
 		
 		// Totals are sent only after every per-file row of the pass has been accumulated.
 		for(String key : filegroup_mapSumSize.keyArray()) {
-			// Limit -1 keeps the trailing empty string of a key like "db.", so keys[1] exists for
-			// files with no filegroup.
-			String[] keys = key.split("\\.", -1);
-			String db = keys[0];
-			String filegroup = keys[1];
+			String db = filegroup_mapSumSize.get(key).db;
+			String filegroup = filegroup_mapSumSize.get(key).filegroup;
 			
 			TagCountPack tc_all = new TagCountPack();
 			tc_all.time = time;
