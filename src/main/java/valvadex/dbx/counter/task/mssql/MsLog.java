@@ -167,8 +167,8 @@ public class MsLog implements IDBCounterTask {
 						lastDate = start_time;
 					}
 
-					// A null Text becomes a space so charAt(0) above cannot fail and the line
-					// break is still appended.
+					// A null Text becomes a space, so it reads as a continuation line below and
+					// the line break is still appended.
 					if (text == null)
 						text = " ";
 
@@ -190,7 +190,7 @@ public class MsLog implements IDBCounterTask {
 							nodelast = true;
 							victimcheck = true;
 							
-						} else if (deadlockNext && text.charAt(0) != ' ') {
+						} else if (deadlockNext && !text.startsWith(" ")) {
 							deadlockStart = false;
 							deadlockEnd = true;
 							deadlockNext = false;
@@ -210,6 +210,7 @@ public class MsLog implements IDBCounterTask {
 							// items4 and sends its pack, then each pass follows items6 to the SPID
 							// that node waits on, until the chain returns to the victim.
 							while(found) {
+								found = false;
 								for (int i = 0; i < items4.size(); i++) {
 									if(count == 0) {
 										if (value.equals(items4.get(i))) {
@@ -239,11 +240,12 @@ public class MsLog implements IDBCounterTask {
 											value2 = items6.get(i);
 		
 											count++;
+											found = true;
 											break;
 										}
 									} else {
 
-										if (value2.equals(items4.get(i))) {
+										if (!value2.equals(value) && value2.equals(items4.get(i))) {
 		
 											tc_related_dbidLv.add(items1.get(i));
 											tc_related_hobtidLv.add(items2.get(i));
@@ -253,6 +255,7 @@ public class MsLog implements IDBCounterTask {
 		
 											value2 = items6.get(i);
 											count++;
+											found = count <= items4.size();
 											break;
 										} else if(value2.equals(value)) {
 
@@ -362,6 +365,8 @@ public class MsLog implements IDBCounterTask {
 								flag1.query = true;
 								flag1.spid = true;
 								nodecount++;
+								items1.add("");
+								items2.add("");
 
 							} else if (flag1.key && text.contains("KEY:")){
 		
@@ -377,10 +382,10 @@ public class MsLog implements IDBCounterTask {
 
 									hobt_id = hobt_id.substring(0, index).trim();
 								}
-								// Added even when the split gave fewer than three parts, so the
-								// lists keep one entry per node.
-								items1.add(db_id);
-								items2.add(hobt_id);
+								// Stored even when the split gave fewer than three parts; the
+								// entries are added at the Node: line, so the lists keep one entry per node.
+								items1.set(items1.size() - 1, db_id);
+								items2.set(items2.size() - 1, hobt_id);
 								flag1.key = false;
 							}
 		
