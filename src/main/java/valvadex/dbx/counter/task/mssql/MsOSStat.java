@@ -266,7 +266,7 @@ public class MsOSStat implements IDBCounterTask {
 
 		// The OA batch runs when useOA is set or useOAJm is 1.
 		if (useOA == false && useOAJm != 1) {
-			if (useOA == true && useOAJm != 0) {
+			if (useOA == false && useOAJm != 0) {
 				
 				if (useOAJm == 2 ) {
 					
@@ -507,7 +507,7 @@ public class MsOSStat implements IDBCounterTask {
 		}
 
 		if (useOA == false && useOAJm != 1) {
-			if (useOA == true && useOAJm != 0) {
+			if (useOA == false && useOAJm != 0) {
 				
 				if (useOAJm == 2 ) {
 					
