@@ -57,7 +57,7 @@ public class MsProcedureStat implements IDBTask {
                 "INNER JOIN sys.databases d on ps.database_id = d.database_id\r\n"+
                 "CROSS APPLY sys.dm_exec_sql_text(ps.sql_handle) st\r\n"+
                 "where ps.database_id != 32767\r\n"+
-                "order by ps.total_elapsed_time/ps.execution_count";
+                "order by ps.total_elapsed_time/ps.execution_count desc";
 
     /**
      * Baselines expire three hours after their last access and the map holds at most 10,000
