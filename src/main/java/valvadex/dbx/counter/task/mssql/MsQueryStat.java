@@ -65,7 +65,7 @@ public class MsQueryStat implements IDBTask {
 			"sys.dm_exec_query_stats qs\r\n" + 
 			"OUTER APPLY sys.dm_exec_sql_text(qs.sql_handle) st\r\n" + 
 			"where st.dbid != 32767\r\n" + 
-            "order by qs.total_elapsed_time/qs.execution_count";
+            "order by qs.total_elapsed_time/qs.execution_count desc";
 	
 	String fileLast;
 	/**
