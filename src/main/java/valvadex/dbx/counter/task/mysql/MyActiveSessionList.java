@@ -1375,7 +1375,7 @@ public class MyActiveSessionList implements IDBCounterTask {
 					info = rs.getString("INFO");
 					if (skip_valvadex && info != null) {
 						if (skip_sid == 0) {
-							if (info.length() >= 20 && info.substring(1, 20).contains("ValvaDex6D#")) {
+							if (info.length() >= 20 && info.substring(1, Math.min(info.length(), 21)).contains("ValvaDex6D#")) {
 								skip_sid = id;
 								DbInfo.skip_sidL = id;
 								skipped = true;
@@ -1383,7 +1383,7 @@ public class MyActiveSessionList implements IDBCounterTask {
 								return;
 							}
 						} else if (id == skip_sid) {
-							if (info.length() >= 20 && info.substring(1, 20).contains("ValvaDex6D#")) {
+							if (info.length() >= 20 && info.substring(1, Math.min(info.length(), 21)).contains("ValvaDex6D#")) {
 								skipped = true;
 								return;
 							}
@@ -1477,7 +1477,7 @@ public class MyActiveSessionList implements IDBCounterTask {
 					try {
 						if (skip_valvadex && info != null) {
 							if (skip_sid == 0) {
-								if (info.length() >= 20 && info.substring(1, 20).contains("ValvaDex6D#")) {
+								if (info.length() >= 20 && info.substring(1, Math.min(info.length(), 21)).contains("ValvaDex6D#")) {
 									skip_sid = id;
 									DbInfo.skip_sidL = id;
 									skipped = true;
@@ -1485,7 +1485,7 @@ public class MyActiveSessionList implements IDBCounterTask {
 									return;
 								}
 							} else if (id == skip_sid) {
-								if (info.length() >= 20 && info.substring(1, 20).contains("ValvaDex6D#")) {
+								if (info.length() >= 20 && info.substring(1, Math.min(info.length(), 21)).contains("ValvaDex6D#")) {
 									skipped = true;
 									return;
 								}
