@@ -395,6 +395,10 @@ public class MyDBStat implements IDBCounterTask {
 					long delta;
 					if ((currFlag & 1) == 1) {
 						delta = valueLong;
+						if (skip_sid > 0 && statHash == threadRunningHash && delta >= 1) {
+							// sub session itself
+							delta -= 1;
+						}
 					} else {
 						long prevValue = prevStatValue.getLong(statHash);
 						// A zero baseline, as on the first sample, gives delta 0 rather than the
