@@ -157,9 +157,9 @@ public class MyDBWait implements IDBCounterTask {
                             delta = 0;
                         } else {
                             int currValue = waitCurrMap.getInt(waitHash);
-                            // An event marked 1 in waitCurrMap reports its raw value instead of
-                            // the difference.
-                            if (currValue == 1) {
+                            // An event marked 1 in waitCurrMap, or one whose timer fell below its
+                            // baseline after a reset, reports its raw value instead of the difference.
+                            if (currValue == 1 || value < prevValue) {
                                 delta = value;
                             } else {
                                 delta = value - prevValue;
