@@ -49,11 +49,11 @@ public class MyDbSize implements IDBTask {
     	if (time - last_dbcheck > 30000) {
   		    last_dbcheck = time;
             // With a 60-minute interval and time at 10:17, the next shot is 10:00 plus 1 h, which
-            // is 11:00. The added hour is fixed and does not follow interval.
+            // is 11:00. The added step is one interval.
             if (time >= last_dbtime) {
 
-                // next shot: start of the current interval plus one hour
-                last_dbtime = (time / interval) * interval + 60 * 60 * 1000;
+                // next shot: start of the current interval plus one interval
+                last_dbtime = (time / interval) * interval + interval;
                 doshot = true;
             }
         }
