@@ -66,7 +66,7 @@ public class MySlowQueryLog implements IDBCounterTask {
 				}
 			}
 			if (!firstLoad) {
-				String sqlSlow = sql + " where start_time>'" + lastDate + "'";
+				String sqlSlow = sql + " where start_time>'" + lastDate + "' order by start_time";
 				List<IntMapValue> rows_sl = new ArrayList<IntMapValue>();
 				// Milliseconds to seconds, e.g. 1700000000123 becomes 1700000000.
 				final int time_stamp = (int) (p.time / 1000);
