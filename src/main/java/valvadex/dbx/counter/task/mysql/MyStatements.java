@@ -184,6 +184,8 @@ public class MyStatements implements IDBTask {
 					fout = new FileOutputStream(fileLast);
 					dout = new DataOutputStream(fout);
 				} catch (Exception e) {
+					fout = null;
+					dout = null;
 					Logger.sysout("MyStatements writeMap " + "exception: " + e);
 					e.printStackTrace();
 				}
@@ -193,7 +195,7 @@ public class MyStatements implements IDBTask {
 					String sql = sqlStatements;
 					sql += ("\nwhere digest is not null"
 							+ " and (sum_rows_affected + sum_rows_sent + sum_rows_examined)> " + statements_min_row
-							+ " order by sum_timer_wait limit 5000");
+							+ " order by sum_timer_wait desc limit 5000");
 
 					DaoProxy.read1(sql, new H2<String, ResultSet>() {
 						public void process(String dummydname, ResultSet rs) throws Exception {
@@ -258,7 +260,7 @@ public class MyStatements implements IDBTask {
 					String sql = sqlStatements;
 					sql += ("\nwhere digest is not null"
 							+ " and (sum_rows_affected + sum_rows_sent + sum_rows_examined)> " + statements_min_row
-							+ " order by sum_timer_wait limit 5000");
+							+ " order by sum_timer_wait desc limit 5000");
 					DaoProxy.read1(sql, new H2<String, ResultSet>() {
 						public void process(String dummydname, ResultSet rs) throws Exception {
 							// A fresh object per row is needed here for the same reason: write
@@ -493,11 +495,16 @@ public class MyStatements implements IDBTask {
 	/**
 	 * This appends one record in the layout loadMap reads, then stores statements under digest
 	 * plus schema_name. The map entry changes only if every write succeeds; an IOException keeps
-	 * the previous entry.
+	 * the previous entry. Without a stream (the file could not be opened) only the map entry is
+	 * stored.
 	 */
 	public static void write(DataOutputStream dout, String digest, String schema_name, Statements statements,
 			Map<String, Statements> statementsMap) {
 		try {
+			if (dout == null) {
+				statementsMap.put(digest + schema_name, statements);
+				return;
+			}
 			dout.writeUTF(digest);
 			dout.writeUTF(schema_name);
 			dout.writeLong(statements.count_star);
