@@ -102,7 +102,7 @@ public class OraAWR implements IDBTask {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
 				String snap_time = rs.getString(1);
 				
-			    Date date1 = rs.getDate(1);
+			    Date date1 = rs.getTimestamp(1);
 			    
 			    // javaTime becomes the time of all three packs, not the tick time passed in.
 			    javaTime = date1.getTime();
@@ -141,9 +141,7 @@ public class OraAWR implements IDBTask {
 			sqlSysStat = String.format(sqlSysStatR, lastSnapId, currentSnapId);
 		}
 		
-		if (debugbeginend) {
-			timeElapse = System.currentTimeMillis();
-		}
+		timeElapse = System.currentTimeMillis();
 		/** AWR SysStat */
 		final DbAWRSysStatPack awrSysStatPack = new DbAWRSysStatPack();
 		awrSysStatPack.time = javaTime;
@@ -161,9 +159,9 @@ public class OraAWR implements IDBTask {
 				awrSysStatPack.add("", row);
 				
 				Logger.sysout("[AWR]sysstat. snap id: " + snap_id + " , "  + stat_name + " : " + value);
-				// Each row overwrites currentSnapId, so the next two queries use the snap_id of
-				// whichever row came last.
-				currentSnapId = snap_id;
+				// Each row can only raise currentSnapId, so the next two queries use the highest
+				// snap_id seen.
+				currentSnapId = Math.max(currentSnapId, snap_id);
 			}
 		});
 		DataPackSender.send(awrSysStatPack);
@@ -207,7 +205,7 @@ public class OraAWR implements IDBTask {
 				awrSysEventPack.add("", row);
 				
 				Logger.sysout("[AWR]system event. snap id: " + snap_id + " : " + event_name + "  time_waited: " + time_waited);
-				currentSnapId = snap_id;
+				currentSnapId = Math.max(currentSnapId, snap_id);
 			}
 		});
 		DataPackSender.send(awrSysEventPack);
@@ -274,7 +272,7 @@ public class OraAWR implements IDBTask {
 				awrSqlStatPack.add("", row);
 				
 				Logger.sysout("[AWR]sqlstat last snap id: " + snap_id);
-				currentSnapId = snap_id;
+				currentSnapId = Math.max(currentSnapId, snap_id);
 			}
 		});
 		DataPackSender.send(awrSqlStatPack);
