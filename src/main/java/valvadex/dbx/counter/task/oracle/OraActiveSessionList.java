@@ -2068,11 +2068,10 @@ public class OraActiveSessionList implements IDBCounterTask {
 						}
 					}
 				}
-				// Only the first row for a sid counts in one snapshot. In this loop
-				// currSessionsMap is filled only when (ora_opt & 1) is set. Otherwise it is filled
-				// after the loop.
+				// Only the first row for a sid counts in one snapshot. The sid list is checked,
+				// since without (ora_opt & 1) currSessionsMap is filled only after the loop.
 				if(bPeriod) {
-					if(currSessionsMap.containsKey(sid)) {
+					if(activeSessionSidList.contains(sid)) {
 						if(debugdupsid) {
 							Logger.printlnf("WA940", "Oracle sid dup skip. sid: " + sid);
 						}
@@ -2080,7 +2079,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 					}
 				}
 				else {
-					if(reqCurrSessionsMap.containsKey(sid)) {
+					if(activeSessionSidList.contains(sid)) {
 						if(debugdupsid) {
 							Logger.printlnf("WA940a", "Oracle sid dup skip. sid: " + sid);
 						}
@@ -2259,8 +2258,8 @@ public class OraActiveSessionList implements IDBCounterTask {
 				row.put(DbActiveSessionPack.Oracle.sql_hash_value, sql_hash_value);
 				
 				
-				long plan_hash_value = rs.getLong("plan_hash_value");
-				long prev_plan_hash_value = rs.getLong("prev_plan_hash_value");
+				long plan_hash_value = (ora_opt & 2) != 0 ? rs.getLong("plan_hash_value") : 0L;
+				long prev_plan_hash_value = (ora_opt & 2) != 0 ? rs.getLong("prev_plan_hash_value") : 0L;
 				
 				String sql_id	= rs.getString("sql_id");
 				if (sql_id == null) sql_id = "";
@@ -2567,7 +2566,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 				// Periodic calls always diff against the periodic snapshot. On-request calls diff
 				// against whichever snapshot, periodic or on-request, was taken more recently.
 				if(bPeriod || (prevSessionTime > reqPrevSessionTime)) {
-					prevSession1 = prevSessionsMap.get(sid);
+					prevSession1 = (bPeriod ? prevSessionsMap : currSessionsMap).get(sid);
 				}
 				else {
 					prevSession1 = reqPrevSessionsMap.get(sid);
@@ -2653,7 +2652,8 @@ public class OraActiveSessionList implements IDBCounterTask {
 						// snapshots keep only the numbers, with empty strings.
 						currSessionsMap.put(sid, new Session1(sid, sqlHashValue, lastCallEt,
 							stat1, stat2, stat3, stat4, stat5, stat6, stat7, stat8,
-							serial, dbname, machine, module, program, sql_id, schemaName, sqlIdHashMap.get(sql_id), sqlIdParamMap.get(sql_id)));
+							serial, dbname, machine, module, program, sql_id, schemaName, sqlIdHashMap.get(sql_id) != null ? sqlIdHashMap.get(sql_id) : 0, sqlIdParamMap.get(sql_id)));
+						prevSessionsMap.remove(sid);
 					}
 					else {
 						reqCurrSessionsMap.put(sid, new Session1(sid, sqlHashValue, lastCallEt,
@@ -2800,7 +2800,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 							else if (prevSession1.last_call_et <= intervalTime && lastCallEt <= intervalTime) bExec = true;
 							else bExec = false;
 							
-							final boolean bWait = waitEvent != null;
+							final boolean bWait = !waitEvent.isEmpty();
 							
 							if((ora_opt & 1) != 0) {
 								int sql_et;
@@ -2909,7 +2909,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 						}
 						else bExec = false;
 						
-						final boolean bWait = waitEvent != null;
+						final boolean bWait = !waitEvent.isEmpty();
 						
 						Session2 ses2 = new Session2();
 						ses2.sid = sid;
@@ -3252,7 +3252,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 						
 							
 								if(bPeriod || (prevSessionTime > reqPrevSessionTime)) {
-									prevSession1 = prevSessionsMap.get(sid);
+									prevSession1 = (bPeriod ? prevSessionsMap : currSessionsMap).get(sid);
 								}
 								else {
 									prevSession1 = reqPrevSessionsMap.get(sid);
