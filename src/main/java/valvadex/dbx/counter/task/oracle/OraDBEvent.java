@@ -2,7 +2,9 @@ package valvadex.dbx.counter.task.oracle;
 
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
@@ -36,6 +38,8 @@ public class OraDBEvent implements IDBCounterTask {
 	static IntMapValue prevTotalWaitsValue = new IntMapValue();	 //key : eventNo + con_id*65536,  value : prev value
 	static IntMapValue prevTotalTimeoutsValue = new IntMapValue();	
 	static IntMapValue prevTimeWaitedValue = new IntMapValue();	
+	
+	static Set<Integer> prevSampledKeys = new HashSet<Integer>();	 //keys (eventNo + con_id*65536) that already have a prev value
 	
 	static IntMapValue eventSum = new IntMapValue();
 	static IntMapValue eventIndexSum = new IntMapValue();   // (key - eventNo (+10000, +20000),  value - sum data)
@@ -176,6 +180,7 @@ public class OraDBEvent implements IDBCounterTask {
 
 				});
 
+				if (strEventNo.isEmpty()) last_date = 0;
 				Logger.sysout("EventNo : (" + eventIndexMap.size() + ") " + strEventNo);
 				// With multi-DB stats on, the query returns one row per container, with con_id and
 				// container name in columns 5 and 6.
@@ -230,9 +235,10 @@ public class OraDBEvent implements IDBCounterTask {
 				long prevValue = prevTotalWaitsValue.getLong(index + con_id*65536);
 
 				long value;
-				// A previous value of 0 means no earlier sample, so the first reading reports 0
+				// A key not yet in prevSampledKeys means no earlier sample, so the first reading reports 0
 				// rather than the whole cumulative total since instance start.
-				if (prevValue == 0) {
+				boolean hasPrev = !prevSampledKeys.add(index + con_id*65536);
+				if (!hasPrev) {
 					value = 0;
 				} else {
 					value = total_waits - prevValue;
@@ -256,7 +262,7 @@ public class OraDBEvent implements IDBCounterTask {
 				eventHash = eventIndexMap.getInt(index + 10000);
 				prevValue = prevTotalTimeoutsValue.getLong(index + con_id*65536);
 
-				if (prevValue == 0) {
+				if (!hasPrev) {
 					value = 0;
 				} else {
 					value = total_timeouts - prevValue;
@@ -281,7 +287,7 @@ public class OraDBEvent implements IDBCounterTask {
 				eventHash = eventIndexMap.getInt(index + 20000);
 				prevValue = prevTimeWaitedValue.getLong(index + con_id*65536);
 
-				if (prevValue == 0) {
+				if (!hasPrev) {
 					value = 0;
 				} else {
 					value = time_waited - prevValue;
@@ -400,6 +406,7 @@ public class OraDBEvent implements IDBCounterTask {
 
 				});
 
+				if (strEventNo.isEmpty()) last_date = 0;
 				Logger.sysout("EventNo : (" + eventIndexMap.size() + ") " + strEventNo);
 				if(useMultiDbStat) 	sql = sqlEventCon;
 				else 				sql = sqlEvent;
@@ -451,7 +458,8 @@ public class OraDBEvent implements IDBCounterTask {
 				String eventName = eventNameMap.get(eventIndex);
 
 				long value;
-				if (prevValue == 0) {
+				boolean hasPrev = !prevSampledKeys.add(index + con_id*65536);
+				if (!hasPrev) {
 					value = 0;
 				} else {
 					value = total_waits - prevValue;
@@ -492,7 +500,7 @@ public class OraDBEvent implements IDBCounterTask {
 				
 				prevValue = prevTotalTimeoutsValue.getLong(index + con_id*65536);
 
-				if (prevValue == 0) {
+				if (!hasPrev) {
 					value = 0;
 				} else {
 					value = total_timeouts - prevValue;
@@ -533,7 +541,7 @@ public class OraDBEvent implements IDBCounterTask {
 				
 				prevValue = prevTimeWaitedValue.getLong(index + con_id*65536);
 
-				if (prevValue == 0) {
+				if (!hasPrev) {
 					value = 0;
 				} else {
 					value = time_waited - prevValue;
