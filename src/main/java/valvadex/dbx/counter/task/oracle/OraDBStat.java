@@ -42,15 +42,15 @@ public class OraDBStat implements IDBCounterTask {
 			"logons current", "opened cursors current", "pinned cursors current",
 			//
 			"session connect time", "process last non-idle time" };
-	static String LibraryCacheRatio = "select /* ValvaDex3Q#3 */ round( (1-sum(reloads)/sum(pins))*100,2),\n" + "round( (1-sum(pinhits)/sum(pins))*100,2),\n"
-			+ "round( (1-sum(gethits)/sum(gets))*100,2)\n" + "from v$librarycache";
+	static String LibraryCacheRatio = "select /* ValvaDex3Q#3 */ round( (1-sum(reloads)/sum(pins))*100,2),\n" + "round( (sum(pinhits)/sum(pins))*100,2),\n"
+			+ "round( (sum(gethits)/sum(gets))*100,2)\n" + "from v$librarycache";
 
 	static String LatchHitRatio = "select /* ValvaDex3Q#4 */ round( (1-sum( misses)/sum( gets))*100, 2) \nfrom v$latch";
 
 	static String LatchHitRatioCon = "select /* ValvaDex3Q#4 */ \n" + "round((1 - sum(l.misses) / sum(l.gets)) * 100, 2) as latch_ratio,c.name \n" + "from v$latch l\n"
 			+ "left join v$containers c on l.con_id = c.con_id\n" + "where l.con_id<>2 \n" + "group by c.name";
 
-	static String SharedPoolFreeMem = "select /* ValvaDex3Q#5 */ (1-sum(decode(name, 'free memory', bytes)) / sum(bytes)) *100\n" + "from v$sgastat\n" + "where pool= 'shared pool'";
+	static String SharedPoolFreeMem = "select /* ValvaDex3Q#5 */ (sum(decode(name, 'free memory', bytes)) / sum(bytes)) *100\n" + "from v$sgastat\n" + "where pool= 'shared pool'";
 
 	static boolean skipcount = false;
 	static IntMapValue statIndexMap = new IntMapValue();
@@ -201,6 +201,7 @@ public class OraDBStat implements IDBCounterTask {
 					}
 				});
 
+				if (strStatNo.isEmpty()) last_date = 0;
 				Logger.sysout("StatNo : (" + statIndexMap.size() + ") " + strStatNo);
 				// Both the value query and the latch query depend on the multi-container mode
 				// fixed in the constructor.
@@ -258,9 +259,7 @@ public class OraDBStat implements IDBCounterTask {
 						dbname = "";
 				}
 				// 첫 수집 값은 0으로 전달
-				if (prevValue == 0) {
-					// Any statistic whose stored previous value is 0 reports 0, not only the first
-					// sample.
+				if (!prevStatValue.containsKey(index + con_id * 65536)) {
 					p.put(dbname, statHash, 0);
 				} else {
 					long delta;
@@ -391,7 +390,7 @@ public class OraDBStat implements IDBCounterTask {
 				public void process(String dummydbname, ResultSet rs) throws Exception {
 					float freeMem = rs.getFloat(1);
 					// Rounds to two decimals: 12.3456 becomes 12.35. The query gives the
-					// percentage of shared pool bytes not listed as free memory.
+					// percentage of shared pool bytes listed as free memory.
 					float freeMemRatio = Math.round(freeMem * 100) / (float) 100;
 					p.put("", DbRealCounterPack.Oracle.shared_pool_free_mem_ratio, freeMemRatio);
 				}
@@ -492,6 +491,7 @@ public class OraDBStat implements IDBCounterTask {
 					}
 				});
 
+				if (strStatNo.isEmpty()) last_date = 0;
 				Logger.sysout("StatNo : (" + statIndexMap.size() + ") " + strStatNo);
 				if (useMultiDbStat) {
 					sql = sqlStatCon;
@@ -543,7 +543,7 @@ public class OraDBStat implements IDBCounterTask {
 						dbname = "";
 				}
 				// 첫 수집 값은 0으로 전달
-				if (prevValue == 0) {
+				if (!prevStatValue.containsKey(index + con_id * 65536)) {
 					p.put(dbname, statHash, 0);					
 					long delta = 0;
 					// A TagCountPack receives the value only when its dbName tag equals the row's
