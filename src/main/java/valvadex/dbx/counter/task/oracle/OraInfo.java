@@ -140,10 +140,13 @@ public class OraInfo extends DbInfo {
 				String name = rs.getString(1);
 				String value = rs.getString(2);
 
-				// rac_name copies service_name only if the service_names row arrives before
-				// cluster_database. Otherwise rac_name keeps "".
+				// rac_name copies service_name whichever order the service_names and
+				// cluster_database rows arrive in.
 				if (name.equals("service_names")) {
 					service_name = value;
+					if (isRAC) {
+						rac_name = service_name;
+					}
 				}
 
 				if (name.equals("cluster_database") && value.equals("TRUE")) {
