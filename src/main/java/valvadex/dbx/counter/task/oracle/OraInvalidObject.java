@@ -57,8 +57,8 @@ public class OraInvalidObject implements IDBTask {
 		// 10분에 한번 설정 체크
 		if (t - last_check > 600000L) {
 			last_check = t;
-			// Converts minutes to ms. A setting of 0 gives interval 0, and the division in the
-			// boundary step then throws ArithmeticException.
+			// Converts minutes to ms. A setting of 0 gives interval 0, which turns the boundary
+			// step and the shot off.
 			interval = Configure.getInstance().ora_invalid_object_interval
 					* 60000;
 			if (firstLoad) {
@@ -75,7 +75,7 @@ public class OraInvalidObject implements IDBTask {
 
 		// Boundaries are checked at most every 30 seconds, so a shot can start up to about 30
 		// seconds late.
-		if (t - last_iocheck > 30000L) {
+		if (interval > 0 && t - last_iocheck > 30000L) {
 			last_iocheck = t;
 			if (t >= last_iotime) {
 				// Next shot is the next interval boundary after t. For example, with interval
