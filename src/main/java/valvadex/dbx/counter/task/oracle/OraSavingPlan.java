@@ -191,7 +191,7 @@ public class OraSavingPlan implements IDBTask {
 				}
 			});
 			
-			if(sp_count>0){
+			if(idLv.size()>0){
 				TagCountPack tc = new TagCountPack();
 				tc.time = t;
 				tc.putTag("oname", DbInfo.oname);
