@@ -49,10 +49,13 @@ public class OraSegments implements IDBTask {
 
 	
 	
-	String sqlWhereNotTblPdb = "and name not in ('SYSTEM','SYSAUX','TEMP','UNDOTBS1'%s)";
-	String sqlWhereNotTbl    = "where name not in ('SYSTEM','SYSAUX','TEMP','UNDOTBS1'%s)";
+	private final String sqlWhereNotTblPdbFmt = "and name not in ('SYSTEM','SYSAUX','TEMP','UNDOTBS1'%s)";
+	private final String sqlWhereNotTblFmt    = "where name not in ('SYSTEM','SYSAUX','TEMP','UNDOTBS1'%s)";
+	String sqlWhereNotTblPdb = sqlWhereNotTblPdbFmt;
+	String sqlWhereNotTbl    = sqlWhereNotTblFmt;
 
-	String sqlWhereNotSys = "and s.owner not in ('SYS','OUTLN','SYSTEM','AUDSYS','DBSNMP','GSMADMIN_INTERNAL','XDB','WMSYS','OJVMSYS','CTXSYS','ORDSYS','ORDDATA','MDSYS','LBACSYS','DVSYS','DBSFWUSER','APPQOSSYS','OLAPSYS'%s)\n";
+	private final String sqlWhereNotSysFmt = "and s.owner not in ('SYS','OUTLN','SYSTEM','AUDSYS','DBSNMP','GSMADMIN_INTERNAL','XDB','WMSYS','OJVMSYS','CTXSYS','ORDSYS','ORDDATA','MDSYS','LBACSYS','DVSYS','DBSFWUSER','APPQOSSYS','OLAPSYS'%s)\n";
+	String sqlWhereNotSys = sqlWhereNotSysFmt;
 
 	String sqlMinSize1 = "and bytes/1024/1024>%d\n";
 	
@@ -147,19 +150,19 @@ public class OraSegments implements IDBTask {
 						// part of the names.
 						String[] segments = conf.segments_sys.split(",");
 						String formattedSegments = String.join("','", segments);
-						sqlWhereNotSys=String.format(sqlWhereNotSys,",'"+formattedSegments+"'");
+						sqlWhereNotSys=String.format(sqlWhereNotSysFmt,",'"+formattedSegments+"'");
 					}else {
-						sqlWhereNotSys=String.format(sqlWhereNotSys,"");
+						sqlWhereNotSys=String.format(sqlWhereNotSysFmt,"");
 					}
 					
 					if(!conf.segments_tbl.isEmpty()) {
 						String[] segments = conf.segments_tbl.split(",");
 						String formattedSegments = String.join("','", segments);
-						sqlWhereNotTblPdb = String.format(sqlWhereNotTblPdb,",'"+formattedSegments+"'");
-						sqlWhereNotTbl    = String.format(sqlWhereNotTbl,",'"+formattedSegments+"'");
+						sqlWhereNotTblPdb = String.format(sqlWhereNotTblPdbFmt,",'"+formattedSegments+"'");
+						sqlWhereNotTbl    = String.format(sqlWhereNotTblFmt,",'"+formattedSegments+"'");
 					}else {
-						sqlWhereNotTblPdb = String.format(sqlWhereNotTblPdb,"");
-						sqlWhereNotTbl    = String.format(sqlWhereNotTbl,"");
+						sqlWhereNotTblPdb = String.format(sqlWhereNotTblPdbFmt,"");
+						sqlWhereNotTbl    = String.format(sqlWhereNotTblFmt,"");
 					}
 
 					if (OraInfo.dbMulti) {
@@ -296,9 +299,9 @@ public class OraSegments implements IDBTask {
 						tc.put("tablespace_name", tc_tablespace);
 						tc.put("mbytes", tc_mb);
 						
-						if(debugtiming) timeElapse = System.currentTimeMillis() - timeElapse;
+						long elapse = debugtiming ? System.currentTimeMillis() - timeElapse : 0;
 						
-						Logger.printlnf("WA559", "Ora Segment info. count: "+segmentCount + (debugtiming? "  elapse: "+timeElapse : ""));
+						Logger.printlnf("WA559", "Ora Segment info. count: "+segmentCount + (debugtiming? "  elapse: "+elapse : ""));
 
 					}
 
