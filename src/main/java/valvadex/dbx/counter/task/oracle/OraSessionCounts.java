@@ -261,11 +261,11 @@ public class OraSessionCounts implements IDBCounterTask {
 					total_session_d=total_session;
 					active_session_d=active_session;
 					long_running_d=long_running;
-					lock_wait_d = lock_wait;
+					lock_wait_d = useMultiDbStat ? rs.getInt("lock_wait_cnt") : lock_wait;
 					wait_session_d=wait_session;
 					txn_session_d=txn_session;
 					total_elapse_time_d=total_elapse_time;
-					pq_session_d=pq_session;
+					pq_session_d = useMultiDbStat ? rs.getInt("pq_cnt") : pq_session;
 				}
 
 			}
@@ -396,11 +396,11 @@ public class OraSessionCounts implements IDBCounterTask {
 					total_session_d=total_session;
 					active_session_d=active_session;
 					long_running_d=long_running;
-					lock_wait_d = lock_wait;
+					lock_wait_d = useMultiDbStat ? rs.getInt("lock_wait_cnt") : lock_wait;
 					wait_session_d=wait_session;
 					txn_session_d=txn_session;
 					total_elapse_time_d=total_elapse_time;
-					pq_session_d=pq_session;
+					pq_session_d = useMultiDbStat ? rs.getInt("pq_cnt") : pq_session;
 				}
 
 			}
