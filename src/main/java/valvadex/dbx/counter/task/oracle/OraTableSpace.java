@@ -28,12 +28,12 @@ import valvadex.util.StringKeyLinkedMap;
 public class OraTableSpace implements IDBTask {
 	
 	/**
-	 * The outer join keeps files that have no free space rows; decode then reports used as 0 for
-	 * them.
+	 * The outer join keeps files that have no free space rows; decode then reports their whole
+	 * size as used.
 	 */
 	static String sqlDataFilePdb ="SELECT /* ValvaDex3S#1 */c.name con_name,df.tablespace_name tbs,df.file_name dat,\n" + 
 			"round(df.bytes/1024/1024,0) \"SIZE\",\n" + 
-			"decode(f.free_bytes,NULL,0,round((df.bytes-f.free_bytes)/1024/1024,0)) used\n" + 
+			"decode(f.free_bytes,NULL,round(df.bytes/1024/1024,0),round((df.bytes-f.free_bytes)/1024/1024,0)) used\n" + 
 			",autoextensible,increment_by\n" + 
 			",round(df.maxbytes/1024/1024,0) MAXSIZE\n" + 
 			"FROM CDB_DATA_FILES DF,\n" + 
@@ -64,7 +64,7 @@ public class OraTableSpace implements IDBTask {
 	 */
 	static String sqlDataFileLmtPdb ="SELECT /* ValvaDexAS#f */ c.name con_name,df.tablespace_name tbs,df.file_name dat,\r\n" + 
 			"round(df.bytes/1024/1024,0) \"SIZE\",\r\n" + 
-			"decode(f.free_blocks,NULL,0,round((df.bytes-f.free_blocks*ts.block_size)/1024/1024,0)) used,\r\n" + 
+			"decode(f.free_blocks,NULL,round(df.bytes/1024/1024,0),round((df.bytes-f.free_blocks*ts.block_size)/1024/1024,0)) used,\r\n" + 
 			"autoextensible,increment_by\r\n" + 
 			",round(df.maxbytes/1024/1024,0) MAXSIZE\r\n" + 
 			"FROM CDB_DATA_FILES DF,\r\n" + 
@@ -164,7 +164,7 @@ public class OraTableSpace implements IDBTask {
 
 	static String sqlDataFile1 = "SELECT /* ValvaDex3S#2 */ '' con_name,df.tablespace_name tbs,df.file_name dat,\n" + 
 			"round(df.bytes/1024/1024,0) \"SIZE\",\n" + 
-			"decode(f.free_bytes,NULL,0,round((df.bytes-f.free_bytes)/1024/1024,0)) used\n" + 
+			"decode(f.free_bytes,NULL,round(df.bytes/1024/1024,0),round((df.bytes-f.free_bytes)/1024/1024,0)) used\n" + 
 			",autoextensible,increment_by\n" + 
 			",round(df.maxbytes/1024/1024,0) MAXSIZE\n" + 
 			"FROM DBA_DATA_FILES DF,\n" + 
@@ -185,9 +185,9 @@ public class OraTableSpace implements IDBTask {
 	
 	static String sqlDataFileLmt1 = "SELECT /* ValvaDexAS#g */ '' con_name,df.tablespace_name tbs,df.file_name dat,\r\n" + 
 			"round(df.bytes/1024/1024,0) \"SIZE\",\r\n" + 
-			"round(df.maxbytes/1024/1024,0) MAXSIZE,\r\n" + 
-			"decode(f.free_blocks,NULL,0,round((df.bytes-f.free_blocks*ts.block_size)/1024/1024,0)) used,\r\n" + 
-			"autoextensible,increment_by\r\n" + 
+			"decode(f.free_blocks,NULL,round(df.bytes/1024/1024,0),round((df.bytes-f.free_blocks*ts.block_size)/1024/1024,0)) used,\r\n" + 
+			"autoextensible,increment_by,\r\n" + 
+			"round(df.maxbytes/1024/1024,0) MAXSIZE\r\n" + 
 			"FROM DBA_DATA_FILES DF,\r\n" + 
 			"(SELECT file_id,sum(blocks) free_blocks\r\n" + 
 			"FROM dba_lmt_free_space\r\n" + 
@@ -213,9 +213,11 @@ public class OraTableSpace implements IDBTask {
 			
 	static String sqlTempFilePdb = "select /* ValvaDex3S#3 */ c.name con_name,ss.tablespace_name tbs,tf.name dat,tf.bytes/1048576 \"SIZE\",ss.used_blocks*tf.block_size/1048576 used\n" + 
 			",'No',0,0 as maxsize\n" + 
-			"from v$containers c, v$tempfile tf, v$sort_segment ss\n" + 
+			"from v$containers c, v$tempfile tf, v$sort_segment ss, v$tablespace t\n" + 
 			"where c.con_id=tf.con_id\n" + 
-			"and c.con_id=ss.con_id";
+			"and c.con_id=ss.con_id\n" + 
+			"and t.con_id=tf.con_id and t.ts#=tf.ts#\n" + 
+			"and ss.tablespace_name=t.name";
 	static String sqlTempFile1 = "select /* ValvaDex3S#3 */ '' con_name,d.tablespace_name tbs,d.file_name dat,sum(d.bytes)/1048576 \"SIZE\",sum(e.bytes_used)/1048576 used\n" + 
 			",'No',0,0 as maxsize\n" + 
 			"from dba_temp_files d, v$temp_extent_pool e\n" + 
