@@ -35,8 +35,8 @@ public class OraWaitClass implements IDBCounterTask {
 	private static HashMap<String, Long> waitClassMap = new HashMap<String, Long>();
 	
 	/**
-	 * This pack is reused across calls. If the query returns no rows, the pack last sent in the
-	 * previous call is sent again with the new time.
+	 * This pack is reused across calls. If the query returns no rows, nothing is sent for that
+	 * call.
 	 */
 	TagCountPack tc_wait = new TagCountPack();
 	
@@ -191,11 +191,13 @@ public class OraWaitClass implements IDBCounterTask {
 			}
 		});
 
+		// The last container's pack is never sent inside the callback, so it goes out here.
+		if (waitClassfirst) {
+			DataPackSender.send(tc_wait);
+		}
 		// Resetting here lets the next call's first row open a new pack without sending anything.
 		pre_con_id = -1;
 		waitClassfirst = false;
-		// The last container's pack is never sent inside the callback, so it goes out here.
-		DataPackSender.send(tc_wait);
 
 		if (debugbeginend) {
 			if (debugtiming) {
@@ -295,9 +297,11 @@ public class OraWaitClass implements IDBCounterTask {
 			}
 		});
 
+		if (waitClassfirst) {
+			DataPackSender.send(tc_wait);
+		}
 		pre_con_id = -1;
 		waitClassfirst = false;
-		DataPackSender.send(tc_wait);
 
 		if (debugbeginend) {
 			if (debugtiming) {
