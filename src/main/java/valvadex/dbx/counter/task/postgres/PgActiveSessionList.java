@@ -382,7 +382,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 	@Override
 	public void process(DbRealCounterPack p) {
 		// This is milliseconds past the top of the hour. Text is reset once within the first 20 s,
-		// and do_reset is re-armed only by a sample that falls between 20 and 30 s past the hour.
+		// and do_reset is re-armed by any later sample in the hour.
 		long today_1H = p.time % 3600000;
 		// 매시 정각에 text 리셋
 
@@ -420,7 +420,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 				// str5 starts with "and", so it extends the chosen state filter in the second %s
 				// of the WHERE clause.
 				if(Configure.getInstance().skip_repl_session >=2 && PgInfo.version >= 90600) {
-					str5= "and wait_event not like 'WalSender%' ";
+					str5= "and (wait_event is null or wait_event not like 'WalSender%') ";
 				}else {
 					str5="";
 				}
@@ -430,7 +430,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 				} else if(pg_opt == 1) {
 					sqlActiveSession = String.format(sqlActiveSession_SRC92, str1, str2, str3, str4, where_opt_1, str5);
 				} else if(pg_opt == 2) {
-					sqlActiveSession = String.format(sqlActiveSession_SRC92, str1, str2, str3, str4, where_opt_2, str5);
+					sqlActiveSession = String.format(sqlActiveSession_SRC92, str1, str2, str3, str4, "(" + where_opt_2 + ") ", str5);
 				}
 
 				if(PgInfo.version >= 100000) {
@@ -493,16 +493,14 @@ public class PgActiveSessionList implements IDBCounterTask{
 			}
 		}
 
-		if (today_1H <= 30000) {
-			if (today_1H <= 20000) {
-				if (do_reset) {
-					do_reset = false;
-					TraceSQL.resetText();
-					Logger.yellow("TraceSQL.resetText()");
-				}
-			} else {
-				do_reset = true;
+		if (today_1H <= 20000) {
+			if (do_reset) {
+				do_reset = false;
+				TraceSQL.resetText();
+				Logger.yellow("TraceSQL.resetText()");
 			}
+		} else {
+			do_reset = true;
 		}
 
 		// lock info
@@ -849,7 +847,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 					public void process(String dummydbname, ResultSet rs) throws Exception {
 						String public_ip = rs.getString(1);
 						String node_type = rs.getString(2);
-						if(public_ip.equals(PgInfo.ip) && rs.getRow() >1 ) {
+						if(public_ip.equals(PgInfo.ip) && rs.getRow() >= 1 ) {
 							if (node_type.equals("primary")) {
 								node_state = 1;
 							} else if (node_type.equals("read_replica")) {
@@ -1068,7 +1066,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 				
 				if(skip_valvadex) {
 					if (skip_sid == 0) {
-						if (sqlText.length() >= 20 && sqlText.substring(1, 20).contains("ValvaDex2D#")) {
+						if (sqlText.length() >= 21 && sqlText.substring(1, 21).contains("ValvaDex2D#")) {
 							skip_sid = pid;
 							DbInfo.skip_sid = pid;
 							skipped = true;
@@ -1077,7 +1075,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 						}
 					} else {
 						if (pid == skip_sid) {
-							if (sqlText.length() >= 20 && sqlText.substring(1, 20).contains("ValvaDex2D#")) {
+							if (sqlText.length() >= 21 && sqlText.substring(1, 21).contains("ValvaDex2D#")) {
 								skipped = true;
 								return;
 							}
@@ -1269,6 +1267,9 @@ public class PgActiveSessionList implements IDBCounterTask{
 						sqlStatSum('P',application,psql.sqlHash, fInterval, runTime, bWait, bExec);
 						sqlStatSum_TC(psql.sqlHash, dbname,application,user,host, fInterval, runTime, bWait, bExec);
 					}
+				} else {
+					tc_sqlHash.add(0);
+					tc_param.add("");
 				}
 
 
