@@ -72,8 +72,8 @@ public class PgDBStat1 implements IDBCounterTask {
 			+ "WHERE parent = 'CacheMemoryContext'";
 
 	/**
-	 * Keys are a database name plus a suffix, for example "mydb3" for xact_commit or
-	 * "mydbseq_scan". In single mode they are "3", "4" and so on.
+	 * Keys are a database name plus a suffix, for example "mydb:3" for xact_commit or
+	 * "mydbseq_scan". In single mode they are ":3", ":4" and so on.
 	 */
 	static MapValue prevValue = new MapValue();
 	public static List<String> dats = null;
@@ -454,7 +454,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				numbackends += currL;
 
 				currL = rs.getLong(3);
-				String iName = dbname + 3;
+				String iName = dbname + ":" + 3;
 				// The previous value is read and the baseline rule applied in one expression. A
 				// counter that was really 0 last time also reports 0 now.
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
@@ -464,7 +464,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				tps += deltaL;
 
 				currL = rs.getLong(4);
-				iName = dbname + 4;
+				iName = dbname + ":" + 4;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.rollback_count, deltaL);
@@ -476,7 +476,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				
 
 				currL = rs.getLong(5);
-				iName = dbname + 5;
+				iName = dbname + ":" + 5;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.blks_read, deltaL);
@@ -486,15 +486,15 @@ public class PgDBStat1 implements IDBCounterTask {
 				blks_read += deltaL;
 
 				currL = rs.getLong(6);
-				iName = dbname + 6;
+				iName = dbname + ":" + 6;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.blks_hit, deltaL);
 				blks_hit += deltaL;
 
-				// No hits counts as 100 percent even if blocks were read. Example: 900 hits and
-				// 100 reads give 90.0.
-				if (deltaL == 0) {
+				// No hits and no reads count as 100 percent. Example: 900 hits and 100 reads
+				// give 90.0.
+				if (deltaL + tempL == 0) {
 					blks_hit_ratio = 100;
 				} else {
 					blks_hit_ratio = (float) (deltaL * 100.0 / (deltaL + tempL));
@@ -502,21 +502,21 @@ public class PgDBStat1 implements IDBCounterTask {
 				p.put(dbname, Pg.blks_hit_ratio, blks_hit_ratio);
 
 				currL = rs.getLong(7);
-				iName = dbname + 7;
+				iName = dbname + ":" + 7;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_returned, deltaL);
 				tup_returned += deltaL;
 
 				currL = rs.getLong(8);
-				iName = dbname + 8;
+				iName = dbname + ":" + 8;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_fetched, deltaL);
 				tup_fetched += deltaL;
 
 				currL = rs.getLong(9);
-				iName = dbname + 9;
+				iName = dbname + ":" + 9;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_inserted, deltaL);
@@ -526,7 +526,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				tup_inserted += deltaL;
 
 				currL = rs.getLong(10);
-				iName = dbname + 10;
+				iName = dbname + ":" + 10;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_updated, deltaL);
@@ -534,7 +534,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				tup_updated += deltaL;
 
 				currL = rs.getLong(11);
-				iName = dbname + 11;
+				iName = dbname + ":" + 11;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_deleted, deltaL);
@@ -544,35 +544,35 @@ public class PgDBStat1 implements IDBCounterTask {
 				p.put(dbname, Pg.dml_count, tempL);
 
 				currL = rs.getLong(12);
-				iName = dbname + 12;
+				iName = dbname + ":" + 12;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.conflicts, deltaL);
 				conflicts += deltaL;
 
 				currL = rs.getLong(13);
-				iName = dbname + 13;
+				iName = dbname + ":" + 13;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.temp_files, deltaL);
 				temp_files += deltaL;
 
 				currL = rs.getLong(14);
-				iName = dbname + 14;
+				iName = dbname + ":" + 14;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.temp_bytes, deltaL);
 				temp_bytes += deltaL;
 
 				currL = rs.getLong(15);
-				iName = dbname + 15;
+				iName = dbname + ":" + 15;
 				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.deadlock_count, deltaL);
 				deadlock_count += deltaL;
 
 				currF = rs.getFloat(16);
-				iName = dbname + 16;
+				iName = dbname + ":" + 16;
 				// Same baseline rule, using floats because the timing columns can be fractional.
 				deltaF = (prevF = prevValue.getFloat(iName)) == 0 ? 0 : currF - prevF;
 				prevValue.put(iName, currF);
@@ -582,7 +582,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				blk_read_time += deltaF;
 
 				currF = rs.getFloat(17);
-				iName = dbname + 17;
+				iName = dbname + ":" + 17;
 				deltaF = (prevF = prevValue.getFloat(iName)) == 0 ? 0 : currF - prevF;
 				prevValue.put(iName, currF);
 				p.put(dbname, Pg.blk_write_time, deltaF);
@@ -594,7 +594,7 @@ public class PgDBStat1 implements IDBCounterTask {
 		// Totals are sent under "" only in multi mode. In single mode the row callback has already
 		// written the "" key.
 		if (multiDbStat) {
-			if (blks_hit == 0) {
+			if (blks_hit + blks_read == 0) {
 				blks_hit_ratio = 100;
 			} else {
 				// The summed ratio is computed from the summed deltas, not averaged from
