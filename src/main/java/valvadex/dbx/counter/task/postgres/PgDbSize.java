@@ -73,13 +73,13 @@ public class PgDbSize implements IDBTask {
     	//30초마다 체크해서 수집 시각이 되면 수집하고, 다음 수집 시각에 1시간을 더해준다.
         doshot = false;
         // last_dbtime starts at 0, so the first check always collects. The next time is the
-        // current time floored to interval plus a fixed hour: interval 3,600,000 at 10:20 gives
-        // 11:00; interval 1,800,000 at 10:20 also gives 11:00.
+        // current time floored to interval plus an hour, or plus interval when it is longer:
+        // interval 3,600,000 at 10:20 gives 11:00; interval 1,800,000 at 10:20 also gives 11:00.
         if (time - last_dbcheck > 30000) {
         	
         	last_dbcheck = time;
         	if (time >= last_dbtime) {  
-    			last_dbtime = (time/interval)*interval + 3600000L;
+    			last_dbtime = (time/interval)*interval + Math.max(interval, 3600000L);
     			doshot = true;
     		}
         }
