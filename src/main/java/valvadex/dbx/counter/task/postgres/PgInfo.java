@@ -234,7 +234,7 @@ public class PgInfo extends DbInfo {
                 // becomes "/data/log".
                 if (!logDir.isEmpty()) {
                     char ch0 = logDir.charAt(0);
-                    char ch1 = logDir.charAt(1);
+                    char ch1 = logDir.length() > 1 ? logDir.charAt(1) : '\0';
                     if (ch0 != '/' && !(ch0 >= 'A' && ch0 <= 'Z' && ch1 == ':')) { // relative
                         DaoProxy.read1(sqlDataDirectory, new H2<String, ResultSet>() {
                             @Override
