@@ -22,7 +22,7 @@ public class PgLockWaitCount implements IDBCounterTask {
 				"INNER JOIN pg_catalog.pg_locks as other ON (waiting.database=other.database\n" +
 				"AND waiting.relation=other.relation)\n" +
 				"OR waiting.transactionid=other.transactionid\n" +
-				"INNER JOIN pg_database aa on aa.oid=waiting.database or aa.oid=other.database\n" +
+				"LEFT JOIN pg_database aa on aa.oid=waiting.database or aa.oid=other.database\n" +
 				"WHERE NOT waiting.granted\n" +
 				"AND other.granted AND waiting.pid<>other.pid";
 
