@@ -195,6 +195,8 @@ public class PgStatements implements IDBTask {
 					fout = new FileOutputStream(fileLast);
 					dout = new DataOutputStream(fout);
 				} catch (Exception e) {
+					fout = null;
+					dout = null;
 					Logger.sysout("PgStatements writeMap exception: " + e);
 					e.printStackTrace();
 				}
@@ -202,7 +204,7 @@ public class PgStatements implements IDBTask {
 				// stale. This run only records snapshots and sends nothing.
 				if (statementsMap.isEmpty()) {
 					String sql = sqlStatements;
-					sql += "\nwhere rows>" + statements_min_row + " order by total_time limit "
+					sql += "\nwhere rows>" + statements_min_row + " order by total_time desc limit "
 							+ statements_row_limit;
 					DaoProxy.read1_AutoCommit(sql, new H2<String, ResultSet>() {
 						public void process(@SuppressWarnings("unused") String dummydname, ResultSet rs) throws Exception {
@@ -265,7 +267,7 @@ public class PgStatements implements IDBTask {
 					// last delta run.
 					statementsCount = 0;
 					String sql = sqlStatements;
-					sql += "\nwhere rows>" + statements_min_row + " order by total_time limit "
+					sql += "\nwhere rows>" + statements_min_row + " order by total_time desc limit "
 							+ statements_row_limit;
 					DaoProxy.read1_AutoCommit(sql, new H2<String, ResultSet>() {
 						public void process(@SuppressWarnings("unused") String dummydname, ResultSet rs) throws Exception {
@@ -472,6 +474,10 @@ public class PgStatements implements IDBTask {
 	public static void write(DataOutputStream dout, long queryid, String db, String user, String toplevel, Statements statements,
 			Map<String, Statements> statementsMap) {
 		try {
+			if (dout == null) {
+				statementsMap.put(queryid + db + user + toplevel, statements);
+				return;
+			}
 			dout.writeLong(queryid);
 			dout.writeUTF(db);
 			dout.writeUTF(user);
