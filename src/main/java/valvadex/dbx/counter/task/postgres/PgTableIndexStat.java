@@ -135,14 +135,14 @@ public class PgTableIndexStat implements IDBCounterTask {
 				iread_delta = prev_iread == 0 ? 0 : iread - prev_iread;	
 				prev_iread = iread;
 
-				// An interval with no hits reports 100. This also avoids 0/0 when both deltas are
+				// An interval with no hits and no reads reports 100. This avoids 0/0 when both deltas are
 				// 0. For example, 900 hits and 100 reads give 900*100/1000 = 90.0.
-				if(hhit_delta == 0) {
+				if(hhit_delta + hread_delta == 0) {
 					table_hit_ratio = 100;
 				} else {
 					table_hit_ratio = (float) (hhit_delta*100.0/(hhit_delta + hread_delta));
 				}
-				if(ihit_delta == 0) {
+				if(ihit_delta + iread_delta == 0) {
 					index_hit_ratio = 100;
 				} else {
 					index_hit_ratio = (float) (ihit_delta*100.0/(ihit_delta + iread_delta));
