@@ -143,7 +143,7 @@ public class PgTables implements IDBTask {
 				if (tables_min_size > 0) {
 					// tables_min_size is in units of 1,000,000 bytes. For example, 10 filters on
 					// total size >= 10,000,000.
-					sql += " and pg_total_relation_size('\"' || schemaname || '\".\"' || tablename::text || '\"')>=" + tables_min_size * 1000 * 1000;
+					sql += " and pg_total_relation_size('\"' || schemaname || '\".\"' || tablename::text || '\"')>=" + tables_min_size * 1000L * 1000L;
 				}
 
 				tableCount = 0;
