@@ -72,12 +72,12 @@ public class PgUsedDML implements IDBTask {
 		
 		doshot = false;
 		// The schedule is checked at most every 30 s. last_dmltime starts at 0, so the first check
-		// fires. The next due time is the start of the current interval slot plus one hour. For
+		// fires. The next due time is the start of the current interval slot plus one interval. For
 		// example, time 7,250,000 with interval 3,600,000 gives 10,800,000.
 		if(time - last_dmlcheck > 30000) {
 			last_dmlcheck = time;
 			if(time >= last_dmltime) {
-				last_dmltime = (time/interval)*interval + 3600000;
+				last_dmltime = (time/interval)*interval + interval;
 				doshot = true;
 			}
 		}
@@ -105,22 +105,22 @@ public class PgUsedDML implements IDBTask {
 						String schemaname =rs.getString("schemaname");
 						
 						currL = rs.getLong(3);
-						// Keys combine database, relname and column. A stored 0 gives delta 0, so
-						// a table's first snapshot reports no activity instead of its lifetime
-						// totals.
-						prevL = prevValue.getLong(dat+"|"+relname+"n_tup_ins");
-						ins_deltaL = prevL == 0 ? 0 : currL - prevL;
-						prevValue.put(dat+"|"+relname+"n_tup_ins", currL);
+						// Keys combine database, schema, relname and column. A missing key gives
+						// delta 0, so a table's first snapshot reports no activity instead of its
+						// lifetime totals.
+						prevL = prevValue.getLong(dat+"|"+schemaname+"."+relname+"n_tup_ins");
+						ins_deltaL = prevValue.containsKey(dat+"|"+schemaname+"."+relname+"n_tup_ins") ? currL - prevL : 0;
+						prevValue.put(dat+"|"+schemaname+"."+relname+"n_tup_ins", currL);
 
 						currL = rs.getLong(4);
-						prevL = prevValue.getLong(dat+"|"+relname+"n_tup_upd");
-						upd_deltaL = prevL == 0 ? 0 : currL - prevL;
-						prevValue.put(dat+"|"+relname+"n_tup_upd", currL);
+						prevL = prevValue.getLong(dat+"|"+schemaname+"."+relname+"n_tup_upd");
+						upd_deltaL = prevValue.containsKey(dat+"|"+schemaname+"."+relname+"n_tup_upd") ? currL - prevL : 0;
+						prevValue.put(dat+"|"+schemaname+"."+relname+"n_tup_upd", currL);
 
 						currL = rs.getLong(5);
-						prevL = prevValue.getLong(dat+"|"+relname+"n_tup_del");
-						del_deltaL = prevL == 0 ? 0 : currL - prevL;
-						prevValue.put(dat+"|"+relname+"n_tup_del", currL);
+						prevL = prevValue.getLong(dat+"|"+schemaname+"."+relname+"n_tup_del");
+						del_deltaL = prevValue.containsKey(dat+"|"+schemaname+"."+relname+"n_tup_del") ? currL - prevL : 0;
+						prevValue.put(dat+"|"+schemaname+"."+relname+"n_tup_del", currL);
 
 						TagCountPack tc = new TagCountPack();
 						tc.putTag("oname", DbInfo.oname);
