@@ -54,7 +54,7 @@ public class PgWaitSum implements IDBCounterTask {
 	
 	public PgWaitSum() {
 		Configure conf = Configure.getInstance();
-		debugbeginend = true;
+		debugbeginend = (conf.debug & Configure.debugBeginEnd) != 0;
 		if ( (conf.debug & Configure.debugTiming) != 0 ) {
 			debugbeginend = true;
 			debugtiming = true;
