@@ -255,7 +255,7 @@ public class RedActiveSessionList implements IDBCounterTask {
 			boolean ok = true;
 			MapValue row = new MapValue();
 			for (String col : infocol) {
-				String[] keyvalue = col.split("=");
+				String[] keyvalue = col.split("=", 2);
 				if (keyvalue.length == 2) {
 					if (keyvalue[0].equals("idle")) {
 						int idle = Integer.parseInt(keyvalue[1]);
