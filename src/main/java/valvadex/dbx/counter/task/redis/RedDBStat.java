@@ -64,7 +64,7 @@ public class RedDBStat implements IDBCounterTask {
 	 * Set the first time a Keyspace line is classified. doDBParam polls this flag. If no database
 	 * holds keys there are no Keyspace lines, so the flag stays false.
 	 */
-	private static boolean initOk = false;
+	private static volatile boolean initOk = false;
 	
 	//  To calculate delta data
 	private static HashMap<String, Long> mapPrevLStat = new HashMap<String, Long>();
@@ -141,9 +141,11 @@ public class RedDBStat implements IDBCounterTask {
 			//  Wait for initial info.
 			int nCnt = 0;
 			
+			synchronized (RedDBStat.class) {
 			initOk = false;
 			mapStatType.clear();
 			mapDBParam.clear();
+			}
 			do {
 				if(initOk==true) {
 					return mapDBParam;
@@ -198,6 +200,7 @@ public class RedDBStat implements IDBCounterTask {
             Logger.sysout("RedDBStat: connection failed.");
             return;
         }
+        try {
         // If INFO fails, info stays empty and the loop below sees only an empty line. The summary
         // counters are still put as zeros.
         String info="", clusterNodes = null;
@@ -219,6 +222,7 @@ public class RedDBStat implements IDBCounterTask {
 		// 10.5 gives 0.5 * 100 / 5 = 10 (percent).
 		float timeDelta = (float)5.0;
 		long keys_total = 0;
+		synchronized (RedDBStat.class) {
 		for(String line : infoline) {
 		    if ( line.length() == 0 ) continue;
 		    // Section headers start with '#'. They are matched by substring, and the first match
@@ -393,7 +397,7 @@ public class RedDBStat implements IDBCounterTask {
 						replication_name = strKey[1];
 					}
 					
-					if(node_state == 0) {
+					if(node_state == 0 || node_state == 1) {
 						if(strKey[0].contains("slave") && "connected_slaves".equals(strKey[0]) == false &&"min_slaves_good_slaves".equals(strKey[0]) == false ) {
 							String [] slave = strKey[1].split(",");
 							for(String slaveInfo : slave) {
@@ -591,6 +595,7 @@ public class RedDBStat implements IDBCounterTask {
 				mapStatType.put(strKey[0], statType);
 			}
 		}
+		}
 
 		//
         //  Cluster info and nodes if cluster-enabled is true;
@@ -722,7 +727,9 @@ public class RedDBStat implements IDBCounterTask {
 		pack.put("used_cpu", sys+user);
 		pack.put("used_cpu_children", sys_chld+user_chld);
 		pack.put("cpu_cores", DbInfo.cpuCores);
-        RedisConnection.close(jedis);
+        } finally {
+            RedisConnection.close(jedis);
+        }
 		
 		// db_set_info_init is raised after the first call of this instance that reaches this
 		// point.
