@@ -406,17 +406,15 @@ public class SapASEActiveSessionList implements IDBCounterTask {
 
 		// reset the SQL text cache once in the first 20 seconds of each hour
 		long today_1H = tcList[0].time % 3600000L;
-		if (today_1H <= 30000) {
-			if (today_1H <= 20000) {
-				if (do_reset) {
-					do_reset = false;
-					//Text는 지정된 시간마다 reset해준다.
-					valvadex.dbx.trace.TraceSQL.resetTextV2();
-					Logger.sysout("===== TraceSQL.resetText()");
-				}
-			} else
-				do_reset = true;
-		}
+		if (today_1H <= 20000) {
+			if (do_reset) {
+				do_reset = false;
+				//Text는 지정된 시간마다 reset해준다.
+				valvadex.dbx.trace.TraceSQL.resetTextV2();
+				Logger.sysout("===== TraceSQL.resetText()");
+			}
+		} else
+			do_reset = true;
 
 		if (debugbeginend) {
 			if (debugtiming) {
@@ -819,14 +817,14 @@ public class SapASEActiveSessionList implements IDBCounterTask {
 					String query_param = "";
 					Session1 prevSession1;
 					
-					// With empty text, query_hash stays 0 and no Session2 is stored here for this
-					// SPID.
+					// With empty text, query_hash stays 0, so the statement is not aggregated.
 					if (fullSQLText != null && !fullSQLText.isEmpty()) {
 						ParsedSql psql = TraceSQL.escapeLiteralV2(fullSQLText);
 						query_hash = psql.sqlHashL;
 						query_param = psql.param;
 						currSessionsMap.get(spid).query_hash = query_hash;				
 						currSessionsMap.get(spid).query_param = query_param;
+					}
 						
 						prevSession1 = prevSessionsMap.get(spid);
 						
@@ -867,7 +865,6 @@ public class SapASEActiveSessionList implements IDBCounterTask {
 						session2Map.put(spid, ses2);
 
 						currSessionsMap.put(spid, currSessionsMap.get(spid));
-					}
 					tc_query_hash.add(query_hash);
 					tc_query_param.add(query_param);
 
@@ -1066,6 +1063,11 @@ public class SapASEActiveSessionList implements IDBCounterTask {
 		}
 
 		// 이전 interval에서 남은 Session을 출력
+		if (!use_sesstat) {
+			for (int spid : activeSessionSidList) {
+				prevSessionsMap.remove(spid);
+			}
+		}
 		final int[] spidkey = prevSessionsMap.keyArray();
 		for (int i = 0; i < spidkey.length; i++) {
 			if (prevSessionsMap.get(spidkey[i]).runtime >= xview_min_sec) {
