@@ -454,6 +454,6 @@ public class SapASEDBStat implements IDBCounterTask {
 		
 		// Converts seconds into a number of calls using integer division, e.g. 60 / (5000 / 1000)
 		// = 12 calls, and 60 / (7500 / 1000) = 60 / 7 = 8 calls.
-		check_suspect_db_interval = conf.check_suspect_db_interval / (interval / 1000);
+		check_suspect_db_interval = Math.max(1, conf.check_suspect_db_interval / (interval / 1000));
 	}
 }
