@@ -39,7 +39,7 @@ public class SapASEInfo extends DbInfo {
 				// The dotted number after the first "/" becomes major*100 + minor*10 + patch. For
 				// example, "16.0.3" gives 1600 + 0 + 3 = 1603. Tokens after the third are ignored.
 				String[] str = dbVersion.split("/");
-				StringTokenizer tok = new StringTokenizer(str[1], ".", false);
+				StringTokenizer tok = new StringTokenizer(str[1].trim().split("\\s+")[0], ".", false);
 				
 				int i = 0;
 				version = 0;
