@@ -112,7 +112,7 @@ public class SapASEOSStat implements IDBCounterTask {
 				long delta_total = total_cpu - prevTotal;
 
 				// Example: a busy delta of 50 over a total delta of 200 gives 50*100/200 = 25.
-				float cpuUsage = (float) (delta_cpu_busy * 100 / delta_total);
+				float cpuUsage = (float) (delta_cpu_busy * 100.0 / delta_total);
 				
 				// The sample is stored only after the percentage is computed, so the next call
 				// measures against this one.
