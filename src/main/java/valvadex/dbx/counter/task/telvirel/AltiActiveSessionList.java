@@ -389,22 +389,18 @@ public class AltiActiveSessionList implements IDBCounterTask {
 		pq_sessions=0;
 
 		// Milliseconds into the current hour, counted from the epoch. A tick within the first 20 s
-		// resets the SQL text cache once, and a tick between 20 s and 30 s re-arms it. Example:
-		// ticks at hh:00:05 and hh:00:15 reset only once, and hh:00:25 re-arms for the next hour.
-		// If no tick lands in the 20-30 s window, do_reset stays false and the next hour gets no
-		// reset.
+		// resets the SQL text cache once, and any later tick re-arms it. Example: ticks at
+		// hh:00:05 and hh:00:15 reset only once, and hh:00:25 re-arms for the next hour.
 		long today_1H = p.time % (3600 * 1000L);
 		
-		if(today_1H <= 30  * 1000L) {
-			if(today_1H <= 20  * 1000L) {
-				if(do_reset) {
-					do_reset = false;
-					TraceSQL.resetText();
-					Logger.sysout("===== TraceSQL.resetText()");
-				}
-			} else {
-				do_reset = true;
+		if(today_1H <= 20  * 1000L) {
+			if(do_reset) {
+				do_reset = false;
+				TraceSQL.resetText();
+				Logger.sysout("===== TraceSQL.resetText()");
 			}
+		} else {
+			do_reset = true;
 		}
 		// Runs at most once per 10 minutes (600 000 ms). The first call always enters because
 		// last_check starts at 0.
@@ -547,10 +543,10 @@ public class AltiActiveSessionList implements IDBCounterTask {
 				String holder_type = rs.getString(3);
 				int tbs_id = rs.getInt(4);
 				int holder_pid = rs.getInt(5);
-				// Columns 7 and 8 follow sqlLock's eight-column layout, in which column 6
-				// (wait_for_trans_id) is not read.
-				String waiter_desc = rs.getString(7);
-				String waiter_type = rs.getString(8);
+				// l2.lock_desc and l2.lock_item_type: columns 7 and 8 in sqlLock's eight-column
+				// layout, 6 and 7 in sqlLock2's seven-column one.
+				String waiter_desc = rs.getString(sqlLockFinal == sqlLock ? 7 : 6);
+				String waiter_type = rs.getString(sqlLockFinal == sqlLock ? 8 : 7);
 				// A holder that blocks several waiters is added once per waiter. The duplicates
 				// only repeat placeholders in the IN list.
 				holderPidList.add(holder_pid);
@@ -915,8 +911,8 @@ public class AltiActiveSessionList implements IDBCounterTask {
 							return;
 						}
 					} else {
-						if (query.length() >= 20) {
-							if (query.substring(1, 20).contains("ValvaDex8D#")) { // marker comment at a fixed position in the query
+						if (query.length() >= 21) {
+							if (query.substring(1, 21).contains("ValvaDex8D#")) { // marker comment at a fixed position in the query
 								skip_sid = id;
 								DbInfo.skip_sid = id;
 								skipped = true;
@@ -930,8 +926,8 @@ public class AltiActiveSessionList implements IDBCounterTask {
 					// query still carries the marker. The same sid running any other statement is
 					// reported like any other session.
 					if (id == skip_sid) {
-						if (query.length() >= 20) {
-							if (query.substring(1, 20).contains("ValvaDex8D#")) {
+						if (query.length() >= 21) {
+							if (query.substring(1, 21).contains("ValvaDex8D#")) {
 								skipped = true;
 								return;
 							}
@@ -1317,7 +1313,7 @@ public class AltiActiveSessionList implements IDBCounterTask {
 						// True once per new execution, so nExec counts executions rather than
 						// ticks.
 						ses2.bExec = nExecCat > 0;
-						ses2.bWait = waitEvent != null;
+						ses2.bWait = waitEvent != null && !"no wait event".equals(waitEvent);
 						ses2.sqlHash = psql.sqlHash;
 						ses2.sqlParam = psql.param;
 						session2Map.put(id, ses2);
@@ -1899,16 +1895,14 @@ public class AltiActiveSessionList implements IDBCounterTask {
 
 		long today_1H = p.time % (3600 * 1000L);
 		
-		if(today_1H <= 30  * 1000L) {
-			if(today_1H <= 20  * 1000L) {
-				if(do_reset) {
-					do_reset = false;
-					TraceSQL.resetText();
-					Logger.sysout("===== TraceSQL.resetText()");
-				}
-			} else {
-				do_reset = true;
+		if(today_1H <= 20  * 1000L) {
+			if(do_reset) {
+				do_reset = false;
+				TraceSQL.resetText();
+				Logger.sysout("===== TraceSQL.resetText()");
 			}
+		} else {
+			do_reset = true;
 		}
 		if (p.time - last_check > 600 * 1000) {
 			last_check = p.time;
@@ -2212,6 +2206,7 @@ public class AltiActiveSessionList implements IDBCounterTask {
 				sqlStatsMap = sqlStatsMap0;
 			}
 			sqlStatsMap.clear();
+			sshKeyMap.clear();
 		}
 	}
 }
