@@ -122,7 +122,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				// Build Query string for Event Index
 				sql = sqlIndex;
 				if (allStat == false) {
-					sql += " where name in (" + strIndexNames + ")";
+					sql += " where event in (" + strIndexNames + ")";
 				}
 				Logger.sysout(sql);
 				// This collects the event ids returned by the index query. The value query filters
@@ -272,7 +272,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				// Build Query string for Event Index
 				sql = sqlIndex;
 				if (allStat == false) {
-					sql += " where name in (" + strIndexNames + ")";
+					sql += " where event in (" + strIndexNames + ")";
 				}
 				Logger.sysout(sql);
 				strEventNo = "";
