@@ -178,7 +178,7 @@ public class AltiDBStat implements IDBCounterTask {
 				sql = sqlStat;
 				if(!allStat){
 					// Filters on the seqnum values collected from the index query above.
-					sql += " where statistic# in (" + strStatNo + ")";
+					sql += " where seqnum in (" + strStatNo + ")";
 					Logger.sysout("StatNo : (" + statIndexMap.size() + ") " + strStatNo);
 				}
 			}
@@ -347,7 +347,7 @@ public class AltiDBStat implements IDBCounterTask {
 
 				sql = sqlStat;
 				if(!allStat){
-					sql += " where statistic# in (" + strStatNo + ")";
+					sql += " where seqnum in (" + strStatNo + ")";
 					Logger.sysout("StatNo : (" + statIndexMap.size() + ") " + strStatNo);
 				}
 			}
