@@ -259,6 +259,7 @@ public class AltiTableSpace implements IDBTask {
 
                     float alloc_m = rs.getFloat("ALLOC(M)");
                     tc.put("alloc_m", alloc_m);
+                    tablespaceCount++;
 
                     // queue put..
                     DataPackSender.send(tc);
