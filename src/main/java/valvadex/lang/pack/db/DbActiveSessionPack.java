@@ -291,6 +291,7 @@ public class DbActiveSessionPack extends AbstractPack {
 		public static final int stat5_sigma = keys.add("stat5_sigma");
 		public static final int stat6 = keys.add("stat6");
 		public static final int stat6_sigma = keys.add("stat6_sigma");
+		public static final int state = keys.add("state");
 		public static final int status = keys.add("status");
 		public static final int terminal = keys.add("terminal");
 		public static final int type = keys.add("type");

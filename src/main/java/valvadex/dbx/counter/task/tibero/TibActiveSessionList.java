@@ -921,14 +921,14 @@ public class TibActiveSessionList implements IDBCounterTask {
           }
         }
         if (bPeriod) {
-          if (currSessionsMap.containsKey(sid)) {
+          if (activeSessionSidList.contains(sid)) {
             if (debugdupsid) {
               Logger.printlnf("WA940", "Tibero sid dup skip. sid: " + sid);
             }
             return;
           }
         } else {
-          if (reqCurrSessionsMap.containsKey(sid)) {
+          if (activeSessionSidList.contains(sid)) {
             if (debugdupsid) {
               Logger.printlnf("WA940a", "Tibero sid dup skip. sid: " + sid);
             }
@@ -1025,6 +1025,7 @@ public class TibActiveSessionList implements IDBCounterTask {
         } else {
           byteValue = 0;
         }
+        row.put(DbActiveSessionPack.Tibero.state, byteValue);
         row.put(DbActiveSessionPack.Tibero.wlock_wait, rs.getString("wlock_wait"));
         int waitEvent = rs.getInt("wait_event");
         row.put(DbActiveSessionPack.Tibero.wait_event, waitEvent);
@@ -1140,7 +1141,7 @@ public class TibActiveSessionList implements IDBCounterTask {
         // Deltas are taken against the newer of the two previous snapshots. Periodic calls always
         // use the periodic one, and on-demand calls use whichever was stored last.
         if (bPeriod || prevSessionTime > reqPrevSessionTime) {
-          prevSession1 = prevSessionsMap.get(sid);
+          prevSession1 = (bPeriod ? prevSessionsMap : currSessionsMap).get(sid);
         } else {
           prevSession1 = reqPrevSessionsMap.get(sid);
         }
@@ -1628,7 +1629,7 @@ public class TibActiveSessionList implements IDBCounterTask {
         if (lvalues != null) {
           Session1 prevSession1;
           if (bPeriod || prevSessionTime > reqPrevSessionTime) {
-            prevSession1 = prevSessionsMap.get(sid);
+            prevSession1 = (bPeriod ? prevSessionsMap : currSessionsMap).get(sid);
           } else {
             prevSession1 = reqPrevSessionsMap.get(sid);
           }
