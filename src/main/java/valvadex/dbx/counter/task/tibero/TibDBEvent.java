@@ -1,6 +1,8 @@
 package valvadex.dbx.counter.task.tibero;
 
 import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
 
 import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
@@ -36,6 +38,7 @@ public class TibDBEvent implements IDBCounterTask {
 	static IntMapValue prevTotalTimeoutsValue = new IntMapValue();
 	static IntMapValue prevTimeWaitedValue = new IntMapValue();
 	static IntMapValue eventSum = new IntMapValue();
+	static Set<Integer> prevSampled = new HashSet<Integer>();
 	
 	private static long last_check = 0;
 	private static long last_date = 0;
@@ -147,6 +150,7 @@ public class TibDBEvent implements IDBCounterTask {
 					}
 				});
 				
+				if (strEventNo.isEmpty()) last_date = 0;
 				Logger.sysout("EventNo : (" + eventIndexMap.size() + ") " + strEventNo);
 				
 				sql = sqlEvent + strEventNo + ")";	// 실제 Read에 사용할 문장 완성
@@ -189,9 +193,10 @@ public class TibDBEvent implements IDBCounterTask {
     			// The key is index + con_id*65536 to keep containers apart. con_id is always 0
     			// here, so the key equals the event number.
     			prevValue = prevTotalWaitsValue.getLong(index + con_id * 65536);
+    			boolean firstSample = prevSampled.add(index + con_id * 65536);
     			// No earlier sample is stored, so 0 is reported instead of the full cumulative
     			// count.
-    			if (prevValue == 0)
+    			if (firstSample)
     				value = 0;
     			else
     				value = total_waits - prevValue;
@@ -207,7 +212,7 @@ public class TibDBEvent implements IDBCounterTask {
 
 				eventHash = eventIndexMap.getInt(index + 10000);
     			prevValue = prevTotalTimeoutsValue.getLong(index + con_id * 65536);
-    			if (prevValue == 0)
+    			if (firstSample)
     				value = 0;
     			else
     				value = total_timeouts - prevValue;
@@ -222,7 +227,7 @@ public class TibDBEvent implements IDBCounterTask {
 
 				eventHash = eventIndexMap.getInt(index + 20000);
     			prevValue = prevTimeWaitedValue.getLong(index + con_id * 65536);
-    			if (prevValue == 0)
+    			if (firstSample)
     				value = 0;
     			else
     				value = time_waited - prevValue;
