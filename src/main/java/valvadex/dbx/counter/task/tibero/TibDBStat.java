@@ -35,6 +35,7 @@ public class TibDBStat implements IDBCounterTask {
 
 	static IntMapValue statIndexMap = new IntMapValue();
 	static IntMapValue prevStatValue = new IntMapValue();
+	static IntMapValue prevStatSeen = new IntMapValue();
 	static IntMapValue statCurrMap = new IntMapValue();
 	static IntMapValue statSum = new IntMapValue();
 	
@@ -162,6 +163,7 @@ public class TibDBStat implements IDBCounterTask {
 					physicalReadsHash = HashUtil.hash("physical reads");
 				}
 				
+				if (strStatNo.isEmpty()) last_date = 0;
 				Logger.sysout("StatNo : (" + statIndexMap.size() + ") " + strStatNo);
 				
 				sql = sqlStat + strStatNo + ")";	// 실제 Read에 사용할 문장 완성
@@ -210,7 +212,7 @@ public class TibDBStat implements IDBCounterTask {
 
     			// The first sample reports 0 and adds 0 to the read totals, rather than the whole
     			// cumulative value.
-    			if (prevValue == 0) {
+    			if (prevStatSeen.getInt(index + con_id * 65536) == 0) {
     				p.put(dbname, statHash, 0L);
     				delta = 0;
     			} else {
@@ -242,6 +244,7 @@ public class TibDBStat implements IDBCounterTask {
     			// Stored for every row, including the first, so the second cycle already produces
     			// real deltas.
     			prevStatValue.put(index + con_id * 65536, value);
+    			prevStatSeen.put(index + con_id * 65536, 1);
 			}
 		});
 
