@@ -85,7 +85,7 @@ public class TibInfo extends DbInfo
 			if ("PRODUCT_MAJOR".equals(name))
 				product_major = value;
 			else if ("PRODUCT_MINOR".equals(name)) {
-				if (!value.isEmpty() && !value.equals(" "))		//null, NULL, "" 등 공백 이외의 값일 경우에만 적용
+				if (value != null && !value.isEmpty() && !value.equals(" "))		//null, NULL, "" 등 공백 이외의 값일 경우에만 적용
 					product_minor = value;
 			} else if ("BUILD_NUMBER".equals(name))
 				build_number = value;
