@@ -19,13 +19,13 @@ public class TibTableSpace implements IDBTask{
 
     /**
      * Sizes are whole MB. The (+) outer join keeps files that have no dba_free_space rows; for
-     * those, used is reported as 0.
+     * those, used is reported as the full file size.
      */
     static String sqlDataFile= "SELECT df.tablespace_name tbs,df.file_name dat,\n"+
             "round(df.bytes/1024/1024,0) \"size\",\n"+
             "round(df.maxbytes/1024/1024,0) MAXSIZE,\n"+
             "autoextensible,\n"+
-            "decode(f.free_bytes,NULL,0,round((df.bytes-f.free_bytes)/1024/1024,0)) used\n"+
+            "round((df.bytes-nvl(f.free_bytes,0))/1024/1024,0) used\n"+
             "FROM DBA_DATA_FILES DF,\n"+
             "(SELECT file_id,sum(bytes) free_bytes\n"+
                     "FROM dba_free_space\n"+
