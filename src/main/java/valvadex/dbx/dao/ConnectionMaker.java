@@ -230,9 +230,9 @@ public class ConnectionMaker implements IDBConnection {
 					}
 					
 					if (errCnt>0) {
-						// A recovery event needs errCnt strictly above the threshold. The counter
+						// A recovery event needs errCnt at or above the threshold. The counter
 						// resets either way.
-						if(errCnt > CONNECTION_FAIL_COUNT) {
+						if(errCnt >= CONNECTION_FAIL_COUNT) {
 							EventPack evtPack = new EventPack();
 							evtPack.status=1;
 							evtPack.level=10;
@@ -419,7 +419,7 @@ public class ConnectionMaker implements IDBConnection {
 					}
 				}
 				if( !has  )
-					url = url + "?allowEncodingChanges=true";
+					url = url + (url.indexOf('?') >= 0 ? "&" : "?") + "allowEncodingChanges=true";
 			}
 
 			conn = java.sql.DriverManager.getConnection(url, props);
