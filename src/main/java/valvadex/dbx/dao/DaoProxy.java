@@ -278,6 +278,12 @@ public class DaoProxy {
 		} finally {
 			JdbcUtil.close(rs);
 			JdbcUtil.close(ps);
+			if (conned && conn != null) {
+				try {
+					conn.setAutoCommit(true);
+				} catch (SQLException e) {
+				}
+			}
 			if (conned)
 				ConnectionMaker.release(dbname, conn);
 		}
@@ -423,7 +429,7 @@ public class DaoProxy {
 						
 			
 			if (hasResults) {
-				rs = ps.executeQuery();	
+				rs = ps.getResultSet();
 	
 				if (rs != null) {
 					while (rs.next()) {
@@ -458,6 +464,12 @@ public class DaoProxy {
 				doClose = false;				
 			}
 			
+			if (doClose) {
+				Logger.println("WA310a", "Connection closed!");
+				ConnectionMaker.Close(conn);
+				conn = null;
+				conned = false;
+			}
 			return row;
 		} catch (Exception e) {
 			long now = System.currentTimeMillis();
