@@ -131,7 +131,7 @@ public class HttpConnection {
 			if (value != null) {
 				String jsonRequest = httpInfo.mapper.writeValueAsString(value);
 				
-				httpInfo.httpPost.setEntity(new StringEntity(jsonRequest));
+				httpInfo.httpPost.setEntity(new StringEntity(jsonRequest, "UTF-8"));
 			}
 			
 			// count rises only after the request returns, and it feeds the life-count check in
@@ -139,10 +139,14 @@ public class HttpConnection {
 			CloseableHttpResponse response = httpInfo.httpClient.execute(httpInfo.httpPost);
 
 			httpInfo.count++;
-			HttpEntity entity = response.getEntity();
-	        String result = EntityUtils.toString(entity);
-        	
-       		response.close();
+			String result;
+			try {
+				HttpEntity entity = response.getEntity();
+		        result = EntityUtils.toString(entity);
+			}
+			finally {
+	       		response.close();
+			}
         	
         	return httpInfo.mapper.readValue(result, valueType);
 		}
@@ -161,7 +165,7 @@ public class HttpConnection {
 
 	/**
 	 * Unlike the typed variant, failures propagate to the caller. A borrowed entry is released
-	 * right after the request.
+	 * once the response has been read or the request has failed.
 	 */
 	public static String execute(HttpInfo httpInfo, String jsonMessage) throws Exception {
 		boolean inOpen = false;
@@ -171,21 +175,26 @@ public class HttpConnection {
 			inOpen = true;
 		}
 		
-		httpInfo.httpPost.setEntity(new StringEntity(jsonMessage));
+		httpInfo.httpPost.setEntity(new StringEntity(jsonMessage, "UTF-8"));
 		
-		CloseableHttpResponse response = httpInfo.httpClient.execute(httpInfo.httpPost);
+		try {
+			CloseableHttpResponse response = httpInfo.httpClient.execute(httpInfo.httpPost);
 
-		httpInfo.count++;
-		
-		if (inOpen) {
-			release(httpInfo, System.currentTimeMillis());
+			httpInfo.count++;
+
+			try {
+				HttpEntity entity = response.getEntity();
+		        return EntityUtils.toString(entity);
+			}
+			finally {
+		        response.close();
+			}
 		}
-        		
-		HttpEntity entity = response.getEntity();
-        String result = EntityUtils.toString(entity);
-        response.close();
-
-        return result;
+		finally {
+			if (inOpen) {
+				release(httpInfo, System.currentTimeMillis());
+			}
+		}
 	}
 	
 	/**
