@@ -6,6 +6,8 @@ import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.MongoIterable;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 
 import org.bson.Document;
@@ -39,6 +41,7 @@ public class MongoConnection  implements IDBConnection {
 	 * Shared by every caller; only a successful retryConnection resets it to 0.
 	 */
 	public static int errCnt = 0;
+	private static boolean failEventSent = false;
 
 	static IntKeyLinkedMap<MongoConnInfo> connTable = new IntKeyLinkedMap<>();
 	static IntKeyLinkedMap<MongoConnInfo> connInUse = new IntKeyLinkedMap<>();
@@ -61,8 +64,8 @@ public class MongoConnection  implements IDBConnection {
 	}
 	
 	/**
-	 * The failure event is sent only when errCnt equals CONNECTION_FAIL_COUNT, not on later
-	 * failures. The recovery event is sent only if errCnt went above that count.
+	 * The failure event is sent once when errCnt first reaches CONNECTION_FAIL_COUNT, not on later
+	 * failures. The recovery event is sent only after a failure event.
 	 */
 	@Override
 	public boolean retryConnection() {
@@ -91,9 +94,12 @@ public class MongoConnection  implements IDBConnection {
 			Logger.sysout("retryConnection (listDatabaseNames) failed: " + e);
 			success = false;
 			
-			errCnt++;
+			synchronized (MongoConnection.class) {
+				errCnt++;
+			}
 
-			if (errCnt == CONNECTION_FAIL_COUNT) {
+			if (errCnt >= CONNECTION_FAIL_COUNT && !failEventSent) {
+				failEventSent = true;
 				EventPack evtPack = new EventPack();
 				evtPack.status = 1;
 				evtPack.level = 30;
@@ -114,7 +120,7 @@ public class MongoConnection  implements IDBConnection {
 		
 		if (success && errCnt > 0) {
 
-			if (errCnt > CONNECTION_FAIL_COUNT) {
+			if (failEventSent) {
 				EventPack evtPack = new EventPack();
 				evtPack.status = 1;
 				evtPack.level = 10;
@@ -129,7 +135,10 @@ public class MongoConnection  implements IDBConnection {
 				DataPackSender.send(evtPack);
 			}
 			
-			errCnt = 0;
+			synchronized (MongoConnection.class) {
+				errCnt = 0;
+			}
+			failEventSent = false;
 			Logger.sysout("CONNECTION ERROR CLEAR!");
 		}
 
@@ -154,8 +163,11 @@ public class MongoConnection  implements IDBConnection {
 			if (eStr.contains("NoReplicationEnabled")) {
 				repl = false;
 			}
-			else
-				errCnt++;
+			else {
+				synchronized (MongoConnection.class) {
+					errCnt++;
+				}
+			}
 			Logger.sysout("runCommand (" + cmd + ") failed: " + e);
 		}
 
@@ -173,7 +185,9 @@ public class MongoConnection  implements IDBConnection {
 		}
 		catch (Exception e) {
 			Logger.sysout("runCommand (" + cmd + ", " + opt + ") failed: " + e);
-			errCnt++;
+			synchronized (MongoConnection.class) {
+				errCnt++;
+			}
 		}
 
 		close(database, doc == null);
@@ -183,8 +197,7 @@ public class MongoConnection  implements IDBConnection {
 	
 	/**
 	 * Borrows the oldest idle entry or opens a new one; an empty db means admin. A reused entry
-	 * returns the database it already holds, whichever name it was opened with, unless it is
-	 * reconnected.
+	 * returns the requested database from its client.
 	 */
 	public static synchronized MongoDatabase openDatabase(String db) {
 		MongoClient mongoClient = null;
@@ -224,10 +237,24 @@ public class MongoConnection  implements IDBConnection {
 				Logger.sysout("connTable: " + connTable);
 				Logger.sysout("connInUse: " + connInUse);
 
-				c.client = open();
-				c.database = c.client.getDatabase(db);
+				try {
+					c.client = open();
+				}
+				catch (Exception e) {
+					c.client = null;
+					Logger.sysout("Mongo open database failed: " + e);
+				}
+				c.database = null;
 				c.count = 0;
 				c.connTime = currentTime;
+			}
+			try {
+				if (c.client != null)
+					c.database = c.client.getDatabase(db);
+			}
+			catch (Exception e) {
+				c.database = null;
+				Logger.sysout("Mongo getDatabase failed: " + e);
 			}
 			mongoDatabase = c.database;
 		}
@@ -293,8 +320,14 @@ public class MongoConnection  implements IDBConnection {
 				Logger.sysout("connTable: " + connTable);
 				Logger.sysout("connInUse: " + connInUse);
 
-				c.client = open();
-				c.database = c.client.getDatabase("admin");
+				try {
+					c.client = open();
+				}
+				catch (Exception e) {
+					c.client = null;
+					Logger.sysout("Mongo open client failed: " + e);
+				}
+				c.database = c.client == null ? null : c.client.getDatabase("admin");
 				c.count = 0;
 				c.connTime = currentTime;
 			}
@@ -331,8 +364,10 @@ public class MongoConnection  implements IDBConnection {
 			Logger.sysout("[close]mongoDatabase hash: " + connHash + "  client close failed. client == null");
 		}
 		else {
-			if (doDel)
-				c.client.close();
+			if (doDel) {
+				if (c.client != null)
+					c.client.close();
+			}
 			else
 				connTable.put(connHash, c);
 		}
@@ -345,8 +380,10 @@ public class MongoConnection  implements IDBConnection {
 			Logger.sysout("[close]mongoClient hash: " + connHash + "  client close failed. client == null");
 		}
 		else {
-			if (doDel)
-				c.client.close();
+			if (doDel) {
+				if (c.client != null)
+					c.client.close();
+			}
 			else {
 				// pooled connections are keyed by their database hash
 				connHash = System.identityHashCode(c.database);
@@ -390,6 +427,13 @@ public class MongoConnection  implements IDBConnection {
 			options += conf.connect_option;
 		}
 		
+		try {
+			password = URLEncoder.encode(password, "UTF-8").replace("+", "%20");
+		}
+		catch (UnsupportedEncodingException e) {
+			Logger.sysout("password encoding failed: " + e);
+		}
+
 		String uri;
 		
 		// Atlas uses mongodb+srv, which takes no port.
