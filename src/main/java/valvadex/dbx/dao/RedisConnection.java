@@ -11,7 +11,7 @@ import valvadex.lang.pack.EventPack;
  * Opens one Jedis connection per call from db_ip, db_port, db_user, db_pwd, db_ssl and the
  * connect/socket timeouts (seconds). Failed opens are counted in errCnt, which a successful open
  * clears; the failure event is sent when errCnt reaches conn_fail_count, the recovery event when a
- * connection succeeds after errCnt went above it.
+ * connection succeeds after errCnt reached it.
  */
 public class RedisConnection implements IDBConnection {
 	private static Configure conf = Configure.getInstance();
@@ -68,7 +68,7 @@ public class RedisConnection implements IDBConnection {
 			return null;
 		}
 		if (errCnt > 0) {
-			if (errCnt > conf.conn_fail_count)
+			if (errCnt >= conf.conn_fail_count)
 				event(10, "DB Connection Success", "DB Connection Success (reconnected).");
 			errCnt = 0;
 			Logger.sysout("CONNECTION ERROR CLEAR!");
