@@ -73,10 +73,12 @@ public class DataTextAgent extends Thread {
 			TextPack.TextRec rec = queue.get(1000);
 			try {
 				if (rec != null) {
-					bufferPack.records.add(rec);
-					bufferedLength += rec.text.length();
-					if (bufferedLength >= BUFFERED_MAX)
-						send();
+					synchronized (this) {
+						bufferPack.records.add(rec);
+						bufferedLength += rec.text.length();
+						if (bufferedLength >= BUFFERED_MAX)
+							send();
+					}
 				}
 				long now = DateUtil.now();
 
