@@ -65,9 +65,11 @@ public class DataTextAgentV2 extends Thread {
 			HvTextPack.Record r = queue.get(1000);
 			try {
 				if (r != null) {
-					bufferPack.records.add(r);
-					// The limit counts characters of text only, not bytes or record overhead.
-					bufferedLength = bufferedLength + r.text.length();
+					synchronized (this) {
+						bufferPack.records.add(r);
+						// The limit counts characters of text only, not bytes or record overhead.
+						bufferedLength = bufferedLength + r.text.length();
+					}
 					if (bufferedLength >= BUFFERED_MAX) {
 						send();
 					}
@@ -114,7 +116,7 @@ public class DataTextAgentV2 extends Thread {
 		}
 	}
 
-	public void flush() {
+	public synchronized void flush() {
 		if (bufferedLength > 0) {
 			send();
 		}
