@@ -167,6 +167,7 @@ public class TcpSession extends Thread {
 				Logger.println("WA125", e.getMessage() + " "+ host+":"+port );
 			}
 			
+			FileUtil.close(conn);
 			close();
 			return false;
 		}
@@ -275,6 +276,7 @@ public class TcpSession extends Thread {
 				if (conf.auto_oname_reset != auto_oname_reset) {
 					if (Configure.getInstance().auto_oname_enabled)
 						SystemX.setProperty("valvadex.oname", "");
+					auto_oname_reset = conf.auto_oname_reset;
 					close();
 				}
 			}
