@@ -114,6 +114,8 @@ public class RecvOSInfo extends Thread {
 	public static int doMount = 0;
 	private static Lock _mutex = new ReentrantLock(true);
 	private static long lastMountTime = 0;
+	private static long lastTimeMount = 0;
+	private static long lastTimeIop = 0;
 
 	public class Iop {
 		String mount_point;
@@ -790,7 +792,7 @@ public class RecvOSInfo extends Thread {
 
 									// Find the end of the line
 									int valueEnd = valueStart;
-									while (valueEnd < b.length && b[valueEnd] != '\r') {
+									while (valueEnd < b.length && b[valueEnd] != '\r' && b[valueEnd] != '\n') {
 										valueEnd++;
 									}
 
@@ -1279,8 +1281,6 @@ public class RecvOSInfo extends Thread {
 
 	public int procData(int packetType, byte[] bb, int nprocessed, long curTime) {
 		int readdr = 10000;
-		long lastTimeMount = 0;
-		long lastTimeIop = 0;
 		int nSize = (bb[nprocessed + 4] & 0xff) | ((bb[nprocessed + 5] << 8) & 0xff00);
 		int nCount = (bb[nprocessed + 6] & 0xff) | ((bb[nprocessed + 7] << 8) & 0xff00);
 		if (debug)
@@ -1834,6 +1834,7 @@ public class RecvOSInfo extends Thread {
 			_mutex.lock();
 			doMount = 1;
 			_mutex.unlock();
+			try {
 
 			if ((curTime - lastTimeMount) >= 3600000) {
 				lastTimeMount = curTime;
@@ -1963,7 +1964,7 @@ public class RecvOSInfo extends Thread {
 				Mount mount = new Mount();
 				mount.mount_point = mount_point;
 				mount.hash = HashUtil.hash(mount_point);
-				mount.value = (int) ((lsize - lfree) / 1024 * 100 / (lsize / 1024));
+				mount.value = (lsize >= 1024) ? (int) ((lsize - lfree) / 1024 * 100 / (lsize / 1024)) : 0;
 				mapMount.put(mount_point, mount);
 				l_mount_pointH.add(mount.hash);
 			}
@@ -2004,6 +2005,10 @@ public class RecvOSInfo extends Thread {
 
 			rows_dsku = null;
 			doMount = 2;
+			} finally {
+				if (doMount == 1)
+					doMount = 0;
+			}
 			break;
 
 		case 100: // 로그 파일
