@@ -65,8 +65,17 @@ class TcpThr extends Thread {
 		return 0;
 	}
 
+	private void closeSocket() {
+		try {
+			s.close();
+		} catch (Exception e) {
+			Logger.sysout("TcpThr close Exception: " + e);
+		}
+	}
+
 	public void run() {
-		byte[] rbuf = new byte[65535];
+		// Room for the 8-byte header plus the largest body length the header can give.
+		byte[] rbuf = new byte[65535 + 8];
 		int n = 0;
 		int i;
 		int nretain = 0;
@@ -82,14 +91,16 @@ class TcpThr extends Thread {
 		while (true) {
 			try {
 				// New bytes go after any partial packet kept from the previous read.
-				n = is.read(rbuf, nretain, 65535 - nretain);
+				n = is.read(rbuf, nretain, rbuf.length - nretain);
 			} catch (Exception e) {
 				Logger.sysout("TcpThr read Exception: " + e);
 				n = 0;
+				closeSocket();
 				return;
 			}
 			if (n == -1) {
 				Logger.sysout("" + id + ": Connection closed! " + s.getInetAddress().getHostAddress());
+				closeSocket();
 				return;
 			}
 
