@@ -86,7 +86,8 @@ public class HomeUtil {
 		if (fcrc == 0 || fcrc != crc32) {
 			return -3;
 		}
-		f.renameTo(new File(home, file));
+		if (f.renameTo(new File(home, file)) == false)
+			throw new RuntimeException("can not rename dbx agent: " + file);
 		return 0;
 	}
 
