@@ -113,6 +113,16 @@ public class MySqlCon extends AbstractCon {
                 }
             }
             // ClassLoader 생성 시 static 변수로 갖음
+            if (loader != null && Arrays.equals(loader.getURLs(), jar)) {
+                return;
+            }
+            if (loader != null) {
+                try {
+                    loader.close();
+                } catch (Exception e) {
+                    System.out.println("previous loader can't close.");
+                }
+            }
             loader = new URLClassLoader(jar, MySqlCon.class.getClassLoader());
         }
         catch (Exception e)
