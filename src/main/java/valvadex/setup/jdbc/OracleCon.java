@@ -3,6 +3,7 @@ package valvadex.setup.jdbc;
 import java.io.File;
 import java.net.URLClassLoader;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.util.Properties;
 
@@ -36,12 +37,12 @@ public class OracleCon extends AbstractCon {
         if (StringUtil.isNotEmpty(connect_option)) {
             url += connect_option;
         }
-        Class.forName(ORA_DRIVER, true, classLoader);
+        Driver oraDriver = (Driver) Class.forName(ORA_DRIVER, true, classLoader).getDeclaredConstructor().newInstance();
         Properties props = new Properties();
         props.setProperty("user", user);
         props.setProperty("password", password);
         props.setProperty("ssl", "" + db_ssl);
-        Connection conn =  DriverManager.getConnection(url, props);
+        Connection conn =  oraDriver.connect(url, props);
 
         return conn;
     }
