@@ -76,7 +76,7 @@ public class PostgreSqlCon extends AbstractCon {
 	        // The flag is added only when connect_option lacks it, and always after
 	        // connect_option.
 	        if (connect_option == null || !connect_option.contains("allowEncodingChanges")) {
-	            url += "?allowEncodingChanges=true";    	
+	            url += (url.indexOf('?') < 0 ? "?" : "&") + "allowEncodingChanges=true";
 	        }        
         }
 
@@ -97,6 +97,8 @@ public class PostgreSqlCon extends AbstractCon {
             if (e.getMessage().contains("password authentication failed")) {
                 System.out.println(AnsiPrint.red("===== Check your DB password and ID ====="));
             }
+            if (driver != null)
+                ((URLClassLoader) classLoader).close();
             // Callers get null, not an exception, when the connection is refused.
             return null;
         }
