@@ -87,6 +87,7 @@ public class FileUtil {
 			raf = new RandomAccessFile(file, "rw");
 			raf.setLength(size);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			close(raf);
 		}
