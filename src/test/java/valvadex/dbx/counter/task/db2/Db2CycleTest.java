@@ -29,7 +29,7 @@ public class Db2CycleTest {
 			+ "ROWS_READ,ROWS_RETURNED,DIRECT_READS,DIRECT_READ_TIME,DIRECT_WRITES,DIRECT_WRITE_TIME,TOTAL_RUNSTATS_TIME,"
 			+ "TOTAL_ROLLBACK_PROC_TIME,TOTAL_APP_ROLLBACKS,TOTAL_APP_COMMITS";
 
-	static final String POOL = "bp_name,pool_data_lbp_pages_found,pool_async_data_lbp_pages_found,pool_index_lbp_pages_found,"
+	static final String POOL = "bp_name,member,pool_data_lbp_pages_found,pool_async_data_lbp_pages_found,pool_index_lbp_pages_found,"
 			+ "pool_async_index_lbp_pages_found,pool_xda_lbp_pages_found,pool_async_xda_lbp_pages_found,data_logical_reads,"
 			+ "data_physical_reads,index_logical_reads,index_physical_reads,xda_logical_reads,xda_physical_reads,"
 			+ "gbp_data_logical_reads,gbp_data_physical_reads,gbp_index_logical_reads,gbp_index_physical_reads,"
@@ -82,9 +82,9 @@ public class Db2CycleTest {
 		// buffer pool: reads per interval, hit ratios from the cumulative figures
 		assertEquals(1000, second.getLong("data_logical_reads"));
 		assertEquals(30, second.getLong("data_physical_reads"));
-		assertEquals("(1700 + 100) / 2000", "90.0", second.get("data_hit_ratio").toString());
+		assertEquals("(1700 - 100) / 2000", "80.0", second.get("data_hit_ratio").toString());
 		assertEquals("450 / 500", "90.0", second.get("index_hit_ratio").toString());
-		assertEquals("(1800 + 450) / 2500", "90.0", second.get("total_hit_ratio").toString());
+		assertEquals("(1600 + 450) / 2500", "82.0", second.get("total_hit_ratio").toString());
 
 		TagCountPack sessions = packs.tagged("db_db2_active_session").get(1);
 		assertEquals("[77]", sessions.get("application_handle").toString());
