@@ -50,7 +50,8 @@ public class Db2CycleTest {
 		db.on("from sysibm.sysdummy1", table("INSTANCE_NAME", r("SAMPLE")));
 		db.on("name = 'pagesize'", table("VALUE", r(8192)));
 		db.on("FROM TABLE (MON_GET_DATABASE(-2))", table(STAT).row("APPLS_CUR_CONS", 9, "ROWS_READ", 1000,
-				"TOTAL_APP_COMMITS", 50), table(STAT).row("APPLS_CUR_CONS", 11, "ROWS_READ", 1600, "TOTAL_APP_COMMITS", 65));
+				"TOTAL_APP_COMMITS", 50, "ROWS_RETURNED", 3000000000L), table(STAT).row("APPLS_CUR_CONS", 11, "ROWS_READ",
+				1600, "TOTAL_APP_COMMITS", 65, "ROWS_RETURNED", 3000000500L));
 		db.on("FROM TABLE(MON_GET_BUFFERPOOL('', -2)) AS METRICS",
 				table(POOL).row("bp_name", "IBMDEFAULTBP", "pool_data_lbp_pages_found", 800, "pool_async_data_lbp_pages_found",
 						100, "data_logical_reads", 1000, "data_physical_reads", 50, "pool_index_lbp_pages_found", 300,
@@ -65,7 +66,9 @@ public class Db2CycleTest {
 				"update staff set salary = salary + 100 where id = 10"));
 		db.on("FROM TABLE(MON_GET_TABLESPACE('', -2)) AS tbs", table("TBSP_NAME,CONTAINER_NAME,TBSP_TYPE,TBSP_PAGE_SIZE,"
 				+ "TBSP_EXTENT_SIZE,TBSP_STATE,TBSP_USABLE,TBSP_SIZE,TBSP_USED,BPNAME,TBSP_MAX_SIZE,TBSP_INCREASE_SIZE",
-				r("USERSPACE1", "/db2/c1", "DMS", 8192, 32, "NORMAL", 81920000, 82182144, 40960000, "IBMDEFAULTBP", -1, -1)));
+				r("USERSPACE1", "/db2/c1", "DMS", 8192, 32, "NORMAL", 81920000, 82182144, 40960000, "IBMDEFAULTBP", -1, -1),
+				r("BIGSPACE", "/db2/c2", "DMS", 8192, 32, "NORMAL", 5368709120L, 5368971264L, 3221225472L, "IBMDEFAULTBP", -1,
+						-1)));
 		db.pool("SAMPLE", 6);
 		QueuedPacks packs = QueuedPacks.start(5000);
 
@@ -78,6 +81,7 @@ public class Db2CycleTest {
 		assertEquals(0, first.getLong("rows_read"));
 		assertEquals(600, second.getLong("rows_read"));
 		assertEquals(15, second.getLong("total_commit_count"));
+		assertEquals("counters past the int range", 500, second.getLong("rows_returned"));
 		assertEquals(11, second.getLong("total_sessions"));
 		// buffer pool: reads per interval, hit ratios from the cumulative figures
 		assertEquals(1000, second.getLong("data_logical_reads"));
@@ -99,5 +103,9 @@ public class Db2CycleTest {
 		assertEquals("USERSPACE1", tbs.getTagString("tablespace"));
 		assertEquals(40960000, tbs.getLong("used"));
 		assertEquals("ON", tbs.get("autoextensible").toString());
+		assertTrue(packs.await("db_db2_tablespace", 2, 15000));
+		TagCountPack big = packs.tagged("db_db2_tablespace").get(1);
+		assertEquals("BIGSPACE", big.getTagString("tablespace"));
+		assertEquals("3 GB used", 3221225472L, big.getLong("used"));
 	}
 }
