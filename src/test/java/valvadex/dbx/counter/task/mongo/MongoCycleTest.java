@@ -35,7 +35,8 @@ public class MongoCycleTest {
 		Document op = new Document("opid", 4711).append("active", true).append("op", "query").append("ns", "shop.orders")
 				.append("command", new Document("find", "orders").append("$db", "shop"));
 		mongo.on("currentOp", new Document("ok", 1.0).append("inprog", new ArrayList<Document>(Arrays.asList(op))));
-		mongo.on("getParameter", new Document("ok", 1.0).append("maxConns", 200));
+		mongo.on("getParameter", new Document("ok", 1.0).append("maxConns", 200).append("clusterIpSourceAllowlist",
+				new ArrayList<String>(Arrays.asList("10.1.0.0/16"))));
 		mongo.pool(4);
 		QueuedPacks packs = QueuedPacks.start(5000);
 
@@ -58,6 +59,7 @@ public class MongoCycleTest {
 		// the slow cycle: parameters and database names
 		assertTrue(packs.await("dbname", 2, 10000));
 		assertEquals("200", packs.tagged("parameter").get(0).get("maxConns").toString());
+		assertEquals("10.1.0.0/16", packs.tagged("parameter").get(0).get("clusterIpSourceAllowlist0").toString());
 	}
 
 	static Document status(long inserts, int current) {
