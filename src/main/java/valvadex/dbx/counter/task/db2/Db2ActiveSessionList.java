@@ -377,17 +377,15 @@ public class Db2ActiveSessionList implements IDBCounterTask {
             }
         } 
         // TraceSQL text is reset once per hour on the first tick within 20 s past the hour. The
-        // latch re-arms only when a tick lands between 20 s and 30 s past the hour.
-        if (today_1H<=30000) {
-            if (today_1H<=20000) {
-                if (do_reset) {
-                    do_reset = false;
-					TraceSQL.resetTextV2();
-					Logger.yellow("TraceSQL.resetText()");
-                }
-            } else {
-                do_reset = true;
+        // latch re-arms on any later tick in the hour.
+        if (today_1H<=20000) {
+            if (do_reset) {
+                do_reset = false;
+				TraceSQL.resetTextV2();
+				Logger.yellow("TraceSQL.resetText()");
             }
+        } else {
+            do_reset = true;
         }
         
         // db_db2_lockinfo
