@@ -24,6 +24,7 @@ import org.junit.Test;
 import valvadex.dbx.Configure;
 import valvadex.dbx.data.DataPackSender;
 import valvadex.dbx.net.QueuedPacks;
+import valvadex.dbx.trace.TraceSQL;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbLockInfoPack;
@@ -132,6 +133,26 @@ public class PgRulesTest {
 			PgInfo.version = server;
 			PgCheckPoint.sql = checkPoint;
 			active.init();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void replicationSkipKeepsSessionsWithoutWaitEvent() throws Exception {
+		Configure conf = Configure.getInstance();
+		conf.skip_repl_session = 2;
+		try {
+			PgActiveSessionList active = new PgActiveSessionList();
+			active.init();
+			active.process(counterPack());
+			drain();
+			// the agent's own session runs its query with no wait event, and stays listed
+			int own = TraceSQL.escapeLiteral(PgActiveSessionList.sqlActiveSessionLast).sqlHash;
+			boolean listed = false;
+			for (IntMapValue r : packs.of(DbActiveSessionPack.class).get(0).get("test"))
+				listed |= r.getInt(DbActiveSessionPack.Pg.query_hash) == own;
+			assertTrue(listed);
+		} finally {
+			conf.skip_repl_session = 1;
 		}
 	}
 
