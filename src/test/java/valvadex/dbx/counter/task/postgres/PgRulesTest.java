@@ -72,7 +72,7 @@ public class PgRulesTest {
 	@AfterClass
 	public static void dropAll() throws Exception {
 		sql("postgres", "drop database if exists " + DB2 + " with (force)", "drop table if exists pg4r_skipped");
-		sql("test", "drop table if exists pg4r_in_test");
+		sql("test", "drop table if exists pg4r_in_test, pg4r_twin", "drop schema if exists pg4r_s cascade");
 	}
 
 	@Before
@@ -273,19 +273,29 @@ public class PgRulesTest {
 			assertEquals(t.get("tablename").toString().equals("pg4r_in_test") ? "test" : DB2, t.get("datname").toString());
 
 		// the inserts between two snapshots, each read on its own database's connection
+		sql("test", "create schema pg4r_s", "create table pg4r_s.pg4r_twin(id int)", "create table pg4r_twin(id int)",
+				"insert into pg4r_s.pg4r_twin select generate_series(1, 100)", "insert into pg4r_twin select generate_series(1, 50)");
+		assertTrue(await("test", "select sum(n_tup_ins) = 150 from pg_stat_user_tables where relname = 'pg4r_twin'", 15000));
 		long t0 = DateUtil.currentTime();
 		PgUsedDML dml = new PgUsedDML();
 		dml.process(t0);
 		sql(DB2, "insert into pg4r_other select g, 0 from generate_series(11, 15) g");
-		sql("test", "insert into pg4r_in_test select generate_series(11, 13)");
+		sql("test", "insert into pg4r_in_test select generate_series(11, 13)", "insert into pg4r_twin values (51)");
 		assertTrue(await(DB2, "select n_tup_ins = 15 from pg_stat_user_tables where relname = 'pg4r_other'", 15000));
 		assertTrue(await("test", "select n_tup_ins = 13 from pg_stat_user_tables where relname = 'pg4r_in_test'", 15000));
+		assertTrue(await("test", "select sum(n_tup_ins) = 151 from pg_stat_user_tables where relname = 'pg4r_twin'", 15000));
 		packs.clear();
 		dml.process(t0 + 2 * 3600000L);
 		drain();
 		assertEquals(5, dml("pg4r_other", DB2).getLong("n_tup_ins"));
 		assertEquals(3, dml("pg4r_in_test", "test").getLong("n_tup_ins"));
 		assertEquals(0, dml("pg4r_bloat", DB2).getLong("n_tup_ins"));
+		// a table of the same name in another schema keeps its own count
+		Set<String> twins = new TreeSet<String>();
+		for (TagCountPack t : packs.tagged("db_postgresql_used_dml"))
+			if ("pg4r_twin".equals(t.get("relname").toString()))
+				twins.add(t.get("schemaname") + "=" + t.getLong("n_tup_ins"));
+		assertEquals("[pg4r_s=0, public=1]", twins.toString());
 	}
 
 	/** Waits until every pack queued before this call has been read. */
