@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
 
@@ -29,19 +30,19 @@ public class HttpRulesTest {
 	@Test
 	public void requestLineHeadersAndBodyAreParsed() throws Exception {
 		String json = "{\"db_ip\":\"h\"}";
-		HttpInputStream in = request("POST //a/./b/../secret?x:1&y:%41 HTTP/1.1\r\nContent-Type: application/json\r\n"
+		HttpInputStream in = request("POST //a/./b/../secret?x=1&y=%41 HTTP/1.1\r\nContent-Type: application/json\r\n"
 				+ "Content-Length: " + json.length() + "\r\n\r\n" + json);
 		in.readRequest();
 		assertEquals("POST", in.method);
 		assertEquals("/a/secret", in.path);
-		assertEquals("x:1&y:%41", in.queryString);
+		assertEquals("x=1&y=%41", in.queryString);
 		assertEquals(1.1f, in.version, 0f);
 		assertEquals("application/json", in.getHeader("CONTENT-TYPE"));
 		assertEquals("1", in.getParameter("x"));
 		assertEquals("A", in.getParameter("y"));
 		assertEquals(json, in.body);
 
-		in = request("POST /f HTTP/1.0\nContent-Type: application/x-www-form-urlencoded\nContent-Length: 7\n\nk:v%20w");
+		in = request("POST /f HTTP/1.0\nContent-Type: application/x-www-form-urlencoded\nContent-Length: 7\n\nk=v%20w");
 		in.readRequest();
 		assertEquals("v w", in.getParameter("k"));
 		assertEquals("", in.body);
@@ -51,6 +52,17 @@ public class HttpRulesTest {
 		assertEquals(0.9f, in.version, 0f);
 		assertEquals("/version", in.path);
 		assertTrue("HTTP/0.9 has no headers", in.headers.isEmpty());
+	}
+
+	@Test
+	public void aBodyThatArrivesInTwoPartsIsReadWhole() throws Exception {
+		String json = "{\"db_ip\":\"h\"}";
+		HttpInputStream in = new HttpInputStream(new SequenceInputStream(new ByteArrayInputStream(
+				("POST /secret HTTP/1.1\r\nContent-Type: application/json\r\nContent-Length: " + json.length()
+						+ "\r\n\r\n" + json.substring(0, 5)).getBytes("UTF-8")),
+				new ByteArrayInputStream(json.substring(5).getBytes("UTF-8"))));
+		in.readRequest();
+		assertEquals(json, in.body);
 	}
 
 	@Test
