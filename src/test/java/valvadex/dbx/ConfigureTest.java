@@ -28,6 +28,7 @@ public class ConfigureTest {
 		p.setProperty("plugin_reload_interval", "100");
 		p.setProperty("small", "2");
 		p.setProperty("bad", "5s");
+		p.setProperty("table_bloat_bytes", "3221225472");
 		p.setCipherProperty("db_user", "monitor");
 		p.setProperty("db_pwd", "plain-pw");
 		FileOutputStream out = new FileOutputStream(new File(home, "valvadex.conf"));
@@ -50,6 +51,7 @@ public class ConfigureTest {
 		assertEquals(10, conf.getInt("small", 5, 10));
 		assertEquals(10, conf.getInt("bad", 5, 10));
 		assertEquals(5, conf.getInt("bad", 5));
+		assertEquals(3221225472L, conf.table_bloat_bytes);
 		assertEquals("monitor", conf.db_user);
 		assertEquals("plain-pw", conf.db_pwd);
 
