@@ -66,9 +66,9 @@ public class MongoDbSize implements IDBTask {
 			last_dbcheck = time;
 
 			if(time >= last_dbtime){
-				// The next due time rounds down to the interval and adds one hour. With the
+				// The next due time rounds down to the interval and adds one interval. With the
 				// default one-hour interval, a call at 10:20 sets the next shot for 11:00.
-				last_dbtime = ((time/interval)*interval) + 1 * 60 * 60 * 1000;
+				last_dbtime = ((time/interval)*interval) + interval;
 				doshot = true;
 			}
 		}
