@@ -23,6 +23,7 @@ import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.pack.db.DbActiveSessionPack;
 import valvadex.lang.pack.db.DbWaitClassPack;
 import valvadex.lang.value.IntMapValue;
+import valvadex.lang.value.ListValue;
 
 /**
  * The SQL Server job through CountCollector as AgentBoot.init joins it, on rows the test makes:
@@ -71,6 +72,7 @@ public class MsCycleTest {
 				counters(1250, 1850, 2000));
 		db.on("from sys.dm_exec_requests where blocking_session_id>0", table("session_id,blocking_session_id", r(55, 52)));
 		db.on("from sys.dm_exec_sessions A", session(100, 5000), session(180, 5600));
+		db.on("DBCC TRACESTATUS", table("TraceFlag,Status,Global,Session", r(1204, 1, 1, 0)));
 		db.on("EXEC xp_ReadErrorLog", table("LogDate,ProcessInfo,Text",
 				r("2026-01-01 10:00:00", "spid55", "Login failed for user 'report'."),
 				r("2026-01-01 10:00:01", "Backup", "Database backed up. Database: shop")));
@@ -106,6 +108,7 @@ public class MsCycleTest {
 		assertEquals("5,10", s.getText(DbActiveSessionPack.Mssql.sql_param));
 
 		errorLog(packs, db);
+		deadlock(packs, db);
 
 		waitClass(packs);
 		Files.write(new File(home, "valvadex.conf").toPath(), "mssql_v2=false\n".getBytes(), StandardOpenOption.APPEND);
@@ -133,6 +136,33 @@ public class MsCycleTest {
 		String[] first = reads.get(0).sql.split("'"), second = reads.get(1).sql.split("'");
 		assertEquals("ASC", first[5]);
 		assertEquals(first[3], second[1]);
+	}
+
+	/** A trace flag 1204 report whose victim, session 54, is its first node and waits on session 55. */
+	static void deadlock(QueuedPacks packs, RowsConnection db) throws Exception {
+		String[] lines = { "Deadlock encountered .... Printing deadlock information", "Wait-for graph", "NULL", "Node:1",
+				"KEY: 5:72057594038386688 (8194443284a0) CleanCnt:2 Mode:X Flags: 0x1", " Grant List 0:",
+				"   Owner:0x0000000A Mode: X        Flg:0x40 Ref:0 Life:02000000 SPID:54 ECID:0 XactLockInfo: 0x0000000B",
+				"   SPID: 54 ECID: 0 Statement Type: UPDATE Line #: 1",
+				"   Input Buf: Language Event: update orders set qty = 5 where id = 10", " Requested by: ",
+				"   ResType:LockOwner Stype:'OR'Xdes:0x0000000C Mode: U SPID:55 BatchID:0 ECID:0 TaskProxy:(0x0000000D) Value:0xe Cost:(0/0)",
+				"NULL", "Node:2", "KEY: 5:72057594038452224 (a2b3c4d5e6f7) CleanCnt:2 Mode:X Flags: 0x1", " Grant List 0:",
+				"   Owner:0x0000000E Mode: X        Flg:0x40 Ref:0 Life:02000000 SPID:55 ECID:0 XactLockInfo: 0x0000000F",
+				"   SPID: 55 ECID: 0 Statement Type: UPDATE Line #: 1",
+				"   Input Buf: Language Event: update orders set qty = 7 where id = 20", " Requested by: ",
+				"   ResType:LockOwner Stype:'OR'Xdes:0x00000010 Mode: U SPID:54 BatchID:0 ECID:0 TaskProxy:(0x00000011) Value:0x12 Cost:(0/0)",
+				"NULL", "Victim Resource Owner:",
+				" ResType:LockOwner Stype:'OR'Xdes:0x00000010 Mode: U SPID:54 BatchID:0 ECID:0 TaskProxy:(0x00000011) Value:0x12 Cost:(0/0)" };
+		RowsConnection.Table report = table("LogDate,ProcessInfo,Text");
+		for (String line : lines)
+			report.add("2026-01-01 10:01:00", "spid4s", line);
+		db.on("EXEC xp_ReadErrorLog", report);
+		assertTrue(packs.await("db_mssql_deadlock", 2, 15000));
+		List<TagCountPack> d = packs.tagged("db_mssql_deadlock");
+		assertEquals("54", ((ListValue) d.get(0).get("victim_spid")).getString(0));
+		assertEquals("related", d.get(1).get("state").toString());
+		assertEquals("55", ((ListValue) d.get(1).get("related_spid")).getString(0));
+		assertEquals(1, ((ListValue) d.get(1).get("related_spid")).size());
 	}
 
 	static List<TagCountPack> forDb(List<TagCountPack> all, String db) {
