@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import valvadex.dbx.Configure;
 import valvadex.dbx.SystemX;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.dao.ConnectionMaker;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.EventPack;
@@ -171,6 +172,28 @@ public class MyMariaRulesTest {
 				t.join(25000);
 			holder.close();
 			waiter.close();
+		}
+	}
+
+	/** The agent's own session runs the processlist select, its marker at characters 10 to 20. */
+	@Test
+	public void ownSessionIsLeftOutWhenAskedTo() throws Exception {
+		conf("skip_valvadex_session=on\n");
+		try {
+			MyInfo.Init();
+			packs.clear();
+			DbRealCounterPack p = new DbRealCounterPack();
+			p.time = DateUtil.currentTime();
+			new MyActiveSessionList().process(p);
+
+			assertTrue(DbInfo.skip_sidL > 0);
+			assertTrue(packs.await(DbActiveSessionPack.class, 1, 5000));
+			List<IntMapValue> rows = packs.of(DbActiveSessionPack.class).get(0).get("test");
+			for (int i = 0; rows != null && i < rows.size(); i++)
+				assertTrue(rows.get(i).getLong(DbActiveSessionPack.Mysql.id) != DbInfo.skip_sidL);
+		} finally {
+			packs.clear();
+			conf("");
 		}
 	}
 
