@@ -65,6 +65,7 @@ public class TibCycleTest {
 		assertEquals("q7q7q7q7q7q7q", waiter.getText(DbActiveSessionPack.Tibero.sql_id));
 		assertEquals(14, waiter.getInt(DbActiveSessionPack.Tibero.sql_et));
 		assertEquals("WE_WLOCK_TX", waiter.getText(DbActiveSessionPack.Tibero.event_name));
+		assertEquals("WAITING", 5, waiter.getInt(DbActiveSessionPack.Tibero.state));
 		assertEquals(80, waiter.getLong(DbActiveSessionPack.Tibero.stat1));
 		assertEquals(180, waiter.getLong(DbActiveSessionPack.Tibero.stat1_sigma));
 		assertEquals("update t set a = ? where id = ?",
