@@ -80,5 +80,7 @@ public class TibControlTest {
 		ListValue sessions = ask(214, t).getList("");
 		assertEquals(2, sessions.size());
 		assertEquals(77, ((IntMapValue) sessions.get(1)).getInt(DbActiveSessionPack.Tibero.sid));
+		assertEquals("logical reads 180 after the periodic 100", 80,
+				((IntMapValue) sessions.get(1)).getLong(DbActiveSessionPack.Tibero.stat1));
 	}
 }
