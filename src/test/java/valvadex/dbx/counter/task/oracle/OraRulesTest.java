@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
@@ -186,6 +187,35 @@ public class OraRulesTest {
 		assertEquals("[2222, 0]", binds.get(0).params.toString());
 		assertEquals("[2147483649, 2]", binds.get(1).params.toString());
 		assertTrue(OraActiveSessionList.savingPlanList.isEmpty() && OraActiveSessionList.bindCheckList.isEmpty());
+	}
+
+	@Test(timeout = 30000)
+	public void sessionListWithStatsInItsOwnQuery() throws Exception {
+		// 10.2, which reads no command names, as the version test's first cycle expects
+		db.on("from v$instance", table("version,instance_name,instance_number", r("10.2.0.1.0", "ORCL", 1)));
+		OraInfo.Init();
+		Configure.getInstance().ora_opt = 1;
+		try {
+			// times before the task is made, so no sql-stat send falls into these two cycles
+			long t = DateUtil.currentTime();
+			OraActiveSessionList task = new OraActiveSessionList();
+			task.init();
+			db.on("v$sqlarea q2,v$process p,sesstat t", table(OraRows.SESSION_COLUMNS.replace(",plan_hash_value,prev_plan_hash_value,",
+					",") + ",stat1,stat2,stat3,stat4,stat5,stat6,stat7,stat8,sql_fulltext,prev_sql_text").row("sid", 83, "serial#", 3,
+					"username", "APP", "command", 3, "status", "ACTIVE", "type", "USER", "sql_id", "g7g7g7g7g7g7g",
+					"sql_hash_value", 7070, "last_call_et", 9, "stat1", 500));
+			cycle(task, t - 5000);
+			cycle(task, t);
+			assertEquals(500, lastSession(83).getLong(DbActiveSessionPack.Oracle.stat1_sigma));
+			assertTrue(packs.await("db_oracle_xview", cycles, 5000));
+			assertEquals("still running, so not ended", 0,
+					((ListValue) packs.tagged("db_oracle_xview").get(cycles - 1).get("sid")).size());
+		} finally {
+			Configure.getInstance().ora_opt = 6;
+			new OraActiveSessionList().init();
+			db.on("from v$instance", table("version,instance_name,instance_number", r("19.3.0.0.0", "ORCL", 1)));
+			OraInfo.Init();
+		}
 	}
 
 	@Test(timeout = 30000)
