@@ -269,6 +269,14 @@ public class OraRulesTest {
 		stat.process(p, tc);
 		assertEquals(0, p.getLong("", HashUtil.hash("user commits")));
 		assertEquals(20, p.getLong("", HashUtil.hash("session logical reads")));
+
+		// a wait class read with no rows sends nothing, so the next pack is the next read's
+		db.on("from v$system_wait_class", table("con_id,name,wait_class,time_waited"),
+				table("con_id,name,wait_class,time_waited", r(0, null, "User I/O", 1550)));
+		waits.process(counters(t + 10000), tags(t + 10000));
+		waits.process(counters(t + 15000), tags(t + 15000));
+		assertTrue(packs.await("db_oracle_wait_class", 3, 5000));
+		assertEquals("(1550 - 1500) / 5", 10, packs.tagged("db_oracle_wait_class").get(2).getLong("User I/O"));
 	}
 
 	@Test(timeout = 30000)
