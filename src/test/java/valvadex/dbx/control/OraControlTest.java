@@ -118,6 +118,7 @@ public class OraControlTest {
 		IntMapValue waiter = (IntMapValue) sessions.get(1);
 		assertEquals(45, waiter.getInt(DbActiveSessionPack.Oracle.sid));
 		assertEquals(21, waiter.getInt(DbActiveSessionPack.Oracle.blocking_session));
+		assertEquals("logical reads 1300 after the periodic 1000", 300, waiter.getLong(DbActiveSessionPack.Oracle.stat1));
 
 		// object information of a table with an index; a cached plan by its hash
 		MapValue object = ask(223, t, "db", "/ORCL", "user", "scott", "table", "emp");
