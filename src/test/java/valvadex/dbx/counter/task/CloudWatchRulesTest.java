@@ -108,6 +108,18 @@ public class CloudWatchRulesTest {
 				+ b.getLong("bytes_sent") + "|" + b.get("sql"));
 	}
 
+	@Test
+	public void slowLogEntryWithABlankLineLeftBeforeTheCutoffStaysOutOfTheNextEntry() throws Exception {
+		int n = q.tagged("db_mysql_slowquery").size();
+		long t = 1797490000;
+		CloudWatch.slowquery("# Time: 261217  6:59:00\n# User@Host: old[old] @ localhost []  Id: 7\n"
+				+ "# Query_time: 1.0  Lock_time: 0.0 Rows_sent: 0  Rows_examined: 0\nSET timestamp=" + (t - 1) + ";\nselect 1\n\nfrom dual;\n", (t - 1) * 1000);
+		CloudWatch.slowquery("# Time: 261217  7:00:00\n# User@Host: web[web] @ localhost []  Id: 8\n"
+				+ "# Query_time: 3.0  Lock_time: 0.0 Rows_sent: 0  Rows_examined: 5\nSET timestamp=" + t + ";\nselect 2;\n", (t - 1) * 1000);
+		assertTrue(q.await("db_mysql_slowquery", n + 1, 10000));
+		assertEquals("select 2;", q.tagged("db_mysql_slowquery").get(n).get("sql").toString());
+	}
+
 	@Test(timeout = 60000)
 	public void slowQueriesOfAClusterMemberAreReadFromTheClustersLogGroupOnce() throws Exception {
 		StandIn.settings(home, DB1 + " slowquery", "cluster.c1=db1");
