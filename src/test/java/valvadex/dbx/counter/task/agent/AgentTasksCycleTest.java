@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.AgentInfo;
+import valvadex.dbx.counter.task.CheckLog;
 import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.dbx.os.RecvOSInfo;
@@ -134,6 +135,11 @@ public class AgentTasksCycleTest {
 			a.close();
 			b.close();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void checkLogScriptThatFillsItsErrorOutputFirst() throws Exception {
+		assertEquals("done", new CheckLog().execute("head -c 200000 /dev/zero >&2; echo done"));
 	}
 
 	static Connection connect() throws Exception {
