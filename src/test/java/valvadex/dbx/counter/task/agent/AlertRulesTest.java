@@ -3,11 +3,14 @@ package valvadex.dbx.counter.task.agent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import valvadex.dbx.SystemX;
 import valvadex.dbx.counter.task.AlertCheck;
 import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.net.QueuedPacks;
@@ -78,6 +81,22 @@ public class AlertRulesTest {
 		assertEquals(30, e.get(0).level);
 		assertEquals(20, e.get(1).level);
 		assertEquals("blks_hit_ratio : 10", e.get(0).message);
+	}
+
+	@Test
+	public void cpuRulesOfTheOsAgentAreRewrittenInPerCentAndAnUnreadableFileIsKept() throws Exception {
+		File dir = new File(SystemX.getProperty("valvadex.home"), "alert/postgresql");
+		File conf = new File(dir, "alert.conf");
+		dir.mkdirs();
+		String unreadable = "test.active_sessions=70,90\ncpu(xos)=90,9500\\uZZ\n";
+		Files.write(conf.toPath(), unreadable.getBytes());
+		new File(dir, "disabled_xos2.dat").delete();
+		new AlertCheck();
+		assertEquals(unreadable, new String(Files.readAllBytes(conf.toPath())));
+
+		Files.write(conf.toPath(), "cpu(xos)=90,9500,3,0,1,1\n".getBytes());
+		new File(dir, "disabled_xos2.dat").delete();
+		assertEquals("90,95,3,0,1,1", new AlertCheck().getAlert().getText("cpu(xos)"));
 	}
 
 	@Test
