@@ -1,6 +1,7 @@
 package valvadex.dbx.counter.task.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Calendar;
@@ -20,6 +21,26 @@ import valvadex.lang.pack.db.DbRealCounterPack;
  * several windows with a malformed one among them), or at any time with the window 0.
  */
 public class SqlMonWindowsTest {
+
+	@Test(timeout = 30000)
+	public void filesWithoutSqlOrANumberBesideOneWithWindowsLineEnds() throws Exception {
+		File home = AgentHome.create("sqlmon-bad", "dbms=postgres\ndb_ip=127.0.0.1\ndb_port=5432\ndb_user=postgres\ndb_pwd=\ndb=test\n");
+		AgentHome.write(home, "sqlmon/crlf.sql", "1;0;crlf\r\nselect 1 as one");
+		AgentHome.write(home, "sqlmon/bare.sql", "1;0;bare");
+		AgentHome.write(home, "sqlmon/word.sql", "x;0;word\nselect 1 as one");
+		QueuedPacks packs = QueuedPacks.start(10000);
+		packs.clear();
+		SqlMon sqlmon = new SqlMon();
+		sqlmon.init();
+		DbRealCounterPack p = new DbRealCounterPack();
+		p.time = 1000000;
+		sqlmon.process(p);
+		assertTrue(packs.await("sqlmon", 1, 5000));
+		Thread.sleep(100);
+		assertEquals(1, packs.tagged("sqlmon").size());
+		assertEquals("crlf", packs.tagged("sqlmon").get(0).getTagString("name"));
+		sqlmon.init(); // the minute count is shared: the other test starts from none
+	}
 
 	@Test(timeout = 30000)
 	public void filesRunOnTheirIntervalsInsideTheirWindows() throws Exception {
