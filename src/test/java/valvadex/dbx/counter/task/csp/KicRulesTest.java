@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -42,6 +44,20 @@ public class KicRulesTest {
 		} finally {
 			down.stop(0);
 			other.stop(0);
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void aZoneServerThatNeverAnswersIsGivenUp() throws Exception {
+		ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		int left = KicCheck.maxTestCount;
+		try {
+			Configure.getInstance().property.setProperty("kic_meta_uri", "http://127.0.0.1:" + stalled.getLocalPort() + "/latest");
+			KicCheck.maxTestCount = 5;
+			assertFalse(KicCheck.isKic());
+		} finally {
+			KicCheck.maxTestCount = left;
+			stalled.close();
 		}
 	}
 
