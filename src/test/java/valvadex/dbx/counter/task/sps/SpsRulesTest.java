@@ -60,6 +60,30 @@ public class SpsRulesTest {
 	}
 
 	@Test
+	public void levelsAreKeptPerTopResource() throws Exception {
+		ServerSocket closed = open(0);
+		closed.close();
+		Sps two = new Sps(new String[] { "-port", "0", "db=127.0.0.1:" + db.getLocalPort(), "down=127.0.0.1:" + closed.getLocalPort() });
+		Configure conf = Configure.getInstance();
+		int port = conf.sps_port, life = conf.http_conn_life_count;
+		conf.sps_port = two.listen();
+		conf.http_conn_life_count = 0; // no pooled connection to the first stand-in is kept
+		try {
+			SpsMon mon = new SpsMon();
+			cycle(mon);
+			int n = queued.tagged("cluster_sts").size();
+			// one resource active and one failed, both unchanged
+			cycle(mon);
+			cycle(mon);
+			assertEquals(n, queued.tagged("cluster_sts").size());
+		} finally {
+			conf.sps_port = port;
+			conf.http_conn_life_count = life;
+			two.stop();
+		}
+	}
+
+	@Test
 	public void spsAgentModeSendsTopResourcesOnlyAndNothingWhenDown() throws Exception {
 		Configure.getInstance().sps_opt = 0;
 		SpsMon mon = new SpsMon();
