@@ -147,6 +147,29 @@ public class RecvOSInfoRulesTest {
 		assertTrue(index.value.toString().contains("/data"));
 	}
 
+	@Test(timeout = 30000)
+	public void aMountOfNoSizeLeavesTheOthersMerged() {
+		long now = DateUtil.currentTime();
+		ByteBuffer b = body(2 * 632);
+		for (String mount : new String[] { "/proc", "/data2" }) {
+			b.putInt(31).putInt(1);
+			text(b, "0:5", 16);
+			text(b, "/", 128);
+			text(b, mount, 128);
+			text(b, "rw", 64);
+			text(b, "", 64);
+			text(b, "ext4", 16);
+			text(b, "/dev/sdb1", 128);
+			text(b, "rw", 64);
+			b.putLong(mount.equals("/proc") ? 0 : 100L << 20).putLong(mount.equals("/proc") ? 0 : 50L << 20);
+		}
+		feed(packet("DSKU", 2, b), now);
+		DbRealCounterPack pw = new DbRealCounterPack();
+		pw.time = now;
+		RecvOSInfo.osPack2RealCounterPack(new XosCounterPack(), pw);
+		assertEquals(50, pw.getInt("", HashUtil.hash("/data2")));
+	}
+
 	@Test
 	public void onlyTheXosAddressIsHeardAndItsInitIsAnswered() throws Exception {
 		DatagramSocket xos = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
