@@ -465,7 +465,24 @@ public class AutoScale {
         try{
             process = runtime.exec(array);
             if (!background) {
-	            // Stdout is read to the end before stderr.
+	            // Stderr is drained on its own thread while stdout is read to the end.
+	            errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+	            final BufferedReader errReader = errorBufferReader;
+	            final StringBuffer errOut = errorOutput;
+	            final String errSeparator = lineSeparator;
+	            Thread errorThread = new Thread() {
+	                public void run() {
+	                    try {
+	                        String errMsg;
+	                        while ((errMsg = errReader.readLine()) != null) {
+	                            errOut.append(errMsg + errSeparator);
+	                        }
+	                    } catch (IOException e) {
+	                        e.printStackTrace();
+	                    }
+	                }
+	            };
+	            errorThread.start();
 	            successBufferReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	            int line = 0;
 	            // Stdout lines are joined without a trailing separator. Each stderr line gets one
@@ -477,10 +494,7 @@ public class AutoScale {
 	                    successOutput.append(lineSeparator + msg);
 	                line++;
 	            }
-	            errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-	            while ((msg = errorBufferReader.readLine()) != null) {
-	                errorOutput.append(msg+lineSeparator);
-	            }
+	            errorThread.join();
             } else {
             	// The background path only delays. waitFor below still blocks until the process
             	// exits.

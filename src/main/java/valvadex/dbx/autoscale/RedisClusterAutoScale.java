@@ -262,6 +262,24 @@ public class RedisClusterAutoScale {
 	        // process.
 	        if(!background) {
 	        	
+	        	// stderr is drained on its own thread while stdout is read
+		        errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+		        final BufferedReader errReader = errorBufferReader;
+		        final StringBuffer errOut = errorOutput;
+		        final String errSeparator = lineSeparator;
+		        Thread errorThread = new Thread() {
+		        	public void run() {
+		        		try {
+		        			String errMsg;
+		        			while((errMsg = errReader.readLine()) != null) {
+		        				errOut.append(errMsg + errSeparator);
+		        			}
+		        		} catch (IOException e) {
+		        			e.printStackTrace();
+		        		}
+		        	}
+		        };
+		        errorThread.start();
 	        	int line = 0;
 	        	successBufferReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        	while((msg = successBufferReader.readLine()) != null) {
@@ -273,10 +291,7 @@ public class RedisClusterAutoScale {
 	        	}
 	 
 	 
-		        errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-		        while((msg = errorBufferReader.readLine()) != null) {
-		        	errorOutput.append(msg + lineSeparator);
-		        }
+		        errorThread.join();
 	        }
 	        else {
 	        	Thread.sleep(6000);
