@@ -100,7 +100,7 @@ public class MsControlTest {
 		assertEquals(1, db.ran("exec /* ValvaDex5H#9 */ sp_help 'dbo.O''Hara'").size());
 		MapValue index = ask(225, t, "db", "shop", "schema", "dbo", "object", "orders.ix_qty", "type", "index");
 		assertEquals("[qty]", ((MapValue) index.get("Index Info")).getList("column_name").toString());
-		assertEquals("[ix_qty, orders]", db.ran("ValvaDex5H#10").get(0).params.toString());
+		assertEquals("[ix_qty, orders, dbo]", db.ran("ValvaDex5H#10").get(0).params.toString());
 
 		// backup, restore and job history and the full text, their codes told in words
 		MapValue backup = ask(230, t);
