@@ -136,6 +136,8 @@ public class MsCycleTest {
 		String[] first = reads.get(0).sql.split("'"), second = reads.get(1).sql.split("'");
 		assertEquals("ASC", first[5]);
 		assertEquals(first[3], second[1]);
+		for (int i = 1; i < reads.size(); i++)
+			assertEquals("each window is read once", reads.get(i - 1).sql.split("'")[3], reads.get(i).sql.split("'")[1]);
 	}
 
 	/** A trace flag 1204 report whose victim, session 54, is its first node and waits on session 55. */
