@@ -1,16 +1,23 @@
 package valvadex.dbx.counter.task.mongo;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.task.oracle.OraRows;
+import valvadex.dbx.dao.MongoConnection;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
+
+import com.mongodb.client.MongoClient;
 
 /**
  * CountCollector started behind the licence check with dbms=mongodb against a port where nothing
@@ -23,7 +30,7 @@ public class MongoConnectErrorTest {
 		ServerSocket free = new ServerSocket(0);
 		int closedPort = free.getLocalPort();
 		free.close();
-		OraRows.behindTheCheck("mongo", 2002, "dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=" + closedPort,
+		File home = OraRows.behindTheCheck("mongo", 2002, "dbms=mongodb", "db=admin", "db_ip=127.0.0.1", "db_port=" + closedPort,
 				"db_user=u", "db_pwd=p", "connect_timeout=1", "_counter_interval_force=1000", "net_send_queue1_size=4096");
 		QueuedPacks packs = QueuedPacks.start(5000);
 
@@ -37,5 +44,14 @@ public class MongoConnectErrorTest {
 			assertTrue("the count of failed connects grows every cycle", tc.getLong("connect_error") > errors);
 			errors = tc.getLong("connect_error");
 		}
+
+		// a password with characters reserved in a URI still makes a client
+		FileWriter w = new FileWriter(new File(home, "valvadex.conf"), true);
+		w.write("db_pwd=p@ss:w/rd\n");
+		w.close();
+		Configure.getInstance().reload();
+		MongoClient client = MongoConnection.open();
+		assertNotNull(client);
+		client.close();
 	}
 }
