@@ -96,6 +96,9 @@ public class OraControlTest {
 		assertEquals("[150]", topStat.getList("delta").toString());
 		assertEquals("[45]", topEvent.getList("sid").toString());
 		assertEquals("[200]", topEvent.getList("time_waited_delta").toString());
+		// another session's first sample has no rate yet
+		db.on("from v$sesstat where sid = 46", table("statistic#,value", r(12, 700)));
+		assertEquals("[0]", ask(203, t + 3000, "sid", 46).getList("delta").toString());
 
 		// a kill with a wrong key runs nothing; with the key of paramkey.txt it kills sid,serial
 		assertEquals("FAIL - Invalid paramkey", ask(210, t, "sid", 45, "serial", 502, "paramkey", "WRONG")
