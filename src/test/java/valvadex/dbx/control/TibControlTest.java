@@ -66,6 +66,9 @@ public class TibControlTest {
 		assertEquals("[77]", topStat.getList("sid").toString());
 		assertEquals("[40]", topStat.getList("delta").toString());
 		assertEquals("[100]", topEvent.getList("time_waited_delta").toString());
+		// another session's first sample has no rate yet
+		db.on("from v$sesstat where sid=66", table("stat#,value", r(10, 40)));
+		assertEquals("[0]", ask(203, t + 3000, "sid", 66).getList("delta").toString());
 
 		assertEquals("OK", ask(210, t, "sid", 77, "serial", 12, "paramkey", "K1LL3R").getText("result"));
 		assertEquals(1, db.ran("alter system kill session (77,12)").size());
