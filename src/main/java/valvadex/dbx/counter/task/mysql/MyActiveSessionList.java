@@ -467,19 +467,16 @@ public class MyActiveSessionList implements IDBCounterTask {
 	@Override
 	public void process(DbRealCounterPack p) {
 		// Milliseconds into the current hour. The SQL text cache is reset once in the first 20 s
-		// of each hour. Re-arming happens only between 20 s and 30 s, so a cycle must land in that
-		// window before the next hour can reset again.
+		// of each hour, and any later cycle in the hour re-arms it.
 		long today_1H = p.time % 3600000;
-		if (today_1H <= 30000) {
-			if (today_1H <= 20000) {
-				if (do_reset) {
-					do_reset = false;
-					TraceSQL.resetText();
-					Logger.sysout("===== TraceSQL.resetText()");
-				}
-			} else
-				do_reset = true;
-		}
+		if (today_1H <= 20000) {
+			if (do_reset) {
+				do_reset = false;
+				TraceSQL.resetText();
+				Logger.sysout("===== TraceSQL.resetText()");
+			}
+		} else
+			do_reset = true;
 		if (p.time - last_check > 600000) {
 			last_check = p.time;
 			// Day index with the boundary moved 15 minutes earlier. When it changes, counter names
