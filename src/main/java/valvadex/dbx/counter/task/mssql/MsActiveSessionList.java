@@ -374,19 +374,17 @@ public class MsActiveSessionList implements IDBCounterTask {
 
 		// 매 1시간마다 한번 text 집계 한곳을 비워준다.
 		long today_1H = p.time % (60 * 60 * 1000);
-		// The text reset runs once within the first 20 s of each hour. do_reset is re-armed only
-		// by a call landing between 20 s and 30 s past the hour. With 3,615,000 ms, for example,
+		// The text reset runs once within the first 20 s of each hour. do_reset is re-armed by
+		// any later call in the hour. With 3,615,000 ms, for example,
 		// the remainder is 15,000, so the reset runs if it is armed.
-		if (today_1H <= 30000) {
-			if (today_1H <= 20000) {
-				if (MsActiveSessionList.do_reset) {
-					MsActiveSessionList.do_reset = false;
-					TraceSQL.resetText();
-					Logger.yellow("TraceSQL.resetText()");
-				}
-			} else {
-				MsActiveSessionList.do_reset = true;
+		if (today_1H <= 20000) {
+			if (MsActiveSessionList.do_reset) {
+				MsActiveSessionList.do_reset = false;
+				TraceSQL.resetText();
+				Logger.yellow("TraceSQL.resetText()");
 			}
+		} else {
+			MsActiveSessionList.do_reset = true;
 		}
 
 		if (p.time - MsActiveSessionList.last_check > 10 * 60 * 1000) {
@@ -1386,16 +1384,14 @@ public class MsActiveSessionList implements IDBCounterTask {
 
 		// 매 1시간마다 한번 text 집계 한곳을 비워준다.
 		long today_1H = p.time % (60 * 60 * 1000);
-		if (today_1H <= 30000) {
-			if (today_1H <= 20000) {
-				if (MsActiveSessionList.do_reset) {
-					MsActiveSessionList.do_reset = false;
-					TraceSQL.resetText();
-					Logger.yellow("TraceSQL.resetText()");
-				}
-			} else {
-				MsActiveSessionList.do_reset = true;
+		if (today_1H <= 20000) {
+			if (MsActiveSessionList.do_reset) {
+				MsActiveSessionList.do_reset = false;
+				TraceSQL.resetText();
+				Logger.yellow("TraceSQL.resetText()");
 			}
+		} else {
+			MsActiveSessionList.do_reset = true;
 		}
 
 		if (p.time - MsActiveSessionList.last_check > 10 * 60 * 1000) {
