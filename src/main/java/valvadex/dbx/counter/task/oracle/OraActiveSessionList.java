@@ -934,29 +934,26 @@ public class OraActiveSessionList implements IDBCounterTask {
 			}
 		}
 
-		// The caches reset once within the first 20 seconds of an hour, and re-arm only on a call
-		// made 20 to 30 seconds past the hour. An hour with no call in that window skips its next
-		// reset.
-		if (today_1H <= 30000) {
-			if (today_1H <= 20000) {
-				if (do_reset) {
-					do_reset = false;
-					TraceSQL.resetText();
-					Logger.sysout("===== TraceSQL.resetText()");
+		// The caches reset once within the first 20 seconds of an hour, and re-arm on any later
+		// call in the hour.
+		if (today_1H <= 20000) {
+			if (do_reset) {
+				do_reset = false;
+				TraceSQL.resetText();
+				Logger.sysout("===== TraceSQL.resetText()");
 
-					if ((ora_opt & 2) != 0) {
-						Logger.sysout("sqlIdHashMap clear.  Count: " + sqlIdHashMap.size());
-						sqlIdHashMap.clear();
-						sqlIdPlanHashMap.clear();
-						if ((ora_opt & 4) != 0) {
-							Logger.sysout("sqlIdParamMap clear.  Count: " + sqlIdParamMap.size());
-							sqlIdParamMap.clear();
-						}
+				if ((ora_opt & 2) != 0) {
+					Logger.sysout("sqlIdHashMap clear.  Count: " + sqlIdHashMap.size());
+					sqlIdHashMap.clear();
+					sqlIdPlanHashMap.clear();
+					if ((ora_opt & 4) != 0) {
+						Logger.sysout("sqlIdParamMap clear.  Count: " + sqlIdParamMap.size());
+						sqlIdParamMap.clear();
 					}
 				}
-			} else {
-				do_reset = true;
 			}
+		} else {
+			do_reset = true;
 		}
 
 		// Seconds since the previous lock pass; last_time is only updated inside the lock block
@@ -1520,35 +1517,32 @@ public class OraActiveSessionList implements IDBCounterTask {
             }
         } // over 10
 
-        // Caches are reset once in the first 20 seconds of each hour. Only a call landing between
-        // 20 and 30 seconds past the hour arms the reset again. If no call lands there, the next
-        // hour is skipped.
-        if (today_1H <= 30000L) {
-            if (today_1H <= 20000L) {
-                if (do_reset) {
-                    do_reset = false;
-                    TraceSQL.resetText();
-                    TraceSQL.resetTextV2();
-                    Logger.sysout("===== TraceSQL.resetText()");
+        // Caches are reset once in the first 20 seconds of each hour. Any later call in the hour
+        // arms the reset again.
+        if (today_1H <= 20000L) {
+            if (do_reset) {
+                do_reset = false;
+                TraceSQL.resetText();
+                TraceSQL.resetTextV2();
+                Logger.sysout("===== TraceSQL.resetText()");
 
-                    savingPlanCheck.clear();
+                savingPlanCheck.clear();
 
-                    // These maps are filled only in the bit-2 mode. sqlIdParamMap also needs bit
-                    // 4.
-                    if ((ora_opt & 2) != 0) {
-                        Logger.sysout("sqlIdHashMap clear.  Count: " + sqlIdHashMap.size());
-                        sqlIdHashMap.clear();
-                        sqlIdPlanHashMap.clear();
+                // These maps are filled only in the bit-2 mode. sqlIdParamMap also needs bit
+                // 4.
+                if ((ora_opt & 2) != 0) {
+                    Logger.sysout("sqlIdHashMap clear.  Count: " + sqlIdHashMap.size());
+                    sqlIdHashMap.clear();
+                    sqlIdPlanHashMap.clear();
 
-                        if ((ora_opt & 4) != 0) {
-                            Logger.sysout("sqlIdParamMap clear.  Count: " + sqlIdParamMap.size());
-                            sqlIdParamMap.clear();
-                        }
+                    if ((ora_opt & 4) != 0) {
+                        Logger.sysout("sqlIdParamMap clear.  Count: " + sqlIdParamMap.size());
+                        sqlIdParamMap.clear();
                     }
                 }
-            } else
-                do_reset = true;
-        }
+            }
+        } else
+            do_reset = true;
 
 
         // last_time is updated inside the lock block below, so it is read before that update.
