@@ -271,12 +271,10 @@ public class CubActiveSessionList implements IDBCounterTask{
 		});
 
 		// Position within the current hour, in ms. Text is reset at most once per hour, on a tick
-		// in the first 20 s; a tick between 20 and 30 s re-arms it. At 10:00:15 it resets if
-		// armed, at 10:00:25 it re-arms, after 10:00:30 nothing happens.
+		// in the first 20 s; any later tick re-arms it. At 10:00:15 it resets if armed, at
+		// 10:00:25 or later it re-arms.
 		long today_1H = p.time % (60*60*1000);
-		if (today_1H > 30*1000)
-			;
-		else if (today_1H > 20*1000)
+		if (today_1H > 20*1000)
 			do_reset = true;
 		else {
 			if (do_reset) {
