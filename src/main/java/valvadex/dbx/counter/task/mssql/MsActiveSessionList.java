@@ -968,7 +968,7 @@ public class MsActiveSessionList implements IDBCounterTask {
 				if (!bPeriod && MsActiveSessionList.prevSessionTime <= MsActiveSessionList.reqPrevSessionTime) {
 					prevSession1 = MsActiveSessionList.reqPrevSessionsMap.get(id);
 				} else {
-					prevSession1 = MsActiveSessionList.prevSessionsMap.get(id);
+					prevSession1 = (bPeriod ? MsActiveSessionList.prevSessionsMap : MsActiveSessionList.currSessionsMap).get(id);
 				}
 
 				// With no earlier sample, all four deltas stay 0 and deltaTime is 1000 ms. If a
