@@ -8,6 +8,7 @@ import static valvadex.dbx.dao.RowsConnection.table;
 import java.io.File;
 import java.io.FileWriter;
 import java.sql.Timestamp;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 
@@ -63,6 +64,7 @@ public class MsControlTest {
 				+ "last_run_date,last_run_duration,last_run_retries,last_run_outcome", r(1, "backup", "Succeeded",
 				"done.", "2026-01-02 09:30:05", "00:01:30", "BACKUP DATABASE shop", "TSQL", 20260102, 130, 0, 1)));
 		db.on("ValvaDex5H#8", table("text", r("update orders set qty = 5 where id = 10")));
+		AtomicLong cpu = new AtomicLong(1000);
 		db.on("from sys.dm_exec_sessions A", table("session_id,dop,ObjectID,Object,full_text,text,Database,Status,"
 				+ "login_time,last_request_start_time,Elapsed_Time,wait_type,Wait_Time,wait_resource,last_wait_type,"
 				+ "blocking_session_id,Command,percent_complete,Completion_Time,memory_usage,cpu_time,reads,writes,"
@@ -72,7 +74,7 @@ public class MsControlTest {
 				new Timestamp(System.currentTimeMillis() - 3000), "Elapsed_Time", 3000, "wait_type", "LCK_M_U",
 				"Wait_Time", 2.5, "blocking_session_id", 52, "Command", "UPDATE", "Host", "app01", "Isolation", 2,
 				"full_text", "update orders set qty = 5 where id = 10", "Application", "billing", "User", "app",
-				"Client", "10.0.0.5"));
+				"Client", "10.0.0.5", "cpu_time", cpu));
 		db.pool("master", 4);
 		OraControlTest.planConnections("jdbc:sqlserver:", db);
 		QueuedPacks.start(5000);
@@ -81,6 +83,7 @@ public class MsControlTest {
 		DbRealCounterPack cycle = new DbRealCounterPack();
 		cycle.time = t - 5000;
 		new MsActiveSessionList().process(cycle, new TagCountPack[] { new TagCountPack() });
+		cpu.set(1250);
 
 		// configurations, the uptime from the tick clock and each database's columns
 		MapValue conf = ask(202, t);
@@ -93,6 +96,7 @@ public class MsControlTest {
 
 		IntMapValue session = (IntMapValue) ask(214, t).getList("shop").get(0);
 		assertEquals(52, session.getInt(DbActiveSessionPack.Mssql.blocking_session_id));
+		assertEquals("cpu 1250 ms after the periodic 1000", 250, session.getLong(DbActiveSessionPack.Mssql.cpu_time));
 
 		// object information: sp_help of a table (the name quoted), an index by table.index
 		MapValue table = ask(225, t, "db", "shop", "schema", "dbo", "object", "O'Hara", "type", "table");
