@@ -123,7 +123,9 @@ public class MongoParameter implements IDBTask {
 			} catch (Exception e) {
 				Logger.sysout("MongoParameter (listDatabaseNames) error: " + e);
 				failed = true;
-				MongoConnection.errCnt++;
+				synchronized (MongoConnection.class) {
+					MongoConnection.errCnt++;
+				}
 			}
 			MongoConnection.close(client, failed);
 		}
