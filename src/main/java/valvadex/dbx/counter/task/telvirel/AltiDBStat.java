@@ -174,6 +174,7 @@ public class AltiDBStat implements IDBCounterTask {
 					}
 				});
 
+				if (strStatNo.isEmpty()) last_date = 0;
 
 				sql = sqlStat;
 				if(!allStat){
@@ -210,9 +211,9 @@ public class AltiDBStat implements IDBCounterTask {
 				int statHash = statIndexMap.getInt(index);
 				String dbname = "";
 
-				// A previous value of 0 means there is no baseline yet, or the stat last read 0.
-				// Either way 0 is sent instead of a difference.
-				if (prevValue == 0) {
+				// With no previous value there is no baseline yet, so 0 is sent instead of a
+				// difference.
+				if (!prevStatValue.containsKey(index)) {
 					p.put(dbname, statHash, 0L);
 				} else {
 					int currValue = statCurrMap.getInt(index);
@@ -344,6 +345,7 @@ public class AltiDBStat implements IDBCounterTask {
 					}
 				});
 
+				if (strStatNo.isEmpty()) last_date = 0;
 
 				sql = sqlStat;
 				if(!allStat){
@@ -377,7 +379,7 @@ public class AltiDBStat implements IDBCounterTask {
 				int statHash = statIndexMap.getInt(index);
 				String dbname = "";
 
-				if (prevValue == 0) {
+				if (!prevStatValue.containsKey(index)) {
 					p.put(dbname, statHash, 0L);
 					// statNameMap.get gives null for a stat number that this method's index load
 					// did not record.
