@@ -155,6 +155,7 @@ public class AltiDBEvent implements IDBCounterTask {
 						sendCounter(eventHash, eventName, null);
 					}
 				});
+				if (strEventNo.isEmpty()) last_date = 0;
 				// The sql field is static and is set only here. Later calls reuse it until the
 				// next daily rebuild.
 				sql = sqlEvent;
@@ -199,7 +200,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				int eventHash = eventIndexMap.getInt(index);
 				long prevValue = prevTotalWaitsValue.getLong(index);
 				/* No previous value on the first sample, so 0 is reported */
-				if (prevValue == 0) {
+				if (!prevTotalWaitsValue.containsKey(index)) {
 					valueTowa = 0;
 				} else {
 					// Counters are cumulative, so the delta since the previous sample is reported.
@@ -211,7 +212,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				prevTotalWaitsValue.put(index + con_id * 65536, total_waits);
 				eventHash = eventIndexMap.getInt(index + 10000);
 				prevValue = prevTotalTimeoutsValue.getLong(index);
-				if (prevValue == 0) {
+				if (!prevTotalTimeoutsValue.containsKey(index)) {
 					valueToti = 0;
 				} else {
 					valueToti = total_timeouts - prevValue;
@@ -220,7 +221,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				prevTotalTimeoutsValue.put(index, total_timeouts);
 				eventHash = eventIndexMap.getInt(index + 20000);
 				prevValue = prevTimeWaitedValue.getLong(index);
-				if (prevValue == 0) {
+				if (!prevTimeWaitedValue.containsKey(index)) {
 					valueTiwa = 0;
 				} else {
 					valueTiwa = time_waited - prevValue;
@@ -305,6 +306,7 @@ public class AltiDBEvent implements IDBCounterTask {
 						sendCounter(eventHash, eventName, null);
 					}
 				});
+				if (strEventNo.isEmpty()) last_date = 0;
 				sql = sqlEvent;
 				if (allStat == false) {
 					sql += " where event_id in (" + strEventNo + ")";
@@ -345,7 +347,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				int eventIndex = index;
 				String eventName = eventNameMap.get(eventIndex);
 				/* No previous value on the first sample, so 0 is reported */
-				if (prevValue == 0) {
+				if (!prevTotalWaitsValue.containsKey(index)) {
 					valueTowa = 0;
 				} else {
 					valueTowa = total_waits - prevValue;
@@ -359,7 +361,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				eventHash = eventIndexMap.getInt(index + 10000);
 				eventName = eventNameMap.get(eventIndex + 10000);
 				prevValue = prevTotalTimeoutsValue.getLong(index);
-				if (prevValue == 0) {
+				if (!prevTotalTimeoutsValue.containsKey(index)) {
 					valueToti = 0;
 				} else {
 					valueToti = total_timeouts - prevValue;
@@ -370,7 +372,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				eventHash = eventIndexMap.getInt(index + 20000);
 				eventName = eventNameMap.get(eventIndex + 20000);
 				prevValue = prevTimeWaitedValue.getLong(index);
-				if (prevValue == 0) {
+				if (!prevTimeWaitedValue.containsKey(index)) {
 					valueTiwa = 0;
 				} else {
 					valueTiwa = time_waited - prevValue;
