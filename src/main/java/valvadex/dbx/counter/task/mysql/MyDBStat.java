@@ -356,9 +356,9 @@ public class MyDBStat implements IDBCounterTask {
 						deltaFloat = valueFloat;
 					} else {
 						float prevValue = prevStatValue.getFloat(statHash);
-						// As with longs, a zero baseline yields 0, so the first float sample
+						// As with longs, a missing baseline yields 0, so the first float sample
 						// reports no change.
-						if (prevValue == 0) {
+						if (!prevStatValue.containsKey(statHash)) {
 							deltaFloat = 0;
 						} else {
 							deltaFloat = (float) (valueFloat - prevValue);
@@ -388,8 +388,7 @@ public class MyDBStat implements IDBCounterTask {
 						} else {
 							Logger.sysout(Logger.exception + "MyDBStat stat value (" + name + ")");
 						}
-						// The 0 is also stored as the baseline, so the next sample's delta is 0 as
-						// well.
+						// The 0 is also stored as the baseline.
 						valueLong = 0;
 					}
 					long delta;
@@ -401,9 +400,9 @@ public class MyDBStat implements IDBCounterTask {
 						}
 					} else {
 						long prevValue = prevStatValue.getLong(statHash);
-						// A zero baseline, as on the first sample, gives delta 0 rather than the
+						// A missing baseline, as on the first sample, gives delta 0 rather than the
 						// full cumulative value. For example, prev 100 and now 130 gives 30.
-						if (prevValue == 0) {
+						if (!prevStatValue.containsKey(statHash)) {
 							delta = 0;
 						} else {
 							delta = (valueLong - prevValue);
