@@ -322,9 +322,8 @@ public class MsDBStat implements IDBCounterTask {
 				long delta;
 				long prevValue = prevStatValue
 						.getLong(statHashPrev == 0 ? statHash : statHashPrev);
-				// A stored previous value of 0 means there is no baseline yet, so 0 is reported. A
-				// counter whose last raw value really was 0 is handled the same way.
-				if (prevValue == 0) {
+				// With no stored previous value there is no baseline yet, so 0 is reported.
+				if (!prevStatValue.containsKey(statHashPrev == 0 ? statHash : statHashPrev)) {
 					p.put(db, statHash, 0L);
 					delta = 0L;
 				} else {
@@ -342,8 +341,8 @@ public class MsDBStat implements IDBCounterTask {
 					p.put(db, statHash, delta);
 
 				}
-				// The raw value is stored even for current-value counters, so that prevValue
-				// becomes nonzero on later cycles.
+				// The raw value is stored even for current-value counters, so that later cycles
+				// find a baseline.
 				prevStatValue.put(statHashPrev == 0 ? statHash : statHashPrev,
 						value);
 				// These statics hold the latest delta. A counter missing from a cycle leaves its
@@ -538,7 +537,7 @@ public class MsDBStat implements IDBCounterTask {
 				long delta;
 				long prevValue = prevStatValue
 						.getLong(statHashPrev == 0 ? statHash : statHashPrev);
-				if (prevValue == 0) {
+				if (!prevStatValue.containsKey(statHashPrev == 0 ? statHash : statHashPrev)) {
 					p.put(db, statHash, 0L);
 					delta = 0L;
 
