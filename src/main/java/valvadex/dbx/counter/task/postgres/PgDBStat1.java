@@ -330,16 +330,16 @@ public class PgDBStat1 implements IDBCounterTask {
 						public void process(ResultSet rs) throws Exception {
 							currL = rs.getLong(1);
 							prevL = prevValue.getLong(dat + "seq_scan");
-							// A stored value of 0 means there is no baseline yet, so the first
+							// No stored value means there is no baseline yet, so the first
 							// sample reports 0 rather than the whole cumulative count.
-							seq_deltaL = (prevL == 0 ? 0 : currL - prevL);
+							seq_deltaL = (prevValue.containsKey(dat + "seq_scan") ? currL - prevL : 0);
 							prevValue.put(dat + "seq_scan", currL);
 							scanMap.put(dat + "seq", seq_deltaL);
 							sum_seq_scan += seq_deltaL;
 							
 							currL = rs.getLong(2);
 							prevL = prevValue.getLong(dat + "idx_scan");
-							idx_deltaL = (prevL == 0 ? 0 : currL - prevL);
+							idx_deltaL = (prevValue.containsKey(dat + "idx_scan") ? currL - prevL : 0);
 							prevValue.put(dat + "idx_scan", currL);
 							scanMap.put(dat + "idx", idx_deltaL);
 							sum_idx_scan += idx_deltaL;
@@ -396,35 +396,35 @@ public class PgDBStat1 implements IDBCounterTask {
 					currI = rs.getInt(2);
 					prevI = prevValue.getInt(dbname + "confl_tablespace");
 					// Same baseline rule as the other deltas: no earlier sample gives 0.
-					deltaI = (prevI == 0 ? 0 : currI - prevI);
+					deltaI = (prevValue.containsKey(dbname + "confl_tablespace") ? currI - prevI : 0);
 					prevValue.put(dbname + "confl_tablespace", currI);
 					p.put(dbname, Pg.confl_tablespace, deltaI);
 					sum_confl_tablespace += deltaI;
 					
 					currI = rs.getInt(3);
 					prevI = prevValue.getInt(dbname + "confl_lock");
-					deltaI = (prevI == 0 ? 0 : currI - prevI);
+					deltaI = (prevValue.containsKey(dbname + "confl_lock") ? currI - prevI : 0);
 					prevValue.put(dbname + "confl_lock", currI);
 					p.put(dbname, Pg.confl_lock, deltaI);
 					sum_confl_lock += deltaI;
 					
 					currI = rs.getInt(4);
 					prevI = prevValue.getInt(dbname + "confl_snapshot");
-					deltaI = (prevI == 0 ? 0 : currI - prevI);
+					deltaI = (prevValue.containsKey(dbname + "confl_snapshot") ? currI - prevI : 0);
 					prevValue.put(dbname + "confl_snapshot", currI);
 					p.put(dbname, Pg.confl_snapshot, deltaI);
 					sum_confl_snapshot += deltaI;
 					
 					currI = rs.getInt(5);
 					prevI = prevValue.getInt(dbname + "confl_bufferpin");
-					deltaI = (prevI == 0 ? 0 : currI - prevI);
+					deltaI = (prevValue.containsKey(dbname + "confl_bufferpin") ? currI - prevI : 0);
 					prevValue.put(dbname + "confl_bufferpin", currI);
 					p.put(dbname, Pg.confl_bufferpin, deltaI);
 					sum_confl_bufferpin += deltaI;
 					
 					currI = rs.getInt(6);
 					prevI = prevValue.getInt(dbname + "confl_deadlock");
-					deltaI = (prevI == 0 ? 0 : currI - prevI);
+					deltaI = (prevValue.containsKey(dbname + "confl_deadlock") ? currI - prevI : 0);
 					prevValue.put(dbname + "confl_deadlock", currI);
 					p.put(dbname, Pg.confl_deadlock, deltaI);
 					sum_confl_deadlock += deltaI;
@@ -456,8 +456,8 @@ public class PgDBStat1 implements IDBCounterTask {
 				currL = rs.getLong(3);
 				String iName = dbname + ":" + 3;
 				// The previous value is read and the baseline rule applied in one expression. A
-				// counter that was really 0 last time also reports 0 now.
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				// counter with no stored value yet reports 0.
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.commit_count, deltaL);
 				commit_count += deltaL;
@@ -465,7 +465,7 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(4);
 				iName = dbname + ":" + 4;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.rollback_count, deltaL);
 				rollback_count += deltaL;
@@ -477,7 +477,7 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(5);
 				iName = dbname + ":" + 5;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.blks_read, deltaL);
 				// tempL holds the read delta only until the hit ratio is computed. It is then
@@ -487,7 +487,7 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(6);
 				iName = dbname + ":" + 6;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.blks_hit, deltaL);
 				blks_hit += deltaL;
@@ -503,21 +503,21 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(7);
 				iName = dbname + ":" + 7;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_returned, deltaL);
 				tup_returned += deltaL;
 
 				currL = rs.getLong(8);
 				iName = dbname + ":" + 8;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_fetched, deltaL);
 				tup_fetched += deltaL;
 
 				currL = rs.getLong(9);
 				iName = dbname + ":" + 9;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_inserted, deltaL);
 				// From here tempL collects inserted, updated and deleted deltas for this row's
@@ -527,7 +527,7 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(10);
 				iName = dbname + ":" + 10;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_updated, deltaL);
 				tempL += deltaL;
@@ -535,7 +535,7 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(11);
 				iName = dbname + ":" + 11;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.tup_deleted, deltaL);
 				tempL += deltaL;
@@ -545,28 +545,28 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currL = rs.getLong(12);
 				iName = dbname + ":" + 12;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.conflicts, deltaL);
 				conflicts += deltaL;
 
 				currL = rs.getLong(13);
 				iName = dbname + ":" + 13;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.temp_files, deltaL);
 				temp_files += deltaL;
 
 				currL = rs.getLong(14);
 				iName = dbname + ":" + 14;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.temp_bytes, deltaL);
 				temp_bytes += deltaL;
 
 				currL = rs.getLong(15);
 				iName = dbname + ":" + 15;
-				deltaL = (prevL = prevValue.getLong(iName)) == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey(iName) ? currL - prevValue.getLong(iName) : 0;
 				prevValue.put(iName, currL);
 				p.put(dbname, Pg.deadlock_count, deltaL);
 				deadlock_count += deltaL;
@@ -574,7 +574,7 @@ public class PgDBStat1 implements IDBCounterTask {
 				currF = rs.getFloat(16);
 				iName = dbname + ":" + 16;
 				// Same baseline rule, using floats because the timing columns can be fractional.
-				deltaF = (prevF = prevValue.getFloat(iName)) == 0 ? 0 : currF - prevF;
+				deltaF = prevValue.containsKey(iName) ? currF - prevValue.getFloat(iName) : 0;
 				prevValue.put(iName, currF);
 				p.put(dbname, Pg.blk_read_time, deltaF);
 				// Compound assignment to a long narrows the float, so fractions are dropped from
@@ -583,7 +583,7 @@ public class PgDBStat1 implements IDBCounterTask {
 
 				currF = rs.getFloat(17);
 				iName = dbname + ":" + 17;
-				deltaF = (prevF = prevValue.getFloat(iName)) == 0 ? 0 : currF - prevF;
+				deltaF = prevValue.containsKey(iName) ? currF - prevValue.getFloat(iName) : 0;
 				prevValue.put(iName, currF);
 				p.put(dbname, Pg.blk_write_time, deltaF);
 				blk_write_time += deltaF;
