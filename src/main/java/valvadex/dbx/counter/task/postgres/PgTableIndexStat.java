@@ -26,6 +26,7 @@ public class PgTableIndexStat implements IDBCounterTask {
 	static long prev_hread;
 	static long prev_ihit;
 	static long prev_iread;
+	static boolean prev_sampled;
 
 	static long hhit;
 	static long hread;
@@ -123,17 +124,17 @@ public class PgTableIndexStat implements IDBCounterTask {
 				ihit = rs.getLong(3);
 				iread = rs.getLong(4);
 				
-				// A previous value of 0 means there is no earlier sample, so the delta is 0 rather
-				// than the whole cumulative count. The previous value is updated only after the
-				// delta is taken.
-				hhit_delta = prev_hhit == 0 ? 0 : hhit - prev_hhit;	
+				// With no earlier sample the delta is 0 rather than the whole cumulative count.
+				// The previous value is updated only after the delta is taken.
+				hhit_delta = !prev_sampled ? 0 : hhit - prev_hhit;	
 				prev_hhit = hhit;
-				hread_delta = prev_hread == 0 ? 0 : hread - prev_hread;
+				hread_delta = !prev_sampled ? 0 : hread - prev_hread;
 				prev_hread = hread;
-				ihit_delta = prev_ihit == 0 ? 0 : ihit - prev_ihit;	
+				ihit_delta = !prev_sampled ? 0 : ihit - prev_ihit;	
 				prev_ihit = ihit;
-				iread_delta = prev_iread == 0 ? 0 : iread - prev_iread;	
+				iread_delta = !prev_sampled ? 0 : iread - prev_iread;	
 				prev_iread = iread;
+				prev_sampled = true;
 
 				// An interval with no hits and no reads reports 100. This avoids 0/0 when both deltas are
 				// 0. For example, 900 hits and 100 reads give 900*100/1000 = 90.0.
