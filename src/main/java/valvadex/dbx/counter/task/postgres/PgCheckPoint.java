@@ -171,10 +171,10 @@ public class PgCheckPoint implements IDBCounterTask {
 				// Total checkpoints is timed plus requested, each kept separately below as well.
 				currL = checkpoints_timed + checkpoints_req;
 				prevL = prevValue.getLong("check_point");
-				// A stored previous value of 0, as on the first read, yields 0 instead of the
+				// No stored previous value, as on the first read, yields 0 instead of the
 				// whole cumulative total; a counter that goes backwards is clamped to 0. Example:
 				// previous 120, current 125 gives 5.
-				deltaL = prevL == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey("check_point") ? currL - prevL : 0;
 				if(deltaL <0)
 					deltaL = 0;
 				// Stored only after the delta is computed, so the next cycle compares against this
@@ -184,7 +184,7 @@ public class PgCheckPoint implements IDBCounterTask {
 				p.put("", DbRealCounterPack.Pg.check_point, deltaL);
 				
 				prevL = prevValue.getLong("checkpoints_timed");
-				deltaL = prevL == 0 ? 0 : checkpoints_timed - prevL;
+				deltaL = prevValue.containsKey("checkpoints_timed") ? checkpoints_timed - prevL : 0;
 				if(deltaL <0)
 					deltaL = 0;
 				prevValue.put("checkpoints_timed",  checkpoints_timed);
@@ -193,7 +193,7 @@ public class PgCheckPoint implements IDBCounterTask {
 				
 				currL = rs.getLong(3);
 				prevL = prevValue.getLong("checkpoint_write_time");
-				deltaL = prevL == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey("checkpoint_write_time") ? currL - prevL : 0;
 				if(deltaL <0)
 					deltaL = 0;
 				prevValue.put("checkpoint_write_time", currL);
@@ -202,7 +202,7 @@ public class PgCheckPoint implements IDBCounterTask {
 				
 				currL = rs.getLong(4);
 				prevL = prevValue.getLong("buffers_checkpoint");
-				deltaL = prevL == 0 ? 0 : currL - prevL;
+				deltaL = prevValue.containsKey("buffers_checkpoint") ? currL - prevL : 0;
 				if(deltaL <0)
 					deltaL = 0;
 				prevValue.put("buffers_checkpoint", currL);
