@@ -208,22 +208,22 @@ public class Db2DBStat implements IDBCounterTask {
     					
     					currL = rs.getLong("ROWS_DELETED");
     					prevL = prevValue.getLong("1");
-    					// The first sample, where the stored value is 0, gives a delta of 0
+    					// The first sample, with no stored value yet, gives a delta of 0
     					// instead of the whole counter. For example, prev 1000 and curr 1250 give
     					// 250. A counter that drops below its stored value gives a negative delta.
-    					deltaL = prevL == 0 ? 0 : currL - prevL;
+    					deltaL = prevValue.containsKey("1") ? currL - prevL : 0;
     					prevValue.put("1", currL);
     					p.put("rows_deleted", deltaL);
     					
     					currL = rs.getLong("ROWS_INSERTED");
     					prevL = prevValue.getLong("2");
-    					deltaL = prevL == 0 ? 0 : currL - prevL;
+    					deltaL = prevValue.containsKey("2") ? currL - prevL : 0;
     					prevValue.put("2", currL);
     					p.put("rows_inserted", deltaL);
     					
     					currL = rs.getLong("ROWS_UPDATED");
     					prevL = prevValue.getLong("3");
-    					deltaL = prevL == 0 ? 0 : currL - prevL;
+    					deltaL = prevValue.containsKey("3") ? currL - prevL : 0;
     					prevValue.put("3", currL);
     					p.put("rows_updated", deltaL);
     				}
@@ -231,67 +231,67 @@ public class Db2DBStat implements IDBCounterTask {
     				
     				currL = rs.getLong("ROWS_MODIFIED");
 					prevL = prevValue.getLong("4");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("4") ? currL - prevL : 0;
 					prevValue.put("4", currL);
 					p.put("rows_modified", deltaL);
 					
 					currL = rs.getLong("ROWS_READ");
 					prevL = prevValue.getLong("5");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("5") ? currL - prevL : 0;
 					prevValue.put("5", currL);
 					p.put("rows_read", deltaL);
 					
 					currL = rs.getLong("ROWS_RETURNED");
 					prevL = prevValue.getLong("6");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("6") ? currL - prevL : 0;
 					prevValue.put("6", currL);
 					p.put("rows_returned", deltaL);
 					
 					currL = rs.getLong("DIRECT_READS");
 					prevL = prevValue.getLong("7");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("7") ? currL - prevL : 0;
 					prevValue.put("7", currL);
 					p.put("direct_read", deltaL);
 					
 					currL = rs.getLong("DIRECT_READ_TIME");
 					prevL = prevValue.getLong("8");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("8") ? currL - prevL : 0;
 					prevValue.put("8", currL);
 					p.put("direct_readtime", deltaL);
 					
 					currL = rs.getLong("DIRECT_WRITES");
 					prevL = prevValue.getLong("9");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("9") ? currL - prevL : 0;
 					prevValue.put("9", currL);
 					p.put("direct_write", deltaL);
 					
 					currL = rs.getLong("DIRECT_WRITE_TIME");
 					prevL = prevValue.getLong("10");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("10") ? currL - prevL : 0;
 					prevValue.put("10", currL);
 					p.put("direct_writetime", deltaL);
 					
 					currL = rs.getLong("TOTAL_APP_COMMITS");
 					prevL = prevValue.getLong("11");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("11") ? currL - prevL : 0;
 					prevValue.put("11", currL);
 					p.put("total_commit_count", deltaL);
 					
 					currL = rs.getLong("TOTAL_APP_ROLLBACKS");
 					prevL = prevValue.getLong("12");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("12") ? currL - prevL : 0;
 					prevValue.put("12", currL);
 					p.put("total_rollback_count", deltaL);
 					
 					currL = rs.getLong("TOTAL_ROLLBACK_PROC_TIME");
 					prevL = prevValue.getLong("13");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("13") ? currL - prevL : 0;
 					prevValue.put("13", currL);
 					p.put("total_rollback_time", deltaL);
 
 					currL = rs.getLong("TOTAL_RUNSTATS_TIME");
 					prevL = prevValue.getLong("14");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey("14") ? currL - prevL : 0;
 					prevValue.put("14", currL);
 					p.put("total_runstats_time", deltaL);
     			}
@@ -321,67 +321,67 @@ public class Db2DBStat implements IDBCounterTask {
     				String h = rs.getString("APPLICATION_HANDLE") + "_" + rs.getString("MEMBER") + "_";
     				currL = rs.getLong("ROWS_MODIFIED");
 					prevL = prevValue.getLong(h + "4");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "4") ? currL - prevL : 0;
 					nextValue.put(h + "4", currL);
 					sum_rows_modified = sum_rows_modified + deltaL;
 					
 					currL = rs.getLong("ROWS_READ");
 					prevL = prevValue.getLong(h + "5");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "5") ? currL - prevL : 0;
 					nextValue.put(h + "5", currL);
 					sum_rows_read = sum_rows_read + deltaL;
 					
 					currL = rs.getLong("ROWS_RETURNED");
 					prevL = prevValue.getLong(h + "6");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "6") ? currL - prevL : 0;
 					nextValue.put(h + "6", currL);
 					sum_rows_returned = sum_rows_returned + deltaL;
 					
 					currL = rs.getLong("DIRECT_READS");
 					prevL = prevValue.getLong(h + "7");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "7") ? currL - prevL : 0;
 					nextValue.put(h + "7", currL);
 					sum_direct_reads = sum_direct_reads + deltaL;
 					
 					currL = rs.getLong("DIRECT_READ_TIME");
 					prevL = prevValue.getLong(h + "8");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "8") ? currL - prevL : 0;
 					nextValue.put(h + "8", currL);
 					sum_direct_read_time = sum_direct_read_time + deltaL;
 					
 					currL = rs.getLong("DIRECT_WRITES");
 					prevL = prevValue.getLong(h + "9");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "9") ? currL - prevL : 0;
 					nextValue.put(h + "9", currL);
 					sum_direct_writes = sum_direct_writes + deltaL;
 					
 					currL = rs.getLong("DIRECT_WRITE_TIME");
 					prevL = prevValue.getLong(h + "10");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "10") ? currL - prevL : 0;
 					nextValue.put(h + "10", currL);
 					sum_direct_write_time = sum_direct_write_time + deltaL;
 					
 					currL = rs.getLong("TOTAL_APP_COMMITS");
 					prevL = prevValue.getLong(h + "11");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "11") ? currL - prevL : 0;
 					nextValue.put(h + "11", currL);
 					sum_total_app_commits = sum_total_app_commits + deltaL;
 					
 					currL = rs.getLong("TOTAL_APP_ROLLBACKS");
 					prevL = prevValue.getLong(h + "12");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "12") ? currL - prevL : 0;
 					nextValue.put(h + "12", currL);
 					sum_total_app_rollbacks = sum_total_app_rollbacks + deltaL;
 					
 					currL = rs.getLong("TOTAL_ROLLBACK_PROC_TIME");
 					prevL = prevValue.getLong(h + "13");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "13") ? currL - prevL : 0;
 					nextValue.put(h + "13", currL);
 					sum_total_rollback_proc_time = sum_total_rollback_proc_time + deltaL;
 
 					currL = rs.getLong("TOTAL_RUNSTATS_TIME");
 					prevL = prevValue.getLong(h + "14");
-					deltaL = prevL == 0 ? 0 : currL - prevL;
+					deltaL = prevValue.containsKey(h + "14") ? currL - prevL : 0;
 					nextValue.put(h + "14", currL);
 					sum_total_runstats_time = sum_total_runstats_time + deltaL;
     			}
