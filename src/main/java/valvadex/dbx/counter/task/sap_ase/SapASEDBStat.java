@@ -94,10 +94,10 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(1);
 				prevL = prevValueMap.getLong("read");
-				// A stored previous value of 0 is treated as having no baseline, so the first
+				// With no stored previous value there is no baseline yet, so the first
 				// sample reports 0 instead of the whole cumulative total. A current value below
 				// the previous one, e.g. 200 after 1000, would give -800 and is clamped to 0.
-				read_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				read_deltaL = prevValueMap.containsKey("read") ? currL - prevL : 0;
 				if (read_deltaL < 0)
 					read_deltaL = 0;
 
@@ -107,7 +107,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(2);
 				prevL = prevValueMap.getLong("write");
-				write_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				write_deltaL = prevValueMap.containsKey("write") ? currL - prevL : 0;
 				if (write_deltaL < 0)
 					write_deltaL = 0;
 
@@ -115,7 +115,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(3);
 				prevL = prevValueMap.getLong("iotime");
-				iotime_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				iotime_deltaL = prevValueMap.containsKey("iotime") ? currL - prevL : 0;
 				if (iotime_deltaL < 0)
 					iotime_deltaL = 0;
 
@@ -169,7 +169,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(1);
 				prevL = prevValueMap.getLong("ps");
-				packetsSent_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				packetsSent_deltaL = prevValueMap.containsKey("ps") ? currL - prevL : 0;
 				if (packetsSent_deltaL < 0)
 					packetsSent_deltaL = 0;
 
@@ -177,7 +177,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(2);
 				prevL = prevValueMap.getLong("pr");
-				packetsReceived_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				packetsReceived_deltaL = prevValueMap.containsKey("pr") ? currL - prevL : 0;
 				if (packetsReceived_deltaL < 0)
 					packetsReceived_deltaL = 0;
 
@@ -185,7 +185,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(3);
 				prevL = prevValueMap.getLong("bs");
-				bytesSent_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				bytesSent_deltaL = prevValueMap.containsKey("bs") ? currL - prevL : 0;
 				if (bytesSent_deltaL < 0)
 					bytesSent_deltaL = 0;
 
@@ -193,7 +193,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(4);
 				prevL = prevValueMap.getLong("br");
-				bytesReceived_deltaL = (prevL == 0) ? 0 : currL - prevL;
+				bytesReceived_deltaL = prevValueMap.containsKey("br") ? currL - prevL : 0;
 				if (bytesReceived_deltaL < 0)
 					bytesReceived_deltaL = 0;
 
@@ -241,7 +241,7 @@ public class SapASEDBStat implements IDBCounterTask {
 				// The one-letter prefix selects the column, so each database keeps a separate
 				// baseline per column.
 				prevL = prevValueMap.getLong("a" + dbname);
-				logicalRead_delta = (prevL == 0) ? 0 : currL - prevL;
+				logicalRead_delta = prevValueMap.containsKey("a" + dbname) ? currL - prevL : 0;
 				if (logicalRead_delta < 0)
 					logicalRead_delta = 0;
 
@@ -251,7 +251,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(3);
 				prevL = prevValueMap.getLong("b" + dbname);
-				physicalRead_delta = (prevL == 0) ? 0 : currL - prevL;
+				physicalRead_delta = prevValueMap.containsKey("b" + dbname) ? currL - prevL : 0;
 				if (physicalRead_delta < 0)
 					physicalRead_delta = 0;
 
@@ -261,7 +261,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(4);
 				prevL = prevValueMap.getLong("c" + dbname);
-				pagesRead_delta = (prevL == 0) ? 0 : currL - prevL;
+				pagesRead_delta = prevValueMap.containsKey("c" + dbname) ? currL - prevL : 0;
 				if (pagesRead_delta < 0)
 					pagesRead_delta = 0;
 
@@ -271,7 +271,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(5);
 				prevL = prevValueMap.getLong("d" + dbname);
-				physicalWrites_delta = (prevL == 0) ? 0 : currL - prevL;
+				physicalWrites_delta = prevValueMap.containsKey("d" + dbname) ? currL - prevL : 0;
 				if (physicalWrites_delta < 0)
 					physicalWrites_delta = 0;
 
@@ -281,7 +281,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(6);
 				prevL = prevValueMap.getLong("e" + dbname);
-				pagesWritten_delta = (prevL == 0) ? 0 : currL - prevL;
+				pagesWritten_delta = prevValueMap.containsKey("e" + dbname) ? currL - prevL : 0;
 				if (pagesWritten_delta < 0)
 					pagesWritten_delta = 0;
 
@@ -291,7 +291,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(7);
 				prevL = prevValueMap.getLong("f" + dbname);
-				usedCount_delta = (prevL == 0) ? 0 : currL - prevL;
+				usedCount_delta = prevValueMap.containsKey("f" + dbname) ? currL - prevL : 0;
 				if (usedCount_delta < 0)
 					usedCount_delta = 0;
 
@@ -301,7 +301,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(8);
 				prevL = prevValueMap.getLong("g" + dbname);
-				rowsInserted_delta = (prevL == 0) ? 0 : currL - prevL;
+				rowsInserted_delta = prevValueMap.containsKey("g" + dbname) ? currL - prevL : 0;
 				if (rowsInserted_delta < 0)
 					rowsInserted_delta = 0;
 
@@ -311,7 +311,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(9);
 				prevL = prevValueMap.getLong("h" + dbname);
-				rowsDeleted_delta = (prevL == 0) ? 0 : currL - prevL;
+				rowsDeleted_delta = prevValueMap.containsKey("h" + dbname) ? currL - prevL : 0;
 				if (rowsDeleted_delta < 0)
 					rowsDeleted_delta = 0;
 
@@ -321,7 +321,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(10);
 				prevL = prevValueMap.getLong("i" + dbname);
-				rowsUpdated_delta = (prevL == 0) ? 0 : currL - prevL;
+				rowsUpdated_delta = prevValueMap.containsKey("i" + dbname) ? currL - prevL : 0;
 				if (rowsUpdated_delta < 0)
 					rowsUpdated_delta = 0;
 
@@ -331,7 +331,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(11);
 				prevL = prevValueMap.getLong("j" + dbname);
-				operations_delta = (prevL == 0) ? 0 : currL - prevL;
+				operations_delta = prevValueMap.containsKey("j" + dbname) ? currL - prevL : 0;
 				if (operations_delta < 0)
 					operations_delta = 0;
 
@@ -341,7 +341,7 @@ public class SapASEDBStat implements IDBCounterTask {
 
 				currL = rs.getLong(12);
 				prevL = prevValueMap.getLong("k" + dbname);
-				lockRequests_delta = (prevL == 0) ? 0 : currL - prevL;
+				lockRequests_delta = prevValueMap.containsKey("k" + dbname) ? currL - prevL : 0;
 				if (lockRequests_delta < 0)
 					lockRequests_delta = 0;
 
