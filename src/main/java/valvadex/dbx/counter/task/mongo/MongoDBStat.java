@@ -269,16 +269,15 @@ public class MongoDBStat implements IDBCounterTask{
 					if (type.equals("Integer")) {
 						long prev = mapPrev.getLong(keyPost);
 						long l = ((Integer) obj).intValue();
-						// A delta is only sent once a positive earlier value exists, so the first
-						// sample, and a counter whose earlier value was 0, send 0. A counter that
-						// went down gives a negative delta.
-						long delta = prev > 0 ? l - prev : 0;
+						// A delta is only sent once an earlier value exists, so the first sample
+						// sends 0. A counter that went down gives a negative delta.
+						long delta = mapPrev.containsKey(keyPost) ? l - prev : 0;
 						tc.put(keyPost, delta);
 						mapPrev.put(keyPost, l);
 					} else if (type.equals("Long")) {
 						long prev = mapPrev.getLong(keyPost);
 						long l = (Long) obj;
-						long delta = prev > 0 ? l - prev : 0;
+						long delta = mapPrev.containsKey(keyPost) ? l - prev : 0;
 						tc.put(keyPost, delta);
 						if (key.equals("user_time_us")) 
 							cpu_user = ((float) delta) / timeDelta ;
@@ -289,7 +288,7 @@ public class MongoDBStat implements IDBCounterTask{
 					} else if (type.equals("Double")) {
 						double prev = mapPrev.getDouble(keyPost);
 						double d = (Double) obj;
-						double delta = prev > 0 ? d - prev : 0.0d;
+						double delta = mapPrev.containsKey(keyPost) ? d - prev : 0.0d;
 						tc.put(keyPost, delta);
 						mapPrev.put(keyPost, d);
 					} else {
