@@ -69,10 +69,10 @@ public class RedDBStat implements IDBCounterTask {
 	//  To calculate delta data
 	private static HashMap<String, Long> mapPrevLStat = new HashMap<String, Long>();
 	private static HashMap<String, Float> mapPrevFStat = new HashMap<String, Float>();
-	private static float prev_sys= 0;
-	private static float prev_user= 0;
-	private static float prev_sys_chld= 0;
-	private static float prev_user_chld= 0;
+	private static float prev_sys= -1;
+	private static float prev_user= -1;
+	private static float prev_sys_chld= -1;
+	private static float prev_user_chld= -1;
 	
 	//
 	//  Temporary debug info.
@@ -423,9 +423,8 @@ public class RedDBStat implements IDBCounterTask {
 				  case 7:
 					float f = Float.parseFloat(strKey[1]);
 					if ("used_cpu_sys".equals(strKey[0])) {
-						// The first reading only sets the baseline. A previous reading of exactly
-						// 0 is also treated as having no baseline.
-						if (prev_sys != 0) {
+						// The first reading only sets the baseline.
+						if (prev_sys >= 0) {
 						    sys = (f - prev_sys) * 100/timeDelta;
 							if (debugdetail) {
 								Logger.sysout("last result: " + strKey[0] + " : " + sys);
@@ -435,7 +434,7 @@ public class RedDBStat implements IDBCounterTask {
 						prev_sys = f;
 					}
 					if ("used_cpu_user".equals(strKey[0])) {
-						if (prev_user != 0) {
+						if (prev_user >= 0) {
 						    user = (f - prev_user) * 100/timeDelta;
 							if (debugdetail) {
 								Logger.sysout("last result: " + strKey[0] + " : " + user);
@@ -445,7 +444,7 @@ public class RedDBStat implements IDBCounterTask {
 						prev_user = f;
 					}
                     if ("used_cpu_sys_children".equals(strKey[0])) {
-                    	if (prev_sys_chld != 0) {
+                    	if (prev_sys_chld >= 0) {
 						    sys_chld = (f - prev_sys_chld) * 100/timeDelta;
 							if (debugdetail) {
 								Logger.sysout("last result: " + strKey[0] + " : " + sys_chld);
@@ -458,7 +457,7 @@ public class RedDBStat implements IDBCounterTask {
 						prev_sys_chld = f;
 					}
                     if ("used_cpu_user_children".equals(strKey[0])) { 
-                    	if (prev_user_chld != 0) {
+                    	if (prev_user_chld >= 0) {
 						    user_chld = (f - prev_user_chld) * 100/timeDelta;
 							if (debugdetail) {
 								Logger.sysout("last result: " + strKey[0] + " : " + user_chld);
