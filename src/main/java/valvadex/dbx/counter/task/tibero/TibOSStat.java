@@ -167,6 +167,7 @@ public class TibOSStat implements IDBCounterTask
 				});
 			}
 			
+			if (strStatNo.isEmpty()) firstLoad = true;
 			Logger.sysout("StatNo : " + strStatNo);
 			sql = sql_SRC + strStatNo + ")";
 		}
