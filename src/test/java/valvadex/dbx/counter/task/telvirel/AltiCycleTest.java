@@ -64,9 +64,10 @@ public class AltiCycleTest {
 		db.on("select seqnum,name from v$statname where name in", table("seqnum,name", r(1, "data page gets"), r(5, "execute success count")));
 		db.on("from v$sesstat", table("sid,seqnum,value", r(21, 1, 100), r(21, 5, 3)),
 				table("sid,seqnum,value", r(21, 1, 160), r(21, 5, 4)));
-		db.on("select event_id,event from v$system_event", table("event_id,event", r(9, "latch free")));
+		db.on("select event_id,event from v$system_event", table("event_id,event", r(9, "latch free"), r(11, "enqueue")));
+		// enqueue has had no waits yet when the first cycle reads it
 		db.on("select event_id,total_waits,total_timeouts,time_waited from v$system_event",
-				table("i,w,t,tw", r(9, 100, 2, 5000)), table("i,w,t,tw", r(9, 130, 2, 5600)));
+				table("i,w,t,tw", r(9, 100, 2, 5000), r(11, 0, 0, 0)), table("i,w,t,tw", r(9, 130, 2, 5600), r(11, 4, 0, 80)));
 		// the slow cycle
 		db.on("select seqnum,name from v$statname", table("seqnum,name", r(7, "execute success count")));
 		db.on("select event_id,name,wait_class from v$event_name", table("e,n,c", r(9, "latch free", "Concurrency")));
@@ -114,6 +115,7 @@ public class AltiCycleTest {
 		assertEquals(30, counter.getLong("latch free total waits"));
 		assertEquals(600, counter.getLong("latch free time waited"));
 		assertEquals(0, counter.getLong("latch free total timeouts"));
+		assertEquals("the first waits after a zero reading", 4, counter.getLong("enqueue total waits"));
 
 		// the slow cycle: counter names, properties, database name, tablespaces and segments
 		assertTrue(packs.await("db_telvirel_segments", 1, 10000));
