@@ -11,6 +11,7 @@ import static valvadex.dbx.counter.task.postgres.PgServer.sql;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -72,14 +73,22 @@ public class PgCycleTest {
 			int before = of(DbRealCounterPack.class).size();
 			for (int i = 0; i < 20; i++)
 				sql(DB2, "update pg4c_items set id = id where id = 1");
-			long commits = 0;
-			for (long end = System.currentTimeMillis() + 30000; commits < 20 && System.currentTimeMillis() < end; Thread.sleep(200)) {
-				commits = 0;
+			// and so is its first rollback, after a cycle that read none
+			try {
+				sql(DB2, "select 1 / 0");
+			} catch (SQLException e) {
+			}
+			long commits = 0, rollbacks = 0;
+			for (long end = System.currentTimeMillis() + 30000; (commits < 20 || rollbacks < 1) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				commits = rollbacks = 0;
 				List<DbRealCounterPack> counters = of(DbRealCounterPack.class);
-				for (int i = before; i < counters.size(); i++)
+				for (int i = before; i < counters.size(); i++) {
 					commits += counters.get(i).getLong(DB2, DbRealCounterPack.Pg.commit_count);
+					rollbacks += counters.get(i).getLong(DB2, DbRealCounterPack.Pg.rollback_count);
+				}
 			}
 			assertTrue("commits on " + DB2 + ": " + commits, commits >= 20);
+			assertTrue("rollbacks on " + DB2 + ": " + rollbacks, rollbacks >= 1);
 
 			// the counters are the server's own
 			DbRealCounterPack last = lastOf(DbRealCounterPack.class);
