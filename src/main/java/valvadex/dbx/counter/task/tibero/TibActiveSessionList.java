@@ -402,7 +402,7 @@ public class TibActiveSessionList implements IDBCounterTask {
         System.out.println(libName + " loadLibrary Success!");
         int tbret = 0;
         try {
-          tbret = (int) tbInit();
+          tbret = tbInit();
         } catch (Exception e) {
           System.out.println("tbInit error: " + e);
         }
@@ -1886,7 +1886,7 @@ public class TibActiveSessionList implements IDBCounterTask {
       sb.setLength(0);
       String sql_id_string = "";
       int sqlHash = en.nextInt();
-      SqlStat stat = (SqlStat) rec.get(sqlHash);
+      SqlStat stat = rec.get(sqlHash);
       IntMapValue r = new IntMapValue();
       r.put(DbSqlStatPack.Tibero.sqlHash, sqlHash);
       Iterator iter = stat.sql_ids.iterator();
