@@ -11,6 +11,7 @@ import valvadex.dbx.Logger;
 import valvadex.dbx.control.CommonHelper;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.IDBCounterTask;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.dao.DaoProxy;
 import valvadex.dbx.data.DataTextAgent;
 import valvadex.lang.H2;
@@ -119,7 +120,7 @@ public class OraDBEvent implements IDBCounterTask {
 				last_date = today;
 
 				String strIndexNames = "";
-				String[] indexList = CommonHelper.LoadIndex(1, "event").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_ORA, "event").toStringArray();
 				for (String index : indexList) {
 					// Quotes and joins the configured names for the IN list. Example: a and b
 					// become 'a','b'.
@@ -346,7 +347,7 @@ public class OraDBEvent implements IDBCounterTask {
 				last_date = today;
 
 				String strIndexNames = "";
-				String[] indexList = CommonHelper.LoadIndex(1, "event").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_ORA, "event").toStringArray();
 				for (String index : indexList) {
 					if (strIndexNames.isEmpty() == false) {
 						strIndexNames += ',';

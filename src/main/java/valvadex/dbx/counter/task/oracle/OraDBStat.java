@@ -10,6 +10,7 @@ import valvadex.dbx.control.CommonHelper;
 import valvadex.dbx.control.OraHelper;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.counter.IDBCounterTask;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.dao.DaoProxy;
 import valvadex.dbx.data.DataTextAgent;
 import valvadex.lang.H2;
@@ -129,7 +130,7 @@ public class OraDBStat implements IDBCounterTask {
 				last_date = today;
 
 				String strIndexNames = "";
-				String[] indexList = (CommonHelper.LoadIndex(1, "stat")).toStringArray();
+				String[] indexList = (CommonHelper.LoadIndex(DbInfo.DB_ORA, "stat")).toStringArray();
 
 				/**
 				 * Oracle의 index list를 가져옵니다.
@@ -423,7 +424,7 @@ public class OraDBStat implements IDBCounterTask {
 				last_date = today;
 
 				String strIndexNames = "";
-				String[] indexList = (CommonHelper.LoadIndex(1, "stat")).toStringArray();
+				String[] indexList = (CommonHelper.LoadIndex(DbInfo.DB_ORA, "stat")).toStringArray();
 
 				/**
 				 * Oracle의 index list를 가져옵니다.

@@ -262,7 +262,7 @@ public class OraIndex2 implements IDBTask {
 			// Ids restart at 0 on every send and follow list position. They can therefore repeat
 			// ids from v$statname under the same type "stat".
 			statIdx = 0;
-			ListValue indexes = AgentInfo.LoadIndexNames(256, "cloud_watch_metrics");
+			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 
 			for (int i = 0; i < n; i++) {

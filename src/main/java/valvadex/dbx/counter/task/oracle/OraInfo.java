@@ -44,7 +44,7 @@ public class OraInfo extends DbInfo {
 	public static ListValue dbList = null;
 
 	public static void Init() {
-		dbType = 1;
+		dbType = DB_ORA;
 
 		DaoProxy.read1(sqlVersion, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs)

@@ -29,7 +29,7 @@ public class SapASEInfo extends DbInfo {
 	public static int maxConnections = 0; 
 	
 	public static void Init() {
-		dbType = 9;
+		dbType = DB_SAP_ASE;
 
 		DaoProxy.read1(sqlVersion, new H2<String,ResultSet>() {
 			@Override

@@ -8,6 +8,7 @@ import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
 import valvadex.dbx.control.CommonHelper;
 import valvadex.dbx.counter.IDBCounterTask;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.dao.DaoProxy;
 import valvadex.dbx.data.DataTextAgent;
 import valvadex.lang.H2;
@@ -105,7 +106,7 @@ public class TibDBEvent implements IDBCounterTask {
 
 				// Names are quoted and comma-joined. For example, a and b become 'a','b'.
 				String strIndexNames = "";
-				String[] indexList = CommonHelper.LoadIndex(5, "event").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_TIB, "event").toStringArray();
 				for (String index : indexList) {
 					if (!strIndexNames.isEmpty()) strIndexNames += ',';
 					strIndexNames += '\'';

@@ -7,6 +7,7 @@ import valvadex.dbx.Logger;
 import valvadex.dbx.control.CommonHelper;
 import valvadex.dbx.control.TibHelper;
 import valvadex.dbx.counter.IDBCounterTask;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.dao.DaoProxy;
 import valvadex.dbx.data.DataTextAgent;
 import valvadex.lang.H2;
@@ -101,7 +102,7 @@ public class TibDBStat implements IDBCounterTask {
 				last_date = today;
 
 				String strIndexNames = "";
-				String[] indexList = CommonHelper.LoadIndex(5, "stat").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_TIB, "stat").toStringArray();
 				for (String index : indexList) {
 					if (!strIndexNames.isEmpty()) strIndexNames += ',';
 					strIndexNames += '\'';

@@ -74,7 +74,7 @@ public class TibInfo extends DbInfo
 	{
 		
 	
-	DbInfo.dbType = 5;
+	DbInfo.dbType = DbInfo.DB_TIB;
 	
 	DaoProxy.read1(sqlVersion, new H2<String, ResultSet>() {
 		@Override
