@@ -746,7 +746,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 
 			// Day index shifted 15 minutes (900000 ms) ahead, so the per-day counter resets 15
 			// minutes before the day boundary.
-			long today = (DateUtil.now() + 900000) / 86400000;
+			long today = (DateUtil.now() + 900000) / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 				first = 0;
@@ -1292,7 +1292,7 @@ public class OraActiveSessionList implements IDBCounterTask {
             // Epoch day number shifted by 900000 ms, so the day count changes 15 minutes before
             // UTC midnight. For example, 23:45 UTC already counts as the next day. The counter
             // names are then sent again.
-            long today = (DateUtil.now() + 900000L) / 86400000L;
+            long today = (DateUtil.now() + 900000L) / DateUtil.MILLIS_PER_DAY;
             if (last_date != today) { // namespace reload
                 last_date = today;
                 first = 0;

@@ -111,11 +111,11 @@ public class OraDBEvent implements IDBCounterTask {
 	@Override
 	public void process(DbRealCounterPack p) {
 		// Runs at most once per 10 minutes (600000 ms). The event list and SQL are rebuilt only
-		// when the day number (DateUtil.now() / 86400000) has also changed.
+		// when the day number (DateUtil.now() / DateUtil.MILLIS_PER_DAY) has also changed.
 		if (p.time - last_check > 600000L) {
 			last_check = p.time;
 
-			long today = DateUtil.now() / 86400000L;
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 
@@ -342,7 +342,7 @@ public class OraDBEvent implements IDBCounterTask {
 		if (p.time - last_check > 600000L) {
 			last_check = p.time;
 
-			long today = DateUtil.now() / 86400000L;
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 

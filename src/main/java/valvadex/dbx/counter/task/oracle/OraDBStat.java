@@ -125,7 +125,7 @@ public class OraDBStat implements IDBCounterTask {
 			last_check = p.time;
 			
 			// Whole days since the epoch, counted in UTC, so the day rolls over at UTC midnight.
-			final long today = DateUtil.now() / 86400000L;
+			final long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 
@@ -419,7 +419,7 @@ public class OraDBStat implements IDBCounterTask {
 		if ((p.time - last_check) > 1000 * 60 * 10) {
 			last_check = p.time;
 			
-			final long today = DateUtil.now() / 86400000L;
+			final long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 

@@ -110,7 +110,7 @@ public class OraOSStat implements IDBCounterTask {
 
 			// This is whole days since the epoch of DateUtil.now(), compared with last_date to
 			// detect a new day.
-			long today = DateUtil.now() / 86400000L;
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 
@@ -280,7 +280,7 @@ public class OraOSStat implements IDBCounterTask {
 		if (p.time - last_check > 10 * 60000) {
 			last_check = p.time;
 
-			long today = DateUtil.now() / 86400000L;
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 

@@ -161,7 +161,7 @@ public class OraSessionCounts implements IDBCounterTask {
 			// This day index is shifted by 15 minutes, so the day rolls over 15 minutes early; for
 			// example, 23:50 already counts as the next day. Together with first, names and units
 			// are sent on the first three 10-minute passes of each day.
-			long today = (DateUtil.now() + 900000) / 86400000;
+			long today = (DateUtil.now() + 900000) / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 				first = 0;
@@ -288,7 +288,7 @@ public class OraSessionCounts implements IDBCounterTask {
 			
 		if(p.time-last_check>600000) {
 			last_check = p.time;
-			long today = (DateUtil.now() + 900000) / 86400000;
+			long today = (DateUtil.now() + 900000) / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 				first = 0;

@@ -268,7 +268,7 @@ public class OraTableSpace implements IDBTask {
 			interval = Configure.getInstance().tablespace_interval*60000;
 			// Day number with a 15-minute lead, so the daily metadata count restarts 15 minutes
 			// before the day changes.
-			long today = (DateUtil.now()+900000)/(24*3600*1000);
+			long today = (DateUtil.now()+900000)/DateUtil.MILLIS_PER_DAY;
 			if ( last_date != today) {
 				last_date = today;
 				first = 0;

@@ -107,7 +107,7 @@ public class OraWaitClass implements IDBCounterTask {
 
 			// This is the day number since the epoch (86,400,000 ms per day), so names and units
 			// are re-registered once a day.
-			long today = DateUtil.now() / 86400000L;
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 				DbWaitClassPack.send((key, name, unit) -> {
@@ -213,7 +213,7 @@ public class OraWaitClass implements IDBCounterTask {
 		if (p.time - last_check > 10 * 60 * 1000) {
 			last_check = p.time;
 
-			long today = DateUtil.now() / 86400000L;
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 				DbWaitClassPack.send((key, name, unit) -> {

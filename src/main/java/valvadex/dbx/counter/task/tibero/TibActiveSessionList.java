@@ -487,7 +487,7 @@ public class TibActiveSessionList implements IDBCounterTask {
     // the sql_id caches and the index-send counter are reset.
     if (p.time - last_check > 600000) {
       last_check = p.time;
-      long today = ((DateUtil.now() + 900000) / 86400000);
+      long today = ((DateUtil.now() + 900000) / DateUtil.MILLIS_PER_DAY);
       if (last_date != today) {
         last_date = today;
         TraceSQL.resetText();

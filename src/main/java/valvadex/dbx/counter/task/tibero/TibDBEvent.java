@@ -98,7 +98,7 @@ public class TibDBEvent implements IDBCounterTask {
 			last_check = p.time;
 			
 			// If it's a next day, reload the index table
-			long today = DateUtil.now() / (24 * 3600 * 1000);
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			// today counts whole days since the epoch. last_date is 0 after init or reset, so the
 			// first call always loads.
 			if (last_date != today) {

@@ -97,7 +97,7 @@ public class TibDBStat implements IDBCounterTask {
 			last_check = p.time;
 			
 			// If it's a next day, reload the index table
-			long today = DateUtil.now() / (24 * 3600 * 1000);
+			long today = DateUtil.now() / DateUtil.MILLIS_PER_DAY;
 			if (last_date != today) {
 				last_date = today;
 
