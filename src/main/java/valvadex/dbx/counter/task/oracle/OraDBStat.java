@@ -53,7 +53,7 @@ public class OraDBStat implements IDBCounterTask {
 
 	static String SharedPoolFreeMem = "select /* ValvaDex3Q#5 */ (sum(decode(name, 'free memory', bytes)) / sum(bytes)) *100\n" + "from v$sgastat\n" + "where pool= 'shared pool'";
 
-	static boolean skipcount = false;
+	static boolean firstCallDone = false;
 	static IntMapValue statIndexMap = new IntMapValue();
 	static IntMapValue prevStatValue = new IntMapValue();
 	static IntMapValue statCurrMap = new IntMapValue();
@@ -307,9 +307,9 @@ public class OraDBStat implements IDBCounterTask {
 			Logger.printlnf("WA903", "OraDBStat query end : " + debugStr + (debugtiming ? ("  elapse: " + timeElapse) : ""));
 		}
 
-		// skipcount is false only on the very first call. Ratios are skipped then because every
+		// firstCallDone is false only on the very first call. Ratios are skipped then because every
 		// delta is still 0.
-		if (Configure.getInstance().ora_ratio && skipcount) {
+		if (Configure.getInstance().ora_ratio && firstCallDone) {
 			// 계산 로직 필요한 counter
 			
 			for (String dbName : p.getDBNames()) {
@@ -399,7 +399,7 @@ public class OraDBStat implements IDBCounterTask {
 		}
 
 		// Static, so after the first call by any instance ratios are computed on every call.
-		skipcount = true;
+		firstCallDone = true;
 	}
 	
 	/**
@@ -620,7 +620,7 @@ public class OraDBStat implements IDBCounterTask {
 			Logger.printlnf("WA903", "OraDBStat query end : " + debugStr + (debugtiming ? ("  elapse: " + timeElapse) : ""));
 		}
 
-		if (Configure.getInstance().ora_ratio && skipcount) {
+		if (Configure.getInstance().ora_ratio && firstCallDone) {
 			// 계산 로직 필요한 counter
 			
 			for (String dbName : p.getDBNames()) {
@@ -753,7 +753,7 @@ public class OraDBStat implements IDBCounterTask {
 			});
 		}
 
-		skipcount = true;
+		firstCallDone = true;
 	}
 
 }
