@@ -585,11 +585,11 @@ public class OraDBEvent implements IDBCounterTask {
 				debugStr += i + ":" + value + ", ";
 			}
 			
-				int[] hash_i = eventIndexSum.keyArray();
-				for (int i=0; i<hash_i.length; i++) {
-					long value_i = eventIndexSum.getLong(hash_i[i]);
+				int[] eventIndexes = eventIndexSum.keyArray();
+				for (int i=0; i<eventIndexes.length; i++) {
+					long value_i = eventIndexSum.getLong(eventIndexes[i]);
 					// Whole-database totals by name go into the first tag pack only.
-					tcList[0].put(eventNameMap.get(hash_i[i]), value_i);
+					tcList[0].put(eventNameMap.get(eventIndexes[i]), value_i);
 					
 				}
 		}

@@ -607,10 +607,10 @@ public class OraDBStat implements IDBCounterTask {
 			
 			// The totals across containers go into the first TagCountPack, so tcList must not be
 			// empty.
-			int[] hash_i = statIndexSum.keyArray();
-			for (int i = 0 ; i < hash_i.length; i++) {
-				long value_i = statIndexSum.getLong(hash_i[i]);
-				tcList[0].put(statNameMap.get(hash_i[i]),value_i);
+			int[] statNos = statIndexSum.keyArray();
+			for (int i = 0 ; i < statNos.length; i++) {
+				long value_i = statIndexSum.getLong(statNos[i]);
+				tcList[0].put(statNameMap.get(statNos[i]),value_i);
 			}
 		} 
 		if (debugbeginend) {
