@@ -33,8 +33,8 @@ public class OraInvalidObject implements IDBTask {
 	private static int interval = 3600000;
 
 	private static boolean doshot;
-	private static long last_iocheck = 0;
-	private static long last_iotime = 0;
+	private static long last_objcheck = 0;
+	private static long last_objtime = 0;
 
 	static String sql1 = "select '' name, owner, object_name, object_type, status, created, last_ddl_time, timestamp\r\n"
 			+ "from dba_objects where status <> 'VALID'";
@@ -48,7 +48,7 @@ public class OraInvalidObject implements IDBTask {
 		last_check = 0;
 		last_date = 0;
 		object_check = 0;
-		// last_iotime is not reset, so after init the next shot still waits for the boundary
+		// last_objtime is not reset, so after init the next shot still waits for the boundary
 		// stored before.
 		firstLoad = true;
 	}
@@ -75,12 +75,12 @@ public class OraInvalidObject implements IDBTask {
 
 		// Boundaries are checked at most every 30 seconds, so a shot can start up to about 30
 		// seconds late.
-		if (interval > 0 && t - last_iocheck > 30000L) {
-			last_iocheck = t;
-			if (t >= last_iotime) {
+		if (interval > 0 && t - last_objcheck > 30000L) {
+			last_objcheck = t;
+			if (t >= last_objtime) {
 				// Next shot is the next interval boundary after t. For example, with interval
 				// 3600000 and t 5400000, the next shot is at 7200000.
-				last_iotime = t / interval * interval + interval;
+				last_objtime = t / interval * interval + interval;
 				doshot = true;
 			}
 		}
