@@ -264,9 +264,9 @@ public class OraDBStat implements IDBCounterTask {
 					p.put(dbname, statHash, 0);
 				} else {
 					long delta;
-					int currValue = statCurrMap.getInt(index);
+					int currMark = statCurrMap.getInt(index);
 					// Gauge statistics send the current reading as is.
-					if (currValue == 1) {
+					if (currMark == 1) {
 						delta = value;
 					} else {
 						delta = value - prevValue;
@@ -556,8 +556,8 @@ public class OraDBStat implements IDBCounterTask {
 					}					
 				} else {
 					long delta;
-					int currValue = statCurrMap.getInt(index);
-					if (currValue == 1) {
+					int currMark = statCurrMap.getInt(index);
+					if (currMark == 1) {
 						delta = value;
 					} else {
 						delta = value - prevValue;
@@ -565,7 +565,7 @@ public class OraDBStat implements IDBCounterTask {
 					// Integer division by the collection interval gives a per-interval rate and
 					// truncates. A delta of 7 over an interval of 5 becomes 1. Gauges keep their
 					// reading.
-					if (interval_delta && currValue != 1) {
+					if (interval_delta && currMark != 1) {
 						delta /= CountCollector.delta_interval;
 					}
 					if (delta < 0)

@@ -219,8 +219,8 @@ public class TibDBStat implements IDBCounterTask {
     			} else {
     				// Example: prev 500 and value 520 give 20, or 520 for a stat marked as a
     				// current value.
-    				int currValue = statCurrMap.getInt(index);
-    				if (currValue == 1) delta = value;
+    				int currMark = statCurrMap.getInt(index);
+    				if (currMark == 1) delta = value;
     				else delta = value - prevValue;
     				p.put(dbname, statHash, delta);
     				
