@@ -862,7 +862,7 @@ public class OraActiveSessionList implements IDBCounterTask {
 					strplan2 = "and s.sql_id=pl.sql_id(+) and s.sql_child_number = pl.child_number(+) and s.prev_sql_id=pl2.sql_id(+) and s.prev_child_number = pl2.child_number(+)\n";
 
 					// ora_opt bit 2 picks the plan-hash form, a clear bit 1 picks the P1 form,
-					// otherwise the full form. The branch at 503 must choose the same way, since
+					// otherwise the full form. The branch that builds sqlActiveSessionLast below must choose the same way, since
 					// only the chosen string is ever built. The full form takes the eight
 					// statistic numbers twice, then the column and table fragments, in that exact
 					// order.

@@ -97,7 +97,7 @@ public class TibTableSpace implements IDBTask{
         if (time - last_check > 10*60000) {
             last_check = time;
 
-            // tablespace_interval is in minutes and must be positive, because line 283 divides by
+            // tablespace_interval is in minutes and must be positive, because the snapshot boundary below divides by
             // interval. It is re-read only on the 10-minute check.
             interval = Configure.getInstance().tablespace_interval * 60000;
 
