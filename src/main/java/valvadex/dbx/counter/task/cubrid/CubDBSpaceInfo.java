@@ -116,7 +116,7 @@ public class CubDBSpaceInfo implements IDBTask {
 				req.dbname = dbName;
 
 				try {
-					res = (DBSpaceInfo) HttpConnection.execute(httpInfo, req, DBSpaceInfo.class);
+					res = HttpConnection.execute(httpInfo, req, DBSpaceInfo.class);
 				} catch (Exception e) {
 					res = null;
 					Logger.sysout("CubDBSpaceInfo execute error: " + e);
@@ -138,7 +138,7 @@ public class CubDBSpaceInfo implements IDBTask {
 								tc.time = time;
 								while (it.hasNext()) {
 									long l_value;
-									String name = (String) it.next();
+									String name = it.next();
 									String value = res.dbinfo[i].dbinfos.get(name);
 									// Any key containing "size" holds a page count and is sent in
 									// bytes (count × pagesize). A single space counts as 0.
@@ -182,7 +182,7 @@ public class CubDBSpaceInfo implements IDBTask {
 								while (it.hasNext()) {
 									IntMapValue fileinfomap = new IntMapValue();
 									long l_value;
-									String name = (String) it.next();
+									String name = it.next();
 									String value = res.fileinfo[i].fileinfos.get(name);
 									if (name.contains("size")) {
 										if (Boolean.valueOf(value.equals(" ")))
@@ -219,7 +219,7 @@ public class CubDBSpaceInfo implements IDBTask {
 
 									IntMapValue spaceinfomap = new IntMapValue();
 									long l_value;
-									String name = (String) it.next();
+									String name = it.next();
 									String value = res.spaceinfo[i].spaceinfos.get(name);
 									// Page counts become bytes, and totalpage and usedpage are
 									// renamed to total_size and used_size.

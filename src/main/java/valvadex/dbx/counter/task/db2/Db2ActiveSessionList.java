@@ -733,7 +733,7 @@ public class Db2ActiveSessionList implements IDBCounterTask {
                 	query_start_time = rs.getInt("query_start_time");
                     int curtime = rs.getInt("current_time");
             		if (query_start_time != 0) { 
-                		runTime = (int)(curtime - query_start_time);
+                		runTime = curtime - query_start_time;
                 		if (runTime < 0) runTime = 0;
             		} else {
             			runTime = 0;

@@ -1159,7 +1159,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 				long curTime = System.currentTimeMillis();
 				// Elapsed seconds since query_start, measured against the agent's own clock.
 				// Example: query_start 1000 and curTime 1002500 ms give 2.5.
-				long xact_startms = (long) rs.getLong("query_start") * 1000;
+				long xact_startms = rs.getLong("query_start") * 1000;
 				float xact_runtime = (float) ((curTime - xact_startms) / 1000.0);
 
 				tc_xact_runTime.add(xact_runtime);

@@ -1368,7 +1368,7 @@ public class AltiActiveSessionList implements IDBCounterTask {
 						int statno = rs.getInt(2);
 						long value = rs.getLong(3);
 						// Five slots in idxStat order. A stat the server does not return stays 0.
-						long[] lvalues = (long[]) sesStats.get(sid);
+						long[] lvalues = sesStats.get(sid);
 						if (lvalues == null) {
 							lvalues = new long[5];
 							sesStats.put(sid, lvalues);
@@ -1409,7 +1409,7 @@ public class AltiActiveSessionList implements IDBCounterTask {
 				}
 				long[] lvalues = null;
 				if (use_sesstat) {
-					lvalues = (long[]) sesStats.get(id);
+					lvalues = sesStats.get(id);
 					if (lvalues != null) {
 						row.put(DbActiveSessionPack.Telvirel_2.stat1_sigma, lvalues[0]);
 						row.put(DbActiveSessionPack.Telvirel_2.stat2_sigma, lvalues[1]);
@@ -1479,7 +1479,7 @@ public class AltiActiveSessionList implements IDBCounterTask {
 					}
 				}
 
-				Session2 ses2 = (Session2) session2Map.get(id);
+				Session2 ses2 = session2Map.get(id);
 				String sqlParamValue = null;
 				int sqlHash;
 				int elapse_time = row.getInt(DbActiveSessionPack.Telvirel_2.elapse_time);
