@@ -32,7 +32,7 @@ public class CubInfo extends DbInfo {
 	public static void Init() {
 		Configure conf = Configure.getInstance();
 
-		dbType = 6;
+		dbType = DB_CUB;
 		dbNames = new String[1];
 		DaoProxy.read1(sqlDatabase, new H2<String, ResultSet>() {
 			@Override

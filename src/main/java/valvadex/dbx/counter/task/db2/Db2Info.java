@@ -29,7 +29,7 @@ public static int versionMinor = 0;
  * handed and copies values into the shared DbInfo fields.
  */
 public static void Init(){
-	dbType = 8;
+	dbType = DB_DB2;
 	DaoProxy.read1(sqlUser, new H2<String, ResultSet>() {
 		public void process(String dummydbname, ResultSet rs) throws Exception {String authidtype = rs.getString(2);
 			// Only authorization IDs of type "U" are logged. Other rows are read and ignored.

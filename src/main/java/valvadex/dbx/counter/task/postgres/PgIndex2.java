@@ -291,7 +291,7 @@ public class PgIndex2 implements IDBTask {
 		// changes, the ids shift with it.
 		if (this.cloud_watch) {
 			statIdx = 0;
-			ListValue indexes = AgentInfo.LoadIndexNames(256, "cloud_watch_metrics");
+			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 			for (int i = 0; i < n; i++) {
 				TagCountPack tc = new TagCountPack();

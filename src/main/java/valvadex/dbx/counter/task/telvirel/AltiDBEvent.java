@@ -8,6 +8,7 @@ import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
 import valvadex.dbx.control.CommonHelper;
 import valvadex.dbx.counter.IDBCounterTask;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.dao.DaoProxy;
 import valvadex.dbx.data.DataTextAgent;
 import valvadex.lang.H2;
@@ -104,7 +105,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				boolean allStat = false;
 				String strIndexNames = "";
 				/* if event is ALL, make a sql string without name list */
-				String[] indexList = CommonHelper.LoadIndex(7, "event").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_ALTI, "event").toStringArray();
 				if (indexList.length == 1 && indexList[0].equals("ALL")) {
 					allStat = true;
 					Logger.sysout("IndexNames (event): ALL");
@@ -255,7 +256,7 @@ public class AltiDBEvent implements IDBCounterTask {
 				boolean allStat = false;
 				String strIndexNames = "";
 				/* if event is ALL, make a sql string without name list */
-				String[] indexList = CommonHelper.LoadIndex(7, "event").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_ALTI, "event").toStringArray();
 				if (indexList.length == 1 && indexList[0].equals("ALL")) {
 					allStat = true;
 					Logger.sysout("IndexNames (event): ALL");

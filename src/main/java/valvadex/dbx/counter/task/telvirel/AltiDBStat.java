@@ -119,7 +119,7 @@ public class AltiDBStat implements IDBCounterTask {
 				String strIndexNames = "";
 				// A list holding exactly one entry, "ALL", drops the name filter. Any other list
 				// becomes a quoted, comma-separated IN list, so a and b give 'a','b'.
-				String[] indexList = CommonHelper.LoadIndex(7, "stat").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_ALTI, "stat").toStringArray();
 				if (indexList.length == 1 && indexList[0].equals("ALL")) {
 					allStat = true;
 					Logger.sysout("IndexNames (stat): ALL");
@@ -295,7 +295,7 @@ public class AltiDBStat implements IDBCounterTask {
 
 				boolean allStat = false;
 				String strIndexNames = "";
-				String[] indexList = CommonHelper.LoadIndex(7, "stat").toStringArray();
+				String[] indexList = CommonHelper.LoadIndex(DbInfo.DB_ALTI, "stat").toStringArray();
 				if (indexList.length == 1 && indexList[0].equals("ALL")) {
 					allStat = true;
 					Logger.sysout("IndexNames (stat): ALL");

@@ -23,7 +23,7 @@ public class AltiInfo extends DbInfo {
     public static int versionMinor = 0;
 	
 	public static void Init() {
-		dbType = 7;
+		dbType = DB_ALTI;
         DaoProxy.read1(sqlVersion, new H2<String, ResultSet>() {
             public void process(String dummydbname, ResultSet rs) throws Exception {
             	dbVersion = rs.getString(1);
