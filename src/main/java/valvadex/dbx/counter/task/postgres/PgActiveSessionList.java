@@ -454,10 +454,10 @@ public class PgActiveSessionList implements IDBCounterTask{
 				}
 
 				//point by cloud type
-				if (DbInfo.dbLoc==1) {
+				if (DbInfo.dbLoc==DbInfo.DB_AWSRDS) {
 					isRDS=true;
 				}
-				if (DbInfo.dbLoc==2) {
+				if (DbInfo.dbLoc==DbInfo.DB_AURORA) {
 					sqlAuroraReplicaStatus = String.format(sqlAuroraReplicaStatus, PgInfo.identifier);
 				}
 			}
@@ -738,7 +738,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 			getMasterSlave(p.time);
 			if(checkReplication) {
 				p.put("", DbRealCounterPack.Pg.node_state, node_state);
-				if (DbInfo.dbLoc==2) {
+				if (DbInfo.dbLoc==DbInfo.DB_AURORA) {
 					p.put("", DbRealCounterPack.cpu, cpu);
 					p.put("", DbRealCounterPack.Pg.log_stream_speed_in_kib_per_second, log_stream_speed_in_kib_per_second);
 					p.put("", DbRealCounterPack.Pg.pending_read_ios, pending_read_ios);
@@ -754,7 +754,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 
 			if(node_state==2) {
 				p.put("", DbRealCounterPack.Pg.replication_delay, replication_delay);
-				if (DbInfo.dbLoc==2) {
+				if (DbInfo.dbLoc==DbInfo.DB_AURORA) {
 					p.put("", DbRealCounterPack.Pg.active_txns, active_txns);
 				}
 			}
@@ -804,7 +804,7 @@ public class PgActiveSessionList implements IDBCounterTask{
 			node_state	= 0;	
 		}
 
-		if (DbInfo.dbLoc==2) {  //aurora
+		if (DbInfo.dbLoc==DbInfo.DB_AURORA) {  //aurora
 			masterCnt = 0;
 			cpu=0;
 			pending_read_ios=0;

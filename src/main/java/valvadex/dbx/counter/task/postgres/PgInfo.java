@@ -67,7 +67,7 @@ public class PgInfo extends DbInfo {
      * path queries.
      */
     public static void Init() {
-        dbType = 2;
+        dbType = DB_PG;
         Configure conf = Configure.getInstance();
 
 
@@ -78,29 +78,29 @@ public class PgInfo extends DbInfo {
             public void process(String dummydbname, ResultSet rs) throws Exception {
                 String rdsString = rs.getString(1);
                 if ("rdsadmin".equals(rdsString)) {
-                    dbLoc = 1;
-                    dbLocStr = "AWSRDS";
+                    dbLoc = DB_AWSRDS;
+                    dbLocStr = DB_AWSRDS_STR;
                     Logger.sysout("is RDS.");
                 }
             }
         });
 
-        if (dbLoc == 1) {
+        if (dbLoc == DB_AWSRDS) {
             // Aurora is tested only on hosts already seen as RDS, and it overrides dbLoc 1 with 2.
             DaoProxy.read1(sqlIsAurora, new H2<String, ResultSet>() {
                 @Override
                 public void process(String dummydbname, ResultSet rs) throws Exception {
                     String name = rs.getString(1);
                     if (name.contains("aurora")) {
-                        dbLoc = 2;
-                        dbLocStr = "AURORA";
+                        dbLoc = DB_AURORA;
+                        dbLocStr = DB_AURORA_STR;
                         Logger.sysout("is Aurora");
                     }
                 }
             });
         }
         //Aurora Identifier
-        if (dbLoc == 2){
+        if (dbLoc == DB_AURORA){
             DaoProxy.read1(sqlAuroraIdentifier, new H2<String, ResultSet>() {
                         @Override
                         public void process(String dummydbname, ResultSet rs) throws Exception{
