@@ -772,10 +772,10 @@ public class PgActiveSessionList implements IDBCounterTask{
 			lLastSqlStat = lFive;
 			ndebugsqlstatcnt=0;
 			String[] keyNames = sqlStatsMap.keyArray();
-			send(keyNames,(short)1, 'B', p.time);
-			send(keyNames,(short)2, 'U', p.time);
-			send(keyNames,(short)3, 'H', p.time);
-			send(keyNames,(short)4, 'P', p.time);
+			send(keyNames,(short)1, SqlStatTag.DB, p.time);
+			send(keyNames,(short)2, SqlStatTag.USER, p.time);
+			send(keyNames,(short)3, SqlStatTag.HOST, p.time);
+			send(keyNames,(short)4, SqlStatTag.APPLICATION, p.time);
 		    send_TC(p.time);
 
 			if (debugInfo) Logger.cyan( "Sql StatPack send cnt (" + ndebugsqlstatcnt + ")  time : " + DateUtil.timestamp(p.time));
@@ -1261,10 +1261,10 @@ public class PgActiveSessionList implements IDBCounterTask{
 						} else {
 							bExec = false;
 						}
-						sqlStatSum('B',dbname,psql.sqlHash, fInterval, runTime, bWait, bExec);  
-						sqlStatSum('U',user,psql.sqlHash, fInterval, runTime, bWait, bExec);
-						sqlStatSum('H',host,psql.sqlHash, fInterval, runTime, bWait, bExec);
-						sqlStatSum('P',application,psql.sqlHash, fInterval, runTime, bWait, bExec);
+						sqlStatSum(SqlStatTag.DB,dbname,psql.sqlHash, fInterval, runTime, bWait, bExec);  
+						sqlStatSum(SqlStatTag.USER,user,psql.sqlHash, fInterval, runTime, bWait, bExec);
+						sqlStatSum(SqlStatTag.HOST,host,psql.sqlHash, fInterval, runTime, bWait, bExec);
+						sqlStatSum(SqlStatTag.APPLICATION,application,psql.sqlHash, fInterval, runTime, bWait, bExec);
 						sqlStatSum_TC(psql.sqlHash, dbname,application,user,host, fInterval, runTime, bWait, bExec);
 					}
 				} else {
