@@ -231,11 +231,11 @@ public class PgIndex2 implements IDBTask {
 		last_shot = time;
 		DbIndex2Pack.send(new H3<Integer, String, String>() {
 			@Override
-			public void process(Integer key, String dummystring2, String dummystring3) {
+			public void process(Integer key, String name, String unit) {
 				// Registers each counter key with its name. A unit is registered only when it is
 				// non-null.
-				DataTextAgent.DB_COUNTER_NAME.add(key, dummystring2);
-				if (dummystring3 !=null) DataTextAgent.DB_COUNTER_UNIT.add(key, dummystring3 );
+				DataTextAgent.DB_COUNTER_NAME.add(key, name);
+				if (unit !=null) DataTextAgent.DB_COUNTER_UNIT.add(key, unit );
 			}
 		});
 		FileOutputStream fout = null;
