@@ -19,7 +19,7 @@ public class AltiSessionCounts implements IDBCounterTask {
     static String sqlCnt = "select count(*) from v$session";
     static String sqlThreadCnt = "SELECT RUN_MODE\n" + "     , STATE\n" + "     , COUNT(*) CNT\n"
             + "  FROM V$SERVICE_THREAD\n" + " GROUP BY RUN_MODE, STATE ;";
-    static String objInvalidCnt = "select count(STATUS)\n" + "FROM SYSTEM_.SYS_PROCEDURES_ \n"
+    static String sqlObjInvalidCnt = "select count(STATUS)\n" + "FROM SYSTEM_.SYS_PROCEDURES_ \n"
             + "WHERE STATUS != 0";
 
     /**
@@ -93,7 +93,7 @@ public class AltiSessionCounts implements IDBCounterTask {
         DataPackSender.send(tc_thread_count);
         
         
-        DaoProxy.read1(objInvalidCnt, new H2<String, ResultSet>() {
+        DaoProxy.read1(sqlObjInvalidCnt, new H2<String, ResultSet>() {
             public void process(String dummydbname, ResultSet rs) throws Exception {
                 objInvalidCnts = rs.getInt(1);
             }
