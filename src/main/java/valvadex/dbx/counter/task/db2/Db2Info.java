@@ -12,7 +12,7 @@ public class Db2Info extends DbInfo {
 		Logger.sysout("Db2Info construct");
 	}
 
-static String instanceName = "select current server AS INSTANCE_name from sysibm.sysdummy1";
+static String sqlInstanceName = "select current server AS INSTANCE_name from sysibm.sysdummy1";
 static String sqlUser = "select  AUTHID AS USERNAME, AUTHIDTYPE from SYSIBMADM.AUTHORIZATIONIDS";
 static String sqlVersion = "select INST_NAME, SERVICE_LEVEL from SYSIBMADM.ENV_INST_INFO";
 static String sqlCpuCount = "SELECT value FROM SYSIBMADM.ENV_SYS_RESOURCES WHERE name = 'CPU_TOTAL'";
@@ -63,7 +63,7 @@ public static void Init(){
 		}
 	});
 
-	DaoProxy.read1(instanceName, new H2<String, ResultSet>() {
+	DaoProxy.read1(sqlInstanceName, new H2<String, ResultSet>() {
 		public void process(String dummydbname, ResultSet rs) throws Exception {
 			String instancename = rs.getString(1);
 			Logger.sysout("[Db2Info] instance name : " + instancename);	
