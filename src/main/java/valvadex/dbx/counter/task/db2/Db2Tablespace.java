@@ -177,10 +177,9 @@ public class Db2Tablespace implements IDBTask {
 						String container = rs.getString("CONTAINER_NAME");
 						String name = rs.getString("TBSP_NAME");
 						int pagesize = rs.getInt("TBSP_PAGE_SIZE");
-						// Despite the variable names, these three hold byte counts from the query.
-						long totalpages = rs.getLong("TBSP_SIZE");
-						long usablepages = rs.getLong("TBSP_USABLE");
-						long usedpages = rs.getLong("TBSP_USED");
+						long totalBytes = rs.getLong("TBSP_SIZE");
+						long usableBytes = rs.getLong("TBSP_USABLE");
+						long usedBytes = rs.getLong("TBSP_USED");
 						int extentsize = rs.getInt("TBSP_EXTENT_SIZE");
 						String state = rs.getString("TBSP_STATE");
 						// getLong yields 0 for SQL NULL. The boxed values are therefore never null
@@ -203,9 +202,9 @@ public class Db2Tablespace implements IDBTask {
 						tc.putTag("datfile", container);
 						tc.put("type", type);
 						tc.put("pagesize", pagesize);
-						tc.put("size", totalpages);
-						tc.put("usable", usablepages);
-						tc.put("used", usedpages);
+						tc.put("size", totalBytes);
+						tc.put("usable", usableBytes);
+						tc.put("used", usedBytes);
 						tc.put("extentsize", extentsize);
 						tc.put("state", state);
 						tc.put("maxsize", maxsize.longValue());
@@ -220,22 +219,22 @@ public class Db2Tablespace implements IDBTask {
 								lastValue.type = type;
 								lastValue.bpname = bpname;
 								lastValue.tablespace = name;
-								lastValue.usable = usablepages;
-								lastValue.used = usedpages;
+								lastValue.usable = usableBytes;
+								lastValue.used = usedBytes;
 								lastValue.pagesize = pagesize;
 								lastValue.extentsize = extentsize;
 								lastValue.increasesize = increasesize;
 								lastValue.maxsize = maxsize;
-								lastValue.size = totalpages;
+								lastValue.size = totalBytes;
 								lastValue.state = state;
 								lastValue.autoextensible = autoextensible;
 								mapSumSize.put(key, lastValue);
 							} else {
 								// Later containers add only size, used and usable. Type, state,
 								// maxsize and other fields come from the first row seen.
-								mapSumSize.get(key).size += totalpages;
-								mapSumSize.get(key).used += usedpages;
-								mapSumSize.get(key).usable += usablepages;
+								mapSumSize.get(key).size += totalBytes;
+								mapSumSize.get(key).used += usedBytes;
+								mapSumSize.get(key).usable += usableBytes;
 							}
 						}
 
@@ -243,8 +242,8 @@ public class Db2Tablespace implements IDBTask {
 
 					Logger.sysout("type : " + type + ", bpname : " + bpname + ", dat : " + container
 							+ ", tablespace : " + name + ", pagesize : " + pagesize + ", extentsize : "
-							+ extentsize + ", state : " + state + ", size : " + totalpages + ", usable : "
-							+ usablepages + ", maxsize : " + maxsize + ", used : " + usedpages
+							+ extentsize + ", state : " + state + ", size : " + totalBytes + ", usable : "
+							+ usableBytes + ", maxsize : " + maxsize + ", used : " + usedBytes
 							+ ", increasessize : " + increasesize + ", autoextensible : " + autoextensible);
 					DataPackSender.send(tc);
 					}
