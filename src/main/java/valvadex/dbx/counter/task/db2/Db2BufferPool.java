@@ -469,7 +469,7 @@ public class Db2BufferPool implements IDBCounterTask {
 	}
 
 	@Override
-	public void process(DbRealCounterPack p, TagCountPack[] queryIntervals) {
+	public void process(DbRealCounterPack p, TagCountPack[] tcList) {
 		
 	}
 
