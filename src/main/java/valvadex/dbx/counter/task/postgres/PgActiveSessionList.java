@@ -1377,16 +1377,16 @@ public class PgActiveSessionList implements IDBCounterTask{
 	 */
 	private static void sqlStatSum_TC(
 			int sqlHash,
-			String db1,
-			String application1,
-			String user1,
-			String host1,
+			String dbName,
+			String applicationName,
+			String userName,
+			String hostName,
 			float fInterval, float runTime, boolean bWait, boolean bExec) {
 		
-		int db = HashUtil.hash(db1);
-		int application = HashUtil.hash(application1);
-		int user = HashUtil.hash(user1);
-		int host = HashUtil.hash(host1);
+		int db = HashUtil.hash(dbName);
+		int application = HashUtil.hash(applicationName);
+		int user = HashUtil.hash(userName);
+		int host = HashUtil.hash(hostName);
 		
 		SqlStatSSHKey sshKey = new SqlStatSSHKey(sqlHash,db,application,user,host);
 		SqlStat sqlStat = sshKeyMap.get(sshKey);
@@ -1403,10 +1403,10 @@ public class PgActiveSessionList implements IDBCounterTask{
 
 		if(bExec) sqlStat.nExec++;
 		
-		DataTextAgent.DB_SQLSTAT_NAME.add(db, db1);
-		DataTextAgent.DB_SQLSTAT_NAME.add(application, application1);
-		DataTextAgent.DB_SQLSTAT_NAME.add(user, user1);
-		DataTextAgent.DB_SQLSTAT_NAME.add(host, host1);
+		DataTextAgent.DB_SQLSTAT_NAME.add(db, dbName);
+		DataTextAgent.DB_SQLSTAT_NAME.add(application, applicationName);
+		DataTextAgent.DB_SQLSTAT_NAME.add(user, userName);
+		DataTextAgent.DB_SQLSTAT_NAME.add(host, hostName);
 
 	}
 
