@@ -859,12 +859,12 @@ public class CubActiveSessionList implements IDBCounterTask{
 	 * registered as text on every call so their hashes can be resolved.
 	 */
 	private static void sqlStatSum_TC(int sqlHash, String db, String user, String host, String program, float nInterval, int query_time, boolean bExec) {
-		int db1 = HashUtil.hash(db);
-		int user1 = HashUtil.hash(user);
-		int host1 = HashUtil.hash(host);
-		int program1 = HashUtil.hash(program);
+		int dbHash = HashUtil.hash(db);
+		int userHash = HashUtil.hash(user);
+		int hostHash = HashUtil.hash(host);
+		int programHash = HashUtil.hash(program);
 
-		SqlStatSSHKey sshKey = new SqlStatSSHKey(sqlHash, db1, user1, host1, program1);
+		SqlStatSSHKey sshKey = new SqlStatSSHKey(sqlHash, dbHash, userHash, hostHash, programHash);
 		SqlStat sqlStat = sshKeyMap.get(sshKey);
 		
 		if (sqlStat == null) {			
@@ -879,10 +879,10 @@ public class CubActiveSessionList implements IDBCounterTask{
 
 		if (bExec) sqlStat.nExec++;
 
-		DataTextAgent.DB_SQLSTAT_NAME.add(db1, db);
-		DataTextAgent.DB_SQLSTAT_NAME.add(user1, user);
-		DataTextAgent.DB_SQLSTAT_NAME.add(host1, host);
-		DataTextAgent.DB_SQLSTAT_NAME.add(program1, program);
+		DataTextAgent.DB_SQLSTAT_NAME.add(dbHash, db);
+		DataTextAgent.DB_SQLSTAT_NAME.add(userHash, user);
+		DataTextAgent.DB_SQLSTAT_NAME.add(hostHash, host);
+		DataTextAgent.DB_SQLSTAT_NAME.add(programHash, program);
 	}
 
 	/**
