@@ -496,8 +496,7 @@ public class CubActiveSessionList implements IDBCounterTask{
 		
 		// Pushes out the texts registered during this tick when xcub is on.
 		if (use_xcub) {
-			DataTextAgent dt = DataTextAgent.getInstance();		
-			dt.flush();
+			DataTextAgent.getInstance().flush();
 		}
 
 		DataPackSender.send(actPack);

@@ -160,8 +160,7 @@ public class CubDBSpaceInfo implements IDBTask {
 
 								}
 								// The key is "<purpose>_<type>", built from the tags set above.
-								String pk_value = (tc.getTag("purpose") + "_" + tc.getTagString("type"));
-								tc.putTag("primarykey", pk_value);
+								tc.putTag("primarykey", tc.getTag("purpose") + "_" + tc.getTagString("type"));
 								DataPackSender.send(tc);
 								i++;
 							}

@@ -66,8 +66,7 @@ public class CubDBStat implements IDBCounterTask {
 
 	public CubDBStat() {
 		for (int i = 0; i < currentValueIndex.length; i++) {
-			int currHash = HashUtil.hash(currentValueIndex[i]);
-			statCurrMap.put(currHash, 1);
+			statCurrMap.put(HashUtil.hash(currentValueIndex[i]), 1);
 		}
 		
 		Configure conf = Configure.getInstance();

@@ -40,8 +40,7 @@ public class CubInfo extends DbInfo {
 				String database = rs.getString(1);
 				// A "name@host" result keeps only the part before '@'.
 				if (database.contains("@")) {
-					String[] dd = database.split("@");
-					database = dd[0];
+					database = database.split("@")[0];
 				}
 				CubInfo.dbNames[0] = database;
 				Logger.sysout("CUBRID database : " + database);
