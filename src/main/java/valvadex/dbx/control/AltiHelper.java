@@ -1,7 +1,7 @@
 package valvadex.dbx.control;
 
-import Telvirel.jdbc.driver.TelvirelConnection;
-import Telvirel.jdbc.driver.TelvirelPreparedStatement;
+import Altibase.jdbc.driver.AltibaseConnection;
+import Altibase.jdbc.driver.AltibasePreparedStatement;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -57,7 +57,7 @@ public class AltiHelper {
 		
 		String planResult = null;
 	
-		TelvirelConnection aconn = (TelvirelConnection) conn;
+		AltibaseConnection aconn = (AltibaseConnection) conn;
 	
 		// A failed open leaves conn null, and the cast passes null through. The error then comes
 		// from DaoProxy's last-error fields, and the SQL is cut to 100 characters plus " ...".
@@ -72,7 +72,7 @@ public class AltiHelper {
 			try {
 				aconn.setExplainPlan((byte) 2);
 	
-				TelvirelPreparedStatement aps = (TelvirelPreparedStatement) aconn.prepareStatement(sql);
+				AltibasePreparedStatement aps = (AltibasePreparedStatement) aconn.prepareStatement(sql);
 	
 				planResult = aps.getExplainPlan();
 	

@@ -41,7 +41,7 @@ public class ConnectionMaker implements IDBConnection {
 
 	public static String CUB_DRIVER = "cubrid.jdbc.driver.CUBRIDDriver";
 
-	public static String ALTI_DRIVER = "Telvirel.jdbc.driver.TelvirelDriver";
+	public static String ALTI_DRIVER = "Altibase.jdbc.driver.AltibaseDriver";
 	
 	public static String DB2_DRIVER = "com.ibm.db2.jcc.DB2Driver"; 
 	
@@ -542,7 +542,7 @@ public class ConnectionMaker implements IDBConnection {
 
 			conn = DriverManager.getConnection(url, user, password);
 		}else if ("telvirel".equals(dbms)) {
-			String url = "jdbc:Telvirel://" + conf.db_ip + ':' + conf.db_port + '/' + dbname;
+			String url = "jdbc:Altibase://" + conf.db_ip + ':' + conf.db_port + '/' + dbname;
 			if (!"".equals(conf.connect_option))
 				url = url + conf.connect_option;
 	

@@ -15,8 +15,8 @@ import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.TagCountPack;
 
 /**
- * CountCollector started behind the licence check with dbms=telvirel against a closed port. No
- * registry serves the Telvirel driver, so ConnectionMaker's Class.forName fails before any connect:
+ * CountCollector started behind the licence check with dbms=telvirel against a closed port. The
+ * Telvirel driver is not in target/lib, so ConnectionMaker's Class.forName fails before any connect:
  * as its code says, ClassNotFoundException is not a connect error. Each query is logged and
  * dropped, and the cycles keep going.
  */

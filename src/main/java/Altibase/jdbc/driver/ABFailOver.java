@@ -1,4 +1,4 @@
-package Telvirel.jdbc.driver;
+package Altibase.jdbc.driver;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;

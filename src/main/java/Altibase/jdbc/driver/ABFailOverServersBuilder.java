@@ -1,4 +1,4 @@
-package Telvirel.jdbc.driver;
+package Altibase.jdbc.driver;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package Telvirel.jdbc.driver;
+package Altibase.jdbc.driver;
 
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
