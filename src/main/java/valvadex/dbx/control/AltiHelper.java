@@ -70,7 +70,7 @@ public class AltiHelper {
 			lvSql.add(sql.length() > 100 ? sql.substring(0, 100) + " ..." : sql);
 		} else {
 			try {
-				aconn.setExplainPlan((byte) 2);
+				aconn.setExplainPlan(AltibaseConnection.EXPLAIN_PLAN_ONLY);
 	
 				AltibasePreparedStatement aps = (AltibasePreparedStatement) aconn.prepareStatement(sql);
 	
