@@ -126,7 +126,7 @@ public class MongoActiveSessionList implements IDBCounterTask{
 					int ncnt = lst.size();
 					for(int i=0; i<ncnt; i++) {	        
 
-						Document sess = (Document) lst.get(i);
+						Document sess = lst.get(i);
 						if (debugdetail) Logger.sysout("---- session["+i+"]");
 						TagCountPack tc = new TagCountPack();
 						tc.putTag("oname", DbInfo.oname);
@@ -179,7 +179,7 @@ public class MongoActiveSessionList implements IDBCounterTask{
 					int ncnt = lst.size();
 					for(int i=0; i<ncnt; i++) {	        
 
-						Document sess = (Document) lst.get(i);
+						Document sess = lst.get(i);
 						if (debugdetail) Logger.sysout("---- session["+i+"]");
 						MapValue row = new MapValue();
 						row.put("time", time1);

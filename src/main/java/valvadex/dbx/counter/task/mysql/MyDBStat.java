@@ -361,7 +361,7 @@ public class MyDBStat implements IDBCounterTask {
 						if (!prevStatValue.containsKey(statHash)) {
 							deltaFloat = 0;
 						} else {
-							deltaFloat = (float) (valueFloat - prevValue);
+							deltaFloat = valueFloat - prevValue;
 						}
 						prevStatValue.put(statHash, valueFloat);
 					}
