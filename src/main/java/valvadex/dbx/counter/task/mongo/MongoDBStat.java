@@ -340,8 +340,7 @@ public class MongoDBStat implements IDBCounterTask{
 	
 	private static long getOplogTimestamp(Document member) {
 		Date optime = (Date) member.get("optimeDate");
-		long ts = optime.getTime();
-	    return ts;
+	    return optime.getTime();
 	}
 
 	@Override

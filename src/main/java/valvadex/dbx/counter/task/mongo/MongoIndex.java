@@ -303,8 +303,7 @@ public class MongoIndex implements IDBTask {
 		tc.put("unit", "");
 		tc.put("hash", HashUtil.hash(indexName));
 		
-		int weight = mapWeight.getInt(indexName);
-		tc.put("weight", weight);
+		tc.put("weight", mapWeight.getInt(indexName));
 		
 		DataPackSender.send(tc);
 		
@@ -323,8 +322,7 @@ public class MongoIndex implements IDBTask {
 		dbTc.put("unit", "");
 		dbTc.put("hash", HashUtil.hash(indexName));
 		
-		int dbWeight = mapWeight.getInt(indexName);
-		dbTc.put("weight", dbWeight);
+		dbTc.put("weight", mapWeight.getInt(indexName));
 		
 		DataPackSender.send(dbTc);
 		

@@ -124,8 +124,7 @@ public class MsConfiguration implements IDBTask {
 					IntMapValue row = new IntMapValue();
 					row.put(DbSettingsPack.name, rs.getString(1));
 					// string, number 상관없이 항상 string으로 저장
-					String value3 = String.valueOf(rs.getObject(2));
-					row.put(DbSettingsPack.setting, value3);
+					row.put(DbSettingsPack.setting, String.valueOf(rs.getObject(2)));
 					settingsPack.add("", row);
 				}
 			});

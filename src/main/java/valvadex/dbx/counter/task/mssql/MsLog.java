@@ -440,8 +440,7 @@ public class MsLog implements IDBCounterTask {
 				lsp.category = "#DB";
 				lsp.fields.put("file", "EXEC xp_ReadErrorLog");
 	
-				String text_row_S = text_row.toString();
-				lsp.content = text_row_S;
+				lsp.content = text_row.toString();
 	
 				DataPackSender.send(lsp);
 			}

@@ -96,10 +96,9 @@ public class MsSessionCounts implements IDBCounterTask {
 			}
 		}
 
-		int backgroundExclude = conf.exclude_background;
 		// Bit 2 of exclude_background limits counts to user sessions. The keyword depends on
 		// whether a where clause was already added.
-		if ((backgroundExclude & 2) != 0) {
+		if ((conf.exclude_background & 2) != 0) {
 			if (added)
 				sql += "\nand";
 			else

@@ -264,11 +264,10 @@ public class MyDBStat implements IDBCounterTask {
 					if (valueType == 2) {
 						Logger.sysout("sendIndexName: Not long value index. " + name + " : " + value);
 					}
-					int t = statCurrMap.getInt(statHash);
 					// OR-ing keeps the constructor's bits. For example, wsrep_evs_repl_latency is
 					// non-numeric, so 16 | 4 = 20; process then takes the '/' branch instead of
 					// skipping it.
-					valueType |= t;
+					valueType |= statCurrMap.getInt(statHash);
 					statCurrMap.put(statHash, valueType);
 				}
 				sendCounter(statHash, name, null);

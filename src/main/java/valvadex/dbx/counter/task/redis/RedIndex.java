@@ -397,8 +397,7 @@ public class RedIndex implements IDBTask {
         // Both packs carry the same hash, because it comes only from the index name.
         tc.put("hash", HashUtil.hash(indexName));
 
-        int weight = mapWeight.getInt(indexName);
-        tc.put("weight", weight);
+        tc.put("weight", mapWeight.getInt(indexName));
 
         DataPackSender.send(tc);
 
@@ -420,8 +419,7 @@ public class RedIndex implements IDBTask {
         tcDb.put("unit", "");
         tcDb.put("hash", HashUtil.hash(indexName));
 
-        int dbWeight = mapWeight.getInt(indexName);
-        tcDb.put("weight", dbWeight);
+        tcDb.put("weight", mapWeight.getInt(indexName));
 
         DataPackSender.send(tcDb);
     }
