@@ -934,9 +934,9 @@ public class MyActiveSessionList implements IDBCounterTask {
 		if (lFive > llastSqlStat) {
 			llastSqlStat = lFive;
 			String[] keyNames = sqlStatsMap.keyArray();
-			send(keyNames, (short) 1, 'B', p.time);
-			send(keyNames, (short) 2, 'U', p.time);
-			send(keyNames, (short) 3, 'H', p.time);
+			send(keyNames, (short) 1, SqlStatTag.DB, p.time);
+			send(keyNames, (short) 2, SqlStatTag.USER, p.time);
+			send(keyNames, (short) 3, SqlStatTag.HOST, p.time);
 			if (sqlStatsMapIdx == 0) {
 				sqlStatsMapIdx = 1;
 				sqlStatsMap = sqlStatsMap1;
