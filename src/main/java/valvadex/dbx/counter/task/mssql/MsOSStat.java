@@ -2,6 +2,7 @@ package valvadex.dbx.counter.task.mssql;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 
 import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
@@ -324,10 +325,10 @@ public class MsOSStat implements IDBCounterTask {
 							// 0, because its column was not found, never matches below.
 							for (int i = 1; i < nColumnCnt; i++) {
 								// Columns of any other type are not sent.
-								if(column_type[i] == 3) { // java.sql.Types.DECIMAL
+								if(column_type[i] == Types.DECIMAL) {
 									p.put("",name_hash[i], rs.getFloat(i+1));
 									Logger.sysout("==============" + name_hash[i] + " : " + rs.getFloat(i + 1));
-								} else if(column_type[i] == 4) { // java.sql.Types.INTEGER
+								} else if(column_type[i] == Types.INTEGER) {
 									p.put("",name_hash[i], rs.getInt(i+1));
 									Logger.sysout("==============" + name_hash[i] + " : " + rs.getInt(i + 1));
 								}
@@ -561,12 +562,12 @@ public class MsOSStat implements IDBCounterTask {
 					DaoProxy.read1(sqlAzureCpu, new H2<String, ResultSet>() {
 						public void process(String dummydbname, ResultSet rs) throws Exception {
 							for (int i = 1; i < nColumnCnt; i++) {
-								if(column_type[i] == 3) { // java.sql.Types.DECIMAL
+								if(column_type[i] == Types.DECIMAL) {
 									float value = rs.getFloat(i + 1); 
 									p.put("" ,name_hash[i], value);
 									tcList[0].add(name[i], value);
 									Logger.sysout("==============" + name_hash[i] + " : " + rs.getFloat(i+1));
-								} else if(column_type[i] == 4) { // java.sql.Types.INTEGER
+								} else if(column_type[i] == Types.INTEGER) {
 									int value = rs.getInt(i + 1);
 									p.put("" ,name_hash[i], value);
 									tcList[0].add(name[i], value);
