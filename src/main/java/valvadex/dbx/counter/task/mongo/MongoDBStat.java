@@ -202,7 +202,7 @@ public class MongoDBStat implements IDBCounterTask{
 							
 							// When dbLoc is 5 no oplog times are read and replication_delay_max
 							// stays 0.
-							if(DbInfo.dbLoc != 5) {
+							if(DbInfo.dbLoc != DbInfo.DB_DOCUMENTDB) {
 								// If no member has state 1, primaryMember is null, and reading its
 								// optime throws. The catch below logs it, and node_state and the
 								// delay are not put.

@@ -156,7 +156,7 @@ public class MongoDbSize implements IDBTask {
 				
 				// When dbLoc is 5, or the server version is below 4400, totalSize is computed as
 				// storageSize + indexSize instead of being read from dbStats.
-				if(DbInfo.dbLoc == 5) { //calculate by myself totalSize
+				if(DbInfo.dbLoc == DbInfo.DB_DOCUMENTDB) { //calculate by myself totalSize
 					totalSize = indexSize + storageSize;
 				} else if(MongoInfo.version >=4400){
 					sizeType = doc.get("totalSize");
@@ -271,7 +271,7 @@ public class MongoDbSize implements IDBTask {
 							} else if(sizeType instanceof Long) {
 								indexSize = collStats.getLong("totalIndexSize").longValue();
 							}
-							if(DbInfo.dbLoc == 5) { //calculate by myself totalSize
+							if(DbInfo.dbLoc == DbInfo.DB_DOCUMENTDB) { //calculate by myself totalSize
 								totalSize = storageSize + indexSize;
 							} else if(MongoInfo.version >=4400){
 								sizeType = collStats.get("totalSize");

@@ -221,7 +221,7 @@ public class MongoIndex implements IDBTask {
 		
 		if(cloud_watch) {
 			statIdx = 0;
-			ListValue indexes = AgentInfo.LoadIndexNames(0x100, "cloud_watch_metrics");
+			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 			for(int i=0; i < n; i++) {
 				sendIndex(indexes.getString(i), "", time, "cloudwatch");

@@ -57,7 +57,7 @@ public class MongoInfo extends DbInfo {
 	 * because it decides whether serverStatus is queried at all.
 	 */
 	public static void Init() {
-		dbType = 16;
+		dbType = DB_MONGO;
 
 		// This quiets the driver's INFO-level chatter. Its child loggers inherit the level unless
 		// they set their own.
@@ -75,7 +75,7 @@ public class MongoInfo extends DbInfo {
 				// A host name containing "docdb" marks the target as DocumentDB (dbLoc 5). This
 				// also suppresses the serverStatus probe below.
 				if(hostname.contains("docdb")) {
-					dbLoc = 5;
+					dbLoc = DB_DOCUMENTDB;
 					dbLocStr = "DOCUMENTDB";
 				}
 				cpuCores = system.getInteger("numCores");
@@ -116,7 +116,7 @@ public class MongoInfo extends DbInfo {
 		
 		// serverStatus is skipped for DocumentDB, so isMongos stays false there. Init only ever
 		// sets isMongos to true and never clears it.
-		if(DbInfo.dbLoc != 5) {
+		if(DbInfo.dbLoc != DbInfo.DB_DOCUMENTDB) {
 			Document svrStatus = MongoConnection.runCommand("serverStatus", "");
 			if (svrStatus != null) {
 				String process = svrStatus.getString("process");

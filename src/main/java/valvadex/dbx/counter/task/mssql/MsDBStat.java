@@ -229,7 +229,7 @@ public class MsDBStat implements IDBCounterTask {
 				Logger.sysout("RATIOS: " + statHashBchr + ", " + statHashBchrb
 						+ ", " + statHashChr + ", " + statHashChrb + ", "
 						+ statHashBchrPercent + ", " + statHashChrPercent);
-				if (DbInfo.dbLoc == 3) {
+				if (DbInfo.dbLoc == DbInfo.DB_AZURE) {
 					String sqlAzure = "select top 1 * from sys.dm_db_resource_stats";
 					DaoProxy.read1(sqlAzure, new H2<String, ResultSet>() {
 						public void process(String dummydbname, ResultSet rs)
@@ -445,7 +445,7 @@ public class MsDBStat implements IDBCounterTask {
 				Logger.sysout("RATIOS: " + statHashBchr + ", " + statHashBchrb
 						+ ", " + statHashChr + ", " + statHashChrb + ", "
 						+ statHashBchrPercent + ", " + statHashChrPercent);
-				if (DbInfo.dbLoc == 3) {
+				if (DbInfo.dbLoc == DbInfo.DB_AZURE) {
 					String sqlAzure = "select top 1 * from sys.dm_db_resource_stats";
 					DaoProxy.read1(sqlAzure, new H2<String, ResultSet>() {
 						public void process(String dummydbname, ResultSet rs)

@@ -290,7 +290,7 @@ public class MsIndex2 implements IDBTask {
 		if (cloud_watch) {
 			// cloud watch index
 			idx = 0;
-			ListValue indexes = AgentInfo.LoadIndexNames(256, "cloud_watch_metrics");
+			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 			for (int i = 0; i < n; i++) {
 				TagCountPack tc = new TagCountPack();

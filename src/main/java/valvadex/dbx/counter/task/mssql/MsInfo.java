@@ -35,7 +35,7 @@ public class MsInfo extends DbInfo {
 	public static int engine_edition = 0;
 	
 	public static void Init() {
-		dbType = 4;
+		dbType = DB_MSSQL;
 		
 		DaoProxy.read1(sqlVersion, new H2<String, ResultSet>() {
 
@@ -74,7 +74,7 @@ public class MsInfo extends DbInfo {
 				String versionStr = rs.getString(1);
 				Logger.sysout("versionStr: " + versionStr);
 				if ( versionStr.contains("Azure")) {
-					dbLoc = 3;
+					dbLoc = DB_AZURE;
 					dbLocStr = "AZURE";
 				}
 			}
@@ -98,7 +98,7 @@ public class MsInfo extends DbInfo {
 				// This check runs after the Azure check, so an "rdsadmin" database overrides an
 				// Azure location.
 				if ( dbName.equals("rdsadmin"))  {
-					dbLoc = 1;
+					dbLoc = DB_AWSRDS;
 					dbLocStr = "AWSRDS";					
 				}
 				Logger.sysout("MSSQL DB Name : " + dbName);
@@ -106,7 +106,7 @@ public class MsInfo extends DbInfo {
 		});
 		
 		// Azure skips the CPU count query and reads the engine edition instead.
-		if ( dbLoc != 3) {
+		if ( dbLoc != DB_AZURE) {
 			DaoProxy.read1( sqlCpuCount, new H2<String, ResultSet>() {
 
 				public void process(String dummydbname, ResultSet rs) throws Exception {

@@ -180,7 +180,7 @@ public class MsOSStat implements IDBCounterTask {
 				useOAJm = 1;
 			} else {
 				if (MsInfo.versionMajor > 10) {
-					if (DbInfo.dbLoc == 3) {
+					if (DbInfo.dbLoc == DbInfo.DB_AZURE) {
 						useOAJm = 2;
 					}
 				} else {

@@ -915,7 +915,7 @@ public class MyActiveSessionList implements IDBCounterTask {
 			if (node_state == 0 || node_state == -1) {
 				masterCheckCnt++;
 			} else {
-				if (MyInfo.dbLoc == 2) {
+				if (MyInfo.dbLoc == DbInfo.DB_AURORA) {
 					p.put("", DbRealCounterPack.Mysql.replication_delay, auroraReplicaLag);
 				} else {
 					if (node_state == 2) {
@@ -979,7 +979,7 @@ public class MyActiveSessionList implements IDBCounterTask {
 			}
 		}
 
-		if (MyInfo.dbLoc == 2) {
+		if (MyInfo.dbLoc == DbInfo.DB_AURORA) {
 			auroraReplicaLag = 0;
 			DaoProxy.read1(sqlAuroraRepl, new H2<String, ResultSet>() {
 				@Override

@@ -252,7 +252,7 @@ public class MyIndex2 implements IDBTask {
             statIdx = 0;
             // Metric names come from AgentInfo.LoadIndexNames. Each is sent with type stat and ids
             // restarting at 0.
-            ListValue indexes = AgentInfo.LoadIndexNames(256, "cloud_watch_metrics");
+            ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
             int n = indexes.size();
             for (int i = 0; i < n; i++) {
                 TagCountPack tc = new TagCountPack();

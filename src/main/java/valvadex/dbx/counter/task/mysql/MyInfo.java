@@ -65,7 +65,7 @@ public class MyInfo extends DbInfo {
 	public static int maxConnections = 0;
 
 	public static void Init() {
-		dbType = 3;
+		dbType = DB_MYSQL;
 
 		DaoProxy.read1(sqlVersion, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs) throws Exception {
@@ -133,7 +133,7 @@ public class MyInfo extends DbInfo {
 				public void process(String dummydbname, ResultSet rs) throws Exception {
 					int cnt = rs.getInt(1);
 					if (cnt >= 1) {
-						dbLoc = 1;
+						dbLoc = DB_AWSRDS;
 						dbLocStr = "AWSRDS";
 						Logger.sysout("is RDS.");
 					}
@@ -141,14 +141,14 @@ public class MyInfo extends DbInfo {
 			});
 			// Aurora is probed only after RDS is seen. Any aurora% status row upgrades dbLoc from
 			// 1 to 2.
-			if (dbLoc == 1) {
+			if (dbLoc == DB_AWSRDS) {
 				DaoProxy.read1(sqlAurora, new H2<String, ResultSet>() {
 					public void process(String dummydbname, ResultSet rs) throws Exception {
 						auroraCnt++;
 					}
 				});
 				if (auroraCnt > 0) {
-					dbLoc = 2;
+					dbLoc = DB_AURORA;
 					dbLocStr = "AURORA";
 					Logger.sysout("is Aurora");
 				}

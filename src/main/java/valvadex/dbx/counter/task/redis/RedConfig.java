@@ -112,7 +112,7 @@ public class RedConfig implements IDBTask {
 	 * are added, but after a JedisConnectionException they are still added.
 	 */
 	public void getConfig(TagCountPack tc, boolean refresh) {
-		if (DbInfo.dbLoc != 4) {
+		if (DbInfo.dbLoc != DbInfo.DB_ELASTICACHE) {
 			Jedis jedis = RedisConnection.open();
 			if (jedis == null) {
 				Logger.sysout("getConfig: connection failed.");
@@ -165,7 +165,7 @@ public class RedConfig implements IDBTask {
 	 */
 	public static void getConfigRR(MapValue m) {
 
-		if (DbInfo.dbLoc != 4) {
+		if (DbInfo.dbLoc != DbInfo.DB_ELASTICACHE) {
 			Jedis jedis = RedisConnection.open();
 			if (jedis == null) {
 				Logger.sysout("getConfigRR: connection failed.");

@@ -46,7 +46,7 @@ public class RedInfo extends DbInfo {
      * reset. They then keep any earlier values.
      */
     public static void Init() {
-        dbType = 17;
+        dbType = DB_REDIS;
         dbVersion = "";
         Jedis jedis = RedisConnection.open();
         if (  null == jedis ) {
@@ -94,7 +94,7 @@ public class RedInfo extends DbInfo {
                         // dbLoc changes only for ElastiCache. For any other os it keeps its
                         // existing value.
                         if (strKey[1].contains("Elasti")) {
-                            dbLoc = 4;
+                            dbLoc = DB_ELASTICACHE;
                             dbLocStr = "ELASTICACHE";
                         }
                         n |= 2;
