@@ -34,12 +34,12 @@ public class MsLog implements IDBCounterTask {
 	private static String sql2 = "";
 	private static String sqldeadlock;
 	private static boolean deadlockStart = false, deadlockEnd = false, deadlockNext = false;
-	private static List<String> items1 = new ArrayList<>();
-	private static List<String> items2 = new ArrayList<>();
-	private static List<String> items3 = new ArrayList<>();
-	private static List<String> items4 = new ArrayList<>();
-	private static List<String> items5 = new ArrayList<>();
-	private static List<String> items6 = new ArrayList<>();
+	private static List<String> nodeDbIds = new ArrayList<>();
+	private static List<String> nodeHobtIds = new ArrayList<>();
+	private static List<String> nodeModes = new ArrayList<>();
+	private static List<String> nodeSpids = new ArrayList<>();
+	private static List<String> nodeQueries = new ArrayList<>();
+	private static List<String> nodeResTypeSpids = new ArrayList<>();
 	private static int logstatus = 0, nodecount = 0, deadcount = 0, prevdeadcount = 0, setcount = 1;
 	private static long last_check = 0, last_date = 0;
 	private static String delimiter = "Input Buf: Language Event:";
@@ -207,19 +207,19 @@ public class MsLog implements IDBCounterTask {
 							int count = 0;
 							
 							// Walk the waits-for chain: the first pass finds the victim SPID in
-							// items4 and sends its pack, then each pass follows items6 to the SPID
-							// that node waits on, until the chain returns to the victim.
+							// nodeSpids and sends its pack, then each pass follows nodeResTypeSpids to
+							// the SPID that node waits on, until the chain returns to the victim.
 							while(found) {
 								found = false;
-								for (int i = 0; i < items4.size(); i++) {
+								for (int i = 0; i < nodeSpids.size(); i++) {
 									if(count == 0) {
-										if (value.equals(items4.get(i))) {
+										if (value.equals(nodeSpids.get(i))) {
 	
-											tc_victim_dbidLv.add(items1.get(i));
-											tc_victim_hobtidLv.add(items2.get(i));
-											tc_victim_modeLv.add(items3.get(i));
-											tc_victim_spidLv.add(items4.get(i));
-											tc_victim_queryLv.add(items5.get(i));
+											tc_victim_dbidLv.add(nodeDbIds.get(i));
+											tc_victim_hobtidLv.add(nodeHobtIds.get(i));
+											tc_victim_modeLv.add(nodeModes.get(i));
+											tc_victim_spidLv.add(nodeSpids.get(i));
+											tc_victim_queryLv.add(nodeQueries.get(i));
 											
 											TagCountPack tc_deadlock = new TagCountPack();
 		
@@ -237,7 +237,7 @@ public class MsLog implements IDBCounterTask {
 											tc_deadlock.put("setcount",setcount);
 											DataPackSender.send(tc_deadlock);
 		
-											value2 = items6.get(i);
+											value2 = nodeResTypeSpids.get(i);
 		
 											count++;
 											found = true;
@@ -245,17 +245,17 @@ public class MsLog implements IDBCounterTask {
 										}
 									} else {
 
-										if (!value2.equals(value) && value2.equals(items4.get(i))) {
+										if (!value2.equals(value) && value2.equals(nodeSpids.get(i))) {
 		
-											tc_related_dbidLv.add(items1.get(i));
-											tc_related_hobtidLv.add(items2.get(i));
-											tc_related_modeLv.add(items3.get(i));
-											tc_related_spidLv.add(items4.get(i));
-											tc_related_queryLv.add(items5.get(i));
+											tc_related_dbidLv.add(nodeDbIds.get(i));
+											tc_related_hobtidLv.add(nodeHobtIds.get(i));
+											tc_related_modeLv.add(nodeModes.get(i));
+											tc_related_spidLv.add(nodeSpids.get(i));
+											tc_related_queryLv.add(nodeQueries.get(i));
 		
-											value2 = items6.get(i);
+											value2 = nodeResTypeSpids.get(i);
 											count++;
-											found = count <= items4.size();
+											found = count <= nodeSpids.size();
 											break;
 										} else if(value2.equals(value)) {
 
@@ -315,12 +315,12 @@ public class MsLog implements IDBCounterTask {
 							tc_related_spidLv = new ListValue();
 							tc_related_queryLv = new ListValue();
 
-							items1.clear();
-							items2.clear();
-							items3.clear();
-							items4.clear();
-							items5.clear();
-							items6.clear();
+							nodeDbIds.clear();
+							nodeHobtIds.clear();
+							nodeModes.clear();
+							nodeSpids.clear();
+							nodeQueries.clear();
+							nodeResTypeSpids.clear();
 
 							deadlockStart = true;
 							deadcount++;
@@ -357,16 +357,16 @@ public class MsLog implements IDBCounterTask {
 
 
 							// Each "Node:" line opens one node, and each flag lets only the first
-							// KEY, Mode, SPID and Input Buf line after it through, so items1 to
-							// items5 stay index-aligned per node.
+							// KEY, Mode, SPID and Input Buf line after it through, so nodeDbIds to
+							// nodeQueries stay index-aligned per node.
 							if (text.contains("Node:")) {
 								flag1.key = true;
 								flag1.mode = true;
 								flag1.query = true;
 								flag1.spid = true;
 								nodecount++;
-								items1.add("");
-								items2.add("");
+								nodeDbIds.add("");
+								nodeHobtIds.add("");
 
 							} else if (flag1.key && text.contains("KEY:")){
 		
@@ -384,8 +384,8 @@ public class MsLog implements IDBCounterTask {
 								}
 								// Stored even when the split gave fewer than three parts; the
 								// entries are added at the Node: line, so the lists keep one entry per node.
-								items1.set(items1.size() - 1, db_id);
-								items2.set(items2.size() - 1, hobt_id);
+								nodeDbIds.set(nodeDbIds.size() - 1, db_id);
+								nodeHobtIds.set(nodeHobtIds.size() - 1, hobt_id);
 								flag1.key = false;
 							}
 		
@@ -393,14 +393,14 @@ public class MsLog implements IDBCounterTask {
 								String value = "";
 								value = extractAfterValue(text, "Mode:");
 	
-								items3.add(value);
+								nodeModes.add(value);
 								flag1.mode = false;
 							}
 							else if (flag1.spid && text.contains("SPID:")) {
 								String value = "";
 								value = extractAfterValue(text, "SPID:");
 		
-								items4.add(value);
+								nodeSpids.add(value);
 								flag1.spid = false;
 							}
 							else if (flag1.query && text.contains("Input Buf")) {
@@ -413,19 +413,19 @@ public class MsLog implements IDBCounterTask {
 								
 								
 								// Added even when the delimiter is missing, as an empty string, to
-								// keep index alignment with items4.
-								items5.add(value);								
+								// keep index alignment with nodeSpids.
+								nodeQueries.add(value);								
 								flag1.query = false;
 							}
 							
 							// Once the victim section starts, ResType lines are no longer
-							// collected, so items6 holds only node entries.
+							// collected, so nodeResTypeSpids holds only node entries.
 							if(!victimcheck) {
 								if(text.contains("ResType")) {
 									String value = "";
 									value = extractAfterValue(text, "SPID:");
 	
-									items6.add(value);
+									nodeResTypeSpids.add(value);
 								}
 							}
 						}
