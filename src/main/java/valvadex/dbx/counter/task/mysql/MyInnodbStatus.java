@@ -25,7 +25,7 @@ public class MyInnodbStatus implements IDBCounterTask {
 
 	static String sqlInnodbStatus = "show engine innodb status";
 
-	private static String lastDeadLockTrxId = "";
+	private static String lastDeadLockTime = "";
 	private static long last_check = 0;
 	private static long last_pack = 0;
 	private static int deadlock_interval = 60;
@@ -182,11 +182,11 @@ public class MyInnodbStatus implements IDBCounterTask {
 			bTrxId = false;
 		}
 		// Repeats are detected by the timestamp, not the id. A repeat reports 0 deadlock sessions.
-		if (lastDeadLockTrxId.equals(strDate)) {
+		if (lastDeadLockTime.equals(strDate)) {
 			p.put("", DbRealCounterPack.Mysql.deadlock_sessions, 0L);
 			return 0;
 		}
-		lastDeadLockTrxId = strDate;
+		lastDeadLockTime = strDate;
 
 		if (bTrxId) {
 			m.put(DbDeadLockInfoPack.dead_lock_id, strTrxId);
