@@ -166,7 +166,7 @@ public class MsProcedureStat implements IDBTask {
                 if (procStatMap.isEmpty()) {
                     DaoProxy.read1(SQL_PROC_STAT, new H2<String, ResultSet>() {
                         @Override
-                        public void process(String key, ResultSet rs) throws Exception {
+                        public void process(String dbname, ResultSet rs) throws Exception {
                             // A fresh object per row is required because write() stores the
                             // instance in the map; reusing one would make every entry share the
                             // same totals.
@@ -198,7 +198,7 @@ public class MsProcedureStat implements IDBTask {
                     proc_count = 0;
                     DaoProxy.read1(SQL_PROC_STAT, new H2<String, ResultSet>() {
                         @Override
-                        public void process(String key, ResultSet rs) throws Exception {
+                        public void process(String dbname, ResultSet rs) throws Exception {
                             procstat = new ProcStat();
 
                             String db, object_name, type_desc, sql_handle, plan_handle, cached_time, definition, last_execution_time;

@@ -215,7 +215,7 @@ public class MyInfo extends DbInfo {
 			if (slowLogOutput == 1) {
 				DaoProxy.read1(sqlSlowLogFile, new H2<String, ResultSet>() {
 					@Override
-					public void process(String sqlSlowLogTable, ResultSet rs) throws Exception {
+					public void process(String dbname, ResultSet rs) throws Exception {
 						slowLogFile = rs.getString(2);
 					}
 				});
