@@ -36,7 +36,7 @@ public class MyDBWait implements IDBCounterTask {
     static IntMapValue waitValueAlert = new IntMapValue();
     private static long waitTotal = 0;
 
-    final BigDecimal big = new BigDecimal(1000000);
+    final BigDecimal picosPerMicro = new BigDecimal(1000000);
 
     private static long last_check = 0;
     private static long last_date = 0;
@@ -144,7 +144,7 @@ public class MyDBWait implements IDBCounterTask {
                     // Timer columns are in picoseconds, so dividing by 10^6 gives microseconds:
                     // 2,500,000,000 ps becomes 2500 usec. Dividing by a power of ten always
                     // terminates, and longValue drops any fraction.
-                    final long value = rs.getBigDecimal(2).divide(big).longValue();
+                    final long value = rs.getBigDecimal(2).divide(picosPerMicro).longValue();
                     final int waitHash = HashUtil.hash(name);
                     // Events under 1 usec are skipped and set no baseline.
                     if (value > 0) {
