@@ -195,7 +195,7 @@ public class HttpInputStream extends BufferedInputStream {
 	}
 
 	public String getHeader(String name) {
-		return (String) headers.get(name.toLowerCase());
+		return headers.get(name.toLowerCase());
 	}
 
 	public Enumeration getHeaderNames() {
@@ -207,7 +207,7 @@ public class HttpInputStream extends BufferedInputStream {
 	}
 
 	public String getParameter(String name) {
-		return (String) parameters.get(name);
+		return parameters.get(name);
 	}
 
 	public String getBody() {

@@ -387,6 +387,6 @@ public class AgentBoot {
 	 */
 	private static void copy(Properties sysp, ParamPack map, String key) {
 		if (sysp.containsKey(key))
-			map.put(key, (String) sysp.getProperty(key));
+			map.put(key, sysp.getProperty(key));
 	}
 }
