@@ -89,9 +89,7 @@ public class DaoProxy {
 			return 0;
 		}
 			
-		int row = read2(sql, dbname, handler);
-
-		return row;
+		return read2(sql, dbname, handler);
 
 	}
 
@@ -103,9 +101,7 @@ public class DaoProxy {
 			return 0;
 		}
 		
-		int row = read(sql, dbname, handler);
-
-		return row;
+		return read(sql, dbname, handler);
 
 	}
 
@@ -116,9 +112,7 @@ public class DaoProxy {
 			return 0;
 		}
 		
-		int row = read_error_result(sql, dbname, handler, result);
-
-		return row;
+		return read_error_result(sql, dbname, handler, result);
 	}
 
 	/**
@@ -127,9 +121,7 @@ public class DaoProxy {
 	public static int read1_msdb(String sql, H2<String, ResultSet> handler) {
 		String dbname = "msdb";
 
-		int row = read(sql, dbname, handler);
-
-		return row;
+		return read(sql, dbname, handler);
 	}
 	
 	//multi resultset 처리를 위한 read
@@ -139,9 +131,7 @@ public class DaoProxy {
 			return 0;
 		}
 		
-		int row = multi_reseultset_read(conn, sql, dbname, handler);
-
-		return row;
+		return multi_reseultset_read(conn, sql, dbname, handler);
 
 	}
 	
@@ -153,9 +143,7 @@ public class DaoProxy {
 			return 0;
 		}
 
-		int row = sp_MSforeachdb_read(sql, dbname, handler);
-		
-		return row;
+		return sp_MSforeachdb_read(sql, dbname, handler);
 	}
 	
 	//autoCommit 처리
@@ -166,9 +154,7 @@ public class DaoProxy {
 			return 0;
 		}
 
-		int row = read_AutoCommit(sql, dbname, handler);
-		
-		return row;
+		return read_AutoCommit(sql, dbname, handler);
 	}
 	
 	public static int read1Param(String sql, LinkedList<sqlParam> param, H2<String, ResultSet> handler) {
@@ -178,17 +164,13 @@ public class DaoProxy {
 			return 0;
 		}
 
-		int row = readParam(sql, dbname, param, handler);
-
-		return row;
+		return readParam(sql, dbname, param, handler);
 	}
 	
 	public static int read1Param_msdb(String sql, LinkedList<sqlParam> param, H2<String, ResultSet> handler) {
 		String dbname = "msdb";
 
-		int row = readParam(sql, dbname, param, handler);
-
-		return row;
+		return readParam(sql, dbname, param, handler);
 	}
 	
 	//autoCommit 처리
