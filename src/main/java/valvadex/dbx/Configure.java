@@ -1189,8 +1189,7 @@ public class Configure extends Thread {
 
 		for (String x : vv) {
 			try {
-				int xx = Integer.parseInt(StringUtil.trimToEmpty(x));
-				set.put(xx);
+				set.put(Integer.parseInt(StringUtil.trimToEmpty(x)));
 			} catch (Exception e) {
 			}
 		}

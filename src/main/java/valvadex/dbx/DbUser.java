@@ -147,16 +147,14 @@ public class DbUser {
 		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] plainBytes = padding(plain);
-		byte[] cipherBytes = cipher.doFinal(plainBytes);
-		return cipherBytes;
+		return cipher.doFinal(plainBytes);
 	}
 
 	private static byte[] decryptBytes(byte[] cyper, byte[] ckey) throws Exception {
 		SecretKey key = genKey(ckey);
 		Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] plainBytes = cipher.doFinal(cyper);
-		return plainBytes;
+		return cipher.doFinal(cyper);
 	}
 
 	private static SecretKey genKey(byte[] ckey) throws GeneralSecurityException {

@@ -464,8 +464,7 @@ public class Logger {
 	}
 
 	public static void printStackTrace(Throwable t) {
-		String m = LogFormat.build(oname, AnsiPrint.red(t.getMessage()));
-		write(m, sysoutTo);
+		write(LogFormat.build(oname, AnsiPrint.red(t.getMessage())), sysoutTo);
 		write(ThreadUtil.getStackTrace(t),sysoutTo);
 	}
 

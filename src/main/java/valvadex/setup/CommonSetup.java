@@ -96,9 +96,7 @@ public class CommonSetup {
 	 */
 	protected File downloadDriver(ConsoleReader reader, String dbms, String libpath, String url) throws IOException {
 		System.out.println();
-		File driver = null;
-		driver = AgentConfig.download(new File(libpath), url);
-		return driver;
+		return AgentConfig.download(new File(libpath), url);
 	}
 
 }

@@ -538,9 +538,7 @@ public class AutoScale {
     public static int checkInstance(String instance) {
     	String cmd = "./check-instance.sh " + instance;
     	
-    	int exitCode = execute(cmd, false);
-    	
-    	return exitCode;
+    	return execute(cmd, false);
     }
 
     public static void createInstance(String instance, String address, int port) {

@@ -333,8 +333,7 @@ public class RedisClusterAutoScale {
 	
 	public static int checkInstance(String instance) {
 		String cmd = "./check-instance.sh "+quoteArg(instance);
-		int exitCode = execute(cmd, false);
-		return exitCode;
+		return execute(cmd, false);
 	}
 	
 	public static void createInstance(String instance, String address, int port) {

@@ -47,9 +47,7 @@ public class HttpConnection {
 	static CloseableHttpClient openClient() throws Exception {	
         SSLConnectionSocketFactory sslsf = SSLConnectionSocketFactory.getSocketFactory();
         
-        CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
-        
-		return httpClient;
+        return HttpClients.custom().setSSLSocketFactory(sslsf).build();
 	}
 	
 	

@@ -15,8 +15,7 @@ public class LeakTracer {
 	protected void finalize() throws Throwable {
 		for (int i = 0; i < MAX_BUCKET; i++) {
 			if (bucket[i] != null) {
-				ErrorData m= bucket[i].error;
-				AsyncRunner.getInstance().add(m);
+				AsyncRunner.getInstance().add(bucket[i].error);
 			}
 		}
 	}

@@ -72,8 +72,7 @@ public class MySqlCon extends AbstractCon {
         }
         try {
             // DriverManager refuses a driver from a child loader, so the driver itself connects.
-            Connection conn = ((Driver) drv.newInstance()).connect(url, props);
-            return conn;
+            return ((Driver) drv.newInstance()).connect(url, props);
         } catch (SQLException e) {
             System.err.println(AnsiPrint.red("Connection failed: " + e.getMessage()));
             if (e.getMessage().contains("Access denied for user")) {

@@ -42,8 +42,6 @@ public class OracleCon extends AbstractCon {
         props.setProperty("user", user);
         props.setProperty("password", password);
         props.setProperty("ssl", "" + db_ssl);
-        Connection conn =  oraDriver.connect(url, props);
-
-        return conn;
+        return oraDriver.connect(url, props);
     }
 }
