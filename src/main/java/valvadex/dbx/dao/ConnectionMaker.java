@@ -222,8 +222,7 @@ public class ConnectionMaker implements IDBConnection {
 							evtPack.title="DB Connection Success";
 							evtPack.message="DB Connection Success (reconnected).";
 							Logger.sysout("INFO : " + evtPack.message);
-							SecurityMaster secu = SecurityMaster.getInstance();
-							evtPack.attr.put("oname", secu.ONAME);
+							evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 							evtPack.attr.put("dbname", conf.db);
 							DataPackSender.send(evtPack);
 						}
@@ -239,8 +238,7 @@ public class ConnectionMaker implements IDBConnection {
 							evtPack.title="DB Connection Success";
 							evtPack.message="DB Connection Success (reconnected).";
 							Logger.sysout("INFO : " + evtPack.message);
-							SecurityMaster secu = SecurityMaster.getInstance();
-							evtPack.attr.put("oname", secu.ONAME);
+							evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 							evtPack.attr.put("dbname", conf.db);
 							DataPackSender.send(evtPack);
 						}
@@ -277,8 +275,7 @@ public class ConnectionMaker implements IDBConnection {
 							evtPack.title="DB Connection FAILED.";
 							evtPack.message="DB Connection FAILED. Invaild username or password.";
 							Logger.sysout("CRITICAL! : " + evtPack.message);
-							SecurityMaster secu = SecurityMaster.getInstance();
-							evtPack.attr.put("oname", secu.ONAME);
+							evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 							evtPack.attr.put("dbname", conf.db);
 							DataPackSender.send(evtPack);
 						}
@@ -289,8 +286,7 @@ public class ConnectionMaker implements IDBConnection {
 							evtPack.title="DB Connection FAILED.";
 							evtPack.message="DB Connection Failed. The connection between DB and Agent was lost. Check your connection.";
 							Logger.sysout("CRITICAL! : " + evtPack.message);
-							SecurityMaster secu = SecurityMaster.getInstance();
-							evtPack.attr.put("oname", secu.ONAME);
+							evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 							evtPack.attr.put("dbname", conf.db);
 							DataPackSender.send(evtPack);
 						}
@@ -302,8 +298,7 @@ public class ConnectionMaker implements IDBConnection {
 							evtPack.title="DB Connection FAILED.";
 							evtPack.message="DB Connection Failed. The connection between DB and Agent was lost. Check your connection.";
 							Logger.sysout("CRITICAL! : " + evtPack.message);
-							SecurityMaster secu = SecurityMaster.getInstance();
-							evtPack.attr.put("oname", secu.ONAME);
+							evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 							evtPack.attr.put("dbname", conf.db);
 							DataPackSender.send(evtPack);
 						}

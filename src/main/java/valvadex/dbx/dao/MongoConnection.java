@@ -107,8 +107,7 @@ public class MongoConnection  implements IDBConnection {
 				evtPack.message = "DB Connection Failed. The connection between DB and Agent was lost. Check your connection.";
 				Logger.sysout("CRITICAL! : " + evtPack.message);
 
-				SecurityMaster secu = SecurityMaster.getInstance();
-				evtPack.attr.put("oname", secu.ONAME);
+				evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 				evtPack.attr.put("dbname", conf.db);
 				
 				DataPackSender.send(evtPack);
@@ -128,8 +127,7 @@ public class MongoConnection  implements IDBConnection {
 				evtPack.message = "DB Connection Success (reconnected).";
 				Logger.sysout("INFO : " + evtPack.message);
 
-				SecurityMaster secu = SecurityMaster.getInstance();
-				evtPack.attr.put("oname", secu.ONAME);
+				evtPack.attr.put("oname", SecurityMaster.getInstance().ONAME);
 				evtPack.attr.put("dbname", conf.db);
 				
 				DataPackSender.send(evtPack);
