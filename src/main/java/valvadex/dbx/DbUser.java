@@ -103,7 +103,7 @@ public class DbUser {
 			}
 			byte[] SECURE_KEY = SecurityMaster.getInstance().SECURE_KEY;
 			byte[] plain = decryptBytes(cypher, SECURE_KEY);
-			USER u = toBytes(plain);
+			USER u = toUser(plain);
 			if( u.uid.equals(uid) ) {
 				return new Pair<String, String>(u.user, u.passwd);
 			} else {
@@ -133,7 +133,7 @@ public class DbUser {
 		return out.toByteArray();
 	}
 
-	private static USER toBytes(byte[] b) {
+	private static USER toUser(byte[] b) {
 		DataInputX in = new DataInputX(b);
 		USER u = new USER();
 		u.uid = in.readObfusText();
