@@ -9,13 +9,13 @@ public class ParsedSql {
     /**
      * Only one of sqlHash or sqlHashL is set, depending on the constructor. The other stays 0.
      */
-    public ParsedSql(char type, int sql, String param) {
-        this.sqlHash = sql;
+    public ParsedSql(char type, int sqlHash, String param) {
+        this.sqlHash = sqlHash;
         this.type = type;
         this.param = param;
     }
-    public ParsedSql(char type, long sql, String param) {
-        this.sqlHashL = sql;
+    public ParsedSql(char type, long sqlHashL, String param) {
+        this.sqlHashL = sqlHashL;
         this.type = type;
         this.param = param;
     }
