@@ -93,15 +93,15 @@ public class DataTextAgent extends Thread {
 					last_sent = now;
 				}
 
-				long nowTime = getHour(now);
+				long nowHour = getHour(now);
 
 				// On a new hour, for example now/3600000 moving from 480000 to 480001, or on a
 				// changed text_reset, pending text is flushed and the name caches are cleared so
 				// those texts are sent again. SQL is cleared only by resetSql.
-				if (last_hour == nowTime && text_reset == conf.text_reset)
+				if (last_hour == nowHour && text_reset == conf.text_reset)
 					continue;
 
-				last_hour = nowTime;
+				last_hour = nowHour;
 				text_reset = conf.text_reset;
 				if (bufferedLength > 0)
 					send();

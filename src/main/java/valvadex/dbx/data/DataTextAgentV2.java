@@ -87,11 +87,11 @@ public class DataTextAgentV2 extends Thread {
 				}
 
 				// Hour Change Reset
-				long nowTime = getHour(now);
+				long nowHour = getHour(now);
 				// Clearing the sent sets each hour lets HashedData queue each name again at least
 				// once per hour. SQL is not cleared here, only by resetSql().
-				if (last_hour != nowTime || text_reset != conf.text_reset) {
-					last_hour = nowTime;
+				if (last_hour != nowHour || text_reset != conf.text_reset) {
+					last_hour = nowHour;
 					text_reset = conf.text_reset;
 					// Pending records go out before the sets are cleared.
 					if (bufferedLength > 0)
