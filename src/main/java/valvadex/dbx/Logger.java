@@ -199,7 +199,7 @@ public class Logger {
 	static long ROTATION_UNIT = 1000L * 60 * 60 * 24;
 	static Thread logThread = new Thread() {
 		long last = System.currentTimeMillis();
-		long lastDataUnit = System.currentTimeMillis() / ROTATION_UNIT * ROTATION_UNIT;
+		long lastDateUnit = System.currentTimeMillis() / ROTATION_UNIT * ROTATION_UNIT;
 
 		public void run() {
 			while (Logger.logThread == Thread.currentThread()) {
@@ -225,7 +225,7 @@ public class Logger {
 
 			long nowDateUnit = System.currentTimeMillis() / ROTATION_UNIT * ROTATION_UNIT;
 			synchronized (Logger.class) {
-			if (logfile != null && logfile.exists() && lastDataUnit != nowDateUnit) {
+			if (logfile != null && logfile.exists() && lastDateUnit != nowDateUnit) {
 				pw = (PrintWriter) FileUtil.close(pw);
 
 				if (logfile.length() > 100) {
@@ -243,7 +243,7 @@ public class Logger {
 					}
 				}
 			}
-			lastDataUnit = nowDateUnit;
+			lastDateUnit = nowDateUnit;
 
 			try {
 				openFile();
