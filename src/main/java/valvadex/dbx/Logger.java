@@ -272,7 +272,7 @@ public class Logger {
 		long check_stime =  keep_stime - 3*day;
 		
 		File root = new File(logroot);
-		for(long time = check_stime; time < keep_stime; time += 1000L*60*60*24){
+		for(long time = check_stime; time < keep_stime; time += day){
 			try {
 				File file = new File(root, logname + "-" + LogFormat.dateHelper.yyyymmdd(time) + ".log");
 				if(file.exists()){
