@@ -18,7 +18,7 @@ import valvadex.util.PropertyX;
 public class MySqlSetup extends CommonSetup {
 	String libpath; // download path
 	Connection conn = null;
-	boolean firstload = false;
+	boolean driverLoaded = false;
 	File driver;
 
 	public MySqlSetup(String libpath) {
@@ -36,11 +36,11 @@ public class MySqlSetup extends CommonSetup {
 		do {
 			readUser(reader, prop);
 			readPassword(reader, prop);
-			if (firstload == false) {
+			if (driverLoaded == false) {
 				AgentConfig.readStep(4);
 				readDBMSVersion(reader, prop);
 				driver = downloadDriver(reader, dbms, libpath, getPath(prop));
-				firstload = true;
+				driverLoaded = true;
 			}
 			// The loop repeats while open returns null.
 			conn = new MySqlCon(prop).open(driver);
