@@ -42,16 +42,16 @@ public class Script extends Thread {
 		}
 	}
 
-	File propFile = null;
+	File scriptsDir = null;
 	String home = ".";
 
 	public File getRoot() {
-		if (propFile == null || ".".equals(home)) {
+		if (scriptsDir == null || ".".equals(home)) {
 			home = SystemX.getProperty("valvadex.home", ".");
 			String s = SystemX.getProperty("valvadex.scripts", "scripts");
-			propFile = new File(home, s.trim());
+			scriptsDir = new File(home, s.trim());
 		}
-		return propFile;
+		return scriptsDir;
 	}
 
 	StringKeyLinkedMap<StringKeyLinkedMap<ParamText>> table = new StringKeyLinkedMap<StringKeyLinkedMap<ParamText>>() {
