@@ -61,7 +61,7 @@ public class CmdConfig {
 		MapValue m = new MapValue();
 		Enumeration<String> en = (Enumeration<String>) p.propertyNames();
 		while (en.hasMoreElements()) {
-			String key = (String) en.nextElement();
+			String key = en.nextElement();
 			String value = p.getProperty(key);
 			m.put(key, value);
 		}

@@ -85,7 +85,7 @@ public class CommonHelper {
 		MapValue mapDupCheck = new MapValue();
 		ListValue listResult = new ListValue();
 		while (tok.hasMoreElements()) {
-			String token = (String) tok.nextToken();
+			String token = tok.nextToken();
 			if (mapDupCheck.containsKey(token)) {
 				Logger.sysout("LoadIndex: DUP stat in conf: " + token);
 				continue;

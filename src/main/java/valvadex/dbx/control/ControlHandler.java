@@ -132,7 +132,7 @@ public class ControlHandler extends Thread {
 							long pos = p.getLong("pos");
 							Value v = p.get("data");
 							int size = (int) p.getLong("size");
-							int crc = (int) p.getInt("crc");
+							int crc = p.getInt("crc");
 							if (isAgentFileName(file) && v != null && v.getValueType() == 60) {
 								byte[] data = ((BlobValue) v).value;
 								HomeUtil.save(file, pos, data);
@@ -196,7 +196,7 @@ public class ControlHandler extends Thread {
 
 					case 207: {
 						String script = p.getText("script");
-						int max = (int) p.getInt("max");
+						int max = p.getInt("max");
 						MapValue param = (MapValue)p.get("a");
 						MapValue m = DaoProxy.getScriptResult(script, param, max);
 						p.put("result", m);
@@ -266,7 +266,7 @@ public class ControlHandler extends Thread {
 					break;
 
 					case 215: {
-						int cpu_cores = (int)p.getInt("cpu_cores");
+						int cpu_cores = p.getInt("cpu_cores");
 						DbInfo.writeCpuCores(cpu_cores);
 						Logger.printlnf("WA551", "Set cpu cores:" + cpu_cores);
 						MapValue m2 = new MapValue();
@@ -327,8 +327,8 @@ public class ControlHandler extends Thread {
 					case 220: {
 						MapValue m = new MapValue();
 						String filename = p.getText("filename");
-						long begin = (long)p.getLong("begin");
-						int size = (int)p.getInt("size");
+						long begin = p.getLong("begin");
+						int size = p.getInt("size");
 
 						RecvOSInfo.requestGetFile(p, filename, begin, size);
 					}
@@ -336,9 +336,9 @@ public class ControlHandler extends Thread {
 
 					case 221: {
 						MapValue m = new MapValue();
-						int direction = (int)p.getInt("direction");
+						int direction = p.getInt("direction");
 						String filter = p.getText("filter");
-						int topBottom = (int)p.getInt("topBottom");
+						int topBottom = p.getInt("topBottom");
 
 						CloudWatch.requestGetFileList(p, direction, filter);
 					}
@@ -414,7 +414,7 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int id = (int) p.getInt("id");
+				int id = p.getInt("id");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -472,7 +472,7 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int tranindex = (int) p.getInt("tranindex");
+				int tranindex = p.getInt("tranindex");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -553,7 +553,7 @@ public class ControlHandler extends Thread {
 			break;
 
 			case 203: {
-				int sid = (int) p.getInt("sid");
+				int sid = p.getInt("sid");
 				MapValue m = OraHelper.sessionStat(sid, p.time);
 				p.put("result", m);
 				DataPackSender.sendResponseHide(p.reponse());
@@ -561,7 +561,7 @@ public class ControlHandler extends Thread {
 			break;
 
 			case 204: {
-				int sid = (int) p.getInt("sid");
+				int sid = p.getInt("sid");
 				MapValue m = OraHelper.sessionEvent(sid, p.time);
 				p.put("result", m);
 				DataPackSender.sendResponseHide(p.reponse());
@@ -587,8 +587,8 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int sid = (int) p.getInt("sid");
-				int serial = (int) p.getInt("serial");
+				int sid = p.getInt("sid");
+				int serial = p.getInt("serial");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -643,9 +643,9 @@ public class ControlHandler extends Thread {
 			break;
 
 			case 224: {
-				plan_hash = (long) p.getLong("plan_hash");
+				plan_hash = p.getLong("plan_hash");
 				sql_id = p.getText("sql_id");
-				child_number = (int) p.getInt("child_number");
+				child_number = p.getInt("child_number");
 
 				MapValue m = OraHelper.planHash(plan_hash, sql_id, child_number);
 
@@ -720,7 +720,7 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int pid = (int) p.getInt("pid");
+				int pid = p.getInt("pid");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -840,9 +840,9 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int id = (int) p.getInt("id");
+				int id = p.getInt("id");
 				String paramKey = p.getText("paramkey");
-				int opt = (int)p.getInt("opt"); // 1: kill session, 2: kill query
+				int opt = p.getInt("opt"); // 1: kill session, 2: kill query
 
 				boolean isKill;
 				switch (opt) {
@@ -969,7 +969,7 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int id = (int) p.getInt("id");
+				int id = p.getInt("id");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -1089,7 +1089,7 @@ public class ControlHandler extends Thread {
 			break;
 
 			case 234: {
-				int session_id = (int)p.getInt("session_id");
+				int session_id = p.getInt("session_id");
 				MapValue m = MsHelper.getFullText(session_id);
 				p.put("result", m);
 				DataPackSender.sendResponseHide(p.reponse());
@@ -1113,7 +1113,7 @@ public class ControlHandler extends Thread {
 			break;
 
 			case 203: {
-				int sid = (int) p.getInt("sid");
+				int sid = p.getInt("sid");
 				MapValue m = TibHelper.sessionStat(sid, p.time);
 				p.put("result", m);
 				DataPackSender.sendResponseHide(p.reponse());
@@ -1121,7 +1121,7 @@ public class ControlHandler extends Thread {
 			break;
 
 			case 204: {
-				int sid = (int) p.getInt("sid");
+				int sid = p.getInt("sid");
 				MapValue m = TibHelper.sessionEvent(sid, p.time);
 				p.put("result", m);
 				DataPackSender.sendResponseHide(p.reponse());
@@ -1147,8 +1147,8 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int sid = (int) p.getInt("sid");
-				int serial = (int) p.getInt("serial");
+				int sid = p.getInt("sid");
+				int serial = p.getInt("serial");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -1267,7 +1267,7 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int application_handle = (int) p.getInt("application_handle");
+				int application_handle = p.getInt("application_handle");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
@@ -1305,7 +1305,7 @@ public class ControlHandler extends Thread {
 
 			case 210: {
 				MapValue m = new MapValue();
-				int id = (int) p.getInt("SPID");
+				int id = p.getInt("SPID");
 				String paramKey = p.getText("paramkey");
 
 				if (ParamSecurity.isSafe(paramKey)) {
