@@ -57,7 +57,7 @@ public class CountCollector2 extends Thread {
 
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				IDBTask task = (IDBTask) tasks.get(i);
+				IDBTask task = tasks.get(i);
 				task.process(time);
 			} catch (Throwable t) {
 				Logger.println("W010-2", t.toString(), t);

@@ -53,7 +53,7 @@ public class CountCollectorSlow extends Thread {
 
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				IDBTask task = (IDBTask) tasks.get(i);
+				IDBTask task = tasks.get(i);
 				task.process(time);
 			} catch (Throwable t) {
 				// A failing task is logged and the remaining tasks still run. Stack traces print

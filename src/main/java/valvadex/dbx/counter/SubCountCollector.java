@@ -114,7 +114,7 @@ public class SubCountCollector extends Thread {
 
 		for (int i = 0; i < tasks.size(); i++) {
 			try {
-				IDBTask task = (IDBTask) tasks.get(i);
+				IDBTask task = tasks.get(i);
 				task.process(time);
 			} catch (Throwable t) {
 				Logger.println("W010s", t.toString(), t);
