@@ -1747,11 +1747,11 @@ public class RecvOSInfo extends Thread {
 				iop.hash = HashUtil.hash(mount_point);
 				if (packetType == 9) {
 					if (timeDeltaIop > 100) // 100 이하이면 계산하지 않는다.
-						iop.value = (int) (iotime / (timeDeltaIop / 100));
+						iop.value = iotime / (timeDeltaIop / 100);
 					else
-						iop.value = (int) (iotime);
+						iop.value = iotime;
 				} else if (packetType == 99) {
-					iop.value = (int) (iotime / 100);
+					iop.value = iotime / 100;
 				}
 				mapIop.put(mount_point, iop);
 
@@ -2040,7 +2040,7 @@ public class RecvOSInfo extends Thread {
 			break;
 
 		case 101: // getfileviewlist
-			ParamPack p = (ParamPack) mapRequest.remove(101);
+			ParamPack p = mapRequest.remove(101);
 			MapValue m = new MapValue();
 			ListValue listFilename = m.newList("filename");
 			ListValue listFilesize = m.newList("filesize");
@@ -2068,7 +2068,7 @@ public class RecvOSInfo extends Thread {
 			break;
 
 		case 102: // getfileview
-			p = (ParamPack) mapRequest.remove(102);
+			p = mapRequest.remove(102);
 			m = new MapValue();
 
 			long begin = ((long) (bb[ndx] & 0xff)) | ((long) ((bb[ndx + 1] << 8) & 0xff00))

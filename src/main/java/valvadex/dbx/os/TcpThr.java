@@ -53,7 +53,7 @@ class TcpThr extends Thread {
 			return -1;
 		}
 		
-		int nSize = (int)(((rbuf[nprocessed + 4] & 0xff) | ((rbuf[nprocessed + 5] << 8) & 0xff00)));
+		int nSize = (rbuf[nprocessed + 4] & 0xff) | ((rbuf[nprocessed + 5] << 8) & 0xff00);
 		// An oversized length is only logged. The packet is still checked against the buffer.
 		if (nSize > 30000) {
 			System.out.println("TcpThr " + id + ": packet size too large: " + nSize + " ---------- [" + rbuf[nprocessed] + "] [" + rbuf[nprocessed + 1] + "] [" + rbuf[nprocessed + 2] + "] [" + rbuf[nprocessed + 3] + "]");
