@@ -844,20 +844,20 @@ public class ControlHandler extends Thread {
 				String paramKey = p.getText("paramkey");
 				int opt = p.getInt("opt"); // 1: kill session, 2: kill query
 
-				boolean isKill;
+				boolean killQuery;
 				switch (opt) {
 					case 1:
-						isKill = false;
+						killQuery = false;
 						break;
 					case 2:
-						isKill = true;
+						killQuery = true;
 						break;
 					default:
-						isKill = Configure.getInstance().rds_kill_query;
+						killQuery = Configure.getInstance().rds_kill_query;
 				}
 
 				if (ParamSecurity.isSafe(paramKey)) {
-					int ret = MyHelper.killSession(id, isKill);
+					int ret = MyHelper.killSession(id, killQuery);
 					if (ret == -1) {
 						m.put("result", "FAIL");
 					} else {

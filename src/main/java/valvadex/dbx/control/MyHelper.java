@@ -71,10 +71,10 @@ public class MyHelper {
  		return m;
 	}
 	
-	public static int killSession(int id, boolean isKill) {
+	public static int killSession(int id, boolean killQuery) {
 		String sqlKill="";
 		if(MyInfo.dbLoc == 1 || MyInfo.dbLoc == 2) {
-			if(!isKill) {
+			if(!killQuery) {
 				sqlKill = SQL_RDS_KILL + id + ")";
 			} else {
 				sqlKill = SQL_RDS_KILL_QUERY + id + ")";
