@@ -259,11 +259,11 @@ public class MsHelper {
 		final ListValue last_run_outcomeLv = m.newList("last_run_outcome");
 
 		LinkedList<DaoProxy.sqlParam> job_id_list = new LinkedList<DaoProxy.sqlParam>();
-		DaoProxy.sqlParam p_plan_hash_value = new DaoProxy.sqlParam();
+		DaoProxy.sqlParam job_id_param = new DaoProxy.sqlParam();
 		// Type 1 with str set binds the job id as the single ? in SQL_JOB_HISTORY.
-		p_plan_hash_value.type = 1;
-		p_plan_hash_value.str = job_id;
-		job_id_list.add(p_plan_hash_value);
+		job_id_param.type = 1;
+		job_id_param.str = job_id;
+		job_id_list.add(job_id_param);
 
 		int limit_count = Configure.getInstance().job_history_row_limit;
 		String sql = String.format(SQL_JOB_HISTORY, limit_count);
