@@ -59,7 +59,7 @@ public class TibHelper {
 	static IntMapValue mapTopStatTime = new IntMapValue();
 	static IntMapValue mapTopStatValue = new IntMapValue();
 	static long timeTopStat = 0;
-	static String statNames = null;
+	static String statNos = null;
 
 	static class Events {
 		long timeLast;
@@ -285,29 +285,28 @@ public class TibHelper {
 
 			stat_id = -1;
 
-			// Before version 6 these two stats span several stat numbers. statNames becomes the
+			// Before version 6 these two stats span several stat numbers. statNos becomes the
 			// comma list for the IN clause, and stat_id is set to any value other than -1 so the
 			// query below runs. The value itself never reaches the SQL.
 			if (TibInfo.versionMajor < 6) {
 				if (stat.equals("physical reads")) {
-					statNames = "" + TibInfo.pr1idx + ',' + TibInfo.pr2idx;
+					statNos = "" + TibInfo.pr1idx + ',' + TibInfo.pr2idx;
 					stat_id = 100000;
 				} else if (stat.equals("logical reads")) {
-					statNames = "" + TibInfo.lr1idx + ',' + TibInfo.lr2idx + ',' + TibInfo.lr3idx + ',' + TibInfo.lr4idx
+					statNos = "" + TibInfo.lr1idx + ',' + TibInfo.lr2idx + ',' + TibInfo.lr3idx + ',' + TibInfo.lr4idx
 							+ ',' + TibInfo.lr5idx + ',' + TibInfo.lr6idx;
 					stat_id = 100001;
 				} else
-					statNames = null;
+					statNos = null;
 			}
 
 			// Single quotes are doubled before the name is put in the literal. If no row matches,
 			// stat_id stays -1 and no top query runs.
-			if (statNames == null) {
+			if (statNos == null) {
 				String sql = String.format(SQL_STAT_ID, stat.replace("'", "''"));
 				DaoProxy.read1(sql, new H2<String, ResultSet>() {
 					public void process(String dummydbname, ResultSet rs) throws Exception {
-						int statId = rs.getInt(1);
-						stat_id = statId;
+						stat_id = rs.getInt(1);
 					}
 				});
 			}
@@ -321,10 +320,10 @@ public class TibHelper {
 			if (TibInfo.versionMajor >= 6) {
 				sql = String.format(SQL_TOP_STAT, stat_id);
 			} else {
-				if (statNames == null) {
+				if (statNos == null) {
 					sql = String.format(SQL_TOP_STAT5, stat_id);
 				} else {
-					sql = String.format(SQL_TOP_STAT5_LOGI, statNames);
+					sql = String.format(SQL_TOP_STAT5_LOGI, statNos);
 				}
 			}
 			DaoProxy.read1(sql, new H2<String, ResultSet>() {
