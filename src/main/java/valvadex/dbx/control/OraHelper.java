@@ -809,8 +809,7 @@ public class OraHelper {
             DaoProxy.read1(sql, new H2<String, ResultSet>() {
                 public void process(String dummydbname, ResultSet rs) throws Exception {
 
-                    int statId = rs.getInt(1);
-                    stat_id = statId;
+                    stat_id = rs.getInt(1);
                 }
             });
             mapTopStatTime.clear();
