@@ -25,6 +25,7 @@ import valvadex.dbx.data.DataPackSender;
 import valvadex.dbx.os.RecvOSInfo;
 import valvadex.dbx.util.HomeUtil;
 import valvadex.lang.pack.Pack;
+import valvadex.lang.pack.PackEnum;
 import valvadex.lang.pack.ParamPack;
 import valvadex.lang.value.BlobValue;
 import valvadex.lang.value.BooleanValue;
@@ -110,7 +111,7 @@ public class ControlHandler extends Thread {
 	private void process(Pack pack) {
 		switch (pack.getPackType()) {
 
-			case 256:
+			case PackEnum.PARAM_PACK:
 				ParamPack p = (ParamPack) pack;
 
 				Logger.sysout("REQUEST-REPLY. id: " + p.id);
@@ -133,7 +134,7 @@ public class ControlHandler extends Thread {
 							Value v = p.get("data");
 							int size = (int) p.getLong("size");
 							int crc = p.getInt("crc");
-							if (isAgentFileName(file) && v != null && v.getValueType() == 60) {
+							if (isAgentFileName(file) && v != null && v.getValueType() == Value.BLOB) {
 								byte[] data = ((BlobValue) v).value;
 								HomeUtil.save(file, pos, data);
 								p.put("ok", new BooleanValue(true));
@@ -354,37 +355,37 @@ public class ControlHandler extends Thread {
 					default:
 						// DBMS-specific requests
 						switch (DbInfo.dbType) {
-							case 1:
+							case DbInfo.DB_ORA:
 								oraHandle((ParamPack) pack);
 								break;
-							case 2:
+							case DbInfo.DB_PG:
 								pgHandle((ParamPack) pack);
 								break;
-							case 3:
+							case DbInfo.DB_MYSQL:
 								myHandle((ParamPack) pack);
 								break;
-							case 4:
+							case DbInfo.DB_MSSQL:
 								msHandle((ParamPack) pack);
 								break;
-							case 5:
+							case DbInfo.DB_TIB:
 								tibHandle((ParamPack) pack);
 								break;
-							case 6:
+							case DbInfo.DB_CUB:
 								cubHandle((ParamPack) pack);
 								break;
-							case 7:
+							case DbInfo.DB_ALTI:
 								altiHandle((ParamPack) pack);
 								break;
-							case 8:
+							case DbInfo.DB_DB2:
 								db2Handle((ParamPack) pack);
 								break;
-							case 9:
+							case DbInfo.DB_SAP_ASE:
 								sapaseHandle((ParamPack) pack);
 								break;
-							case 17:
+							case DbInfo.DB_REDIS:
 								redHandle((ParamPack) pack);
 								break;
-							case 16:
+							case DbInfo.DB_MONGO:
 								mongoHandle((ParamPack) pack);
 								break;
 						}
@@ -1080,7 +1081,7 @@ public class ControlHandler extends Thread {
 				if (MsInfo.engine_edition == 5 || MsInfo.versionMajor < 13) {
 					break;
 				}
-				if(DbInfo.dbLoc == 1) break;
+				if(DbInfo.dbLoc == DbInfo.DB_AWSRDS) break;
 				String job_id = p.getText("job_id");
 				MapValue m = MsHelper.job_history(job_id);
 				p.put("result", m);
