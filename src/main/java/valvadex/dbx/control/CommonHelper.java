@@ -9,6 +9,7 @@ import java.util.StringTokenizer;
 import valvadex.dbx.Configure;
 import valvadex.dbx.Logger;
 import valvadex.dbx.SystemX;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.counter.task.telvirel.AltiInfo;
 import valvadex.dbx.counter.task.oracle.OraDBEvent;
 import valvadex.dbx.counter.task.oracle.OraDBStat;
@@ -65,15 +66,15 @@ public class CommonHelper {
 		} else {
 			// index conf file does not exist, try configure
 			switch (dbType) {
-				case 1: // oracle
+				case DbInfo.DB_ORA: // oracle
 					index = Configure.getInstance().getValue(category,
 							categoryType == 1 ? OraInfo.statDefault : OraInfo.eventDefault);
 					break;
-				case 5: // tibero
+				case DbInfo.DB_TIB: // tibero
 					index = Configure.getInstance().getValue(category,
 							categoryType == 1 ? TibInfo.statDefault : TibInfo.eventDefault);
 					break;
-				case 7: // telvirel
+				case DbInfo.DB_ALTI: // telvirel
 					index = Configure.getInstance().getValue(category,
 							categoryType == 1 ? AltiInfo.statDefault : AltiInfo.eventDefault);
 					break;
@@ -160,13 +161,13 @@ public class CommonHelper {
 			int catNo = category.equals("stat") ? 1 : 2;
 			// Only Oracle (1) and Tibero (5) collectors are reset; Telvirel (7) is not.
 			switch (dbType) {
-				case 1: // oracle
+				case DbInfo.DB_ORA: // oracle
 					if (catNo == 1)
 						OraDBStat.reset();
 					else
 						OraDBEvent.reset();
 					break;
-				case 5: // tibero
+				case DbInfo.DB_TIB: // tibero
 					if (catNo == 1)
 						TibDBStat.reset();
 					else
@@ -236,13 +237,13 @@ public class CommonHelper {
 		if (apply) {
 			int catNo = category.equals("stat") ? 1 : 2;
 			switch (dbType) {
-				case 1: // oracle
+				case DbInfo.DB_ORA: // oracle
 					if (catNo == 1)
 						OraDBStat.reset();
 					else
 						OraDBEvent.reset();
 					break;
-				case 5: // tibero
+				case DbInfo.DB_TIB: // tibero
 					if (catNo == 1)
 						TibDBStat.reset();
 					else

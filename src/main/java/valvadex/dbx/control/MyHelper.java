@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import valvadex.dbx.Logger;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.counter.task.mysql.MyActiveSessionList;
 import valvadex.dbx.counter.task.mysql.MyDBStat;
 import valvadex.dbx.counter.task.mysql.MyInfo;
@@ -73,7 +74,7 @@ public class MyHelper {
 	
 	public static int killSession(int id, boolean killQuery) {
 		String sqlKill="";
-		if(MyInfo.dbLoc == 1 || MyInfo.dbLoc == 2) {
+		if(MyInfo.dbLoc == DbInfo.DB_AWSRDS || MyInfo.dbLoc == DbInfo.DB_AURORA) {
 			if(!killQuery) {
 				sqlKill = SQL_RDS_KILL + id + ")";
 			} else {
