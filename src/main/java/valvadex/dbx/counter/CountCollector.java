@@ -370,7 +370,7 @@ public class CountCollector extends Thread {
 			if (conf.mslog) {
 				tasks.add(new MsLog());
 			}
-			if (DbInfo.dbLoc != 3) {
+			if (DbInfo.dbLoc != DbInfo.DB_AZURE) {
 				tasks.add(new MsOSStat());
 			}
 			instanceSlow.tasks.add(new MsIndex2());
@@ -698,17 +698,17 @@ public class CountCollector extends Thread {
 					tc.putTag("oname", DbInfo.oname);
 					tc.time = time;
 					// 16: mongodb, 17: redis, 8: db2, 9: sap_ase
-					if (DbInfo.dbType == 16 || DbInfo.dbType == 17) {
+					if (DbInfo.dbType == DbInfo.DB_MONGO || DbInfo.dbType == DbInfo.DB_REDIS) {
 						tc.category = "stat";
-					} else if (DbInfo.dbType == 8) {
+					} else if (DbInfo.dbType == DbInfo.DB_DB2) {
 						tc.category = "db_db2_counter";
 						tc.putTag("dbName", conf.db);
-					} else if (DbInfo.dbType == 9) {
+					} else if (DbInfo.dbType == DbInfo.DB_SAP_ASE) {
 						tc.category = "db_sap_ase_counter";
 					}
 
 					tc.put("connect_error", dbConnection.getErrCnt());
-					if (DbInfo.dbType == 16 || DbInfo.dbType == 17) {
+					if (DbInfo.dbType == DbInfo.DB_MONGO || DbInfo.dbType == DbInfo.DB_REDIS) {
 						if (dbConnection.getErrCnt() > conf.conn_fail_count) {
 							tc.put("fatal count", 1);
 						}
@@ -727,7 +727,7 @@ public class CountCollector extends Thread {
 					DataPackSender.send(tc);
 					// Mongo and redis send the same tags and fields a second time under their own
 					// category.
-					if (DbInfo.dbType == 16) {
+					if (DbInfo.dbType == DbInfo.DB_MONGO) {
 						TagCountPack tc2 = new TagCountPack();
 						tc2.time = tc.time;
 						tc2.category = "db_mongodb_counter";
@@ -735,7 +735,7 @@ public class CountCollector extends Thread {
 						tc2.tags.putAll(tc.tags);
 						tc2.fields.putAll(tc.fields);
 						DataPackSender.send(tc2);
-					} else if (DbInfo.dbType == 17) {
+					} else if (DbInfo.dbType == DbInfo.DB_REDIS) {
 						TagCountPack tc2 = new TagCountPack();
 						tc2.time = tc.time;
 						tc2.category = "db_redis_counter";
@@ -761,7 +761,7 @@ public class CountCollector extends Thread {
 					DataPackSender.send(pw);
 
 					// 1: oracle, 7: telvirel, 4: mssql
-					if (DbInfo.dbType == 1) {
+					if (DbInfo.dbType == DbInfo.DB_ORA) {
 						TagCountPack tc = new TagCountPack();
 						tc.putTag("oname", DbInfo.oname);
 						tc.time = time;
@@ -777,7 +777,7 @@ public class CountCollector extends Thread {
 							RecvOSInfo.osPack2TagCountPack(osPack, tc, xos_name_set);
 						}
 						DataPackSender.send(tc);
-					} else if (DbInfo.dbType == 7) {
+					} else if (DbInfo.dbType == DbInfo.DB_ALTI) {
 						TagCountPack tc = new TagCountPack();
 						tc.putTag("oname", DbInfo.oname);
 						tc.time = time;
@@ -793,7 +793,7 @@ public class CountCollector extends Thread {
 							RecvOSInfo.osPack2TagCountPack(osPack, tc, xos_name_set);
 						}
 						DataPackSender.send(tc);
-					} else if (conf.mssql_v2 == true && DbInfo.dbType == 4) {
+					} else if (conf.mssql_v2 == true && DbInfo.dbType == DbInfo.DB_MSSQL) {
 						TagCountPack tc = new TagCountPack();
 						tc.putTag("oname", DbInfo.oname);
 						tc.time = time;
@@ -817,7 +817,7 @@ public class CountCollector extends Thread {
 					// In the autoscale modes, the cycle's pack is only passed to the tasks.
 					// Nothing is sent from here.
 					if (conf.autoscale == 0 && conf.redis_autoscale == 0) {
-						if (DbInfo.dbType == 9) {
+						if (DbInfo.dbType == DbInfo.DB_SAP_ASE) {
 							DbRealCounterPack pw = new DbRealCounterPack();
 							pw.time = time;
 							// Runs before process() so packs for skipped intervals are sent ahead
@@ -862,9 +862,9 @@ public class CountCollector extends Thread {
 							TagCountPack tc = new TagCountPack();
 							tc.putTag("oname", DbInfo.oname);
 							tc.time = time;
-							if (DbInfo.dbType == 16 || DbInfo.dbType == 17) {
+							if (DbInfo.dbType == DbInfo.DB_MONGO || DbInfo.dbType == DbInfo.DB_REDIS) {
 								tc.category = "stat";
-							} else if (DbInfo.dbType == 8) {
+							} else if (DbInfo.dbType == DbInfo.DB_DB2) {
 								tc.category = "db_db2_counter";
 								tc.putTag("oname", DbInfo.oname);
 								tc.putTag("dbVersion", DbInfo.dbVersion);
@@ -877,7 +877,7 @@ public class CountCollector extends Thread {
 							process(tc);
 							DataPackSender.send(tc);
 
-							if (DbInfo.dbType == 16) {
+							if (DbInfo.dbType == DbInfo.DB_MONGO) {
 								TagCountPack tc2 = new TagCountPack();
 								tc2.time = tc.time;
 								tc2.category = "db_mongodb_counter";
@@ -885,7 +885,7 @@ public class CountCollector extends Thread {
 								tc2.tags.putAll(tc.tags);
 								tc2.fields.putAll(tc.fields);
 								DataPackSender.send(tc2);
-							} else if (DbInfo.dbType == 17) {
+							} else if (DbInfo.dbType == DbInfo.DB_REDIS) {
 								TagCountPack tc2 = new TagCountPack();
 								tc2.time = tc.time;
 								tc2.category = "db_redis_counter";
@@ -906,7 +906,7 @@ public class CountCollector extends Thread {
 					pw.time = time;
 
 					checkTimeInterval(time, interval);
-					if (DbInfo.dbType == 1) {
+					if (DbInfo.dbType == DbInfo.DB_ORA) {
 						TagCountPack[] tcList = new TagCountPack[OraInfo.db_names.size()];
 						for (int i = 0; i < tcList.length; i++) {
 							TagCountPack tc = new TagCountPack();
@@ -941,7 +941,7 @@ public class CountCollector extends Thread {
 								Logger.printStackTrace(t);
 							}
 						}
-					} else if (DbInfo.dbType == 7) {
+					} else if (DbInfo.dbType == DbInfo.DB_ALTI) {
 						TagCountPack[] tcList = new TagCountPack[1];
 						TagCountPack tc = new TagCountPack();
 						tc.putTag("oname", DbInfo.oname);
@@ -970,7 +970,7 @@ public class CountCollector extends Thread {
 								Logger.printStackTrace(t);
 							}
 						}
-					} else if (conf.mssql_v2 == true && DbInfo.dbType == 4) {
+					} else if (conf.mssql_v2 == true && DbInfo.dbType == DbInfo.DB_MSSQL) {
 						TagCountPack[] tcList = new TagCountPack[MsInfo.db_names.size()];
 						for (int i = 0; i < tcList.length; i++) {
 							TagCountPack tc = new TagCountPack();
@@ -1108,9 +1108,9 @@ public class CountCollector extends Thread {
 				} else { // send osPack again
 					if (useTc) {
 						TagCountPack tc = new TagCountPack();
-						if (DbInfo.dbType == 16 || DbInfo.dbType == 17) {
+						if (DbInfo.dbType == DbInfo.DB_MONGO || DbInfo.dbType == DbInfo.DB_REDIS) {
 							tc.category = "stat";
-						} else if (DbInfo.dbType == 8) {
+						} else if (DbInfo.dbType == DbInfo.DB_DB2) {
 							tc.category = "db_db2_counter";
 							tc.putTag("oname", DbInfo.oname);
 						}
@@ -1118,7 +1118,7 @@ public class CountCollector extends Thread {
 						tc.time = prevTime + i * interval;
 						RecvOSInfo.osPack2TagCountPack(osPack, tc, xos_name_set);
 						DataPackSender.send(tc);
-						if (DbInfo.dbType == 16) {
+						if (DbInfo.dbType == DbInfo.DB_MONGO) {
 							TagCountPack tc2 = new TagCountPack();
 							tc2.time = tc.time;
 							tc2.category = "db_mongodb_counter";
@@ -1126,7 +1126,7 @@ public class CountCollector extends Thread {
 							tc2.tags.putAll(tc.tags);
 							tc2.fields.putAll(tc.fields);
 							DataPackSender.send(tc2);
-						} else if (DbInfo.dbType == 17) {
+						} else if (DbInfo.dbType == DbInfo.DB_REDIS) {
 							TagCountPack tc2 = new TagCountPack();
 							tc2.time = tc.time;
 							tc2.category = "db_redis_counter";
@@ -1140,7 +1140,7 @@ public class CountCollector extends Thread {
 						pw.time = prevTime + i * interval;
 						RecvOSInfo.osPack2RealCounterPack(osPack, pw);
 						DataPackSender.send(pw);
-						if (DbInfo.dbType == 1) {
+						if (DbInfo.dbType == DbInfo.DB_ORA) {
 							TagCountPack tc = new TagCountPack();
 							tc.time = prevTime + i * interval;
 							tc.category = "db_oracle_counter";
@@ -1149,7 +1149,7 @@ public class CountCollector extends Thread {
 							RecvOSInfo.osPack2TagCountPack(osPack, tc, xos_name_set);
 							DataPackSender.send(tc);
 						}
-						if (DbInfo.dbType == 7) {
+						if (DbInfo.dbType == DbInfo.DB_ALTI) {
 							TagCountPack tc = new TagCountPack();
 							tc.time = prevTime + i * interval;
 							tc.category = "db_telvirel_counter";
@@ -1157,7 +1157,7 @@ public class CountCollector extends Thread {
 							RecvOSInfo.osPack2TagCountPack(osPack, tc, xos_name_set);
 							DataPackSender.send(tc);
 						}
-						if (Configure.getInstance().mssql_v2 == true && DbInfo.dbType == 4) {
+						if (Configure.getInstance().mssql_v2 == true && DbInfo.dbType == DbInfo.DB_MSSQL) {
 							TagCountPack tc = new TagCountPack();
 							tc.time = prevTime + i * interval;
 							tc.category = "db_mssql_counter";
