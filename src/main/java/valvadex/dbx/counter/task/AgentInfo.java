@@ -50,7 +50,7 @@ public class AgentInfo implements IDBCounterTask {
 	private static int lastDoMount = 0;
 	private static int lastDoIop = 0;
 	private static int lastDoInit = 0;
-	private static int process_checkTime = 0;
+	private static int process_checkCount = 0;
 	private static boolean process_checkFirst = true;
 	String cName = "";
 
@@ -100,12 +100,12 @@ public class AgentInfo implements IDBCounterTask {
 			});
 
 			if (!DbInfo.xosVersion.isEmpty()) {
-				process_checkTime += 1;
+				process_checkCount += 1;
 
-				// process_checkTime counts info sends, including forced ones. The check pack goes
+				// process_checkCount counts info sends, including forced ones. The check pack goes
 				// out on the first send and then on every 12th send after that, because the
 				// counter is reset to 0 each time it fires.
-				if (process_checkFirst || process_checkTime == 12) {
+				if (process_checkFirst || process_checkCount == 12) {
 					TagCountPack tc_proc = new TagCountPack();
 					tc_proc.category = "db_process_check";
 					tc_proc.time = time;
@@ -116,7 +116,7 @@ public class AgentInfo implements IDBCounterTask {
 
 					DataPackSender.send(tc_proc);
 
-					process_checkTime = 0;
+					process_checkCount = 0;
 					process_checkFirst = false;
 				}
 			}
