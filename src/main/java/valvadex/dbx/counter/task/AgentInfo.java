@@ -178,8 +178,8 @@ public class AgentInfo implements IDBCounterTask {
 			TagCountPack tcPack_new = null;
 
 
-			// Must run after agentIp is missing? No: it runs before the per-type calls, which add
-			// dbInstNo and isV2 to the same attribute map.
+			// Runs before the per-type calls, which add dbInstNo and isV2 to the same attribute
+			// map.
 			Common_AgentInfo_V1(agentInfoPack, interval_sec, db_ip_list, slowSetting);
 
 
