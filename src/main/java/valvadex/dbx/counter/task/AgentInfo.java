@@ -63,7 +63,7 @@ public class AgentInfo implements IDBCounterTask {
 
 		// Zeroing infoCheckTime makes the next process1 call send info immediately, for types 3
 		// and 4 only.
-		if (DbInfo.dbType == 3 || DbInfo.dbType == 4) {
+		if (DbInfo.dbType == DbInfo.DB_MYSQL || DbInfo.dbType == DbInfo.DB_MSSQL) {
 			infoCheckEmptyTime = 0;
 			infoCheckTime = 0;
 		}
@@ -204,53 +204,53 @@ public class AgentInfo implements IDBCounterTask {
 			// Type 5 gets no tag pack. Types 16 and 17 use the "agentinfo" layout, and types not
 			// listed send only agentInfoPack.
 			switch (DbInfo.dbType) {
-				case 1:
+				case DbInfo.DB_ORA:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 
 					Ora_AgentInfo(agentInfoPack,tcPack_V2);
 
 					break;
-				case 2:
+				case DbInfo.DB_PG:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					Pg_AgentInfo(agentInfoPack,tcPack_V2);
 					break;
-				case 3:
+				case DbInfo.DB_MYSQL:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					My_AgentInfo(agentInfoPack,tcPack_V2);
 					break;
-				case 4:
+				case DbInfo.DB_MSSQL:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					Ms_AgentInfo(agentInfoPack,tcPack_V2);
 					break;
-				case 5:
+				case DbInfo.DB_TIB:
 					Tib_AgentInfo(agentInfoPack);
 					break;
-				case 6:
+				case DbInfo.DB_CUB:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					Cub_AgentInfo(agentInfoPack,tcPack_V2);
 					break;
-				case 7:
+				case DbInfo.DB_ALTI:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					Alti_AgentInfo(agentInfoPack,tcPack_V2);
 					break;
-				case 8:
+				case DbInfo.DB_DB2:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					Db2_AgentInfo(tcPack_V2);
 					break;
-				case 9:
+				case DbInfo.DB_SAP_ASE:
 					tcPack_V2 = new TagCountPack();
 					Common_AgentInfo_V2(tcPack_V2, time, interval_sec, db_ip_list, slowSetting,allIp);
 					SapASE_AgentInfo(agentInfoPack,tcPack_V2);
 					break;
-				case 16:
-				case 17:
+				case DbInfo.DB_MONGO:
+				case DbInfo.DB_REDIS:
 					tcPack = new TagCountPack();
 					Mongo_Redis_AgentInfo_V2(tcPack, time, conf, interval_sec, slowSetting, allIp);
 					// Must run after Mongo_Redis_AgentInfo_V2 has filled tcPack. The copy carries
@@ -281,19 +281,19 @@ public class AgentInfo implements IDBCounterTask {
 
 				Common_List(indexList, osList);
 
-				if( DbInfo.dbType == 1){
+				if( DbInfo.dbType == DbInfo.DB_ORA){
 					Ora_List(indexList, statList, eventList, osList);
-				} else if (DbInfo.dbType == 2) {
+				} else if (DbInfo.dbType == DbInfo.DB_PG) {
 					Pg_List(indexList, statList, osList);
-				} else if (DbInfo.dbType == 3) {
+				} else if (DbInfo.dbType == DbInfo.DB_MYSQL) {
 					My_List(indexList, statList, eventList);
-				} else if (DbInfo.dbType == 4) {
+				} else if (DbInfo.dbType == DbInfo.DB_MSSQL) {
 					Ms_List(indexList, statList, eventList, osList);
-				} else if (DbInfo.dbType == 5) {
+				} else if (DbInfo.dbType == DbInfo.DB_TIB) {
 					Tib_List(indexList, statList, eventList);
-				} else if (DbInfo.dbType == 6) {
+				} else if (DbInfo.dbType == DbInfo.DB_CUB) {
 					Cub_list(time, indexList);
-				} else if (DbInfo.dbType == 7) {
+				} else if (DbInfo.dbType == DbInfo.DB_ALTI) {
 					Alti_List(indexList, statList, eventList);
 				}
 
@@ -570,7 +570,7 @@ public class AgentInfo implements IDBCounterTask {
 		osList.add("cpu_cores");
 
 		// CloudWatch Item List
-		ListValue indexes = LoadIndexNames(256, "cloud_watch_metrics");
+		ListValue indexes = LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 		int n = indexes.size();
 		for(int i = 0; i < n; i++)
 			indexList.add(indexes.getString(i));
@@ -703,7 +703,7 @@ public class AgentInfo implements IDBCounterTask {
 		}
 
 		// dbLoc 2 adds four stats and a cpu entry to the os list.
-		if (DbInfo.dbLoc == 2) {
+		if (DbInfo.dbLoc == DbInfo.DB_AURORA) {
 			statList.add("log_stream_speed_in_kib_per_second");
 			statList.add("pending_read_ios");
 			statList.add("read_ios");
@@ -917,7 +917,7 @@ public class AgentInfo implements IDBCounterTask {
 		// Runs only when "jdoe" is "on" and dbLoc is 3. Result columns are added to osList only
 		// when there is more than one column.
 		String strJm = conf.getValue("jdoe", "off");
-		if ("on".equals(strJm) &&  (DbInfo.dbLoc == 3)) { //ms azure
+		if ("on".equals(strJm) &&  (DbInfo.dbLoc == DbInfo.DB_AZURE)) { //ms azure
 			String sqlAzure = "select top 1 * from sys.dm_db_resource_stats";
 
 			DaoProxy.read1(sqlAzure, new H2<String, ResultSet>() {
@@ -986,7 +986,7 @@ public class AgentInfo implements IDBCounterTask {
 		String statDefault;
 		String eventDefault;
 		switch (dbType) {
-		case 1:
+		case DbInfo.DB_ORA:
 			statDefault = OraInfo.statDefault;
 			if (OraInfo.isRAC)
 				statDefault += ",gc cr block receive time,gc current block receive time";
@@ -994,7 +994,7 @@ public class AgentInfo implements IDBCounterTask {
 			if (OraInfo.isRAC)
 				eventDefault += ",gc cr request,gc current request";
 			break;
-		case 5:
+		case DbInfo.DB_TIB:
 			statDefault = TibInfo.statDefault;
 			eventDefault = TibInfo.eventDefault;
 			break;
