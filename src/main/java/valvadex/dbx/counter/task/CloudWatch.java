@@ -311,7 +311,7 @@ public class CloudWatch implements IDBTask {
 
 		// The dimension name must match the namespace picked in getMetricStatistic. Type 17 uses
 		// the ElastiCache pair.
-		if (DbInfo.dbType == 17) {
+		if (DbInfo.dbType == DbInfo.DB_REDIS) {
 			dimension.setName("CacheClusterId");
 		}
 		else {
@@ -393,7 +393,7 @@ public class CloudWatch implements IDBTask {
 	
 			Collection<DimensionFilter> dimensionFilter = new LinkedList<DimensionFilter>();
 			DimensionFilter dim = new DimensionFilter();
-			if (DbInfo.dbType == 17) {
+			if (DbInfo.dbType == DbInfo.DB_REDIS) {
 				dim.setName("CacheClusterId");
 			}
 			else {
@@ -403,10 +403,10 @@ public class CloudWatch implements IDBTask {
 			dimensionFilter.add(dim);
 	
 			request.setDimensions(dimensionFilter);
-			if (DbInfo.dbType == 17) {
+			if (DbInfo.dbType == DbInfo.DB_REDIS) {
 				request.setNamespace("AWS/ElastiCache");
 			}
-			else if (DbInfo.dbType == 16) {
+			else if (DbInfo.dbType == DbInfo.DB_MONGO) {
 				request.setNamespace("AWS/DocDB");
 			}
 			else {
@@ -445,10 +445,10 @@ public class CloudWatch implements IDBTask {
 		long startTime = arrMetrics[metricIdx].time;
 	
 		request.setDimensions(this.dimensions);
-		if (DbInfo.dbType == 17) {
+		if (DbInfo.dbType == DbInfo.DB_REDIS) {
 			request.setNamespace("AWS/ElastiCache");
 		}
-		else if (DbInfo.dbType == 16) {
+		else if (DbInfo.dbType == DbInfo.DB_MONGO) {
 			request.setNamespace("AWS/DocDB");
 		}
 		else {
@@ -617,7 +617,7 @@ public class CloudWatch implements IDBTask {
 	public int getVcpus(String instanceName) {
 		int vcpus = 0;
 
-		if (DbInfo.dbType == 16) {
+		if (DbInfo.dbType == DbInfo.DB_MONGO) {
 			AmazonDocDBClientBuilder adcb = AmazonDocDBClientBuilder.standard();
 	    if (credAssume != null) {
 	    	adcb = adcb.withCredentials(credAssume);
@@ -654,7 +654,7 @@ public class CloudWatch implements IDBTask {
 				Logger.sysout("getVcpus(): More than one instances: "+idx);
 			}
 		}
-		else if (DbInfo.dbType == 17) {
+		else if (DbInfo.dbType == DbInfo.DB_REDIS) {
 			AmazonElastiCacheClientBuilder aecb = AmazonElastiCacheClientBuilder.standard();
 	    if (credAssume != null) {
 	    	aecb = aecb.withCredentials(credAssume);
