@@ -441,7 +441,7 @@ public class RecvOSInfo extends Thread {
 	public static void getIndexlist(ListValue lv) {
 		Configure conf = Configure.getInstance();
 		int xos_name_set = 0;
-		if (DbInfo.dbType == 17 || DbInfo.dbType == 16) {
+		if (DbInfo.dbType == DbInfo.DB_REDIS || DbInfo.dbType == DbInfo.DB_MONGO) {
 			xos_name_set = 2;
 			if (conf.xos_name_set != 2)
 				xos_name_set = conf.xos_name_set;
@@ -905,15 +905,15 @@ public class RecvOSInfo extends Thread {
 				}
 
 				String slowLogFile = "";
-				if (DbInfo.dbType == 3)
+				if (DbInfo.dbType == DbInfo.DB_MYSQL)
 					slowLogFile = MyInfo.slowLogFile;
-				else if (DbInfo.dbType == 2)
+				else if (DbInfo.dbType == DbInfo.DB_PG)
 					slowLogFile = PgInfo.slowLogFile;
 
 				if (!slowLogFile.equals("")) {
-					if (DbInfo.dbType == 3)
+					if (DbInfo.dbType == DbInfo.DB_MYSQL)
 						setSlowQueryLog(MyInfo.slowLogFile);
-					else if (DbInfo.dbType == 2)
+					else if (DbInfo.dbType == DbInfo.DB_PG)
 						setSlowQueryLog(PgInfo.slowLogFile);
 				} else {
 					if ("2".equals(value)) {
