@@ -173,8 +173,7 @@ public class RecvOSInfo extends Thread {
             try {
 				SimpleDateFormat sdf = new SimpleDateFormat(format);
 				Date parsedDate = sdf.parse(input);
-				long time = parsedDate.getTime();
-				return time;
+				return parsedDate.getTime();
             } catch (Exception e) {
                 // Ignore and try next format
             }
