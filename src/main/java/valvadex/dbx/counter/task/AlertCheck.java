@@ -378,8 +378,7 @@ public class AlertCheck implements IDBCounterTask {
 			}
 		}// -- for dbnames
 
-		int ret = cntWarning << 16 | cntCritical;
-		return ret;
+		return cntWarning << 16 | cntCritical;
 	}
 
 	/**
