@@ -52,7 +52,7 @@ public class CubHelper {
     /**
      * Bit 0x0010 of the debug setting turns on the (rr) begin/end log lines in this class.
      */
-    static boolean debug = (Configure.getInstance().debug & 0x0010) == 0x0010;
+    static boolean debug = (Configure.getInstance().debug & Configure.debugRequestReply) == Configure.debugRequestReply;
     
     public static MapValue parameters() {
 		return CubParameters.parameters();

@@ -15,7 +15,7 @@ public class Db2Helper {
 	static String SQL_SETTINGS = "select name, value from SYSIBMADM.DBCFG";
 	static String SQL_KILL_SESSION = "CALL SYSPROC.ADMIN_CMD('FORCE APPLICATION (%d)')";
 	
-	static boolean debug = (Configure.getInstance().debug & 0x0010) == 0x0010;
+	static boolean debug = (Configure.getInstance().debug & Configure.debugRequestReply) == Configure.debugRequestReply;
 	Configure conf = Configure.getInstance();
 	
 	public static MapValue parameter() {

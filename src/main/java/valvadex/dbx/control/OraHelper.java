@@ -1165,7 +1165,7 @@ public class OraHelper {
     /**
      * Bit 0x10 of the configured debug flags turns on the begin and end logging in this class.
      */
-    static boolean debug = (Configure.getInstance().debug & 0x10) == 16;
+    static boolean debug = (Configure.getInstance().debug & Configure.debugRequestReply) == Configure.debugRequestReply;
 
     /**
      * Returns the object type of owner.object. It returns "" when no row matches. If several rows

@@ -62,7 +62,7 @@ public class PgHelper {
 	/**
 	 * Debug logging is on when bit 0x10 of the configured debug flags is set.
 	 */
-	static boolean debug = (Configure.getInstance().debug & 0x10) == 16;
+	static boolean debug = (Configure.getInstance().debug & Configure.debugRequestReply) == Configure.debugRequestReply;
 	static String object_type = "";
 	static String relkind = "";
 	static int relid = 0;

@@ -77,7 +77,7 @@ public class TibHelper {
 	/**
 	 * Bit 0x10 of the debug setting turns on begin/end tracing.
 	 */
-	static boolean debug = (Configure.getInstance().debug & 0x10) == 16;
+	static boolean debug = (Configure.getInstance().debug & Configure.debugRequestReply) == Configure.debugRequestReply;
 
 	public static MapValue parameter() {
 		if (debug)
