@@ -611,7 +611,7 @@ public class AlertCheck implements IDBCounterTask {
 		}
 
 		// Bit 2 of the debug setting turns on per-sample alarm logging.
-		if ((Configure.getInstance().debug & 2) == 2)
+		if ((Configure.getInstance().debug & Configure.debugAlert) == Configure.debugAlert)
 			debugCheck = true;
 
 		loadAlarm();
