@@ -467,22 +467,7 @@ public class AutoScale {
             if (!background) {
 	            // Stderr is drained on its own thread while stdout is read to the end.
 	            errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-	            final BufferedReader errReader = errorBufferReader;
-	            final StringBuffer errOut = errorOutput;
-	            final String errSeparator = lineSeparator;
-	            Thread errorThread = new Thread() {
-	                public void run() {
-	                    try {
-	                        String errMsg;
-	                        while ((errMsg = errReader.readLine()) != null) {
-	                            errOut.append(errMsg + errSeparator);
-	                        }
-	                    } catch (IOException e) {
-	                        e.printStackTrace();
-	                    }
-	                }
-	            };
-	            errorThread.start();
+	            Thread errorThread = drain(errorBufferReader, errorOutput, lineSeparator);
 	            successBufferReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	            int line = 0;
 	            // Stdout lines are joined without a trailing separator. Each stderr line gets one
@@ -530,6 +515,26 @@ public class AutoScale {
             }
         }
         return ret;
+    }
+
+    /**
+     * Starts a thread that appends each line of reader, with separator, to out until the end.
+     */
+    static Thread drain(final BufferedReader reader, final StringBuffer out, final String separator) {
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        out.append(line + separator);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        thread.start();
+        return thread;
     }
 
     /**

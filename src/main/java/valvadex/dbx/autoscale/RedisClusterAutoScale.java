@@ -264,22 +264,7 @@ public class RedisClusterAutoScale {
 	        	
 	        	// stderr is drained on its own thread while stdout is read
 		        errorBufferReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-		        final BufferedReader errReader = errorBufferReader;
-		        final StringBuffer errOut = errorOutput;
-		        final String errSeparator = lineSeparator;
-		        Thread errorThread = new Thread() {
-		        	public void run() {
-		        		try {
-		        			String errMsg;
-		        			while((errMsg = errReader.readLine()) != null) {
-		        				errOut.append(errMsg + errSeparator);
-		        			}
-		        		} catch (IOException e) {
-		        			e.printStackTrace();
-		        		}
-		        	}
-		        };
-		        errorThread.start();
+		        Thread errorThread = AutoScale.drain(errorBufferReader, errorOutput, lineSeparator);
 	        	int line = 0;
 	        	successBufferReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        	while((msg = successBufferReader.readLine()) != null) {
