@@ -1,6 +1,7 @@
 package shttp;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -114,29 +115,31 @@ public class HttpInputStream extends BufferedInputStream {
 
 			int contentLen = CastUtil.cint(headers.get("content-length"));
 			if (contentLen > 0) {
-				byte[] buf = new byte[contentLen];
-				readFully(buf);
+				byte[] buf = readFully(contentLen);
 				parse(new String(buf));
 			}
 		}else{
 			int contentLen = CastUtil.cint(headers.get("content-length"));
 			if (contentLen > 0) {
-				byte[] buf = new byte[contentLen];
-				readFully(buf);
+				byte[] buf = readFully(contentLen);
 				this.body =URLDecoder.decode(new String(buf), "UTF-8");
 			}
 		}
 	}
 
-	private void readFully(byte[] buf) throws IOException {
-		int off = 0;
-		while (off < buf.length) {
-			int n = this.read(buf, off, buf.length - off);
+	// The body grows as its bytes arrive, so a Content-Length larger than what is sent allocates
+	// no more than was sent.
+	private byte[] readFully(int len) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buf = new byte[Math.min(len, 8192)];
+		while (body.size() < len) {
+			int n = this.read(buf, 0, Math.min(buf.length, len - body.size()));
 			if (n < 0) {
 				break;
 			}
-			off += n;
+			body.write(buf, 0, n);
 		}
+		return body.toByteArray();
 	}
 
 	private void parse(String query) {

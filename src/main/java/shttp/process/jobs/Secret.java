@@ -1,5 +1,7 @@
 package shttp.process.jobs;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,13 @@ public class Secret extends HttpHandle {
 	boolean firstload = false;
 	@Override
 	public String process(HttpInputStream in) {
+		// Only a client on this host may hand over the database credentials.
+		try {
+			if (!InetAddress.getByName(in.remoteIp).isLoopbackAddress())
+				return "forbidden " + in.remoteIp;
+		} catch (UnknownHostException e) {
+			return e.toString();
+		}
 		JSONObject jsonob = new JSONObject(in.getBody());
 		ip= jsonob.getString("db_ip");
 		port = Integer.parseInt(jsonob.getString("db_port"));
