@@ -130,7 +130,7 @@ public class Db2ActiveSessionList implements IDBCounterTask {
      * Used when db2_opt is 0. It fills the %s of sqlActiveSession_11.
      */
     static String where_opt_0 = "a.activity_state='EXECUTING' and a.activity_state is not null";  
-    static String where_opt_1 = "a.activity_state='EXECUTING' and a.activity_state ='RECEIVING ' and a.activity_state = 'SUSPENDED'";  
+    static String where_opt_1 = "a.activity_state='EXECUTING' or a.activity_state ='RECEIVING ' or a.activity_state = 'SUSPENDED'";  
     static int lockCount;
     static String debugStr;
 
@@ -664,14 +664,61 @@ public class Db2ActiveSessionList implements IDBCounterTask {
                 String host = "";
                 String client_port;
                 int pid = 0;
+                // The row's USERNAME where the query has it, else the agent's login user.
+                String user = Db2ActiveSessionList.user;
         		int query_start_time = 0;
 
                 String sqlText = rs.getString("STMT_TEXT");
 
+                //runtime
+                if (Db2Info.versionMajor == 9) {
+                    runTime = rs.getInt("STMT_EXEC_TIME");
+                }
+                else {
+                	query_start_time = rs.getInt("query_start_time");
+                    int curtime = rs.getInt("current_time");
+            		if (query_start_time != 0) { 
+                		runTime = curtime - query_start_time;
+                		if (runTime < 0) runTime = 0;
+            		} else {
+            			runTime = 0;
+            		}
+                }
+
+                // These counters are updated before the skip check, so a skipped row still counts
+                // here.
+                active_sessions++;
+                total_elapse_time += runTime;
+                if (runTime > long_running_session_sec) long_running_sessions++;
+                
+				// Sessions whose statement text carries the marker in characters 1 to 19 are left
+				// out. The first match fixes the handle in skip_sid, and later ticks test only
+				// that handle. The length test guards substring(1, 20).
+				if (skip_valvadex) {
+					if (skip_sid == 0) {
+						if (sqlText != null && sqlText.length() >= 20) {
+				            if (sqlText.substring(1, 20).contains("ValvaDex9D#") == true) {
+				            	skip_sid = application_handle;
+				            	DbInfo.skip_sid = application_handle;
+				            	skipped = true;
+				            	Logger.sysout("skip valvadex session application_handle: " + application_handle);
+				            	return ;
+				            }
+				        }
+					} else if (application_handle == skip_sid) {
+						if (sqlText != null && sqlText.length() >= 20) {
+					        if (sqlText.substring(1, 20).contains("ValvaDex9D#") == true) {
+					        	skipped = true;
+					            return ;
+					        }
+					    }						
+					}
+				} 
+
                 // Only the MON_GET_ACTIVITY query returns these columns. Null strings become "" so
                 // every list gets one entry per row.
                 if ((Db2Info.versionMajor >= 10 && Db2Info.versionMinor >= 5) || Db2Info.versionMajor >= 11) {
-                    rs.getString("USERNAME");
+                    user = rs.getString("USERNAME");
                     dbname = rs.getString("DBNAME");
                     state = rs.getString("ACTIVITY_STATE");
                     appl_id = rs.getString("APPL_ID");
@@ -725,56 +772,11 @@ public class Db2ActiveSessionList implements IDBCounterTask {
                     // pid
                     tc_pid.add(pid);
                 }
-                //runtime
-                if (Db2Info.versionMajor == 9) {
-                    runTime = rs.getInt("STMT_EXEC_TIME");
-                }
-                else {
-                	query_start_time = rs.getInt("query_start_time");
-                    int curtime = rs.getInt("current_time");
-            		if (query_start_time != 0) { 
-                		runTime = curtime - query_start_time;
-                		if (runTime < 0) runTime = 0;
-            		} else {
-            			runTime = 0;
-            		}
-                }
-
-                // These counters are updated before the skip check, so a skipped row still counts
-                // here.
-                active_sessions++;
-                total_elapse_time += runTime;
-                if (runTime > long_running_session_sec) long_running_sessions++;
-                
 				if (application == null) {
 					tc_application.add("");
 				} else {
 					tc_application.add(application);
 				}
-
-				// Sessions whose statement text carries the marker in characters 1 to 19 are left
-				// out. The first match fixes the handle in skip_sid, and later ticks test only
-				// that handle. The length test guards substring(1, 20).
-				if (skip_valvadex) {
-					if (skip_sid == 0) {
-						if (sqlText != null && sqlText.length() >= 20) {
-				            if (sqlText.substring(1, 20).contains("ValvaDex9D#") == true) {
-				            	skip_sid = application_handle;
-				            	DbInfo.skip_sid = application_handle;
-				            	skipped = true;
-				            	Logger.sysout("skip valvadex session application_handle: " + application_handle);
-				            	return ;
-				            }
-				        }
-					} else if (application_handle == skip_sid) {
-						if (sqlText != null && sqlText.length() >= 20) {
-					        if (sqlText.substring(1, 20).contains("ValvaDex9D#") == true) {
-					        	skipped = true;
-					            return ;
-					        }
-					    }						
-					}
-				} 
 
 		        debugStr += "" + application_handle + " ";
                 // Process metrics are added only when the pid is known to ProcessInfoMap, so these
@@ -801,9 +803,7 @@ public class Db2ActiveSessionList implements IDBCounterTask {
 				        tc_sqlHash.add(psql.sqlHashL);
 				        tc_param.add(psql.param);
 						if (bPeriod) {
-		            		// The pid slot holds the application handle. The user here is the
-		            		// agent's configured login user, not the row's USERNAME, which is read
-		            		// but not kept.
+		            		// The pid slot holds the application handle.
 		            		currSessionsMap.put(application_handle, new Session1(application_handle, query_start_time, runTime, psql.sqlHashL, 
 		        			                               						 psql.param, application, user, host));
 		    			    

@@ -17,7 +17,8 @@ import valvadex.util.HashUtil;
 
 /**
  * The DB2 job through CountCollector as AgentBoot.init joins it, on rows the test makes: the
- * database and buffer-pool counters grow between two cycles, and handle 77 runs an UPDATE.
+ * database and buffer-pool counters grow between two cycles, and handle 77 runs an UPDATE beside
+ * the agent's own statement.
  */
 public class Db2CycleTest {
 
@@ -43,7 +44,8 @@ public class Db2CycleTest {
 	@Test(timeout = 60000)
 	public void countersBufferPoolsAndSessionsOverTwoCycles() throws Exception {
 		OraRows.behindTheCheck("db2", 2002, "dbms=db2", "db=SAMPLE", "db_ip=127.0.0.1", "db_port=1", "db_user=db2inst1",
-				"db_pwd=pw", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "tablespace=1");
+				"db_pwd=pw", "_counter_interval_force=1000", "db_max_conn=8", "net_send_queue1_size=4096", "tablespace=1",
+				"skip_valvadex_session=on");
 		RowsConnection db = new RowsConnection();
 		db.on("from SYSIBMADM.ENV_INST_INFO", table("INST_NAME,SERVICE_LEVEL", r("db2inst1", "DB2 v11.5.8.0")));
 		db.on("name = 'CPU_TOTAL'", table("value", r(4)));
@@ -59,7 +61,8 @@ public class Db2CycleTest {
 				table(POOL).row("bp_name", "IBMDEFAULTBP", "pool_data_lbp_pages_found", 1700, "pool_async_data_lbp_pages_found",
 						100, "data_logical_reads", 2000, "data_physical_reads", 80, "pool_index_lbp_pages_found", 450,
 						"index_logical_reads", 500, "index_physical_reads", 12));
-		db.on("TABLE(MON_GET_ACTIVITY(NULL, -2)) AS a", table(SESSION).row("USERNAME", "APP", "DBNAME", "SAMPLE",
+		db.on("TABLE(MON_GET_ACTIVITY(NULL, -2)) AS a", table(SESSION).row("USERNAME", "DB2INST1", "APPLICATION_HANDLE", 5,
+				"CLIENT_APPLNAME", "agent", "STMT_TEXT", "/*ValvaDex9D# sessions*/ SELECT 1").row("USERNAME", "APP", "DBNAME", "SAMPLE",
 				"APPLICATION_HANDLE", 77, "ACTIVITY_STATE", "EXECUTING", "APPL_ID", "*LOCAL.db2inst1.1", "CLIENT_PID", 4242,
 				"LOCAL_START_TIME", "2026-01-01 10:00:00.0", "query_start_time", 1000, "current_time", 1012,
 				"CLIENT_APPLNAME", "billing", "ACTIVITY_TYPE", "WRITE_DML", "STMT_TEXT",
@@ -92,6 +95,8 @@ public class Db2CycleTest {
 
 		TagCountPack sessions = packs.tagged("db_db2_active_session").get(1);
 		assertEquals("[77]", sessions.get("application_handle").toString());
+		assertEquals("the agent's own row is left out of every list", "[billing]", sessions.get("application_name").toString());
+		assertEquals("[APP]", sessions.get("username").toString());
 		assertEquals("[12]", sessions.get("runtime").toString());
 		assertEquals("[" + HashUtil.hash64("update staff set salary = salary + ? where id = ?") + "]",
 				sessions.get("query_hash").toString());
