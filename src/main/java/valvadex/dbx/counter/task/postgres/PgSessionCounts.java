@@ -132,13 +132,11 @@ public class PgSessionCounts implements IDBCounterTask {
 		if (multiDbStat) sql = sqlMulti;
 		else sql = sqlSingle;
 
-		// The pid filter is only added on the call that sees DbInfo.skip_sid change; the cached
-		// value is updated here and process() rebuilds whenever they differ.
-		if (DbInfo.skip_sid != skip_sid) {
-			skip_sid = DbInfo.skip_sid;
-			if (skip_sid != 0) {
-				sql2 = "and pid<>" + skip_sid;
-			}
+		// The pid filter is added on every build while DbInfo.skip_sid is set; the cached value is
+		// updated here and process() rebuilds whenever they differ.
+		skip_sid = DbInfo.skip_sid;
+		if (skip_sid != 0) {
+			sql2 = "and pid<>" + skip_sid;
 		}
 
 		String skip_repl = "";

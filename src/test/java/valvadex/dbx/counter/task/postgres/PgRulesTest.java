@@ -22,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import valvadex.dbx.Configure;
+import valvadex.dbx.counter.task.DbInfo;
 import valvadex.dbx.data.DataPackSender;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.dbx.trace.TraceSQL;
@@ -153,6 +154,28 @@ public class PgRulesTest {
 			assertTrue(listed);
 		} finally {
 			conf.skip_repl_session = 1;
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void sessionCountsKeepSkippedPidAfterInit() throws Exception {
+		Connection own = connect(DB2);
+		try {
+			PgSessionCounts counts = new PgSessionCounts();
+			DbRealCounterPack all = counterPack();
+			counts.process(all);
+			// a pid set before the task is built stays filtered after init() rebuilds the query
+			DbInfo.skip_sid = pid(own);
+			counts = new PgSessionCounts();
+			counts.init();
+			DbRealCounterPack skipped = counterPack();
+			counts.process(skipped);
+			assertEquals(all.getLong(DB2, DbRealCounterPack.Pg.total_sessions) - 1,
+					skipped.getLong(DB2, DbRealCounterPack.Pg.total_sessions));
+		} finally {
+			DbInfo.skip_sid = 0;
+			new PgSessionCounts();
+			PgServer.close(own);
 		}
 	}
 
