@@ -32,8 +32,8 @@ import valvadex.util.HashUtil;
  */
 public class MsIndex2 implements IDBTask {
 	/**
-	 * Running id for the current group. It is reset to 0 before each group, so ids are unique only
-	 * within one group and follow the order in which rows arrive.
+	 * Running id for the current group, in the order rows arrive. It starts at 0 for the counters
+	 * and the waits; the cloud watch metrics continue after the counters, which share their type.
 	 */
 	static int idx;
 	private String fileLast;
@@ -228,6 +228,7 @@ public class MsIndex2 implements IDBTask {
 		});
 
 		// Wait ids restart at 0 and do not depend on how many counters were sent.
+		int statCount = idx;
 		idx = 0;
 		// The NOT IN list drops idle and background waits, so only the remaining wait types get
 		// ids.
@@ -288,8 +289,8 @@ public class MsIndex2 implements IDBTask {
 		// cloud_watch is read once in the constructor, so a config change takes effect only with a
 		// new instance.
 		if (cloud_watch) {
-			// cloud watch index
-			idx = 0;
+			// cloud watch index: type "stat" like the counters, so the ids continue after theirs
+			idx = statCount;
 			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 			for (int i = 0; i < n; i++) {

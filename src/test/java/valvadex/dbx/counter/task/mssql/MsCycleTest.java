@@ -1,6 +1,7 @@
 package valvadex.dbx.counter.task.mssql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.dao.RowsConnection.table;
 
@@ -9,7 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -115,6 +118,24 @@ public class MsCycleTest {
 		Configure.getInstance().reload();
 		packs.clear();
 		waitClass(packs);
+		cloudWatchIndex(home, packs);
+	}
+
+	/** With cloud watch on, the index's metric ids follow the 4 counters' ids under their type "stat". */
+	static void cloudWatchIndex(File home, QueuedPacks packs) throws Exception {
+		Files.write(new File(home, "valvadex.conf").toPath(), "cloud_watch=on\ncloud_watch_metrics=CPUUtilization,FreeableMemory\n"
+				.getBytes(), StandardOpenOption.APPEND);
+		Configure.getInstance().reload();
+		packs.clear();
+		MsIndex2 index = new MsIndex2();
+		index.init();
+		index.process(System.currentTimeMillis());
+		assertTrue(packs.await("db_index", 4 + 26 + 2, 15000));
+		Map<Long, String> stat = new HashMap<Long, String>();
+		for (TagCountPack t : packs.tagged("db_index"))
+			if ("stat".equals(t.getTagString("type")))
+				assertNull(stat.toString(), stat.put(t.getLong("id"), t.get("name").toString()));
+		assertEquals(6, stat.size());
 	}
 
 	/** The second wait-class pack read holds one row: its cycle's 100 + 40 ms, against the run before. */
