@@ -191,12 +191,15 @@ public class OraIndex2 implements IDBTask {
 			timeElapse = System.currentTimeMillis();
 		}
 
+		// statIdx ends one past the highest statistic#, where the cloud watch ids start.
+		statIdx = 0;
 		DaoProxy.read1(sqlStat, new H2<String, ResultSet>() {
 			public void process(String dummydbname, ResultSet rs)
 					throws Exception {
 				TagCountPack tc = new TagCountPack();
 
 				String statName = rs.getString(2);
+				statIdx = Math.max(statIdx, rs.getInt(1) + 1);
 				tc.putTag("oname", DbInfo.oname);
 				tc.time = time;
 				tc.category = "db_index";
@@ -259,9 +262,7 @@ public class OraIndex2 implements IDBTask {
 		}
 
 		if(cloud_watch) {
-			// Ids restart at 0 on every send and follow list position. They can therefore repeat
-			// ids from v$statname under the same type "stat".
-			statIdx = 0;
+			// Ids follow list position after the v$statname ids, which share the type "stat".
 			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 

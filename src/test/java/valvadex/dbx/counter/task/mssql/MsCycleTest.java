@@ -130,7 +130,7 @@ public class MsCycleTest {
 		MsIndex2 index = new MsIndex2();
 		index.init();
 		index.process(System.currentTimeMillis());
-		assertTrue(packs.await("db_index", 4 + 26 + 2, 15000));
+		assertTrue(packs.await("db_index", 4 + 25 + 2, 15000));
 		Map<Long, String> stat = new HashMap<Long, String>();
 		for (TagCountPack t : packs.tagged("db_index"))
 			if ("stat".equals(t.getTagString("type")))

@@ -2,15 +2,21 @@ package valvadex.dbx.counter.task.oracle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static valvadex.dbx.dao.RowsConnection.table;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.counter.CountCollector;
 import valvadex.dbx.dao.RowsConnection;
 import valvadex.dbx.net.QueuedPacks;
@@ -123,6 +129,22 @@ public class OraCycleTest {
 		assertEquals("EMP_SAL_IX", packs.tagged("db_oracle_unusable_index").get(0).getTagString("index_name"));
 		assertEquals("[Fixed Size, Database Buffers]", packs.tagged("db_oracle_sga").get(0).get("name").toString());
 		assertTrue(packs.tagged("db_index").size() > 30);
+
+		// with cloud watch on, the index's metric ids follow the highest statistic# under their type "stat"
+		Files.write(new File(home, "valvadex.conf").toPath(), "cloud_watch=on\ncloud_watch_metrics=CPUUtilization,FreeableMemory\n"
+				.getBytes(), StandardOpenOption.APPEND);
+		Configure.getInstance().reload();
+		db.on("statistic#,name,class from v$statname", table("statistic#,name,class", OraRows.r(0, "logons cumulative", 1),
+				OraRows.r(6, "user commits", 1)));
+		new File(home, "Index2Last.dat").delete();
+		packs.clear();
+		new OraIndex2().process(System.currentTimeMillis());
+		assertTrue(packs.await("db_index", 2 + 1 + 37 + 2, 15000));
+		Map<Long, String> stat = new HashMap<Long, String>();
+		for (TagCountPack t : packs.tagged("db_index"))
+			if ("stat".equals(t.getTagString("type")))
+				assertNull(stat.toString(), stat.put(t.getLong("id"), t.get("name").toString()));
+		assertEquals(4, stat.size());
 	}
 
 	static IntMapValue row(DbActiveSessionPack p, int sid) {
