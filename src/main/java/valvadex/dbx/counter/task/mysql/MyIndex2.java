@@ -161,8 +161,8 @@ public class MyIndex2 implements IDBTask {
 			timeElapse = System.currentTimeMillis();
 		}
             
-        // statIdx is static and reset before each list, so ids are row positions starting at 0
-        // within each list.
+        // statIdx is static and reset before the status and event lists, so ids are row positions
+        // starting at 0 within each; the cloud watch metrics continue after the status rows.
         statIdx = 0;
         DaoProxy.read1(sqlStat, new H2<String, ResultSet>() {
             public void process(String dummydbname, ResultSet rs) throws Exception {
@@ -203,6 +203,7 @@ public class MyIndex2 implements IDBTask {
 
             }
         });
+        int statCount = statIdx;
         statIdx = 0;
         DaoProxy.read1(sqlEvent, new H2<String, ResultSet>() {
             public void process(String dummydbname, ResultSet rs) throws Exception {
@@ -249,9 +250,9 @@ public class MyIndex2 implements IDBTask {
 	            DataPackSender.send(tc);
 	    }
         if (cloud_watch) {
-            statIdx = 0;
-            // Metric names come from AgentInfo.LoadIndexNames. Each is sent with type stat and ids
-            // restarting at 0.
+            statIdx = statCount;
+            // Metric names come from AgentInfo.LoadIndexNames. Each is sent with type stat, so the
+            // ids continue after the status rows'.
             ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
             int n = indexes.size();
             for (int i = 0; i < n; i++) {
