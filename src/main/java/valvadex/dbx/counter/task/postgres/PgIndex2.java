@@ -143,9 +143,9 @@ public class PgIndex2 implements IDBTask {
 			new IndexItem("stat", "", 46, "confl_deadlock", 0, null), // confl_deadlock
 
 			new IndexItem("stat", "", 47, "log_stream_speed_in_kib_per_second", 0, null),
-			new IndexItem("stat", "", 47, "pending_read_ios", 0, null),
-			new IndexItem("stat", "", 47, "read_ios", 0, null),
-			new IndexItem("stat", "", 47, "active_txns", 0, null),
+			new IndexItem("stat", "", 48, "pending_read_ios", 0, null),
+			new IndexItem("stat", "", 49, "read_ios", 0, null),
+			new IndexItem("stat", "", 50, "active_txns", 0, null),
 
 			new IndexItem("etc", "", 1, "fatal count", 0, null),
 			new IndexItem("etc", "", 2, "warning count", 0, null),
