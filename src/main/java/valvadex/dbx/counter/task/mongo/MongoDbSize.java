@@ -26,6 +26,8 @@ public class MongoDbSize implements IDBTask {
 	private static long last_dbtime=0;
 	private static boolean doshot = false;
 	private static boolean doshot_collection = false;
+	// Filled by the dbsize shot and kept for the collection check of later calls.
+	private static List<String> dbList = new ArrayList<String>();
 	private String fileLast;
 	private long last_shot = 0;
 	private long last_check = 0;
@@ -56,7 +58,6 @@ public class MongoDbSize implements IDBTask {
 	@Override
 	public void process(long time) {
 		doshot = false;
-		List<String> dbList = new ArrayList<String>();
 
 		TagCountPack tc;
 		
@@ -92,6 +93,7 @@ public class MongoDbSize implements IDBTask {
 			MongoClient client = MongoConnection.openClient("");
 			ListDatabasesIterable<Document> databases = client.listDatabases();
 			MongoConnection.close(client, false);
+			dbList.clear();
 			Object sizeType;
 			
 			
