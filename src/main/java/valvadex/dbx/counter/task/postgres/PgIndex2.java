@@ -287,10 +287,13 @@ public class PgIndex2 implements IDBTask {
 			}
 			DataPackSender.send(tc);
 		}
-		// Cloud-watch metric names are numbered from 0 in list order on every run. If the list
-		// changes, the ids shift with it.
+		// Cloud-watch metric names are numbered in list order on every run, after the highest fixed
+		// "stat" id, as they share that type. If the list changes, the ids shift with it.
 		if (this.cloud_watch) {
 			statIdx = 0;
+			for (IndexItem item : indexItems)
+				if ("stat".equals(item.type))
+					statIdx = Math.max(statIdx, item.id + 1);
 			ListValue indexes = AgentInfo.LoadIndexNames(DbInfo.DB_CLOUDWATCH, "cloud_watch_metrics");
 			int n = indexes.size();
 			for (int i = 0; i < n; i++) {

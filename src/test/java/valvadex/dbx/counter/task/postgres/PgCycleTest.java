@@ -2,6 +2,7 @@ package valvadex.dbx.counter.task.postgres;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.counter.task.postgres.PgServer.await;
 import static valvadex.dbx.counter.task.postgres.PgServer.connect;
@@ -10,14 +11,19 @@ import static valvadex.dbx.counter.task.postgres.PgServer.query;
 import static valvadex.dbx.counter.task.postgres.PgServer.sql;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
+import valvadex.dbx.Configure;
 import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.AbstractPack;
@@ -131,6 +137,22 @@ public class PgCycleTest {
 				dml.add(d.getTagString("dat") + "." + d.get("relname"));
 			assertTrue(dml.containsAll(setOf("test.pg4c_orders", "test.pg4c_lines", DB2 + ".pg4c_items")));
 			assertEquals(0, collector.keyFrames.get());
+
+			// with cloud watch on, the index's metric ids follow the fixed ones under their type "stat"
+			Files.write(new File(home, "valvadex.conf").toPath(), "cloud_watch=on\ncloud_watch_metrics=CPUUtilization,FreeableMemory\n"
+					.getBytes(), StandardOpenOption.APPEND);
+			Configure.getInstance().reload();
+			new File(home, "Index2Last.dat").delete();
+			long now = System.currentTimeMillis();
+			new PgIndex2().process(now);
+			Map<Long, String> stat = new HashMap<Long, String>();
+			for (long end = now + 10000; !stat.containsValue("FreeableMemory") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				stat.clear();
+				for (TagCountPack t : tagged("db_index"))
+					if (t.time == now && "stat".equals(t.getTagString("type")))
+						assertNull(stat.toString(), stat.put(t.getLong("id"), t.get("name").toString()));
+			}
+			assertTrue(stat.containsValue("FreeableMemory"));
 		} finally {
 			sql("postgres", "select pg_terminate_backend(" + hp + ")", "select pg_terminate_backend(" + wp + ")");
 			PgServer.close(holder, waiter);
