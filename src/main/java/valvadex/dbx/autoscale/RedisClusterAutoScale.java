@@ -87,16 +87,15 @@ public class RedisClusterAutoScale {
 		// last_check starts at 0, so the first call always scans.
 		if (time1 -last_check+1000 >= interval * 1000) {
 			last_check = time1;
-			if (lastListInstanceMap != null)
-				lastListInstanceMap.clear();
-			
 			// The previous snapshot becomes the baseline. On the first scan it is null, so every
-			// node is reported as NEW. If getNodes returns null, the next scan again has no
-			// baseline.
-			lastListInstanceMap = currListInstanceMap;
-			
-			currListInstanceMap = getNodes();
-			if (currListInstanceMap != null) {
+			// node is reported as NEW. If getNodes returns null, both maps are kept for the next
+			// scan.
+			Map<String, String> nodesMap = getNodes();
+			if (nodesMap != null) {
+				if (lastListInstanceMap != null)
+					lastListInstanceMap.clear();
+				lastListInstanceMap = currListInstanceMap;
+				currListInstanceMap = nodesMap;
 							
 				for(Map.Entry<String, String> entry : currListInstanceMap.entrySet()) {
 					String instance = entry.getKey();
@@ -193,7 +192,7 @@ public class RedisClusterAutoScale {
 	
 	/**
 	 * Returns a map from "ip-port" to the link state of each node, or null if no connection could
-	 * be opened. Any parse error ends the loop silently and returns the entries read so far.
+	 * be opened or the node list could not be read or parsed.
 	 */
 	private static Map<String, String> getNodes() {
 		String clusterNodes = null;
@@ -217,7 +216,9 @@ public class RedisClusterAutoScale {
 				}
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			nodesMap = null;
+		}
 		finally {
 			if (jedis != null)
 				jedis.close();

@@ -159,6 +159,42 @@ public class RedisClusterAutoScaleTest {
 	}
 
 	@Test(timeout = 120000)
+	public void aScanWhoseNodeListingTimesOutCountsNoNodeDeletedAndKeepsTheBaseline() throws Exception {
+		conf("socket_timeout=1");
+		final String a = "127.0.0.1-" + portA, b = "127.0.0.1-" + portB;
+		new File(dir, a + ".running").createNewFile();
+		new File(dir, b + ".running").createNewFile();
+		child = RedNodes.child(Scans.class, dir, out);
+		scan();
+		Jedis j = RedNodes.jedis(portA);
+		String pid;
+		try {
+			pid = j.info("server").split("process_id:")[1].split("\\s")[0];
+		} finally {
+			j.close();
+		}
+		// the node the task asks stops answering for one scan
+		Runtime.getRuntime().exec(new String[] { "kill", "-STOP", pid }).waitFor();
+		try {
+			scan();
+		} finally {
+			Runtime.getRuntime().exec(new String[] { "kill", "-CONT", pid }).waitFor();
+		}
+		assertEquals(calls().toString(), 2, calls().size());
+		assertFalse(out.toString(), out.indexOf("Deleted instance") >= 0 || out.indexOf("STATE 2") >= 0);
+
+		j = RedNodes.jedis(portA);
+		try {
+			j.clusterForget(RedNodes.line(portA, portB)[0]);
+		} finally {
+			j.close();
+		}
+		scan();
+		printed("Deleted instance: " + b);
+		assertEquals(calls().toString(), Arrays.asList("check " + a, "check " + b, "stop " + b), calls().subList(2, calls().size()));
+	}
+
+	@Test(timeout = 120000)
 	public void runOnItsOwnTheFirstScanReadsTheConfAndSeesTheNodes() throws Exception {
 		conf("");
 		final String a = "127.0.0.1-" + portA, b = "127.0.0.1-" + portB;
