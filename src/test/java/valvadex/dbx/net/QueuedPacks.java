@@ -1,7 +1,18 @@
 package valvadex.dbx.net;
 
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import valvadex.dbx.Configure;
+import valvadex.dbx.counter.IDBTask;
 
 import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
@@ -82,6 +93,27 @@ public class QueuedPacks extends Thread {
 	/** The tag packs of this category read so far. */
 	public List<TagCountPack> tagged(String category) {
 		return tagged(packs, category);
+	}
+
+	/**
+	 * Turns cloud watch on in home's valvadex.conf and runs a new index task once; returns the names
+	 * it sent under type "stat" by id, and fails on an id sent twice.
+	 */
+	public static Map<Long, String> cloudWatchStatIds(List<?> from, File home, Supplier<IDBTask> index) throws Exception {
+		Files.write(new File(home, "valvadex.conf").toPath(), "cloud_watch=on\ncloud_watch_metrics=CPUUtilization,FreeableMemory\n"
+				.getBytes(), StandardOpenOption.APPEND);
+		Configure.getInstance().reload();
+		new File(home, "Index2Last.dat").delete();
+		long now = System.currentTimeMillis();
+		index.get().process(now);
+		Map<Long, String> stat = new HashMap<Long, String>();
+		for (long end = now + 10000; !stat.containsValue("FreeableMemory") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			stat.clear();
+			for (TagCountPack t : tagged(from, "db_index"))
+				if (t.time == now && "stat".equals(t.getTagString("type")))
+					assertNull(stat.toString(), stat.put(t.getLong("id"), t.get("name").toString()));
+		}
+		return stat;
 	}
 
 	public static List<TagCountPack> tagged(List<?> from, String category) {

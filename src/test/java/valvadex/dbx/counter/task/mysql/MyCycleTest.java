@@ -1,26 +1,21 @@
 package valvadex.dbx.counter.task.mysql;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
 import valvadex.dbx.counter.task.postgres.PgServer;
 import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
@@ -134,20 +129,7 @@ public class MyCycleTest {
 			assertEquals(0, collector.keyFrames.get());
 
 			// with cloud watch on, the index's metric ids follow the status rows' under their type "stat"
-			Files.write(new File(home, "valvadex.conf").toPath(), "cloud_watch=on\ncloud_watch_metrics=CPUUtilization,FreeableMemory\n"
-					.getBytes(), StandardOpenOption.APPEND);
-			Configure.getInstance().reload();
-			new File(home, "Index2Last.dat").delete();
-			long now = System.currentTimeMillis();
-			new MyIndex2().process(now);
-			Map<Long, String> stat = new HashMap<Long, String>();
-			for (long end = now + 10000; !stat.containsValue("FreeableMemory") && System.currentTimeMillis() < end; Thread.sleep(200)) {
-				stat.clear();
-				for (TagCountPack t : tagged("db_index"))
-					if (t.time == now && "stat".equals(t.getTagString("type")))
-						assertNull(stat.toString(), stat.put(t.getLong("id"), t.get("name").toString()));
-			}
-			assertTrue(stat.containsValue("FreeableMemory"));
+			assertTrue(QueuedPacks.cloudWatchStatIds(collector.packs, home, MyIndex2::new).containsValue("FreeableMemory"));
 		} finally {
 			if (holder != null)
 				holder.close();

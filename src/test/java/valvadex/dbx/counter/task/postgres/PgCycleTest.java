@@ -2,7 +2,6 @@ package valvadex.dbx.counter.task.postgres;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static valvadex.dbx.counter.task.postgres.PgServer.await;
 import static valvadex.dbx.counter.task.postgres.PgServer.connect;
@@ -11,19 +10,14 @@ import static valvadex.dbx.counter.task.postgres.PgServer.query;
 import static valvadex.dbx.counter.task.postgres.PgServer.sql;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
 
-import valvadex.dbx.Configure;
 import valvadex.dbx.net.OpenSession;
 import valvadex.dbx.net.QueuedPacks;
 import valvadex.lang.pack.AbstractPack;
@@ -139,20 +133,7 @@ public class PgCycleTest {
 			assertEquals(0, collector.keyFrames.get());
 
 			// with cloud watch on, the index's metric ids follow the fixed ones under their type "stat"
-			Files.write(new File(home, "valvadex.conf").toPath(), "cloud_watch=on\ncloud_watch_metrics=CPUUtilization,FreeableMemory\n"
-					.getBytes(), StandardOpenOption.APPEND);
-			Configure.getInstance().reload();
-			new File(home, "Index2Last.dat").delete();
-			long now = System.currentTimeMillis();
-			new PgIndex2().process(now);
-			Map<Long, String> stat = new HashMap<Long, String>();
-			for (long end = now + 10000; !stat.containsValue("FreeableMemory") && System.currentTimeMillis() < end; Thread.sleep(200)) {
-				stat.clear();
-				for (TagCountPack t : tagged("db_index"))
-					if (t.time == now && "stat".equals(t.getTagString("type")))
-						assertNull(stat.toString(), stat.put(t.getLong("id"), t.get("name").toString()));
-			}
-			assertTrue(stat.containsValue("FreeableMemory"));
+			assertTrue(QueuedPacks.cloudWatchStatIds(collector.packs, home, PgIndex2::new).containsValue("FreeableMemory"));
 		} finally {
 			sql("postgres", "select pg_terminate_backend(" + hp + ")", "select pg_terminate_backend(" + wp + ")");
 			PgServer.close(holder, waiter);
